@@ -2,8 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,6 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Holds all game state in static fields. Tile images are stored as raw pixels and turned into PNG
@@ -1008,4 +1009,8243 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return null;
     }
   }
+
+  // ======== from GameScreen.2.java ========
+
+	// setFont(Graphics graphics, int font)
+	private static void applyFont(Graphics graphics, int font) {
+		int index = font & 0x7F;
+
+		if (cachedGraphics == graphics && cachedFontStamp == lastFrameTime && cachedFontIndex == index) {
+			return;
+		}
+		cachedGraphics = graphics;
+		cachedFontStamp = lastFrameTime;
+		cachedFontIndex = index;
+
+		graphics.setFont(getFontForStyle(index));
+	}
+
+	// int getFontHeight(int font)
+	private static int getFontHeight(int font) {
+		switch (font & 0x7F) {
+			case 0x00: return fontSmall.getHeight();
+			case 0x01: return fontMedium.getHeight();
+			case 0x02: return fontLarge.getHeight();
+			case 0x10: return bodyFont.getHeight();
+		}
+		// Unknown font ids give -1, which callers using it in layout arithmetic must allow for.
+		return -1;
+	}
+
+	// Set clip rect.
+	private static void setClipRect(int x, int y, int w, int h) {
+		screenOffsetX = x;
+		screenOffsetY = y;
+		screenWidth = w;
+		screenHeight = h;
+
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(screenOffsetX, screenOffsetY, screenWidth, screenHeight);
+	}
+
+	/**
+	 * Width is endX - startX, so the end pixel is not filled and equal ends fill nothing.
+	 */
+	private static void drawHLine(int startX, int y, int endX) {
+		int tmp;
+
+		if (endX < startX) {
+			tmp = startX;
+			startX = endX;
+			endX = tmp;
+		}
+		graphics.fillRect(startX, y, endX - startX, 1);
+	}
+
+	/**
+	 * Fills the triangle row by row using edge slopes in 8.8 fixed point. Rows y0 up to but not
+	 * including y2 are drawn.
+	 */
+	private static void fillTriangle(int x0, int y0, int x1, int y1, int x2, int y2) {
+		// Sort vertices by y
+		int tmp;
+		if (y1 < y0) {
+			tmp = y0; y0 = y1; y1 = tmp;
+			tmp = x0; x0 = x1; x1 = tmp;
+		}
+		if (y2 < y1) {
+			tmp = y1; y1 = y2; y2 = tmp;
+			tmp = x1; x1 = x2; x2 = tmp;
+		}
+		if (y1 < y0) {
+			tmp = y0; y0 = y1; y1 = tmp;
+			tmp = x0; x0 = x1; x1 = tmp;
+		}
+
+		// Skips triangles lying wholly above row 0 or below row 219.
+		if (y2 < 0 || y0 > 219) {
+			return;
+		}
+
+		// Scanline fill using 8-bit fixed-point slopes.
+		int dy01 = y1 - y0;
+		int dy02 = y2 - y0;
+		int dy12 = y2 - y1;
+
+		int slope01 = 0, slope02 = 0, slope12 = 0;
+		// A 10 px run over 4 rows gives 640, which is 2.5 px per row. Flat edges keep slope 0,
+		// which avoids division by zero.
+		if (dy01 != 0) slope01 = ((x1 - x0) << 8) / dy01;
+		if (dy02 != 0) slope02 = ((x2 - x0) << 8) / dy02;
+		if (dy12 != 0) slope12 = ((x2 - x1) << 8) / dy12;
+
+		// First half (y0 to y1)
+		int xa = 0, xb = 0;
+		for (int y = y0; y < y1; y++) {
+			drawHLine(x0 + (xa >> 8), y, x0 + (xb >> 8));
+			xa += slope01;
+			xb += slope02;
+		}
+
+		// Second half (y1 to y2)
+		int xc = 0;
+		for (int y = y1; y < y2; y++) {
+			// The long edge y0..y2 keeps advancing through xb, and the short edge restarts from
+			// x1.
+			drawHLine(x1 + (xc >> 8), y, x0 + (xb >> 8));
+			xc += slope12;
+			xb += slope02;
+		}
+	}
+
+	private static final int FPS_BUFFER = 4;
+
+	// Initialize start time.
+	private static void startTiming() {
+		keyStates = (int) System.currentTimeMillis();
+
+		elapsedTime = 0;
+		keysPressed = 0;
+		keysReleased = 0;
+
+		resetTiming();
+	}
+
+	private static void resetTiming() {
+		lastFrameTime = 0;
+		lastKeyCode = 0;
+		deltaTime = 0;
+		frameStartTime = 0;
+
+		paused = false;
+
+		elapsedTime = (int) System.currentTimeMillis() - keyStates;
+
+		for (int i = 0; i < FPS_BUFFER; i++) {
+			frameTimes[i] = 0;
+		}
+
+		blinkPhase = true;
+		blinkTimer = 0;
+	}
+
+	/**
+	 * Advances the smoothed clock elapsedTime and sets cursorPos to this frame's step. The step is
+	 * clamped to 10 ms when the raw clock jumped over a second, and to 0 when it would go
+	 * backwards.
+	 */
+	private static void updateTiming() {
+		lastFrameTime++;
+
+		keysReleased = elapsedTime;
+		keysPressed = (int) System.currentTimeMillis() - keyStates;
+
+		// Raw time minus the previous smoothed time, used only to detect a jump of more than a
+		// second.
+		int dt = keysPressed - keysReleased;
+
+		for (int i = 0; i < FPS_BUFFER - 1; i++) {
+			frameTimes[i] = frameTimes[i + 1];
+		}
+		frameTimes[FPS_BUFFER - 1] = keysPressed;
+
+		if (lastKeyCode < FPS_BUFFER) lastKeyCode++;
+		if (lastKeyCode > 1) {
+			// Averages over the last flashPhase timestamps, up to 4. With stamps 0, 33, 66, 99
+			// this is (99 - 0) / 3 = 33 ms.
+			keyRepeatTimer = (keysPressed - frameTimes[FPS_BUFFER - lastKeyCode]) / (lastKeyCode - 1);
+		} else {
+			keyRepeatTimer = 0;
+		}
+
+		deltaTime = elapsedTime;
+		elapsedTime += keyRepeatTimer;
+
+		int diff = keysPressed - elapsedTime;
+
+		// Pulls the smoothed clock a quarter of the way toward the raw clock. At 93 smoothed and
+		// 99 raw it moves to 94.
+		elapsedTime += diff >> 2;
+
+		deltaTime = elapsedTime - deltaTime;
+
+		if (dt < -1000 || dt > 1000) {
+			deltaTime = 10;
+		}
+		if (deltaTime < 0) {
+			deltaTime = 0;
+		}
+
+		if (inGame && !paused) {
+			// Game time only advances while playing and not frozen.
+			frameStartTime += deltaTime;
+		}
+
+		// The cursor blink toggles every 300 ms of smoothed time.
+		if (elapsedTime - blinkTimer > 300) {
+			blinkPhase = !blinkPhase;
+			blinkTimer = elapsedTime;
+		}
+	}
+
+	private static void loadOptions() {
+		achievementFlags = readRecord("ropt");
+		// A missing or wrongly sized record falls back to defaults with bytes 0 and 1 on. Byte 0
+		// is always cleared after loading.
+		if (achievementFlags == null || achievementFlags.length != 7) {
+			achievementFlags = new byte[7];
+			for (int i = 0; i < 7; i++) {
+				achievementFlags[i] = 0;
+			}
+			achievementFlags[0] = 1;
+			achievementFlags[1] = 1;
+		}
+		achievementFlags[0] = 0;
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", achievementFlags);
+	}
+
+	/**
+	 * Resource "i" holds 50 header bytes, then 619 big-endian shorts, then 534 ints. A read error
+	 * leaves the arrays partly filled.
+	 */
+	private static void loadData() {
+		try {
+			openDataStream("i", 0L);
+			headerBytes = new byte[50];
+			readFully(0, 50, headerBytes);
+
+			dataIndex = new short[619];
+			for (int i = 0; i < dataIndex.length; i++) dataIndex[i] = dataIn.readShort();
+
+			dataOffsets = new int[534];
+			for (int i = 0; i < dataOffsets.length; i++) dataOffsets[i] = dataIn.readInt();
+
+			closeDataStream();
+		} catch (IOException e) {}
+	}
+
+// Start to render screen.
+	private static void drawScreen2() {
+		if (loadingC) {
+			if (fontsReady) {
+				String text = strings[19];
+
+				// Cycles 1 to 3 trailing dots on each forced frame.
+				for (int i = 0; i < 1 + streamPosition % 3; i++) {
+					text = new StringBuffer().append(text).append('.').toString();
+				}
+				streamPosition++;
+
+				// The box is sized for the full "..." text plus a quarter. A width of 80 gives
+				// 100, placed at x = 88 - 50 = 38.
+				int textWidth = textWidth(0, new StringBuffer().append(strings[19]).append("...").toString());
+				textWidth += textWidth >> 2;
+
+				int textHeight = fontSmall.getHeight();
+				int textX = 88 - (textWidth >> 1);
+				int textY = 109 - (textHeight >> 1) - textHeight;
+
+				// shadow rect.
+				graphics.setColor(0);
+				graphics.fillRect(textX - 1, textY + 2, textWidth, textHeight << 1);
+
+				graphics.setColor(2117672);
+				graphics.fillRect(textX, textY, textWidth, textHeight << 1);
+
+				graphics.setColor(0xFFFFFF);
+				graphics.drawRect(textX, textY, textWidth, textHeight << 1);
+
+				// text.
+				drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 109, 36);
+				// The loading box is drawn once per showLoadingNow.
+				fontsReady = false;
+				return;
+			}
+			clearScreen();
+			return;
+		}
+
+		if (!inGame) {
+			drawMenuScreen();
+			return;
+		}
+		updateAll();
+	}
+
+	private static void advanceFrame(int unused1, int unused2) {
+		updateTiming();
+
+		tickTimer();
+	}
+
+	private static void showLoadingNow() {
+		fontsReady = true;
+		waitForFrame();
+	}
+
+	public final void hideNotify() {
+		if (inIntro && !battleActive) {
+			// keyPressed adds 7 back, so the queued slot is dataIndex[31].
+			instance.keyPressed(dataIndex[31] - 7);
+		}
+		stopSound();
+		if (inGame) {
+			stopSession();
+		}
+		hidden = true;
+	}
+
+	public final void showNotify() {
+		resetKeys();
+		loadingE = true;
+		if (inIntro && !battleActive) {
+			instance.keyPressed(dataIndex[31] - 7);
+		}
+		hidden = false;
+	}
+
+/******************************************************************************
+ *
+ *                   ================================
+ *                   < Record Store Functions >
+ *                   ================================
+ *
+******************************************************************************/
+
+	static private byte[] readRecord(String recordName) {
+		RecordStore rs = null;
+		byte[] data = null;
+		try {
+			rs = RecordStore.openRecordStore(recordName, false);
+			// Each store keeps its data in record id 1. Any failure returns null.
+			data = rs.getRecord(1);
+		}
+		catch (Exception ex) {}
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		}
+		catch (Exception ex2) {}
+
+		return data;
+	}
+
+	static private boolean writeRecord(String recordName, byte[] data) {
+		RecordStore rs = null;
+		boolean ret = true;
+		try {
+			rs = RecordStore.openRecordStore(recordName, true);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			buf.write(data, 0, data.length);
+			byte[] buffer = buf.toByteArray();
+			// The first record added to an empty store gets id 1, which readRecord relies on.
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(buffer, 0, buffer.length);
+			} else {
+				rs.setRecord(1, buffer, 0, buffer.length);
+			}
+		}
+		catch (Exception ex) {
+			ret = false;
+		}
+
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		}
+		catch (Exception ex2) {}
+		return ret;
+	}
+
+	private static void deleteAllRecords() {
+		String[] stores = RecordStore.listRecordStores();
+
+		for (int i = 0; i < stores.length; i++) {
+			try {
+				RecordStore.deleteRecordStore(stores[i]);
+			}
+			catch (Exception ex) {
+			}
+		}
+		// The application exits after all stores are deleted.
+		exitMidlet();
+	}
+
+	private static void closeDataStream() {
+		if (dataIn != null) {
+			try {
+				dataIn.close();
+			}
+			catch (Exception ex) {
+			}
+			dataIn = null;
+		}
+	}
+
+	private static void openDataStream(String filename, long offset) {
+		try {
+			// Every stream open also advances the clock and timer, so long loads keep time moving.
+			advanceFrame(4, (int) offset);
+
+			closeDataStream();
+
+			DataInputStream tmpDataIn = new DataInputStream(instance.getClass().getResourceAsStream("/" + filename));
+
+			while (offset > 0) {
+				offset -= tmpDataIn.skip(offset);
+			}
+			dataIn = tmpDataIn;
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	private static void readFully(int dstOffset, int length, byte[] dstData) throws IOException {
+		while (length > 0) {
+			int readLen = dataIn.read(dstData, dstOffset, length);
+			dstOffset += readLen;
+			length -= readLen;
+		}
+	}
+
+	private static void skipBytes(long length) throws IOException {
+		while (length > 0) {
+			length -= dataIn.skip(length);
+		}
+	}
+
+	/** Reads dataSize bytes at offset from resource "b" + resId. */
+	static private byte[] readByteResource(int resId, int offset, int dataSize, byte[] dstData) {
+		if (dstData == null || dstData.length < dataSize) {
+			dstData = new byte[dataSize];
+		}
+		try {
+			openDataStream("b" + String.valueOf(resId), offset);
+			readFully(0, dataSize, dstData);
+			closeDataStream();
+		}
+		catch (IOException ex) {
+		}
+		return dstData;
+	}
+
+	/** Reads big-endian ints from a byte resource. */
+	static private int[] readIntResource(int resId, int offset, int dataSize, int[] dstData) {
+		if (dstData == null || dstData.length < dataSize >> 2) {
+			dstData = new int[dataSize >> 2];
+		}
+		byte[] readBuffer = readByteResource(resId, offset, dataSize, null);
+		for (int i = 0; i < dataSize; i += 4) {
+			dstData[i >> 2] = ((readBuffer[i] & 0xFF) << 24) + ((readBuffer[i + 1] & 0xFF) << 16) + ((readBuffer[i + 2] & 0xFF) << 8) + (readBuffer[i + 3] & 0xFF);
+		}
+		return dstData;
+	}
+
+	/** Reads big-endian shorts from a byte resource. */
+	static private short[] readShortResource(int resId, int offset, int dataSize, short[] dstData) {
+		if (dstData == null || dstData.length < dataSize >> 1) {
+			dstData = new short[dataSize >> 1];
+		}
+		byte[] readBuffer = readByteResource(resId, offset, dataSize, null);
+		for (int i = 0; i < dataSize; i += 2) {
+			// The value is signed, so FF FE gives -2.
+			dstData[i >> 1] = (short) (((readBuffer[i] & 0xFF) << 8) + (readBuffer[i + 1] & 0xFF));
+		}
+		return dstData;
+	}
+
+	private static void vibrate(int arg) {
+		if (achievementFlags[1] != 0) {
+			MainMidlet.display.vibrate(arg);
+		}
+	}
+
+	private static void clearStrings(int offset) {
+		// dataIndex[44 + n] and dataIndex[44 + n + 1] bound the string ids of group n.
+		for (int i = dataIndex[44 + offset]; i < dataIndex[44 + (offset + 1)]; i++) {
+			strings[i] = null;
+		}
+	}
+
+	private static void loadStrings(int offset) {
+		// A group counts as loaded when its first string is non-null. dataOffsets[n] is that
+		// group's byte offset in "l".
+		if (strings[dataIndex[44 + offset]] != null) {
+			return;
+		}
+		try {
+			openDataStream("l", dataOffsets[offset]);
+
+			for (int i = dataIndex[44 + offset]; i < dataIndex[44 + (offset + 1)]; i++) {
+				strings[i] = dataIn.readUTF();
+			}
+			closeDataStream();
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Replaces only the first "%n" and assumes n is one digit, because two characters are dropped.
+	 * ("Buy %1?", "sword", 1) gives "Buy sword?".
+	 */
+	private static String replacePlaceholder(String template, String replacement, int offset) {
+		int pos = template.indexOf(new StringBuffer("%").append(offset).toString());
+		if (pos == -1) {
+			return template;
+		}
+		String text = new StringBuffer().append(template.substring(0, pos)).append(replacement).append(template.substring(pos + 2, template.length())).toString();
+
+		return text;
+	}
+
+	private static void resetKeys() {
+		cursor = 0;
+		for (int i = 0; i < 72; i++) {
+			flagTable2[i] = false;
+		}
+	}
+
+	// keyPressed
+	public final void keyPressed(int key) {
+		gameCounter = (int) System.currentTimeMillis();
+		// Wakes the run loop if it is waiting on inputLock while idle in the menu.
+		synchronized (paintLock) {
+			paintLock.notifyAll();
+		}
+		boolean skip = false;
+		// Key codes -7..64 are stored as 0..71. Anything outside that range is ignored, though it
+		// still counts as input for the idle timer.
+		if (key + 7 >= 72) {
+			skip = true;
+		}
+		if (key < -7) {
+			skip = true;
+		}
+		if (skip) {
+			return;
+		}
+
+		isLoading = true;
+
+		// When the 20-slot queue is nearly full it is dropped, along with all held-key states.
+		if (cursor >= 19) {
+			resetKeys();
+		}
+
+		key += 7;
+
+		slotValues[cursor] = key;
+		flagsB[cursor] = true;
+		cursor++;
+	}
+
+	// keyReleased
+	public final void keyReleased(int key) {
+		boolean skip = false;
+		if (key + 7 >= 72) {
+			skip = true;
+		}
+		if (key < -7) {
+			skip = true;
+		}
+		if (skip) {
+			return;
+		}
+		isLoading = true;
+
+		if (cursor >= 19) {
+			resetKeys();
+		}
+
+		key += 7;
+
+		slotValues[cursor] = key;
+		flagsB[cursor] = false;
+		cursor++;
+	}
+
+	private static void processKeys() {
+		// A press marks the key held and dispatches it to the menu or the game. A release only
+		// clears the held flag.
+		for (int i = 0; i < cursor; i++) {
+			int slot = slotValues[i];
+
+			if (flagsB[i]) {
+				flagTable2[slot] = true;
+				if (!inGame) {
+					handleKey(slot);
+				} else {
+					handleInput(slot);
+				}
+				continue;
+			}
+			if (flagTable2[slot]) {
+				flagTable2[slot] = false;
+			}
+		}
+		cursor = 0;
+	}
+
+	// Values of 65536 and above pack a count (high bits) and an offset into dataIndex.
+	private static boolean isKeyHeld(int key) {
+		// Packed form: 0x00030010 checks dataIndex[16..18]. Entries of 72 or above are skipped.
+		if (key >= 65536) {
+			int len = key >> 16;
+			int off = key & (char) -1;
+
+			for (int i = 0; i < len; i++) {
+				short slot = dataIndex[off + i];
+
+				if (slot >= 72) {
+					continue;
+				}
+				if (flagTable2[slot]) {
+					return true;
+				}
+			}
+			return false;
+		}
+
+		if (key >= 72) {
+			return false;
+		}
+		return flagTable2[key];
+	}
+
+	private static boolean isKeyPressed(int key, int pressedKey) {
+		if (pressedKey < 65536) {
+			boolean result = false;
+			if (key == pressedKey) {
+				result = true;
+			}
+			return result;
+		}
+		int len = pressedKey >> 16;
+		int off = pressedKey & (char) -1;
+
+		for (int i = 0; i < len; i++) {
+			if (dataIndex[off + i] == key) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// requestFrame
+	private void requestFrame() {
+		paintPending = false;
+		hasStarted = true;
+
+		repaint();
+		serviceRepaints();
+	}
+
+	// paint(Graphics)
+	public final void paint(Graphics g) {
+		cachedFontIndex = -1;
+
+		// Only frames requested through requestFrame draw. Other repaints return without touching
+		// state.
+		if (!hasStarted) {
+			return;
+		}
+		hasStarted = false;
+
+		graphics = g;
+
+		drawScreen2();
+
+		paintPending = true;
+	}
+
+	// waitForFrame
+	private static void waitForFrame() {
+		// Returns without drawing when a frame is already in progress, so loading code reached
+		// from inside paint does not wait on itself.
+		if (!paintPending) {
+			return;
+		}
+
+		loadingE = false;
+		loadingC = true;
+
+		instance.requestFrame();
+
+		// Busy-yields until paint() sets frameReady.
+		do {
+			try {
+				Thread.yield();
+			}
+			catch (Exception ex) {}
+		} while (!paintPending);
+
+		loadingC = false;
+	}
+
+	private static boolean isValidUrl(String url) {
+		try {
+			// A true result from platformRequest means the MIDlet must exit before the request is
+			// handled. Any call without an exception returns true.
+			if (midlet.platformRequest(url)) {
+				exitMidlet();
+			}
+			return true;
+		}
+		catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private static void initGame() {
+		if (resourcesReady) {
+			return;
+		}
+		startTiming();
+		loadOptions();
+		loadSoundGroup(0);
+		resetState2();
+		initInputState();
+		loadStrings(0);
+		resourcesReady = true;
+		loadTileGroup(0);
+		stringsLoaded = true;
+	}
+
+	// run()
+	public final void run() {
+		resourcesReady = false;
+		paintPending = true;
+
+		loadData();
+		initGame();
+
+		gameStarted = false;
+		inGame = false;
+		loadingC = false;
+		loadingE = false;
+		fontsReady = false;
+		hidden = false;
+
+		refreshMenu();
+
+		resetKeys();
+
+		// shutdown() clears gameThread, and the loop returns at the next check.
+		while (true) {
+			if (gameThread == null) {
+				return;
+			}
+
+			drawing = false;
+
+			while (hidden) {
+				try {
+					Thread.sleep(100L);
+				}
+				catch (Exception ex) {
+				}
+
+				if (gameThread == null) {
+					return;
+				}
+			}
+
+			updateTiming();
+
+			processKeys();
+			if (gameThread == null) {
+				return;
+			}
+
+			if (inGame) {
+				// A false result from updateMap leaves the game and returns to the menu.
+				if (!advanceFrame()) {
+					if (gameThread == null) {
+						return;
+					}
+
+					leaveLevel();
+
+					resetTiming();
+					gameStarted = false;
+					inGame = false;
+					loadingE = false;
+					refreshMenu();
+					resetKeys();
+				}
+			} else if (!updateGameState()) {
+				if (gameThread == null) {
+					return;
+				}
+
+				loadingE = false;
+				inGame = true;
+
+				// The first entry into a game starts a level. Later entries redraw the saved text.
+				if (!gameStarted) {
+					clearHint();
+					resetTiming();
+					gameStarted = true;
+					enterLevel();
+				} else if (dialogText != null) {
+					layoutText(textSpeed, choiceIndex, dialogText, choiceCount, messageId, false, false);
+				}
+				resetKeys();
+			}
+
+			if (gameThread == null) {
+				return;
+			}
+
+			if (loadingE) {
+				instance.requestFrame();
+
+				// Waits until the frame is painted and no key event arrived meanwhile. Key
+				// handlers set isLoading, which forces another yield.
+				do {
+					isLoading = false;
+					try {
+						Thread.yield();
+					}
+					catch (Exception ex) {}
+				} while (!paintPending || isLoading);
+
+				loadingE = false;
+			} else {
+				if (gameThread == null) {
+					return;
+				}
+				try {
+					Thread.yield();
+				}
+				catch (Exception ex) {}
+			}
+
+			boolean freeMemory = !inGame & drawing;
+			boolean idleTimeout = gameCounter + 10000 < (int) System.currentTimeMillis();
+
+			// Sleep while idle in the menu until a key wakes us up.
+			if (freeMemory & idleTimeout) {
+				synchronized (paintLock) {
+					try {
+						paintLock.wait(10000L);
+					}
+					catch (Exception ex) {
+						gameCounter = (int) System.currentTimeMillis();
+					}
+				}
+			}
+		}
+	}
+
+	public static void shutdown() {
+		gameThread = null;
+		stopSound();
+		saveOptions();
+	}
+
+	private static void exitMidlet() {
+		midlet.exit();
+	}
+
+	private static void endGame(boolean isFromMenu) {
+		if (isFromMenu) {
+			stopSound();
+		}
+		inGame = false;
+		refreshMenu();
+	}
+
+	private static void stopSession() {
+		endGame(true);
+	}
+
+	private static void resetState2() {
+		inIntro = true;
+		viewY = -1;
+		menuVisible = false;
+		menuBuilt = false;
+		mapY = -1;
+		heroX = -1;
+		heroDirection = -1;
+		battleActive = false;
+	}
+
+/*****************************************************************************
+ *
+ *                   ================================
+ *                   < Game Functions >
+ *                   ================================
+ *
+*****************************************************************************/
+
+	private static void setPendingMenu(int pendingMenu) {
+		viewY = pendingMenu;
+	}
+
+	private static void refreshMenu() {
+		if (inIntro) {
+			loadStrings(1);
+			achievementFlags[0] = 0;
+			activateItem(7);
+			return;
+		}
+
+		// Rows that fit below the 26 px top and the footer. A font height of 12 gives (219 - 12 -
+		// 5 - 26) / 16 = 11.
+		heroY = (219 - getFontHeight(0) - 5 - 26) / 16;
+		exitRequested = false;
+
+		resetIndex();
+
+		if (gameStarted) {
+			if (heroX != -1) {
+				pushPage(heroX);
+				heroX = -1;
+			}
+			else {
+				pushPage(2);
+			}
+			stopSound();
+			return;
+		}
+
+		// Initialize the menu.
+		loadStrings(2);
+		if (!menuBuilt) {
+			initLevelTables();
+			if (!menuBuilt) {
+				resetState();
+				menuBuilt = true;
+			}
+		}
+		pushPage(0);
+
+		// A page queued by setPendingMenu is opened over the main page once, then cleared.
+		if (viewY != -1) {
+			pushPage(viewY);
+			viewY = -1;
+		}
+	}
+
+	private static void clearHint() {
+		clearStrings(2);
+		hintText = null;
+	}
+
+	private static boolean updateGameState() {
+		if (inIntro) {
+			if (!menuVisible && !battleActive) {
+				simulateKeyPress();
+				menuVisible = true;
+			}
+			loadingE = true;
+			return true;
+		}
+
+		if (exitRequested) {
+			return false;
+		}
+
+		// Scroll so that the selected row stays visible.
+		while (viewX > mapId) {
+			viewX--;
+		}
+		while (viewX + heroY <= mapId) {
+			viewX++;
+		}
+
+		if (mapX == 0 || mapX == 5) {
+			int spacing = 16;
+			if (mapX == 5) {
+				spacing = getLineHeight();
+			}
+			// With battleRound 12 and rowCount 2, this gives 26 + 10 * 16 = 186.
+			heroDirection = 26 + (mapId - viewX) * spacing;
+		}
+		else {
+			heroDirection = -1;
+		}
+
+		if (battleActive) {
+			heroDirection = -1;
+		}
+		loadingE = true;
+		return true;
+	}
+
+	private static boolean activateItem(int itemIndex) {
+		// Menu entries are 4 shorts from dataIndex[471]: 0 is the type, 1 is the sub value or
+		// state, and 3 is a string id.
+		int state = dataIndex[471 + (itemIndex * 4 + 1)];
+
+		// State 1 shows a confirmation prompt and returns false. Callers act only on a true
+		// result.
+		if (!battleActive && state == 1) {
+			battleActive = true;
+			pendingAction = itemIndex;
+
+			hintText = replacePlaceholder(strings[4], strings[dataIndex[471 + (itemIndex * 4 + 3)]], 1);
+			drawWrappedText(1024, hintText, 146, 219 - getFontHeight(0) - 5 - 26);
+			heroFrame = 0;
+			return false;
+		}
+		return true;
+	}
+
+	private static void handleMenuItem(int itemIndex, int selection) {
+		int main = dataIndex[471 + itemIndex * 4];
+		int sub = dataIndex[471 + (itemIndex * 4 + 1)];
+
+		if (!handleMenuKey(itemIndex, selection)) {
+			return;
+		}
+
+		if (main == 1 && selection == 1) {
+			pushPage(sub);
+		}
+
+		if (main == 4 && selection == 1) {
+			// Assumes option bytes are 0 or 1. Each toggle is saved at once.
+			achievementFlags[sub] = (byte) (1 - achievementFlags[sub]);
+			saveOptions();
+			if (sub == 0) {
+				stopSound();
+			}
+			if (sub == 1 && achievementFlags[1] != 0) {
+				vibrate(300);
+			}
+		}
+
+		if (main == 2 && selection == 1 && activateItem(itemIndex)) {
+			applyEvent(itemIndex);
+		}
+
+		if (main == 3 && selection == 1 && activateItem(itemIndex)) {
+			openSubmenu(itemIndex);
+		}
+	}
+
+  // ======== from GameScreen.3.java ========
+
+    private static void layoutText(int menuId, int fontId, String text, int maxWidth, int layoutMode, boolean remember, boolean isCentered) {
+        dialogWidth = 0;
+        menuResult = 0;
+        int textStartTime = (int) System.currentTimeMillis();
+        dialogOpen = false;
+        // When remember is set, the call arguments are kept in these static fields.
+        if (remember) {
+            textSpeed = menuId;
+            choiceIndex = fontId;
+            choiceCount = maxWidth;
+            messageId = layoutMode;
+            dialogText = text;
+        }
+        dialogTimer = menuId;
+        mapTitle = null;
+        mapTitle = text;
+        dialogLine = layoutMode;
+        dialogY = 0;
+        menuScroll = 0;
+        dialogX = 0;
+        int textRunPos = 0;
+        int pos = 0;
+        int startX = 0;
+        int lineY = 0;
+        int lineHeight = getFontHeight(fontId);
+        int spaceWidth = textWidth(fontId, " ");
+        int rowHeight = 0;
+        int alignMode = isCentered ? 2 : 0;
+        lineOffsets[0] = 0;
+        int lineCount = 1;
+        int cursorX = 0;
+        int lineRight = maxWidth;
+        int imageRunPos = 0;
+        int floatLeft = 0;
+        int floatRight = lineRight;
+        int floatBottom = -1;
+        int vAlignImagePos = 0;
+        int hAlignImagePos = 0;
+        int indent = 0;
+        int tabWidth;
+        // tabWidth is at least 1, so the tab arithmetic never divides by zero.
+        if ((tabWidth = maxWidth / 8) == 0) {
+            tabWidth = 1;
+        }
+        int wordWidth = 0;
+        int vAlignTextPos = 0;
+        boolean alignChanged = false;
+        int hAlignTextPos = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextAlign = alignMode;
+        int length = text.length();
+        menuCount = 0;
+        boolean highlightOpen = false;
+        short highlightLine = 0;
+        short highlightY = 0;
+        while (pos < length) {
+            // keep the screen alive during long layouts
+            if ((!gameStarted || !inGame && gameStarted) && (int) (System.currentTimeMillis() - textStartTime) > 250) {
+                showLoadingNow();
+                textStartTime = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            boolean forceNewLine = false;
+            boolean paragraphEnd = false;
+            switch (ch) {
+                case '\t':
+                    if (alignMode == 1) {
+                        // In right-aligned text a tab moves the right edge left to the previous
+                        // tab stop, measured from maxWidth. With maxWidth 240 and tabWidth 30, 240
+                        // becomes 210 and 200 becomes 180.
+                        lineRight = maxWidth + (lineRight - maxWidth - tabWidth) / tabWidth * tabWidth;
+                        break;
+                    }
+                    // This is the next tab stop strictly after the cursor: with tabWidth 30, 45
+                    // goes to 60 and 60 goes to 90.
+                    cursorX = (cursorX + tabWidth) / tabWidth * tabWidth;
+                    break;
+
+                case '\n':
+                    indent = 0;
+                    if (lineY < floatBottom - rowHeight) {
+                        lineY = floatBottom - rowHeight;
+                    }
+                    floatBottom = -1;
+                    forceNewLine = true;
+                    paragraphEnd = true;
+                    break;
+
+                // tags of the form <code><number>':' : font, inline image, colour, block image
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    int tagStart = pos - 1;
+                    int tagValue = 0;
+                    // The number is read as decimal digits up to ':', with no end-of-text check,
+                    // so every tag must be closed by ':'.
+                    for (; text.charAt(pos) != ':'; pos++) {
+                        tagValue = tagValue * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        if (ch == '\u001b') {
+                            // Markers are single negative shorts, so the drawing walk can tell
+                            // them from six-short text runs, which start with a non-negative
+                            // index. Colour tags are offset by 16383, so font tags must stay below
+                            // 16383 to read back as fonts.
+                            mapTiles[textRunPos++] = (short) -(tagValue + 1 + 16383);
+                            break;
+                        }
+                        mapTiles[textRunPos++] = (short) -(tagValue + 1);
+                        spaceWidth = textWidth(fontId = getFontId(), " ");
+                        lineHeight = getFontHeight(fontId);
+                        if (cursorX == lineStartX) {
+                            rowHeight = lineHeight;
+                        }
+                        break;
+                    }
+                    int iconSize = getItemColor(menuId, tagValue);
+                    int runW = iconSize >> 16 & 0xFFFF;
+                    int runH = iconSize & 0xFFFF;
+                    if (ch == '\u0019') {
+                        startX = cursorX;
+                        if ((cursorX += runW) > lineRight && maxWidth - indent >= runW) {
+                            // Rewinding to the tag makes the outer loop read it again at the start
+                            // of the next line. This only happens when the image fits a full line
+                            // minus the indent, so a wider image cannot repeat forever.
+                            pos = tagStart;
+                            forceNewLine = true;
+                            break;
+                        }
+                        imageRuns[imageRunPos++] = (short) tagValue;
+                        imageRuns[imageRunPos++] = (short) startX;
+                        imageRuns[imageRunPos++] = (short) lineY;
+                        imageRuns[imageRunPos++] = (short) runH;
+                        if (rowHeight < runH) {
+                            rowHeight = runH;
+                        }
+                        lineEndX = cursorX;
+                        if (pos == length) {
+                            forceNewLine = true;
+                        }
+                        break;
+                    }
+                    if (cursorX == 0) {
+                        switch (alignMode) {
+                            case 0:
+                                startX = 0;
+                                floatLeft = runW;
+                                cursorX = runW;
+                                break;
+
+                            case 1: {
+                                int imageLeft = maxWidth - runW;
+                                startX = imageLeft;
+                                floatRight = imageLeft;
+                                lineRight = imageLeft;
+                                break;
+                            }
+
+                            // A centred block image takes rows of its own. Extra line offsets
+                            // every lineHeight inside it let scrolling stop within the image.
+                            case 2:
+                                startX = (maxWidth - runW) / 2;
+                                rowHeight = runH;
+                                forceNewLine = true;
+                                paragraphEnd = true;
+                                for (int y = lineHeight; y < runH; y += lineHeight) {
+                                    lineOffsets[lineCount] = (short) (lineY + y);
+                                    lineCount++;
+                                }
+                                break;
+
+                            default:
+                                break;
+                        }
+                        lineStartX = cursorX;
+                        // Text beside a left or right block image flows around it until lineY
+                        // passes floatBottom, which leaves a 2-pixel gap under the image.
+                        floatBottom = lineY + runH + 2;
+                        imageRuns[imageRunPos++] = (short) tagValue;
+                        imageRuns[imageRunPos++] = (short) startX;
+                        imageRuns[imageRunPos++] = (short) lineY;
+                        imageRuns[imageRunPos++] = (short) runH;
+                        vAlignImagePos = imageRunPos;
+                        hAlignImagePos = imageRunPos;
+                        break;
+                    }
+                    indent = 0;
+                    forceNewLine = true;
+                    paragraphEnd = true;
+                    // A block image that is not at the start of a line ends the current line first
+                    // and is then read again from its tag.
+                    pos = tagStart;
+                    break;
+                }
+
+                // alignment: left, right, centre
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    // Codes 0x14 to 0x16 map to alignMode 0, 1 and 2.
+                    nextAlign = ch - 20;
+                    if (isCentered && alignMode == 1 && nextAlign == 0 && cursorX > lineStartX) {
+                        forceNewLine = true;
+                    }
+                    if (alignMode == 2 && nextAlign != 2 && cursorX > lineStartX) {
+                        forceNewLine = true;
+                    }
+                    break;
+
+                // start or end of a highlighted range
+                case '\u0018':
+                    if (highlightOpen) {
+                        eventTable[menuCount++] = highlightLine;
+                        eventTable[menuCount++] = highlightY;
+                        eventTable[menuCount++] = (short) (lineY - highlightY + rowHeight + 2);
+                        highlightOpen = false;
+                        break;
+                    }
+                    highlightLine = (short) (lineCount - 1);
+                    highlightY = (short) lineY;
+                    highlightOpen = true;
+                    break;
+
+                case '\u001a':
+                    // Wrapped lines start at this x until the next newline resets indent.
+                    indent = cursorX;
+                    break;
+
+                case ' ':
+                    // Spaces at a line start add no width, and a run of spaces counts as one.
+                    if (cursorX > lineStartX) {
+                        cursorX += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+
+                default: {
+                    pos--;
+                    int wordStart = pos;
+                    int lastFitEnd = -1;
+                    int spaceLeft = lineRight - cursorX;
+                    boolean breakAfter = false;
+                    int fullLineWidth = floatRight - floatLeft - indent;
+                    // The run keeps growing across spaces while it still fits, so one run can hold
+                    // several words. lastFitEnd remembers the last space at which it still fitted,
+                    // and on overflow the run is cut back there.
+                    for (; pos <= length; pos++) {
+                        int next;
+                        if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                                || next >= 19 && next <= 28 || next == -1) {
+                            int width;
+                            if ((width = textWidth(fontId, text.substring(wordStart, pos))) > spaceLeft) {
+                                if (lastFitEnd >= 0) {
+                                    pos = lastFitEnd;
+                                    // breakAfter ends the line after this run only when the word
+                                    // that did not fit would fit on a full line. Otherwise the
+                                    // line stays open and that word is cut on it.
+                                    if (next == 32 && width - wordWidth < fullLineWidth) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // A word with no earlier fit moves to a fresh line when the
+                                // current line is partly used and the word fits on a full line.
+                                if (spaceLeft < fullLineWidth && width < fullLineWidth) {
+                                    pos = wordStart;
+                                    forceNewLine = true;
+                                    break;
+                                }
+                                // the word is too long for any line: cut it where it stops fitting
+                                pos = wordStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = textWidth(fontId, text.substring(wordStart, pos));
+                                for (; partWidth < spaceLeft; partWidth = textWidth(fontId, text.substring(wordStart, pos))) {
+                                    pos++;
+                                    fitWidth = partWidth;
+                                }
+                                wordWidth = fitWidth;
+                                // If not even one character fits, the line ends, unless that
+                                // character is wider than a full line. In that case it is placed
+                                // anyway, so pos always advances.
+                                if (wordStart == --pos) {
+                                    if (partWidth < fullLineWidth) {
+                                        forceNewLine = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = textWidth(fontId, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFitEnd = pos;
+                            wordWidth = width;
+                            if (next != 32) {
+                                // Before a tag, tab or newline, trailing spaces are dropped from
+                                // the run and its width is measured again. The outer loop then
+                                // reads those spaces through the space case.
+                                for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                int trimmedWidth = 0;
+                                if (pos > wordStart) {
+                                    trimmedWidth = textWidth(fontId, text.substring(wordStart, pos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    if (!forceNewLine) {
+                        startX = cursorX;
+                        lineEndX = cursorX += wordWidth;
+                        mapTiles[textRunPos++] = (short) wordStart;
+                        mapTiles[textRunPos++] = (short) (pos - wordStart);
+                        mapTiles[textRunPos++] = (short) startX;
+                        mapTiles[textRunPos++] = (short) lineY;
+                        mapTiles[textRunPos++] = (short) wordWidth;
+                        mapTiles[textRunPos++] = (short) lineHeight;
+                        if (breakAfter) {
+                            forceNewLine = true;
+                        }
+                        if (rowHeight < lineHeight) {
+                            rowHeight = lineHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                forceNewLine = true;
+            }
+            if (alignChanged || forceNewLine) {
+                if (dialogX < cursorX) {
+                    dialogX = cursorX;
+                }
+                if (alignMode != 0) {
+                    // shift the runs of this line for right or centre alignment
+                    int shift = lineRight - lineEndX;
+                    if (alignMode == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    while (hAlignTextPos < textRunPos) {
+                        if (mapTiles[hAlignTextPos] >= 0) {
+                            mapTiles[hAlignTextPos + 2] += shift;
+                            hAlignTextPos += 6;
+                            continue;
+                        }
+                        hAlignTextPos++;
+                    }
+                    for (; hAlignImagePos < imageRunPos; hAlignImagePos += 4) {
+                        imageRuns[hAlignImagePos + 1] += shift;
+                    }
+                    // When alignment changes mid-line, the part already placed keeps its shift,
+                    // and cursorX and lineRight are reset so the rest of the line uses only the
+                    // leftover space.
+                    if (alignMode == 1) {
+                        dialogX = lineRight;
+                        cursorX = lineStartX;
+                        lineRight = lineStartX + shift;
+                    } else if (nextAlign == 1) {
+                        cursorX = lineEndX;
+                    } else {
+                        cursorX = lineStartX;
+                        lineRight -= lineEndX;
+                    }
+                } else {
+                    // Left-aligned runs need no shift. The positions just move past them so a
+                    // later right or centre shift leaves them alone.
+                    hAlignTextPos = textRunPos;
+                    hAlignImagePos = imageRunPos;
+                }
+                lineStartX = cursorX;
+                alignChanged = false;
+                alignMode = nextAlign;
+            }
+            if (forceNewLine) {
+                // centre the runs of the finished line vertically
+                while (vAlignTextPos < textRunPos) {
+                    if (mapTiles[vAlignTextPos] >= 0) {
+                        // Each run is centred in the row height, which is the tallest item on the
+                        // line. A 14-pixel run in a 20-pixel row moves down 3.
+                        mapTiles[vAlignTextPos + 3] += (rowHeight - mapTiles[vAlignTextPos + 5]) / 2;
+                        vAlignTextPos += 6;
+                        continue;
+                    }
+                    vAlignTextPos++;
+                }
+                for (; vAlignImagePos < imageRunPos; vAlignImagePos += 4) {
+                    imageRuns[vAlignImagePos + 2] += (rowHeight - imageRuns[vAlignImagePos + 3]) / 2;
+                }
+                lineY += rowHeight;
+                if (paragraphEnd) {
+                    lineY += 0;
+                }
+                rowHeight = lineHeight;
+                // Once the line is below floatBottom the full width returns. Otherwise the line
+                // starts at the larger of the indent and the left float's edge.
+                if (lineY > floatBottom) {
+                    cursorX = indent;
+                    lineRight = maxWidth;
+                    floatLeft = 0;
+                    floatRight = maxWidth;
+                } else {
+                    cursorX = indent > floatLeft ? indent : floatLeft;
+                    lineRight = floatRight;
+                }
+                lineStartX = cursorX;
+                lineEndX = cursorX;
+                lineOffsets[lineCount] = (short) lineY;
+                lineCount++;
+            }
+        }
+        // Lines are appended until lineY passes the last block image, so textHeight and the scroll
+        // range cover it.
+        while (lineY <= floatBottom) {
+            lineY += lineHeight;
+            lineOffsets[lineCount] = (short) lineY;
+            lineCount++;
+        }
+        dialogPage = lineY;
+        dialogY = textRunPos;
+        lastKey = imageRunPos;
+        menuResult = lineCount;
+        // first line from which the rest fits into the visible height
+        while (lineCount > 1) {
+            lineCount--;
+            if (lineOffsets[menuResult - 1] - lineOffsets[lineCount - 1] > layoutMode) {
+                lineCount++;
+                break;
+            }
+        }
+        menuScroll = lineCount;
+        // dialogOpen2 turns true only here, after every buffer is complete, and drawLayout draws
+        // nothing before then.
+        dialogOpen = true;
+        fontsReady = false;
+    }
+
+    /**
+     * Draws the runs that fall in a window eventIndex pixels high, starting at line startLine.
+     * Runs are stored in y order, so the walk stops at the first run below the window.
+     */
+    private static void drawLayout(int fontId, int offsetX, int offsetY, int startLine) {
+        if (!dialogOpen) {
+            return;
+        }
+        int savedColor = graphics.getColor();
+        int defaultFontId = fontId;
+        int mapTilesIndex = 0;
+        short startLineY = lineOffsets[startLine];
+        while (mapTilesIndex < dialogY) {
+            // Markers are applied even for runs outside the window, so font and colour stay right
+            // for later runs.
+            if (mapTiles[mapTilesIndex] >= 0) {
+                int drawY;
+                if ((drawY = mapTiles[mapTilesIndex + 3] - startLineY) >= 0 && drawY <= dialogLine - mapTiles[mapTilesIndex + 5]) {
+                    int textY = drawY + offsetY;
+                    int drawX = offsetX + mapTiles[mapTilesIndex + 2];
+                    short textStart = mapTiles[mapTilesIndex];
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    drawText(fontId, mapTitle.substring(textStart, textStart + mapTiles[mapTilesIndex + 1]), drawX, textY, 20);
+                } else if (drawY >= 0) {
+                    break;
+                }
+                mapTilesIndex += 6;
+                continue;
+            }
+            int code;
+            if ((code = -mapTiles[mapTilesIndex] - 1) < 16383) {
+                // Code 0 restores the font passed in, and colour code 0 restores the colour saved
+                // at entry.
+                fontId = code == 0 ? defaultFontId : getFontId();
+            } else {
+                code -= 16383;
+                graphics.setColor(code == 0 ? savedColor : getTextColor(dialogTimer, code));
+            }
+            mapTilesIndex++;
+        }
+        for (int imageIndex = 0; imageIndex < lastKey; imageIndex += 4) {
+            int drawY;
+            // Images are drawn when any part is inside the window, while text must fit entirely.
+            if ((drawY = imageRuns[imageIndex + 2] - startLineY) >= -imageRuns[imageIndex + 3] && drawY < dialogLine) {
+                int drawX = offsetX + imageRuns[imageIndex + 1];
+                drawItemIcon(dialogTimer, imageRuns[imageIndex], drawX, drawY + offsetY);
+            } else if (drawY >= 0) {
+                break;
+            }
+        }
+        graphics.setColor(savedColor);
+    }
+
+    /**
+     * Moves bannerY by one for key codes 2 and 4, keeping it within 0 to dialogY. Returns false
+     * only when the step was clamped; other codes return true with no change.
+     */
+    private static boolean isSelectable(int keyCode) {
+        if (keyCode == 2) {
+            ++dialogWidth;
+            if (dialogWidth > textPos) {
+                dialogWidth = textPos;
+                return false;
+            }
+        } else if (keyCode == 4) {
+            --dialogWidth;
+            if (dialogWidth < 0) {
+                dialogWidth = 0;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void loadChunk(int chunk, int entryCount) {
+        try {
+            int index;
+            if (dataBlocks == null) {
+                dataBlocks = new short[11][];
+            }
+            if (dataBlocks[chunk] != null) {
+                return;
+            }
+            // The slot is set before reading, so a read that throws leaves the partly read array
+            // in place and later calls do not load it again.
+            dataBlocks[chunk] = new short[1 + entryCount];
+            openDataStream("k" + chunk, 0L);
+            for (index = 0; index < entryCount; dataBlocks[chunk][index++] = dataIn.readShort());
+            closeDataStream();
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * The top bits of id pick the block and the low 11 bits pick the entry. The index at 1+entry
+     * gives the record offset, with width at +3 and height at +4. Example: id 0x1805 is block 3,
+     * entry 5.
+     */
+    private static short readEntryWidth(int id) {
+        int chunkId = id >>> 11;
+        return dataBlocks[chunkId][3 + dataBlocks[chunkId][1 + (id & 0x7FF)]];
+    }
+
+    private static short readEntryHeight(int id) {
+        int chunkId = id >>> 11;
+        return dataBlocks[chunkId][4 + dataBlocks[chunkId][1 + (id & 0x7FF)]];
+    }
+
+    private static void decodeChunk(int chunkId) {
+        short[] dataForChunkId = dataBlocks[chunkId >>> 11];
+        short[] cellIndex = null;
+        inventoryCounts = new short[1000];
+        int pass = 0;
+        // first pass counts records per 88x110 cell, second pass fills the packed lists
+        while (pass < 2) {
+            int readPos = dataForChunkId[1 + (chunkId & 0x7FF)];
+            short runCodeWidth = dataForChunkId[readPos++];
+            readPos += 2;
+            // Cell counts round up: a width of 300 gives 4 columns of 88, and a height of 200
+            // gives 2 rows of 110.
+            int tileCols = (dataForChunkId[readPos++] + 88 - 1) / 88;
+            int tileRows = (dataForChunkId[readPos++] + 110 - 1) / 110;
+            if (pass != 0) {
+                int listOffset = tileCols * tileRows + 1;
+                for (int cell = 0; cell < tileCols * tileRows; cell++) {
+                    short cellCount = cellIndex[cell];
+                    cellIndex[cell] = (short) listOffset;
+                    listOffset += cellCount;
+                }
+                // The packed array begins with a header of one slot per cell plus one. In the
+                // second pass, slot cell+1 is that cell's write cursor, so once filled, cell c's
+                // records run from packed[c] up to packed[c+1]. Example: counts 3 and 1 give the
+                // header 3, 3, 6, which ends as 3, 6, 7.
+                short[] packed = new short[listOffset];
+                packed[0] = cellIndex[0];
+                for (int cell = 0; cell < tileCols * tileRows; cell++) {
+                    packed[cell + 1] = cellIndex[cell];
+                }
+                cellIndex = packed;
+            } else {
+                cellIndex = new short[tileCols * tileRows];
+            }
+            while (true) {
+                int recordPos = readPos;
+                readPos++;
+                int runWideRecordFlag;
+                // A header whose low 14 bits are zero ends the list. The low 8 bits give the
+                // argument count and the bits above give the kind.
+                if ((runWideRecordFlag = dataForChunkId[recordPos] & 0x3FFF) == 0) {
+                    pass++;
+                    break;
+                }
+                short code = 0;
+                // When runCodeWidth is above 1, a flag short follows. Bit i set means argument i
+                // spans runCodeWidth shorts, of which only the first is kept. At most 12 arguments
+                // fit decodeScratch.
+                if (runCodeWidth > 1) {
+                    code = dataForChunkId[readPos++];
+                }
+                int wideFlags = code;
+                int argCount = runWideRecordFlag & 0xFF;
+                int argIndex = 0;
+                while (argIndex < argCount) {
+                    heroStats[argIndex] = dataForChunkId[readPos];
+                    int argPos = readPos;
+                    short step = 1;
+                    if ((wideFlags & 1) != 0) {
+                        step = runCodeWidth;
+                    }
+                    readPos = argPos + step;
+                    argIndex++;
+                    wideFlags >>= 1;
+                }
+                int rectX = heroStats[0];
+                int rectY = heroStats[1];
+                int rectW;
+                int rectH;
+                switch (runWideRecordFlag >> 8) {
+                    case 0:
+                    case 3:
+                    case 5: {
+                        rectW = heroStats[3];
+                        rectH = heroStats[4];
+                        break;
+                    }
+                    case 1: {
+                        // In kind 1, argument 2 holds a tile index shifted left by 3, and -1 skips
+                        // the record. Low values 1, 3, 6 and 7 (mask 0xca) swap width and height,
+                        // and the box is centred on x, y.
+                        if (heroStats[2] == -1) continue;
+                        rectW = tileWidth(heroStats[2] >> 3);
+                        rectH = tileHeight(heroStats[2] >> 3);
+                        if (((1 << (heroStats[2] & 7)) & 0xca) != 0) {
+                            int swap = rectW;
+                            rectW = rectH;
+                            rectH = swap;
+                        }
+                        rectX -= rectW >> 1;
+                        rectY -= rectH >> 1;
+                        break;
+                    }
+                    case 2: {
+                        rectW = readEntryWidth(heroStats[2]);
+                        rectH = readEntryHeight(heroStats[2]);
+                        break;
+                    }
+                    // Kind 4 gives two corners in any order: (50, 80) and (20, 30) become x 20, y
+                    // 30, width 30, height 50.
+                    case 4: {
+                        rectW = heroStats[3] - rectX;
+                        rectH = heroStats[4] - rectY;
+                        if (rectW < 0) {
+                            rectX += rectW;
+                            rectW = -rectW;
+                        }
+                        if (rectH < 0) {
+                            rectY += rectH;
+                            rectH = -rectH;
+                        }
+                        break;
+                    }
+                    default: {
+                        rectX = 0;
+                        rectY = 0;
+                        rectW = tileCols * 88;
+                        rectH = tileRows * 110;
+                        break;
+                    }
+                }
+                int rectRight = rectX + rectW;
+                int rectBottom = rectY + rectH;
+                // Records starting at negative x or y, or reaching past the entry's own width or
+                // height, are dropped.
+                if (rectX < 0 || rectY < 0 || rectRight > dataForChunkId[dataForChunkId[1 + (chunkId & 0x7FF)] + 3] || rectBottom > dataForChunkId[dataForChunkId[1 + (chunkId & 0x7FF)] + 4]) continue;
+                int firstCol = rectX / 88;
+                int firstRow = rectY / 110;
+                int endCol = (rectRight + 88 - 1) / 88;
+                int endRow = (rectBottom + 110 - 1) / 110;
+                for (int row = firstRow; row < endRow; ++row) {
+                    // A record goes only into every third row and column counted from its first
+                    // cell, plus the last row and column. For columns 0 to 6 that is 0, 3 and 6.
+                    // Both passes must pick the same cells, or the second pass's cursors run into
+                    // the next cell's list.
+                    if ((row - firstRow) % 3 != 0 && row != endRow - 1) continue;
+                    for (int col = firstCol; col < endCol; ++col) {
+                        if ((col - firstCol) % 3 != 0 && col != endCol - 1) continue;
+                        if (pass == 0) {
+                            cellIndex[row * tileCols + col]++;
+                            continue;
+                        }
+                        cellIndex[cellIndex[row * tileCols + col + 1]++] = (short) recordPos;
+                    }
+                }
+            }
+        }
+        heroLevel = chunkId + 1;
+        inventoryItems = cellIndex;
+    }
+
+    private static void layoutSized(int id, int x, int y, int width, int height, int anchor) {
+        drawShape(id, 0, x, 0x10000, y, width, height, anchor);
+    }
+
+  // ======== from GameScreen.4.java ========
+
+    static final int EXP_OFFSET = 165;
+
+    static final int TILE_SIZE = 131072;
+
+    static final int CELL_CAPACITY = 10;
+
+    static final int STAGE_STATE_COMPLETE = 2;
+
+    static final int REQUEST_TIMEOUT = 3000;
+
+    // Runtime object of the level: position, size, links to parent and children and state values
+    static final class Actor {
+        public int spriteId;
+        public int kind;
+        public boolean active;
+        public int posX;
+        public int posY;
+        public int initX;
+        public int initY;
+        public int velX;
+        public int velY;
+        public int animStep;
+        public int animTick;
+        public int width;
+        public int height;
+        public int halfWidth;
+        public int halfHeight;
+        public int rangeA;
+        public int rangeB;
+        public int rangeC;
+        public int role;
+        public int[] frameIds;
+        public int[] stateIds;
+        public int stateS;
+        public int targetSlot;
+        public int counterU;
+        public int rangeE;
+        public int rangeD;
+        public int[] extraSlots;
+        public int[] dataSlots;
+        public int childCount;
+        public int[] childIds;
+        public int parentSlot;
+        public int hitCounter;
+        public int cooldown;
+        public int delay;
+        public int wait;
+        public int phase;
+        public boolean flagA;
+        public boolean flagB;
+        public boolean flagC;
+        public boolean flagD;
+        public boolean flagE;
+        public boolean flagF;
+        public int stepE;
+        public int stepF;
+        public int stepG;
+        public int[] targetIds;
+        public int valueH;
+        public int valueI;
+        public int valueJ;
+        public int valueK;
+        public int valueL;
+        public int valueM;
+        public int[] waypoints;
+        public int valueN;
+        public int valueO;
+        public int valueP;
+        public int valueQ;
+        public int valueR;
+        public int valueS;
+        public int valueT;
+        public int valueU;
+        public int valueV;
+        public int valueW;
+        public int valueX;
+        public int valueY;
+        public int valueZ;
+    // Added by trial_merge.py: the Actor.tsv rows without a 4: entry.
+    }
+
+    // Draws a vector shape, interpolating its values between two frames by blend (0..65536)
+    private static void drawShape(int shapeId, int frameA, int frameB, int blend, int x, int y, int anchor, int transform) {
+        // Swapping keeps blend at 32768 or less, so frameA is always the nearer frame. Values that
+        // are not interpolated, such as the tile id read back from NEW_CRate[8], then come from
+        // the closer frame.
+        if (blend > 32767) {
+            int swap = frameA;
+            frameA = frameB;
+            frameB = swap;
+            blend = 65536 - blend;
+        }
+
+        // The high bits of shapeId select the table, and the low 11 bits index its offset list,
+        // which starts at element 1.
+        short[] shape = dataBlocks[shapeId >>> 11];
+        int pos = shape[1 + (shapeId & 0x7ff)];
+        short frameStride = shape[pos++];
+        int left;
+        int top;
+        // Anchor 1024 places the shape by its own stored origin. Mirroring (transform 4) measures
+        // that origin from the right edge.
+        if (anchor != 1024) {
+            left = x - offsetXForFlags(anchor, readEntryWidth(shapeId));
+            top = y - offsetYForFlags(anchor, readEntryHeight(shapeId));
+        } else {
+            left = x - (transform != 4 ? shape[pos] : shape[pos + 2] - shape[pos]);
+            top = y - shape[pos + 1];
+        }
+
+        // Skips shapes wholly outside the 176x219 screen.
+        if (left < 176 && top < 219 && left + shape[pos + 2] > 0 && top + shape[pos + 3] > 0) {
+            short[] grid = null;
+            int heapSize = 0;
+            // Only the shape numbered pauseCount - 1 uses the spatial index. Its bounds are split
+            // into 88x110 cells (rounded up), and a 176x219 screen overlaps at most 3x3 of them.
+            // Example: top = -250 starts at row 2 and scans rows 2..4.
+            if (shapeId + 1 == heroLevel) {
+                // Collect the parts listed in the visible screen cells into a min-heap
+                grid = inventoryItems;
+                int cols = (shape[pos + 2] + 88 - 1) / 88;
+                int rows = (shape[pos + 3] + 110 - 1) / 110;
+                int row;
+                int rowEnd = (row = -top / 110) + 3;
+                for (; row < rowEnd; row++) {
+                    int col;
+                    int colEnd = (col = -left / 88) + 3;
+                    for (; col < colEnd; col++) {
+                        if (col >= 0 && row >= 0 && col < cols && row < rows) {
+                            int cell = row * cols + col;
+                            // grid[cell]..grid[cell + 1] is the range of grid entries for this
+                            // cell. Each entry is a part offset into the shape.
+                            for (int entry = grid[cell]; entry < grid[cell + 1]; entry++) {
+                                int slot = heapSize++;
+                                short value = grid[entry];
+                                short parentValue;
+                                int parent;
+                                // Sift-up insertion into a min-heap, so parts come out in
+                                // ascending offset order, which is the same order as a sequential
+                                // walk.
+                                for (; slot > 0 && (parentValue = inventoryCounts[parent = slot - 1 >> 1]) > value; slot = parent) {
+                                    inventoryCounts[slot] = parentValue;
+                                }
+                                inventoryCounts[slot] = value;
+                            }
+                        }
+                    }
+                }
+                // 32767 marks an empty heap slot. The pop loop may compare sortHeap[heapSize], so
+                // that slot must hold it too.
+                inventoryCounts[heapSize] = 32767;
+            }
+
+            pos += 4;
+
+            while (true) {
+                if (grid != null) {
+                    if ((pos = inventoryCounts[0]) == 32767) {
+                        return;
+                    }
+
+                    // Pop every copy of the smallest entry from the heap
+                    do {
+                        int hole;
+                        int child;
+                        for (hole = 0; (child = hole * 2 + 1) < heapSize; hole = child) {
+                            short smaller;
+                            short right;
+                            if ((smaller = inventoryCounts[child]) > (right = inventoryCounts[child + 1])) {
+                                child++;
+                                smaller = right;
+                            }
+                            inventoryCounts[hole] = smaller;
+                        }
+                        inventoryCounts[hole] = 32767;
+                    } while (inventoryCounts[0] == pos);
+                }
+
+                short header;
+                // A zero header ends the part list when walking the shape sequentially.
+                if ((header = shape[pos++]) == 0) {
+                    return;
+                }
+
+                short varyMask = 0;
+                if (frameStride > 1) {
+                    varyMask = shape[pos++];
+                }
+
+                // Bit i of varyMask set means value i is stored once per frame, frameStride apart,
+                // and is picked by frame offset. Bit clear means one shared value. Slots 0..5 take
+                // frame A and slots 6..11 take frame B.
+                int valueCount = header & 0xff;
+                int mask = varyMask;
+                int valueIndex = 0;
+                while (valueIndex < valueCount) {
+                    if ((mask & 1) == 0) {
+                        short value = shape[pos++];
+                        heroStats[valueIndex + 6] = value;
+                        heroStats[valueIndex] = value;
+                    } else {
+                        heroStats[valueIndex] = shape[pos + frameA];
+                        heroStats[valueIndex + 6] = shape[pos + frameB];
+                        pos += frameStride;
+                    }
+                    valueIndex++;
+                    mask >>= 1;
+                }
+
+                int colorA = heroStats[2];
+                int colorB = heroStats[8];
+                // Blend the RGB565 colours of both frames into an RGB888 colour
+                graphics.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
+                        | ((colorA & 0x7e0) * (65536 - blend) + (colorB & 0x7e0) * blend >>> 17) * 65 & 0xff00
+                        | ((colorA & 0x1f) * (65536 - blend) + (colorB & 0x1f) * blend) * 33 >>> 18 & 0xff);
+
+                // Headers with bit 0x4000 set only change the colour and draw nothing.
+                if ((header & 0x4000) != 16384) {
+                    int command = header & 0x3fff;
+
+                    // Rounds a + (b - a) * blend / 65536 into slots 0..5. Slots 6..11 are
+                    // overwritten with the raw frame A values, so later code reading NEW_CRate[8]
+                    // gets frame A's unblended value 2.
+                    for (int k = 0; k < 6; k++) {
+                        int delta = heroStats[k + 6] - heroStats[k];
+                        heroStats[k + 6] = heroStats[k];
+                        heroStats[k] += delta * blend + 32768 >> 16;
+                    }
+
+                    int shapeX = heroStats[0];
+                    int shapeY = heroStats[1];
+                    if (transform == 4) {
+                        // Mirror the part horizontally
+                        switch (command >> 8) {
+                            case 0:
+                            case 3:
+                                shapeX = -shapeX - heroStats[3];
+                                break;
+
+                            case 1: {
+                                if (heroStats[8] == -1) {
+                                    continue;
+                                }
+
+                                int tileW = tileWidth(heroStats[8] >> 3);
+                                // These transforms swap the tile's width and height
+                                if ((1 << (heroStats[8] & 7) & 0xca) != 0) {
+                                    tileW = tileHeight(heroStats[8] >> 3);
+                                }
+
+                                // The tile is drawn centred (anchor 3). Subtracting width & 1
+                                // keeps odd-width tiles on the same pixel columns after mirroring.
+                                shapeX = -shapeX - (tileW & 1);
+                                // Turns the tile's transform code into its horizontally mirrored
+                                // code.
+                                heroStats[8] ^= (heroStats[8] - 1 & 2) == 0 ? 7 : 4;
+                                break;
+                            }
+
+                            case 2:
+                                shapeX = -shapeX - readEntryWidth(heroStats[2]);
+                                break;
+
+                            case 4:
+                                shapeX = -shapeX;
+                                heroStats[3] = -heroStats[3];
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        // Mirrored offsets are measured from the right edge, so the shape width
+                        // shifts them back to positive.
+                        shapeX += readEntryWidth(shapeId);
+                    }
+
+                    int drawX = shapeX + left;
+                    int drawY = shapeY + top;
+                    switch (command >> 8) {
+                        case 0:
+                            graphics.fillRect(drawX, drawY, heroStats[3], heroStats[4]);
+                            continue;
+
+                        case 1:
+                            if (heroStats[8] == -1) {
+                                continue;
+                            }
+                            drawTile(heroStats[8] >> 3, drawX, drawY, 3, heroStats[8] & 7);
+                            continue;
+
+                        case 2:
+                            layoutSized(heroStats[2], 0, drawX, drawY, 20, 0);
+                            continue;
+
+                        case 3:
+                            graphics.fillArc(drawX, drawY, heroStats[3], heroStats[4], 0, 360);
+                            continue;
+
+                        case 4:
+                            // The end point is relative to the shape's top-left, not to the start
+                            // point.
+                            graphics.drawLine(drawX, drawY, left + heroStats[3], top + heroStats[4]);
+                            continue;
+
+                        case 5: {
+                            // Fill the clipped area with the tile
+                            int tileH = tileHeight(heroStats[2] >> 3);
+                            int tileW = tileWidth(heroStats[2] >> 3);
+                            setClipRect(drawX, drawY, heroStats[3], heroStats[4]);
+                            int right = drawX + heroStats[3];
+                            int bottom = drawY + heroStats[4];
+                            // Moves the start to the tile-aligned position just left of the
+                            // screen, keeping the pattern phase. Example: drawX = -50 and tileW =
+                            // 16 give -2.
+                            if (drawX < 0) {
+                                drawX -= drawX / tileW * tileW;
+                            }
+
+                            if (drawY < 0) {
+                                drawY -= drawY / tileH * tileH;
+                            }
+
+                            if (right > 176) {
+                                right = 176;
+                            }
+
+                            if (bottom > 219) {
+                                bottom = 219;
+                            }
+
+                            for (int tileY = drawY; tileY < bottom; tileY += tileH) {
+                                for (int tileX = drawX; tileX < right; tileX += tileW) {
+                                    drawTile(heroStats[2] >> 3, tileX, tileY, 0, heroStats[2] & 7);
+                                }
+                            }
+
+                            // Restores the full-screen clip for the parts that follow.
+                            setClipRect(0, 0, 176, 219);
+                            continue;
+                        }
+
+                        default:
+                            continue;
+                    }
+                }
+            }
+        }
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+
+        int value = random.nextInt();
+        if (value < 0) {
+            return -value;
+        }
+
+        return value;
+    }
+
+    private static void initSfxParams() {
+        flagTable3 = new short[16];  // 16 sfx parameters
+    }
+
+    /**
+     * A parameter of zero or less means no sound is queued.
+     */
+    private static void playSfxAt(int i) {
+        if (flagTable3[i] > 0) enqueueType(flagTable3[i]);
+    }
+
+    private static void enqueueFlagAt(int i, int flag) {
+        if (flagTable3[i] > 0) enqueueFlag(flagTable3[i], flag);
+    }
+
+    private static void enqueueValueAt(int i, int v1, int v2) {
+        if (flagTable3[i] > 0) enqueueValue(flagTable3[i], v1, v2);
+    }
+
+    private static void initSprites() {
+        actors = new Actor[300];
+        actorCount = 0;
+        counters = new int[64];
+        commandIndex = 0;
+    }
+
+    /**
+     * Only the arrays that spawnActor created for each kind are released. Slots at or beyond
+     * pendingPos are never touched.
+     */
+    private static void releaseSprites() {
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].childIds = null;
+            if (actors[i].kind == 1376258 || actors[i].kind == 1376257) {
+                actors[i].frameIds = null;
+                actors[i].stateIds = null;
+                actors[i].dataSlots = null;
+            }
+            if (actors[i].kind == 1376258) {
+                actors[i].extraSlots = null;
+                actors[i].targetIds = null;
+                actors[i].waypoints = null;
+            }
+            actors[i] = null;
+        }
+
+        counters = null;
+        actors = null;
+        npcData = null;
+        enemyData = null;
+        doorData = null;
+        partyPos = null;
+        chestData = null;
+    }
+
+    // Default count for children = 8, dataslots = 6, extra slots = 10, frames/state slots = 9
+    private static int spawnActor(int typeId, int posX, int posY, int width, int height, int role) {
+        // Slots are handed out sequentially up to the 300 allocated by initSprites. Ids stay below
+        // 256 so they fit the cell bytes.
+        int v1 = actorCount++;
+
+        actors[v1] = new Actor();
+
+        Actor sprite = actors[v1];
+        sprite.spriteId = v1;
+        sprite.kind = typeId;
+        sprite.posX = posX;
+        sprite.posY = posY;
+        sprite.width = width;
+        sprite.height = height;
+        sprite.halfWidth = width >> 1;
+        sprite.halfHeight = height >> 1;
+        sprite.role = role;
+        sprite.hitCounter = 0;
+        sprite.childIds = new int[8];
+        sprite.childCount = 0;
+        sprite.parentSlot = -1;
+
+        if (sprite.kind == 1376258 || sprite.kind == 1376257) {
+            sprite.frameIds = new int[9];
+
+            for (int i = 0; i < 9; i++) {
+                sprite.frameIds[i] = -1;
+            }
+
+            sprite.stateIds = new int[9];
+
+            for (int i = 0; i < 9; i++) {
+                sprite.stateIds[i] = -1;
+            }
+
+            sprite.stateS = 0;
+            sprite.targetSlot = -1;
+            sprite.dataSlots = new int[6];
+
+            for (int i = 0; i < 6; i++) {
+                sprite.dataSlots[i] = -1;
+            }
+        }
+
+        sprite.counterU = 0;
+        if (sprite.kind == 1376258) {
+            sprite.extraSlots = new int[10];
+        }
+
+        sprite.active = true;
+        sprite.initX = posX;
+        sprite.initY = posY;
+        sprite.animStep = 0;
+        sprite.animTick = 0;
+        sprite.flagD = false;
+        sprite.stepE = 0;
+        sprite.stepF = 0;
+        sprite.rangeA = 10000;
+        sprite.rangeB = 15000;
+        sprite.rangeC = 22400;
+        sprite.rangeD = 20000;
+        sprite.rangeE = 30000;
+        sprite.valueL = 0;
+        sprite.valueQ = 0;
+        sprite.valueT = 0;
+        sprite.valueS = 0;
+        sprite.valueY = 1;
+        sprite.valueZ = 0;
+        sprite.flagE = false;
+
+        return v1;
+    }
+
+    private static void unlinkChild(Actor child) {
+        if (child.parentSlot < 0) {
+            return;
+        }
+
+        Actor parent = actors[child.parentSlot];
+
+        for (int idx = 0; idx < parent.childCount; idx++) {
+            if (parent.childIds[idx] == child.spriteId) {
+                // Shifting keeps the remaining children in order.
+                for (int shift = idx; shift < parent.childCount - 1; shift++) {
+                    parent.childIds[shift] = parent.childIds[shift + 1];
+                }
+
+                parent.childCount--;
+                break;
+            }
+        }
+
+        child.parentSlot = -1;
+    }
+
+    /**
+     * Only the children's back links are cleared. The parent's childIds entries stay, but
+     * childCount 0 hides them.
+     */
+    private static void clearChildLinks(Actor parent) {
+        for (int i = 0; i < parent.childCount; i++) {
+            actors[parent.childIds[i]].parentSlot = -1;
+        }
+
+        parent.childCount = 0;
+    }
+
+    /**
+     * Walks up the parent chain to the first ancestor whose kind has bit 131072 and returns that
+     * ancestor's animStep. Returns 0 when no ancestor has that bit.
+     */
+    private static int rootValueOf(Actor actor) {
+        if (actor.parentSlot >= 0) {
+            Actor parent = actors[actor.parentSlot];
+            return (parent.kind & 131072) != 0 ? parent.animStep : rootValueOf(parent);
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * The high bits tag the reference: 1 is slot 0, and 2, 3 and 5 are offsets from jumpStartTick,
+     * enemyStart and fadeTimer. Any other value is returned unchanged as a raw slot.
+     */
+    private static int resolveSlotIndex(int ref) {
+        switch (ref >> 8) {
+            case 1:
+                return 0;
+
+            case 2:
+                return bgmId + (ref & 255);
+
+            case 3:
+                return fadeTimer + (ref & 255);
+
+            case 5:
+                return enemyExp + (ref & 255);
+
+            default:
+                return ref;
+        }
+    }
+
+    /**
+     * Inverse of resolveSlotIndex. Example: slot 40 with jumpStartTick 35 encodes as 5 | 512 = 517
+     * and resolves back to 40. Kind 1376257 always encodes as 256, which resolves to slot 0.
+     */
+    private static int encodeSlotRef(int slotIdx) {
+        switch (actors[slotIdx].kind) {
+            case 1376257:
+                return 256;
+
+            case 1376258:
+                return slotIdx - bgmId | 512;
+
+            case 1376259:
+                return slotIdx - fadeTimer | 768;
+
+            default:
+                return slotIdx;
+        }
+    }
+
+    private static void initCellGrid(int w, int h) {
+        // The +1 keeps a coordinate exactly at the map edge inside the grid.
+        cursorRow = (w / TILE_SIZE) + 1;
+        cardIndex = (h / TILE_SIZE) + 1;
+        compressBuffer = new byte[cursorRow * cardIndex * CELL_CAPACITY];
+        // Only the count byte of each cell needs to be zero. Id bytes past the count are never
+        // read.
+        for (int i = (compressBuffer.length - CELL_CAPACITY); i >= 0; i -= CELL_CAPACITY)
+            compressBuffer[i] = 0;
+
+    }
+
+    private static void releaseCellGrid() {
+        compressBuffer = null;
+    }
+
+    // Each cell holds a count byte followed by the ids of the actors in it
+    private static void addToCell(Actor actor) {
+        // A wide actor is entered in consecutive cells of one row, starting half a map unit right
+        // of its left edge. The loop runs 1 + ceil(width / TILE_SIZE) times: a width of 3 units
+        // (196608) fills 3 cells.
+        if (actor.kind == 4325380) {
+            // Wide actors are entered into every cell they cover horizontally
+            int cellX = (actor.posX - (actor.width >> 1) + 65536) / TILE_SIZE;
+            int cellY = actor.posY / TILE_SIZE;
+            actor.valueW = cellX;
+            actor.valueX = cellY;
+            int cell = (cellY * cursorRow + cellX) * CELL_CAPACITY;
+            int covered = -TILE_SIZE;
+
+            do {
+                byte count = compressBuffer[cell];
+                compressBuffer[cell + 1 + count] = (byte) actor.spriteId;
+                ++compressBuffer[cell];
+                cell += CELL_CAPACITY;
+            } while ((covered += TILE_SIZE) < actor.width);
+        } else {
+            int cellX = actor.posX / TILE_SIZE;
+            int cellY = (actor.posY - (actor.height >> 1)) / TILE_SIZE;
+            // Actors outside the grid are not entered, and valueW/valueX keep their previous cell.
+            if (cellX >= 0 && cellY >= 0 && cellX < cursorRow && cellY < cardIndex) {
+                actor.valueW = cellX;
+                actor.valueX = cellY;
+                int cell = (cellY * cursorRow + cellX) * CELL_CAPACITY;
+                byte count = compressBuffer[cell];
+                compressBuffer[cell + 1 + count] = (byte) actor.spriteId;
+                ++compressBuffer[cell];
+            }
+        }
+    }
+
+    private static void removeFromCell(Actor actor) {
+        int cell = (actor.valueX * cursorRow + actor.valueW) * CELL_CAPACITY;
+        if (actor.kind == 4325380) {
+            int covered = -TILE_SIZE;
+
+            do {
+                byte count = compressBuffer[cell];
+
+                for (int i = 0; i < count; i++) {
+                    if ((compressBuffer[cell + 1 + i] & 255) == actor.spriteId) {
+                        // Shifts later ids down one place, closing the gap and keeping their
+                        // order.
+                        for (int j = i + 1; j < count; j++) {
+                            compressBuffer[cell + j] = compressBuffer[cell + j + 1];
+                        }
+
+                        --compressBuffer[cell];
+                        break;
+                    }
+                }
+
+                cell += CELL_CAPACITY;
+            } while ((covered += TILE_SIZE) < actor.width);
+            return;
+        }
+
+        byte count = compressBuffer[cell];
+
+        for (int i = 0; i < count; i++) {
+            if ((compressBuffer[cell + 1 + i] & 255) == actor.spriteId) {
+                for (int j = i + 1; j < count; j++) {
+                    compressBuffer[cell + j] = compressBuffer[cell + j + 1];
+                }
+
+                --compressBuffer[cell];
+                return;
+            }
+        }
+    }
+
+    private static void updateCell(Actor actor) {
+        if (actor.kind == 4325380) {
+            // The cell is recomputed with the same formulas as addToCell. The actor is only moved
+            // when its cell actually changed.
+            if (actor.valueW == (actor.posX - actor.halfWidth + 65536) / TILE_SIZE && actor.valueX == actor.posY / TILE_SIZE) {
+                return;
+            }
+        } else if (actor.valueW == actor.posX / TILE_SIZE && actor.valueX == (actor.posY - actor.halfHeight) / TILE_SIZE) {
+            return;
+        }
+
+        removeFromCell(actor);
+        addToCell(actor);
+    }
+
+    /**
+     * Levels 0..4 start at slot 1 and levels 5 and up at slot 57, counted from level 5's first
+     * stage. Each level takes one slot plus two per stage. Example: level 2 with levelOffsets[4] =
+     * 6 gives 1 + 2 + 12 = 15.
+     */
+    private static int computeSlotBase(int level) {
+        int offset = level;
+        int base = 1;
+        byte firstOffset = 0;
+        if (level >= 5) {
+            base = 57;
+            firstOffset = saveBuffer[10];
+            offset -= 5;
+        }
+
+        return base + offset + (saveBuffer[level * 2] - firstOffset) * 2;
+    }
+
+    private static void selectLevel(int level) {
+        hasAllCollectibles = true;
+        altViewTarget = level;
+        // Each resource slot is three ints in resourceIndex starting at EXP_OFFSET.
+        recipeIds = readIntResource(dataOffsets[EXP_OFFSET + computeSlotBase(level) * 3], dataOffsets[EXP_OFFSET + (computeSlotBase(level) * 3 + 1)], dataOffsets[EXP_OFFSET + (computeSlotBase(level) * 3 + 2)], (int[]) null);
+        heightTable = new int[8];
+        frameDelay = 0;
+        frameCount = 0;
+        if (recipeIds.length > 0) {
+            for (int i = 0; i < recipeIds[0]; i++) {
+                int entry = recipeIds[i];
+                // Type 10 records carry an id in their low 16 bits, and timeIndex maps that id to
+                // the record's data. timeIndex has 8 entries, so ids must be 0..7.
+                if (recipeIds[entry] == 10) {
+                    recipeIds[entry + 1] &= 65535;
+                    heightTable[recipeIds[entry + 1]] = entry + 2;
+                    frameDelay++;
+                }
+            }
+        }
+
+        // Sums field 2 of the records with ids 1..npcCount.
+        for (int i = 0; i < frameDelay; i++) {
+            frameCount += recipeIds[heightTable[i + 1] + 2];
+        }
+
+        selectedIconId = -1;
+        completedMask = -1;
+    }
+
+    private static void updateClearFlag() {
+        levelRecords[6] = 1;
+        if (!chestOpened) {
+            // The clear flag needs status 2 or more on the first npcCount - 1 entries, unless
+            // showTimes is set.
+            for (int i = 0; i < frameDelay - 1; i++) {
+                if (stageRating(i) < 2) {
+                    levelRecords[6] = 0;
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void unloadLevelData() {
+        hasAllCollectibles = false;
+        heightTable = null;
+        recipeIds = null;
+    }
+
+    private static void startStage(int stage) {
+        itemSelect = stage;
+        recordCount = -1;
+        // loadStage 0 means no load is in progress. It is set to 2 while loading so the status
+        // message is shown once, then cleared at the end.
+        if (score == 0) {
+            score = STAGE_STATE_COMPLETE;
+            showLoadingNow();
+        }
+        bonusTimer = 0;
+        comboCount = 0;
+        recordVersion = -1;
+        recordIndex = 0;
+        splashIndex = -100000;
+        loadingTotal = -100000;
+        // levelRecords holds two ints per stage, and the second is the bonus time.
+        frameIndex = optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2 + 1];
+        allowJumps = chestOpened;
+        recordDirty = false;
+        // Resets pendingPos before loadLevel fills the sprite slots.
+        initSprites();
+
+        int resourceSlot = (computeSlotBase(altViewTarget) + 1 + itemSelect * 2) * 3;
+        byte[] levelBytes = readByteResource(dataOffsets[165 + resourceSlot], dataOffsets[165 + (resourceSlot + 1)], dataOffsets[165 + (resourceSlot + 2)], (byte[]) null);
+
+        loadLevel(levelBytes);
+        // drawOrder, pairCooldowns and the cell grid are sized from pendingPos, so they must
+        // follow loading and sorting.
+        sortAndIndexObjects();
+        pairCooldowns = new int[actorCount];
+
+        for (int i = 0; i < actorCount; ++i) {
+            pairCooldowns[i] = i;
+        }
+
+        // Holds one cooldown for every ordered pair of actors: 20 actors need 400 entries.
+        regionBounds = new int[actorCount * actorCount];
+
+        for (int i = 0; i < regionBounds.length; ++i) {
+            regionBounds[i] = 0;
+        }
+
+        initCellGrid(doorStart * 65536, enemyStart * 65536);
+
+        for (int i = 0; i < actorCount; ++i) {
+            addToCell(actors[i]);
+        }
+
+        recordOffsets = new int[4];
+
+        for (int i = 0; i < 4; ++i) {
+            recordOffsets[i] = -1;
+        }
+
+        highScore = 0;
+        alphaLevel = -1;
+        blink = false;
+        needsRedraw = false;
+        recordLoaded = false;
+        // Starting 3000 ticks back makes the request timeout count as already elapsed on the first
+        // frame.
+        loadingTotal = bonusTimer - REQUEST_TIMEOUT;
+        exitTimer = 3;
+        pendingAction2 = -1;
+        vibrateOn = false;
+        difficulty = -500;
+        optionCount = 0;
+        maxLight = 1;
+        bossTargetY = 114688;
+        eventFlags = -1;
+        bossTargetX = 0;
+        updateCamera();
+        // Copies the view position that prepareView set.
+        dragOwner = glowStep;
+        bloomSize = currentTick;
+        optionsChanged = false;
+        glow = false;
+        tintOn = false;
+        if (altViewTarget == 7) {
+            levelRecords[8] = 1;
+            levelRecords[9] = 0;
+        } else {
+            levelRecords[8] = 0;
+            levelRecords[9] = 1;
+        }
+
+        resetStage(altViewTarget, itemSelect);
+        // Reads enemyStart and enemyEnd only after resetStage.
+        levelRecords[0] = fadeTimer;
+        levelRecords[1] = musicVolume;
+        levelRecords[3] = 0;
+        levelRecords[7] = 0;
+        enqueueType(regionMap[0]);
+        // levelFlags marks that the stage's second sound has played, so it plays only on the first
+        // entry.
+        if (regionMap[1] >= 0 && recordBuffer[saveBuffer[altViewTarget * 2] + itemSelect] == 0) {
+            enqueueType(regionMap[1]);
+            recordBuffer[saveBuffer[altViewTarget * 2] + itemSelect] = 1;
+        }
+
+        if (altViewTarget < 10) {
+            stopSound();
+            playSoundEffect(24, 220, 1);
+        }
+
+        score = 0;
+    }
+
+  // ======== from GameScreen.5.java ========
+
+   private static void freeLevelData() {
+      releaseSprites();
+      levelData = null;
+      blockedCells = null;
+      passable = null;
+      enemyStats = null;
+      pairCooldowns = null;
+      regionBounds = null;
+      releaseCellGrid();
+      recordOffsets = null;
+      clearRegionGraph();
+      // heightMap and colliderMap are released only when loadLevel called decodeChunk for this
+      // level.
+      if (enemyEnd >= 0) {
+         inventoryCounts = null;
+         inventoryItems = null;
+      }
+   }
+
+   private static void restartStage() {
+      freeLevelData();
+      startStage(itemSelect);
+   }
+
+   // insertion sort of the draw order by bottom edge, with a small tolerance
+   private static void sortDrawOrder() {
+      // The sort covers drawOrder[0..enemyEnd + enemyCount], so drawOrder needs at least that many
+      // entries.
+      for(int i = 1; i <= musicVolume + enemyMp; ++i) {
+         int current = pairCooldowns[i];
+         int slot;
+         for(slot = i; slot > 0 && actors[pairCooldowns[slot - 1]].posY > actors[current].posY + 4096; --slot) {
+            pairCooldowns[slot] = pairCooldowns[slot - 1];
+         }
+
+         pairCooldowns[slot] = current;
+      }
+   }
+
+   /**
+    * Flips the four blockedCells entries that cover this tile and sets the passable sub-rows just
+    * above and just below it. blockedCells holds two rows per tile row, each mapWidth + 1 wide, so
+    * the same entry can be shared with a neighbouring tile. Because the entries are flipped, not
+    * set, applying this twice to one tile restores the previous state.
+    */
+   private static void toggleSolidTile(int x, int y, boolean edge) {
+      boolean[] cells1 = blockedCells;
+      int index1 = y * 2 * (doorStart + 1) + x;
+      cells1[index1] = !cells1[index1];
+      boolean[] cells2 = blockedCells;
+      int index2 = y * 2 * (doorStart + 1) + x + 1;
+      cells2[index2] = !cells2[index2];
+      boolean[] cells3 = blockedCells;
+      int index3 = (y * 2 + 1) * (doorStart + 1) + x;
+      cells3[index3] = !cells3[index3];
+      boolean[] cells4 = blockedCells;
+      int index4 = (y * 2 + 1) * (doorStart + 1) + x + 1;
+      cells4[index4] = !cells4[index4];
+      if (y > 0) {
+         // This is the last of the four passable sub-rows of the tile above. The y > 0 guard keeps
+         // the index inside the array.
+         passable[(y * 4 - 1) * doorStart + x] = edge;
+      }
+
+      if (y < enemyStart - 1) {
+         // This is the first passable sub-row of the tile below. It is skipped on the bottom row.
+         passable[(y * 4 + 4) * doorStart + x] = edge;
+      }
+   }
+
+   /**
+    * Same as toggleSolidTile, but only for the upper half row of blockedCells. The lower edge is
+    * set at sub-row 2 inside the tile itself.
+    */
+   private static void toggleTopHalfTile(int x, int y, boolean edge) {
+      boolean[] cells1 = blockedCells;
+      int index1 = y * 2 * (doorStart + 1) + x;
+      cells1[index1] = !cells1[index1];
+      boolean[] cells2 = blockedCells;
+      int index2 = y * 2 * (doorStart + 1) + x + 1;
+      cells2[index2] = !cells2[index2];
+      if (y > 0) {
+         passable[(y * 4 - 1) * doorStart + x] = edge;
+      }
+
+      passable[(y * 4 + 2) * doorStart + x] = edge;
+   }
+
+   private static void setPlatformActive(int platform, boolean active, boolean notify) {
+      int state = active ? 1 : 0;
+      int current;
+      // A state of 2 freezes the platform. Calls that do not change the state return early,
+      // because toggleSolidTile would otherwise undo the solid cells set by the previous call.
+      if ((current = doorData[platform * 6 + 3]) != 2 && current != state) {
+         doorData[platform * 6 + 3] = state;
+         int column = doorData[platform * 6];
+         int top = doorData[platform * 6 + 1];
+         int length = doorData[platform * 6 + 2];
+
+         for(int row = top; row < top + length; ++row) {
+            toggleSolidTile(column, row, active);
+         }
+
+         if (active) {
+            // push actors overlapping the closed platform out to the nearer side
+            int left;
+            // The platform spans one tile in x and length tiles in y, in 16.16 fixed point. For
+            // example, column 3 gives left 196608 and right 262144.
+            int right = (left = doorData[platform * 6] * 65536) + 65536;
+            int upper;
+            int lower = (upper = doorData[platform * 6 + 1] * 65536) + doorData[platform * 6 + 2] * 65536;
+
+            // Only sprites 0..enemyEnd are pushed out.
+            for(int i = 0; i <= musicVolume; ++i) {
+               int actorLeft = actors[i].posX - actors[i].halfWidth;
+               int actorRight = actors[i].posX + actors[i].halfWidth;
+               if (actors[i].posY >= upper && actors[i].posY - actors[i].height <= lower && actorRight >= left && actorLeft <= right) {
+                  // An actor whose centre lies left of the column midpoint ends with its right
+                  // edge one unit left of the platform. Otherwise its left edge is placed on the
+                  // platform's right edge.
+                  if (actors[i].posX < left + 32768) {
+                     actors[i].posX += left - actorRight - 1;
+                  } else {
+                     actors[i].posX += right - actorLeft;
+                  }
+               }
+            }
+         }
+
+         if (notify && doorData[platform * 6 + 5] > 0) {
+            enqueueValue(doorData[platform * 6 + 5], platform, state);
+         }
+      }
+   }
+
+   /**
+    * Layout of data: bytes 0-1 hold mapVariant, byte 2 the width and byte 3 the height. From
+    * offset 4 come width*height tile bytes in row-major order, then counted sections in a fixed
+    * order. For example, a 3x2 map puts its tiles at 4..9 and the start position at 10.
+    */
+   private static void loadLevel(byte[] data) {
+      enemyEnd = (data[0] & 255) << 8 | data[1];
+      if (enemyEnd >= 0) {
+         decodeChunk(enemyEnd);
+      }
+
+      int actorPos = 2;
+      // The two increments move actorPos to offset 4, where the tile bytes begin.
+      ++actorPos;
+      doorStart = data[2] & 255;
+      ++actorPos;
+      enemyStart = data[3] & 255;
+      levelData = new byte[doorStart * enemyStart];
+
+      for(int i = levelData.length - 1; i >= 0; --i) {
+         levelData[i] = 0;
+      }
+
+      blockedCells = new boolean[(doorStart + 1) * enemyStart * 2];
+
+      for(int i = blockedCells.length - 1; i >= 0; --i) {
+         blockedCells[i] = false;
+      }
+
+      passable = new boolean[doorStart * enemyStart * 4];
+
+      for(int i = passable.length - 1; i >= 0; --i) {
+         passable[i] = false;
+      }
+
+      chestCount = 112;
+      enemyAtk = 0;
+      fadeTimer = actorCount;
+
+      // The tile grid is read three times, each pass starting from offset 4. Ground actors are
+      // added first so that they occupy enemyStart..enemyEnd, collectibles next, and tile sprites
+      // last.
+      for(int y = 0; y < enemyStart; ++y) {
+         for(int x = 0; x < doorStart; ++x) {
+            int tile;
+            if ((tile = data[actorPos++] & 255) >= 36 && tile <= 41) {
+               // Sprites are positioned at the tile's horizontal centre. Their bottom edge is one
+               // unit above the next row, for example (y + 1) * 65536 - 1.
+               int actor = spawnActor(1376259, x * 65536 + 32768, (y + 1) * 65536 - 1, 54000, 54000, -1);
+               actors[actor].cooldown = tile - 36;
+            }
+         }
+      }
+
+      musicVolume = actorCount - 1;
+      int collectiblePos = 4;
+      fadeAlpha = optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2];
+      int collectedBits = fadeAlpha;
+      enemyAgi = actorCount;
+      levelRecords[4] = 0;
+
+      for(int y = 0; y < enemyStart; ++y) {
+         for(int x = 0; x < doorStart; ++x) {
+            int tile;
+            if ((tile = data[collectiblePos++] & 255) == 42) {
+               int actor = spawnActor(2621447, x * 65536 + 32768, (y + 1) * 65536 - 1, 65534, 65534, -1);
+               actors[actor].cooldown = enemyAtk;
+               // one bit per collectible marks it as already taken
+               if ((collectedBits & 1) != 0) {
+                  actors[actor].active = false;
+                  // Backdating spawnTick by 3100 ticks places a taken item well past any time
+                  // measured from its spawn.
+                  actors[actor].counterU = bonusTimer - 3100;
+                  ++levelRecords[4];
+               }
+
+               ++enemyAtk;
+               collectedBits >>= 1;
+            }
+         }
+      }
+
+      boolean allCollected = false;
+      // With no collectibles at all, 0 == 0, so hasAllCollectibles is true.
+      if (levelRecords[4] == enemyAtk) {
+         allCollected = true;
+      }
+
+      doorOpen = allCollected;
+      int pos = 4;
+      chestIndex = actorCount;
+      int cell = 0;
+
+      for(int y = 0; y < enemyStart; ++y) {
+         int x = 0;
+         while(x < doorStart) {
+            int tile;
+            if ((tile = data[pos++] & 255) == 0) {
+               // Tiles 36-42 and 88-102 become sprites and leave their cell at 0. Bytes not
+               // covered by any range also stay 0.
+               levelData[cell] = 4;
+            } else if (tile >= 1 && tile <= 5) {
+               levelData[cell] = (byte)(1 + (tile - 1));
+            } else if (tile >= 6 && tile <= 11) {
+               levelData[cell] = (byte)(32 + (tile - 6));
+               boolean[] cells1 = blockedCells;
+               int index1 = y * 2 * (doorStart + 1) + x;
+               cells1[index1] = !cells1[index1];
+               boolean[] cells2 = blockedCells;
+               int index2 = y * 2 * (doorStart + 1) + x + 1;
+               cells2[index2] = !cells2[index2];
+               if (y > 0) {
+                  passable[(y * 4 - 1) * doorStart + x] = true;
+               }
+
+               passable[(y * 4 + 2) * doorStart + x] = true;
+            } else if (tile >= 12 && tile <= 17) {
+               levelData[cell] = (byte)(16 + (tile - 12));
+               boolean[] cells1 = blockedCells;
+               int index1 = y * 2 * (doorStart + 1) + x;
+               cells1[index1] = !cells1[index1];
+               boolean[] cells2 = blockedCells;
+               int index2 = y * 2 * (doorStart + 1) + x + 1;
+               cells2[index2] = !cells2[index2];
+               boolean[] cells3 = blockedCells;
+               int index3 = (y * 2 + 1) * (doorStart + 1) + x;
+               cells3[index3] = !cells3[index3];
+               boolean[] cells4 = blockedCells;
+               int index4 = (y * 2 + 1) * (doorStart + 1) + x + 1;
+               cells4[index4] = !cells4[index4];
+               if (y > 0) {
+                  passable[(y * 4 - 1) * doorStart + x] = true;
+               }
+
+               if (y < enemyStart - 1) {
+                  passable[(y * 4 + 4) * doorStart + x] = true;
+               }
+            } else if (tile >= 18 && tile <= 23) {
+               levelData[cell] = (byte)(48 + (tile - 18));
+               if (y > 0) {
+                  passable[(y * 4 - 1) * doorStart + x] = true;
+               }
+            } else if (tile >= 24 && tile <= 29) {
+               levelData[cell] = (byte)(80 + (tile - 24));
+            } else if (tile >= 30 && tile <= 33) {
+               levelData[cell] = (byte)(64 + (tile - 30));
+            } else if (tile >= 34 && tile <= 35) {
+               // Tile 34 maps to code 68 and tile 35 to code 69, so this continues the range of
+               // 30-33.
+               levelData[cell] = (byte)(64 + (tile - 30));
+               if (y > 0) {
+                  passable[(y * 4 - 1) * doorStart + x] = true;
+               }
+            } else if (tile >= 73 && tile <= 87) {
+               levelData[cell] = (byte)(96 + (tile - 73));
+            } else if (tile >= 103 && tile <= 118) {
+               levelData[cell] = (byte)(112 + (tile - 103));
+               // Values from 112 up need & 255 because codes above 127 are stored as negative
+               // bytes.
+               if ((levelData[cell] & 255) > chestCount) {
+                  chestCount = levelData[cell] & 255;
+               }
+            } else if (tile >= 88 && tile <= 102) {
+               int actor = spawnActor(2621446, x * 65536 + 32768, (y + 1) * 65536 - 1, 65534, 65534, -1);
+               actors[actor].cooldown = tile - 88;
+            } else if (tile >= 43 && tile <= 72) {
+               if ((tile - 43 & 1) == 1) {
+                  levelData[cell] = (byte)(176 + (tile - 43) / 2);
+                  toggleTopHalfTile(x, y, true);
+               } else {
+                  levelData[cell] = (byte)(160 + (tile - 43) / 2);
+                  toggleSolidTile(x, y, true);
+               }
+            }
+
+            ++x;
+            ++cell;
+         }
+      }
+
+      levelRecords[5] = enemyAtk;
+      enemyGold = actorCount - 1;
+      // activeCount starts at 112, so the result is the highest code in 112-127 minus 111. With
+      // none present it is 1; tile 118 gives code 127, which gives 16.
+      chestCount -= 111;
+      chestData = new short[chestCount];
+
+      for(int i = 0; i < chestCount; ++i) {
+         chestData[i] = 0;
+      }
+
+      buildRegionGraph();
+      byte startX = data[pos++];
+      byte startY = data[pos++];
+      byte startScript = data[pos++];
+      // The three start bytes (x, y, script) follow the tile grid directly.
+      int player = spawnActor(1376257, startX * 65536 + 32768, (startY + 1) * 65536 - 1, 60000, 60000, -1);
+      actors[player].animTick = -15000;
+      // With doorOpen set, the player's size and frames come from palette, not from a script. This
+      // uses 26 entries: width, height, 9 x/y pairs and 6 ids.
+      if (chestOpened) {
+         int dataPos = 0;
+         Actor actor = actors[player];
+         actor.width = (drawOrder[dataPos++] << 16) / 10 - 2;
+         actor.height = (drawOrder[dataPos++] << 16) / 10 - 2;
+         actor.halfWidth = actor.width >> 1;
+         actor.halfHeight = actor.height >> 1;
+
+         for(int i = 0; i < 9; ++i) {
+            actor.frameIds[i] = drawOrder[dataPos++];
+            actor.stateIds[i] = drawOrder[dataPos++];
+         }
+
+         for(int i = 0; i < 6; ++i) {
+            actor.dataSlots[i] = drawOrder[dataPos++];
+         }
+      } else {
+         applySpriteData(player, startScript);
+      }
+
+      battleX = 0;
+      battleY = 0;
+      battleWidth = 0;
+      battleHeight = 0;
+      // A stored position overrides the start position on stage 0. Both values are then reset to
+      // -1 so they are used only once.
+      if (itemSelect == 0 && completedMask >= 0) {
+         actors[player].posX = completedMask;
+         actors[player].posY = selectedIconId;
+         selectedIconId = -1;
+         completedMask = -1;
+      }
+
+      doorCount = data[pos++];
+      // Each platform entry is 6 ints: column, top, length, state, a value set by a script of kind
+      // 8, and an event id.
+      doorData = new int[doorCount * 6];
+
+      for(int i = 0; i < doorCount; ++i) {
+         byte column = data[pos++];
+         byte top = data[pos++];
+         byte length = data[pos++];
+         byte script = data[pos++];
+         doorData[i * 6] = column;
+         doorData[i * 6 + 1] = top;
+         doorData[i * 6 + 2] = length;
+         doorData[i * 6 + 4] = -1;
+         doorData[i * 6 + 5] = 0;
+         applySpriteData(i, script);
+
+         for(int k = 0; k < length; ++k) {
+            levelData[(top + k) * doorStart + column] = (byte)(144 + i);
+         }
+
+         // The state is set to 0 first so the activate call sees a change and applies the solid
+         // cells. notify false keeps events from firing during loading. The state then ends at 2.
+         doorData[i * 6 + 3] = 0;
+         setPlatformActive(i, true, false);
+         doorData[i * 6 + 3] = 2;
+      }
+
+      enemyDef = data[pos++];
+      enemyStats = new int[enemyDef * 2];
+
+      for(int i = 0; i < enemyDef; ++i) {
+         byte bounceX = data[pos++];
+         byte bounceY = data[pos++];
+         // Stores the right edge of the tile and its bottom edge.
+         enemyStats[i * 2] = (bounceX + 1) * 65536;
+         enemyStats[i * 2 + 1] = (bounceY + 1) * 65536 - 1;
+      }
+
+      effectVolume = actorCount;
+      enemyMp = data[pos++];
+
+      for(int i = 0; i < enemyMp; ++i) {
+         byte fromX = data[pos++];
+         byte fromY = data[pos++];
+         byte span = data[pos++];
+         byte toX = data[pos++];
+         byte toY = data[pos++];
+         int period = data[pos++] & 255;
+         byte script = data[pos++];
+         int actor;
+         // The box is centred on a strip span tiles wide that starts at fromX, with a height of 16
+         // units.
+         applySpriteData(actor = spawnActor(4325380, fromX * 65536 + span * 32768, fromY * 65536 + 16, span * 65536 - 2, 16, -1), script);
+         actors[actor].valueN = actors[actor].posX;
+         actors[actor].valueO = actors[actor].posY;
+         actors[actor].valueP = actors[actor].valueN + (toX - fromX) * 65536;
+         actors[actor].valueR = actors[actor].valueO + (toY - fromY) * 65536;
+         if (period > 0) {
+            // Example: a move of 2 tiles with period 10 gives 131072 * 30 / 1000 = 3932 per tick.
+            // A period of 0 leaves the sprite still and avoids dividing by zero.
+            actors[actor].animStep = (toX - fromX) * 65536 * 30 / (period * 100);
+            actors[actor].animTick = (toY - fromY) * 65536 * 30 / (period * 100);
+         } else {
+            actors[actor].animStep = 0;
+            actors[actor].animTick = 0;
+         }
+
+         actors[actor].cooldown = i;
+         actors[actor].valueZ = period > 0 ? 3 : 0;
+      }
+
+      enemyExp = actorCount;
+      npcCount = data[pos++];
+      npcData = new int[npcCount * 2];
+
+      for(int i = 0; i < npcCount; ++i) {
+         npcData[i * 2] = 0;
+         npcData[i * 2 + 1] = -1;
+         byte lockX = data[pos++];
+         byte lockY = data[pos++];
+         byte script = data[pos++];
+         int actor = spawnActor(2621445, lockX * 65536 + 32768, (lockY + 1) * 65536 - 1, 65534, 65534, -1);
+         actors[actor].cooldown = i;
+         applySpriteData(actor, script);
+      }
+
+      enemyCount = data[pos++];
+      enemyData = new int[enemyCount * 5];
+
+      for(int i = 0; i < enemyCount; ++i) {
+         byte switchX = data[pos++];
+         byte switchY = data[pos++];
+         byte script = data[pos++];
+         // Codes 128 + i, and 144 + i for platforms, mark these cells so a cell can be traced back
+         // to its table row.
+         levelData[switchY * doorStart + switchX] = (byte)(128 + i);
+         enemyData[i * 5] = switchX;
+         enemyData[i * 5 + 1] = switchY;
+         enemyData[i * 5 + 2] = 0;
+         enemyData[i * 5 + 3] = -1;
+         enemyData[i * 5 + 4] = 0;
+         applySpriteData(i, script);
+      }
+
+      encounterStep = data[pos++];
+      bgmId = actorCount;
+
+      for(int i = 0; i < encounterStep; ++i) {
+         byte doorX = data[pos++];
+         byte doorY = data[pos++];
+         byte script = data[pos++];
+         byte delay = data[pos++];
+         int actor;
+         applySpriteData(actor = spawnActor(1376258, doorX * 65536 + 32768, (doorY + 1) * 65536 - 1, 60000, 60000, -1), script);
+         actors[actor].cooldown = i;
+         // The stored count is one less than the number of points, because point 0 is the door's
+         // own tile.
+         int pointCount = data[pos++] + 1;
+         actors[actor].valueM = pointCount;
+         actors[actor].waypoints = new int[2 * pointCount];
+         actors[actor].waypoints[0] = doorX;
+         actors[actor].waypoints[1] = doorY;
+
+         for(int k = 1; k < pointCount; ++k) {
+            byte pointX = data[pos++];
+            byte pointY = data[pos++];
+            actors[actor].waypoints[k * 2] = pointX;
+            actors[actor].waypoints[k * 2 + 1] = pointY;
+         }
+
+         setupSpriteType(actors[actor], delay);
+         actors[actor].delay = delay;
+         actors[actor].wait = delay;
+         actors[actor].targetIds = new int[16];
+         actors[actor].phase = -1;
+      }
+
+      encounterRate = data[pos++];
+
+      for(int i = 0; i < encounterRate; ++i) {
+         byte script = data[pos++];
+
+         // The script applies to every tile sprite sharing index i, not only the first one.
+         for(int k = 0; k < actorCount; ++k) {
+            if (actors[k].kind == 2621446 && actors[k].cooldown == i) {
+               applySpriteData(k, script);
+            }
+         }
+      }
+
+      enemyHp = data[pos++];
+
+      for(int i = 0; i < enemyHp; ++i) {
+         byte script = data[pos++];
+
+         for(int k = 0; k < actorCount; ++k) {
+            if (actors[k].kind == 1376259 && actors[k].cooldown == i) {
+               applySpriteData(k, script);
+            }
+         }
+      }
+
+      enemyId = data[pos++];
+      partyPos = new int[enemyId * 5];
+
+      for(int i = 0; i < enemyId; ++i) {
+         byte markerX = data[pos++];
+         byte markerY = data[pos++];
+         byte script = data[pos++];
+         partyPos[i * 5] = markerX;
+         partyPos[i * 5 + 1] = markerY;
+         partyPos[i * 5 + 2] = 1;
+         partyPos[i * 5 + 3] = -1;
+         partyPos[i * 5 + 4] = 0;
+         applySpriteData(i, script);
+         int block = partyPos[i * 5 + 3];
+         if (enemyEnd >= 0 && block >= 0) {
+            // Clears bit 0x4000 of the marker's block. The result is narrowed back to a short.
+            dataBlocks[enemyEnd >>> 11][block] &= 0xbfff;
+         }
+      }
+
+      // The last byte is read without advancing pos.
+      byte collectibleScript = data[pos];
+
+      for(int i = 0; i < actorCount; ++i) {
+         if (actors[i].kind == 2621447) {
+            applySpriteData(i, collectibleScript);
+         }
+      }
+   }
+
+   /**
+    * The meaning of target depends on the script kind: kinds 0, 1, 2, 5, 6, 7 and 9 treat it as a
+    * sprite index, 3 as a switch row in animTable, 4 as a marker row in markerTable, and 8 as a
+    * platform row in itemTable. Callers must pass the matching kind of index. A negative script,
+    * such as a data byte of 0x80 or above read as signed, means no script and does nothing.
+    */
+   private static void applySpriteData(int target, int script) {
+      if (script < 0) {
+         return;
+      }
+
+      int pos = recipeIds[script];
+      int kind;
+      switch(kind = recipeIds[pos++]) {
+      case 0:
+      case 1: {
+         Actor actor;
+         (actor = actors[target]).width = (recipeIds[pos++] << 16) / 10 - 128;
+         actor.height = (recipeIds[pos++] << 16) / 10 - 128;
+         actor.halfWidth = actor.width >> 1;
+         actor.halfHeight = actor.height >> 1;
+         if (kind == 1) {
+            actor.valueH = recipeIds[pos++];
+            actor.valueI = recipeIds[pos++];
+            actor.valueJ = recipeIds[pos++];
+            actor.valueK = recipeIds[pos++];
+         }
+
+         for(int i = 0; i < 9; ++i) {
+            actor.frameIds[i] = recipeIds[pos++];
+            actor.stateIds[i] = recipeIds[pos++];
+         }
+
+         for(int i = 0; i < 6; ++i) {
+            actor.dataSlots[i] = recipeIds[pos++];
+         }
+
+         if (kind == 1) {
+            for(int i = 0; i < 10; ++i) {
+               actor.extraSlots[i] = recipeIds[pos++];
+            }
+
+            // For example, 15 gives 98304, which is 1.5 tiles in 16.16 fixed point.
+            actor.rangeB = actor.extraSlots[2] * 65536 / 10;
+            actor.extraSlots[9] *= 100;
+            return;
+         }
+
+         return;
+      }
+      case 2: {
+         Actor actor;
+         (actor = actors[target]).width = (recipeIds[pos++] << 16) / 10 - 128;
+         actor.height = (recipeIds[pos++] << 16) / 10 - 128;
+         actor.stepG = recipeIds[pos];
+         return;
+      }
+      case 3:
+         enemyData[target * 5 + 3] = recipeIds[pos];
+         return;
+      case 4:
+         // sign bit of the value carries an extra flag
+         partyPos[target * 5 + 2] |= recipeIds[pos] < 0 ? 2 : 0;
+         partyPos[target * 5 + 3] = recipeIds[pos] & 0x7fffffff;
+         return;
+      case 5:
+      case 6:
+      case 7: {
+         Actor actor;
+         (actor = actors[target]).stepG = recipeIds[pos];
+         return;
+      }
+      case 8:
+         doorData[target * 6 + 4] = recipeIds[pos];
+         break;
+      case 9: {
+         Actor actor;
+         (actor = actors[target]).stepG = recipeIds[pos];
+         npcData[actor.cooldown * 2 + 1] = actor.stepG;
+         return;
+      }
+      default:
+         break;
+      }
+   }
+
+  // ======== from GameScreen.6.java ========
+
+    /**
+     * This is a stable sort on the unsigned low 16 bits, after which index is renumbered. 1376258
+     * is 0x150002, 1376259 is 0x150003, 4325380 is 0x420004, 2621445 is 0x280005 and 2621446 is
+     * 0x280006, so their low halves 2 to 6 put each type into one contiguous run in that order.
+     */
+    private static void sortAndIndexObjects() {
+        // Simple insertion sort by type (low 16 bits, unsigned)
+        for (int i = 1; i < actorCount; ++i) {
+            Actor key = actors[i];
+            int j = i - 1;
+            while (j >= 0 && (actors[j].kind & 0xffff) > (key.kind & 0xffff)) {
+                actors[j + 1] = actors[j];
+                --j;
+            }
+            actors[j + 1] = key;
+        }
+        for (int i = 0; i < actorCount; ++i)
+            actors[i].spriteId = i;
+
+        // Record the index ranges of each object type group
+        int p = 1;
+        // Runs are matched on the full type, starting after slot 0. A missing type gives an empty
+        // run whose start equals the next start. enemyEnd and lastSpriteIndex are inclusive ends,
+        // and bitBase is the first index after the 2621446 run.
+        bgmId = p;
+        while (p < actorCount && actors[p].kind == 1376258) ++p;
+
+        fadeTimer = p;
+        while (p < actorCount && actors[p].kind == 1376259) ++p;
+        musicVolume = p - 1;
+
+        effectVolume = p;
+        while (p < actorCount && actors[p].kind == 4325380) ++p;
+        enemyExp = p;
+
+        while (p < actorCount && actors[p].kind == 2621445) ++p;
+        chestIndex = p;
+        while (p < actorCount && actors[p].kind == 2621446) ++p;
+        enemyGold = p - 1;
+        enemyAgi = p;
+    }
+
+    /**
+     * The matrix is armorId by armorId and kept symmetric. A pair stays reachable until 300 ticks
+     * after linking. Both indices must be below armorId.
+     */
+    private static void linkPair(int a, int b) {
+        regionBounds[a * actorCount + b] = regionBounds[b * actorCount + a] = bonusTimer + 300;
+    }
+
+    private static boolean canReach(int a, int b) {
+        return regionBounds[a * actorCount + b] >= bonusTimer || actors[a].role == b || actors[b].role == a;
+    }
+
+    private static void centerCameraOn(Actor t) {
+        npcData[t.cooldown * 2] = 1;
+        t.active = false;
+
+        enqueueFlagAt(0, t.cooldown);
+        stageIndex = bonusTimer;
+        // Converts 16.16 tile units to pixels at 20 px per tile and centres a 176 by 219 view. For
+        // example, a camera at tile 3.0 gives 60 - 88 = -28, which clamps to 0. The upper clamp
+        // runs second, so it decides when both apply.
+        int sx = (glowStep * 20 >> 16) - 88;
+        int sy = (currentTick * 20 >> 16) - 109;
+
+        if (sx < 0) sx = 0;
+        if (sy < 0) sy = 0;
+
+        if (sx + 176 > doorStart * 20) sx = doorStart * 20 - 176;
+        if (sy + 219 > enemyStart * 20)
+            sy = enemyStart * 20 - 219;
+
+        // The target is in pixels relative to that clamped view origin.
+        fogFar = ((t.posX + t.halfWidth) * 20 >> 16) - sx;
+        dayTime = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
+        armorId = t.cooldown;
+    }
+
+    private static void scrollCameraTo(Actor t) {
+        t.active = false;
+        enqueueFlagAt(1, 0x600 | t.cooldown);
+        animStep = bonusTimer;
+        int sx = (glowStep * 20 >> 16) - 88;
+        int sy = (currentTick * 20 >> 16) - 109;
+
+        if (sx < 0) sx = 0;
+        if (sy < 0) sy = 0;
+        if (sx + 176 > doorStart * 20) {
+            sx = doorStart * 20 - 176;
+        }
+        if (sy + 219 > enemyStart * 20)
+            sy = enemyStart * 20 - 219;
+
+        autoScroll = ((t.posX - t.halfWidth) * 20 >> 16) - sx;
+
+        scrollX = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
+        scrollY = t.cooldown;
+    }
+
+    private static void markUnitMoved(Actor t) {
+        t.active = false;
+        t.counterU = bonusTimer;
+        ++levelRecords[4];
+        // Each collectible gets one bit counted from bitBase. currentScore is an int, so index -
+        // bitBase must stay within 0..31 for the bits to be distinct.
+        fadeAlpha |= 1 << (t.spriteId - enemyAgi);
+
+        if (levelRecords[4] >= enemyAtk) {
+            if (optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2 + 1] > 0) {
+                optionsChanged = true;
+                t.counterU = bonusTimer - 3000;
+                endTurn(true);
+            }
+        }
+    }
+
+    private static void resolveEvent(Actor ev, Actor target) {
+        switch (target.kind) {
+            case 1376258:
+                // A zero handler id (cameraMinX and the others) means no event is queued.
+                if (target.extraSlots[0] != 0) {
+                    launch(ev.posX - target.posX, ev);
+                    checkEncounter();
+                } else if (battleX > 0) {
+                    // Subtraction binds before |, giving 0x200 | (index - doorStart). The relative
+                    // index stays clear of the tag bit only while it is below 0x200.
+                    enqueueFlag(battleX, 0x200 | target.spriteId - bgmId);
+                }
+                break;
+            case 1376259:
+                if (battleY > 0) enqueueValue(battleY, 0x300 | target.cooldown, target.spriteId);
+                break;
+            case 2621445:
+                centerCameraOn(target);
+                break;
+            case 2621446:
+                scrollCameraTo(target);
+                break;
+            case 2621447:
+                markUnitMoved(target);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleAreaEvent(Actor ev0, Actor ev1) {
+        if (ev1.kind == 1376258) {
+            if (battleWidth > 0)
+                enqueueValue(battleWidth, 0x200 | ev0.spriteId - bgmId, 0x200 | ev1.spriteId - bgmId);
+        } else if (ev1.kind == 1376259) {
+            if (battleHeight > 0)
+                enqueueAt(battleHeight, 0x200 | ev0.spriteId - bgmId, 0x300 | ev1.cooldown, ev1.spriteId);
+        }
+    }
+
+    private static void handleInteraction(Actor ev0, Actor ev1) {
+        // Player contact is handled first, then door-type pairs, then two 1376259 actors, and
+        // anything else goes to trigger 5. chaseDisabled suppresses all of them.
+        if (recordLoaded) return;
+
+        if (ev0.spriteId == 0) {
+            resolveEvent(ev0, ev1);
+        } else if (ev1.spriteId == 0) {
+            resolveEvent(ev1, ev0);
+        } else if (ev0.kind == 1376258) {
+            handleAreaEvent(ev0, ev1);
+        } else if (ev1.kind == 1376258) {
+            handleAreaEvent(ev1, ev0);
+        } else if (ev0.kind == 1376259 && ev1.kind == 1376259) {
+            if (battleMenuY > 0) enqueueValue(battleMenuY, 0x300 | ev0.spriteId, 0x300 | ev1.spriteId);
+        } else {
+            enqueueValueAt(5, ev0.spriteId, ev1.spriteId);
+        }
+    }
+
+    private static boolean moveAndCollide(Actor t, boolean num) {
+        // Only types carrying bit 0x40000 move. 1376257 to 1376259 (0x150001 to 0x150003) have it;
+        // 0x28xxxx and 0x42xxxx types do not.
+        if ((t.kind & 0x40000) == 0 || t.flagE)
+            return false;
+
+        // Read tile type under actor
+        int tileType = 0;
+        // X is in 16.16 tile units, so >>16 gives the column. Y uses 0x8000 per half-row, so >>15
+        // gives a half-row bounded by mapHeight*2, and >>1 of that gives the compressBuffer row.
+        if (t.velX >> 16 >= 0 && t.velY >> 15 >= 0 && t.velX >> 16 < doorStart && t.velY >> 15 < enemyStart * 2)
+            tileType = levelData[(t.velY >> 15 >> 1) * doorStart + (t.velX >> 16)] & 0xff;
+
+        if ((tileType & 0xf0) == 0x40) {
+            t.flagA = true;
+        } else {
+            t.flagA = false;
+            t.flagB = false;
+            if (t.kind == 1376257)
+                t.stateS = 0;
+            else if (t.kind == 1376258) {
+                if (t.valueZ == 6)
+                    t.stateS = 3;
+                else if (t.valueZ == 0)
+                    t.stateS = 1;
+                else
+                    t.stateS = 0;
+            }
+        }
+        // Compute movement delta in scaled units
+        long startX = t.velX, startY = t.velY;
+        long endX = t.posX, endY = t.posY;
+        long offX = t.halfWidth, offY = t.height;
+
+        long curX = startX, curY = startY;
+        boolean collided = false;
+        // Each pass moves to the next tile-column or half-row boundary on the leading edge, so a
+        // pass crosses at most one boundary. X goes first when |stepX/remDx| < |stepY/remDy|. This
+        // is tested as |stepX*remDy| < |stepY*remDx| to avoid dividing, and ties go to Y. For
+        // example, remDx=0x20000, remDy=0x8000, stepX=0x4000 and stepY=0x6000 give 0x20000000
+        // against 0xC0000000, so X crosses first. Long products keep these from overflowing.
+        while (curX != endX || curY != endY) {
+            long remDx = endX - curX;
+            long remDy = endY - curY;
+            long stepX = 0, stepY = 0;
+            boolean stepXOK = false, stepYOK = false;
+
+            if (remDx < 0) {
+                // 0x200000 is 32 whole columns (64 half-rows in Y). It is added on both sides, so
+                // it changes neither the comparison nor the fraction.
+                long before = curX + 0x200000 - offX >> 16;
+                long after = endX + 0x200000 - offX >> 16;
+                if (before > after) {
+                    // This lands 2 units past the boundary inside the next column. A stop adds the
+                    // 2 back, leaving the edge exactly on the boundary.
+                    stepX = -(curX + 0x200000 - offX & 0xFFFF) - 2;
+                    stepXOK = true;
+                } else stepX = remDx;
+            } else if (remDx > 0) {
+                long before = curX + offX >> 16;
+                long after = endX + offX >> 16;
+                if (before < after) {
+                    // This lands 1 unit past the boundary. A stop subtracts 2, leaving the edge 1
+                    // unit short of it.
+                    stepX = 0x10000 - (curX + offX & 0xFFFF) + 1;
+                    stepXOK = true;
+                } else stepX = remDx;
+            }
+
+            if (remDy < 0) {
+                long before = curY + 0x200000 - offY >> 15;
+                long after = endY + 0x200000 - offY >> 15;
+                if (before > after) {
+                    stepY = -(curY + 0x200000 - offY & 0x7FFF) - 1;
+                    stepYOK = true;
+                } else stepY = remDy;
+            } else {
+                // Downward motion tests curY alone, which is the feet. A zero remDy also falls
+                // here and leaves stepYOK false, so Y is never divided by a zero remainder.
+                if (curY >> 15 < endY >> 15) {
+                    // This lands exactly on the half-row boundary; a landing then backs off 2
+                    // units.
+                    stepY = 0x8000 - (curY & 0x7FFF);
+                    stepYOK = true;
+                } else stepY = remDy;
+            }
+            // Step to whichever tile boundary is reached first
+            if (stepXOK && (!stepYOK || (stepX * remDy < 0 ? -stepX * remDy : stepX * remDy) < (stepY * remDx < 0 ? -stepY * remDx : stepY * remDx))) {
+                if (stepX < 0) {
+                    long ny = curY + stepY * stepX / remDx;
+                    int tx = (int) (curX - offX >> 16);
+                    int ty0 = (int) (ny - offY >> 15);
+                    int ty1 = (int) (ny >> 15);
+
+                    boolean stop = false;
+                    boolean bounce = false;
+                    int beenter = -1, senter = -1;
+                    int hazardSlot = -1;
+                    // The scan covers every half-row from the head (ny - offY) to the feet (ny). A
+                    // blocked edge breaks it, so trigger tiles in later rows are not collected on
+                    // that pass.
+                    for (int ty = ty0; ty <= ty1; ++ty) {
+                        // tile at left
+                        int ctile = 0;
+                        if (tx - 1 >= 0 && ty >= 0 && tx - 1 < doorStart && ty < enemyStart * 2) ctile = levelData[(ty >> 1) * doorStart + (tx - 1)] & 0xff;
+                        if ((ctile & 0xf0) == 0xa0 || (ctile & 0xf0) == 0xb0) hazardSlot = ctile & 0x0f;
+                        else if ((ctile & 0xf0) == 0x50) {
+                            // 0x50 tiles act as walls for 3000 ticks after fogFar and bounce
+                            // afterwards. Only a bounce raises event 2.
+                            if (bonusTimer - loadingTotal < 3000) stop = true;
+                            else bounce = true;
+                        }
+                        // edge blocker
+                        if (tx >= 0 && tx < doorStart && ty < enemyStart * 2) {
+                            // blockedCells holds mapWidth+1 edges per row. Edge tx is the left
+                            // side of column tx, so leftward motion tests tx and rightward motion
+                            // tests tx+1. Negative rows read as row 0.
+                            if (blockedCells[(ty >= 0 ? ty : 0) * (doorStart + 1) + tx]) {
+                                stop = true;
+                                break;
+                            }
+                        }
+                        if ((ctile & 0xf0) == 0x70) beenter = ctile & 0x0f;
+                        else if ((ctile & 0xf0) == 0x80) senter = ctile & 0x0f;
+                    }
+
+                    // hazardInfo packs the slot into the low 4 bits and an expiry tick above them.
+                    // The trigger fires only for a new slot or after expiry, and every contact
+                    // pushes expiry 300 ticks on, so staying in one hazard fires once. currentTick
+                    // must stay below 2^27 for the shifted expiry to keep its value.
+                    if (hazardSlot >= 0) {
+                        if (((t.hitCounter & 0x0F) != hazardSlot ||
+                                bonusTimer > (t.hitCounter >> 4)) &&
+                                partyPos[hazardSlot * 5 + 4] > 0) {
+
+                            enqueueValue(partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                        }
+                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                    }
+
+                    if (stop || bounce) {
+                        // The velocity reverses at three quarters: 400 becomes -300. The shift
+                        // rounds toward negative, so 5 becomes -4.
+                        if (t.flagD) t.animStep = (-t.animStep * 3) >> 2;
+                        else t.animStep = 0;
+
+                        curX += stepX + 2;
+                        curY = ny;
+                        // Setting endX ends horizontal travel, while Y may still move on later
+                        // passes.
+                        endX = curX;
+                        collided = true;
+                        unlinkChild(t);
+
+                        if (num && !stop && bounce && !recordLoaded) {
+                            // alertTick is refreshed on every bounce, so event 2 queues again only
+                            // after 300 ticks without one.
+                            if (bonusTimer > t.stepF) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            t.stepF = bonusTimer + 300;
+                            if (t.spriteId == 0) {
+                                // The player is pushed away from the wall: rightward after a hit
+                                // on the left, leftward after a hit on the right.
+                                actors[0].animStep += actors[0].valueV;
+                                checkEncounter();
+                            }
+                        }
+                    } else {
+                        curX += stepX;
+                        curY = ny;
+                        if (num) {
+                            if (beenter >= 0 && chestData[beenter] > 0)
+                                enqueueValue(chestData[beenter], beenter, encodeSlotRef(t.spriteId));
+                            if (senter >= 0 && enemyData[senter * 5 + 4] > 0)
+                                enqueueValue(enemyData[senter * 5 + 4], senter, encodeSlotRef(t.spriteId));
+                        }
+                    }
+                } else {
+                    long ny = curY + stepY * stepX / remDx;
+                    int tx = (int) (curX + offX >> 16);
+                    int ty0 = (int) (ny - offY >> 15);
+                    int ty1 = (int) (ny >> 15);
+                    boolean stop = false;
+                    boolean bounce = false;
+                    int ent1 = -1, ent2 = -1;
+                    int hazardSlot = -1;
+
+                    for (int ty = ty0; ty <= ty1; ty++) {
+                        // tile at right
+                        int ctile = 0;
+                        if (tx + 1 >= 0 && ty >= 0 && tx + 1 < doorStart && ty < enemyStart * 2) {
+                            ctile = levelData[(ty >> 1) * doorStart + (tx + 1)] & 0xff;
+                        }
+                        if ((ctile & 0xf0) == 0xa0 || (ctile & 0xf0) == 0xb0) hazardSlot = ctile & 0x0f;
+                        else if ((ctile & 0xf0) == 0x50) {
+                            if (bonusTimer - loadingTotal < 3000) stop = true;
+                            else bounce = true;
+                        }
+                        if (tx >= 0 && tx < doorStart && ty < enemyStart * 2) {
+                            if (blockedCells[(ty >= 0 ? ty : 0) * (doorStart + 1) + tx + 1]) {
+                                stop = true;
+                                break;
+                            }
+                        }
+                        if ((ctile & 0xf0) == 0x70) ent1 = ctile & 0x0f;
+                        else if ((ctile & 0xf0) == 0x80) ent2 = ctile & 0x0f;
+                    }
+
+                    if (hazardSlot >= 0) {
+                        if (((t.hitCounter & 0x0F) != hazardSlot ||
+                                bonusTimer > (t.hitCounter >> 4)) &&
+                                partyPos[hazardSlot * 5 + 4] > 0) {
+
+                            enqueueValue(
+                                    partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                        }
+                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                    }
+
+                    if (stop || bounce) {
+                        if (t.flagD) t.animStep = (-t.animStep * 3) >> 2;
+                        else t.animStep = 0;
+                        curX += stepX - 2;
+                        curY = ny;
+                        endX = curX;
+                        collided = true;
+                        unlinkChild(t);
+
+                        if (num && !stop && bounce && !recordLoaded) {
+                            if (bonusTimer > t.stepF) {
+                                enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            }
+                            t.stepF = bonusTimer + 300;
+                            if (t.spriteId == 0) {
+                                actors[0].animStep -= actors[0].valueV;
+                                checkEncounter();
+                            }
+                        }
+                    } else {
+                        curX += stepX;
+                        curY = ny;
+                        if (num) {
+                            if (ent1 >= 0 && chestData[ent1] > 0) {
+                                enqueueValue(chestData[ent1], ent1, encodeSlotRef(t.spriteId));
+                            }
+                            if (ent2 >= 0 && enemyData[ent2 * 5 + 4] > 0) {
+                                enqueueValue(enemyData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            }
+                        }
+                    }
+                }
+
+            } else if (stepYOK) {
+                if (stepY < 0) {
+                    int itemY = (int) (curY - offY >> 15);
+                    long nx = curX + stepX * stepY / remDy;
+                    int minTileX = (int) (nx - offX >> 16);
+                    int maxTileX = (int) (nx + offX >> 16);
+                    boolean bounce = false;
+                    int ent1 = -1, ent2 = -1;
+                    int hazardSlot = -1;
+                    int bounceInt = 0;
+
+                    for (int tx = minTileX; tx <= maxTileX; ++tx) {
+                        int tileAbove = 0;
+                        if (tx >= 0 && (itemY - 1) >= 0 && tx < doorStart && (itemY - 1) < enemyStart * 2) tileAbove = levelData[((itemY - 1) >> 1) * doorStart + tx] & 0xff;
+                        // tile triggers only apply at the top half of a tile row
+                        if (((itemY) & 1) == 0) {
+                            if (((tileAbove & 0xf0) == 0xa0) || ((tileAbove & 0xf0) == 0xb0)) hazardSlot = tileAbove & 0x0f;
+                            else if ((tileAbove & 0xf0) == 0x50) {
+                                if (bonusTimer - loadingTotal < 3000) bounceInt |= (1 << (tx - minTileX));
+                                else bounce = true;
+                            }
+                        }
+                        // passable holds two entries per half-row: index 2*h is the top edge of
+                        // half-row h and 2*h+1 its bottom edge, and a true entry blocks. bounceInt
+                        // keeps one bit per blocked column counted from minTileX, so an actor must
+                        // span fewer than 32 columns.
+                        if (tx >= 0 && itemY >= 0 && tx < doorStart && (itemY) < enemyStart * 2 && passable[itemY * 2 * doorStart + tx])
+                            bounceInt |= (1 << (tx - minTileX));
+
+                        if (((itemY) & 1) == 0) {
+                            if ((tileAbove & 0xf0) == 0x70) ent1 = tileAbove & 0x0f;
+                            else if ((tileAbove & 0xf0) == 0x80) ent2 = tileAbove & 0x0f;
+                        }
+                    }
+
+                    // Slide around a corner when only an edge column is blocked
+                    if (minTileX != maxTileX) {
+                        // A blocked edge column is skipped when less than half a tile overlaps it.
+                        // For example, a left-edge fraction of 0xC000 overlaps by 0x4000, so nx
+                        // and endX move right by 0x4001 and the actor slides past the corner.
+                        if (bounceInt == 1) {
+                            if (0x10000 - (nx - offX & 0xffff) < 0x8000) {
+                                endX = nx += 0x10000 - (nx - offX & 0xffff) + 1;
+                                bounceInt = 0;
+                            }
+                        } else if (bounceInt == 1 << (maxTileX - minTileX) && (nx + offX & 0xffff) < 0x8000) {
+                            endX = nx -= (nx + offX & 0xffff) + 1;
+                            bounceInt = 0;
+                        }
+                    }
+
+                    if (hazardSlot >= 0) {
+                        if (((t.hitCounter & 0x0F) != hazardSlot ||
+                                bonusTimer > (t.hitCounter >> 4)) &&
+                                partyPos[hazardSlot * 5 + 4] > 0) {
+
+                            enqueueValue(
+                                    partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                        }
+                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                    }
+
+                    if (bounceInt <= 0 && !bounce) {
+                        curY += stepY;
+                        curX = nx;
+                        if (num) {
+                            if (ent1 >= 0 && chestData[ent1] > 0) {
+                                enqueueValue(chestData[ent1], ent1, encodeSlotRef(t.spriteId));
+                            }
+                            if (ent2 >= 0 && enemyData[ent2 * 5 + 4] > 0) {
+                                enqueueValue(enemyData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            }
+                        }
+                    } else {
+                        t.animTick = 0;
+                        clearChildLinks(t);
+                        // Adding 2 leaves the head 1 unit below the ceiling boundary.
+                        curY += stepY + 2;
+                        endY = curY;
+                        moveSupport(t, (int) endY);
+
+                        curX = nx;
+                        collided = true;
+
+                        if (num && bounceInt == 0 && bounce && !recordLoaded) {
+                            if (bonusTimer > t.stepF) {
+                                enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            }
+                            t.stepF = bonusTimer + 300;
+                            if (t.spriteId == 0) checkEncounter();
+                        }
+                    }
+
+                } else {
+                    int baseTile = (int) (curY >> 15);
+                    long nx = curX + stepX * stepY / remDy;
+                    int minTileX = (int) (nx - offX >> 16);
+                    int maxTileX = (int) (nx + offX >> 16);
+
+                    int bounceInt = 0;
+
+                    boolean bounce = false;
+
+                    int hazardSlot = -1;
+                    int ent1 = -1, ent2 = -1;
+
+                    for (int tx = minTileX; tx <= maxTileX; ++tx) {
+                        int tileBelow = 0;
+                        if (tx >= 0 && ((baseTile + 1) >= 0) && tx < doorStart && ((baseTile + 1) < enemyStart * 2)) tileBelow = levelData[((baseTile + 1) >> 1) * doorStart + tx] & 0xff;
+
+                        // Like the upward case, triggers count only when the feet cross a whole
+                        // tile boundary into the top half of the next tile.
+                        if ((baseTile & 1) == 1) {
+                            if ((tileBelow & 0xf0) == 0xa0 || (tileBelow & 0xf0) == 0xb0)
+                                hazardSlot = tileBelow & 0x0f;
+                            else if ((tileBelow & 0xf0) == 0x50) {
+                                // 0x7FFFFFFF marks a full block that never equals a single-column
+                                // mask, so the corner slide cannot apply. Airborne actors meeting
+                                // any floor get the same value.
+                                if (bonusTimer - loadingTotal < 3000) bounceInt = 0x7FFFFFFF;
+                                else bounce = true;
+                            }
+                        }
+
+                        // Grounded actors pass through floors above 0x40 tiles, and actors with
+                        // linkedIndex >= 0 pass through floors above 0x30 and 0x40 tiles.
+                        if (tx >= 0 && baseTile >= 0 && tx < doorStart && baseTile < enemyStart * 2 && passable[(baseTile * 2 + 1) * doorStart + tx] && !(t.flagB && (tileBelow & 0xf0) == 0x40) && !(t.role >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
+                            if (!t.flagB) bounceInt = 0x7FFFFFFF;
+                            else bounceInt |= (1 << (tx - minTileX));
+                        }
+
+                        if ((baseTile & 1) == 1) {
+                            if ((tileBelow & 0xf0) == 0x70) ent1 = tileBelow & 0x0f;
+                            else if ((tileBelow & 0xf0) == 0x80) ent2 = tileBelow & 0x0f;
+                        }
+                    }
+
+                    // Slide around a corner when only an edge column is blocked
+                    if (t.flagB && (minTileX != maxTileX)) {
+                        if (bounceInt == 1) {
+                            if (0x10000 - (nx - offX & 0xffff) < 0x8000) {
+                                endX = nx += 0x10000 - (nx - offX & 0xffff) + 1;
+                                bounceInt = 0;
+                            }
+                        } else if (bounceInt == 1 << (maxTileX - minTileX) && (nx + offX & 0xffff) < 0x8000) {
+                            endX = nx -= (nx + offX & 0xffff) + 1;
+                            bounceInt = 0;
+                        }
+                    }
+
+                    if (hazardSlot >= 0) {
+                        if (((t.hitCounter & 0x0F) != hazardSlot ||
+                                bonusTimer > (t.hitCounter >> 4)) &&
+                                partyPos[hazardSlot * 5 + 4] > 0) {
+
+                            enqueueValue(
+                                    partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                        }
+                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                    }
+
+                    if (bounceInt <= 0 && !bounce) {
+                        curY += stepY;
+                        curX = nx;
+                        if (num) {
+                            if (ent1 >= 0 && chestData[ent1] > 0)
+                                enqueueValue(chestData[ent1], ent1, encodeSlotRef(t.spriteId));
+                            if (ent2 >= 0 && enemyData[ent2 * 5 + 4] > 0)
+                                enqueueValue(enemyData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                        }
+                    } else {
+                        t.animTick = 0;
+                        t.flagC = true;
+                        unlinkChild(t);
+                        // The feet settle 2 units above the floor boundary.
+                        curY += stepY - 2;
+                        endY = curY;
+                        curX = nx;
+                        collided = true;
+                        if ((t.kind == 1376257) || (t.kind == 1376258)) {
+                            if (t.targetSlot == 4) {
+                                t.targetSlot = -1;
+                            }
+                        }
+                        if (num && bounceInt == 0 && bounce && !recordLoaded) {
+                            if (bonusTimer > t.stepF) {
+                                enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            }
+                            t.stepF = bonusTimer + 300;
+                            if (t.spriteId == 0) {
+                                actors[0].animTick -= actors[0].valueV;
+                                unlinkChild(actors[0]);
+                                checkEncounter();
+                            }
+                        }
+                    }
+                }
+
+            } else {
+                // No tile boundary crossed: move straight to the end
+                curX = endX;
+                curY = endY;
+            }
+        }
+
+        // Apply final positions
+        t.posX = (int) endX;
+        t.posY = (int) endY;
+        return collided;
+    }
+
+    // Integer square root
+    private static long sqrtFixed(long value) {
+        long partialResult = 0;
+        long bitValue;
+        int iterationCounter, shiftAmount = 0;
+        while (value >= 0x80000000l) {
+            value >>= 2;
+            shiftAmount++;
+        }
+        for (iterationCounter = 31; iterationCounter >= 0; iterationCounter--) {
+            bitValue = partialResult | (1l << iterationCounter);
+            if (bitValue * bitValue <= value) partialResult |= bitValue;
+        }
+        return partialResult << shiftAmount;
+    }
+
+  // ======== from GameScreen.7.java ========
+
+  // Integer square root, rounded to the nearest value.
+  private static long sqrt(long l) {
+    long i = 0L;
+    if (0x40000000L + i <= l) {
+      l -= 0x40000000L + i;
+      i = i >> 1 | 0x40000000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x10000000L + i <= l) {
+      l -= 0x10000000L + i;
+      i = i >> 1 | 0x10000000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x4000000L + i <= l) {
+      l -= 0x4000000L + i;
+      i = i >> 1 | 0x4000000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x1000000L + i <= l) {
+      l -= 0x1000000L + i;
+      i = i >> 1 | 0x1000000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x400000L + i <= l) {
+      l -= 0x400000L + i;
+      i = i >> 1 | 0x400000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x100000L + i <= l) {
+      l -= 0x100000L + i;
+      i = i >> 1 | 0x100000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x40000L + i <= l) {
+      l -= 0x40000L + i;
+      i = i >> 1 | 0x40000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x10000L + i <= l) {
+      l -= 0x10000L + i;
+      i = i >> 1 | 0x10000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x4000L + i <= l) {
+      l -= 0x4000L + i;
+      i = i >> 1 | 0x4000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x1000L + i <= l) {
+      l -= 0x1000L + i;
+      i = i >> 1 | 0x1000L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x400L + i <= l) {
+      l -= 0x400L + i;
+      i = i >> 1 | 0x400L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x100L + i <= l) {
+      l -= 0x100L + i;
+      i = i >> 1 | 0x100L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x40L + i <= l) {
+      l -= 0x40L + i;
+      i = i >> 1 | 0x40L;
+    } else {
+      i = i >> 1;
+    }
+    if (0x10L + i <= l) {
+      l -= 0x10L + i;
+      i = i >> 1 | 0x10L;
+    } else {
+      i = i >> 1;
+    }
+    if (4L + i <= l) {
+      l -= 4L + i;
+      i = i >> 1 | 4L;
+    } else {
+      i = i >> 1;
+    }
+    if (1L + i <= l) {
+      l -= 1L + i;
+      i = i >> 1 | 1L;
+    } else {
+      i = i >> 1;
+    }
+    if (i < l) {
+      i++;
+    }
+    return i;
+  }
+
+  // Approximate length of the vector (i, j) in 15-bit fixed-point steps.
+  private static long integerHypot(long i, long j) {
+    if (i < 0L) {
+      i = -i;
+    }
+    if (j < 0L) {
+      j = -j;
+    }
+    if (i < j)
+    {
+      long k = i;
+      i = j;
+      j = k;
+    }
+    if (j < 13107L * i >> 15)
+      return i + (j * 6310L >> 15);
+    return (i * 27926L >> 15) + (j * 18414L >> 15);
+  }
+
+  /**
+   * Handles the first real overlap with an actor listed in the 3x3 tiles around this one and
+   * returns true after pushing. Pairs with 0x80000 or 0x20000 are handled without stopping the
+   * scan. A zero-length offset returns false at once.
+   */
+  private static boolean resolveCollisions(Actor paramActor)
+  {
+    if (!paramActor.active)
+      return false;
+    int i = paramActor.valueW - 1;
+    if (i < 0)
+      i = 0;
+    int j = paramActor.valueX - 1;
+    if (j < 0)
+      j = 0;
+    int k = paramActor.valueW + 1;
+    if (k >= cursorRow)
+      k = cursorRow - 1;
+    int m = paramActor.valueX + 1;
+    if (m >= cardIndex)
+      m = cardIndex - 1;
+    for (int n = j; n <= m; n++)
+      for (int i1 = i; i1 <= k; i1++)
+      {
+        // Each tile owns 10 bytes: an occupant count, then up to nine actor ids. The ids are read
+        // unsigned, so they run 0..255 and index actors directly.
+        int i2 = (n * cursorRow + i1) * 10;
+        int i3 = 0;
+        while (i3 < compressBuffer[i2])
+        {
+          int i4;
+          if ((i4 = compressBuffer[(i2 + 1 + i3)] & 0xFF) != paramActor.spriteId)
+          {
+            Actor localActor;
+            if ((localActor = actors[i4]).active)
+              if ((recordLoaded) || (bonusTimer - loadingTotal >= 3000) || (((paramActor.spriteId != 0) || (localActor.kind != 1376258)) && ((localActor.spriteId != 0) || (paramActor.kind != 1376258))))
+                if ((paramActor.spriteId == 0) || (localActor.spriteId == 0) || ((!paramActor.flagE) && (!localActor.flagE)))
+                  if ((paramActor.posY >= localActor.posY - localActor.height) && (localActor.posY >= paramActor.posY - paramActor.height) && (paramActor.posX + paramActor.halfWidth >= localActor.posX - localActor.halfWidth) && (localActor.posX + localActor.halfWidth >= paramActor.posX - paramActor.halfWidth)) {
+                    // 0x80000 pairs are only linked and handed to handleInteraction. They are
+                    // never pushed apart.
+                    if (((paramActor.kind | localActor.kind) & 0x80000) != 0) {
+                      if (!canReach(paramActor.spriteId, localActor.spriteId))
+                        handleInteraction(paramActor, localActor);
+                      linkPair(paramActor.spriteId, localActor.spriteId);
+                    } else if (((paramActor.kind | localActor.kind) & 0x20000) != 0) {
+                      if ((paramActor.kind & 0x10000) != 0) {
+                        if ((paramActor.parentSlot < 0) || ((actors[paramActor.parentSlot].kind & 0x20000) != 0))
+                          landOnTop(localActor, paramActor);
+                      } else if (((localActor.kind & 0x10000) != 0) && ((localActor.parentSlot < 0) || ((actors[localActor.parentSlot].kind & 0x20000) != 0)))
+                        landOnTop(paramActor, localActor);
+                    } else {
+                      int i5;
+                      int i6;
+                      int i7;
+                      // Each body is a capsule. Wide ones use a horizontal segment at y -
+                      // cornerRadius with radius cornerRadius. The rest use a vertical segment
+                      // from top + halfWidth to bottom - halfWidth with radius halfWidth. The
+                      // point taken is the one nearest the other actor's x or y.
+                      if (paramActor.width > paramActor.height) {
+                        i5 = localActor.posX < paramActor.posX - paramActor.halfWidth + paramActor.halfHeight ? paramActor.posX - paramActor.halfWidth + paramActor.halfHeight : localActor.posX > paramActor.posX + paramActor.halfWidth - paramActor.halfHeight ? paramActor.posX + paramActor.halfWidth - paramActor.halfHeight : localActor.posX;
+                        i6 = paramActor.posY - paramActor.halfHeight;
+                        i7 = paramActor.halfHeight;
+                      } else {
+                        i5 = paramActor.posX;
+                        i6 = localActor.posY < paramActor.posY - paramActor.height + paramActor.halfWidth ? paramActor.posY - paramActor.height + paramActor.halfWidth : localActor.posY > paramActor.posY - paramActor.halfWidth ? paramActor.posY - paramActor.halfWidth : localActor.posY;
+                        i7 = paramActor.halfWidth;
+                      }
+                      int i8;
+                      int i9;
+                      int i10;
+                      if (localActor.width > localActor.height) {
+                        i8 = paramActor.posX < localActor.posX - localActor.halfWidth + localActor.halfHeight ? localActor.posX - localActor.halfWidth + localActor.halfHeight : paramActor.posX > localActor.posX + localActor.halfWidth - localActor.halfHeight ? localActor.posX + localActor.halfWidth - localActor.halfHeight : paramActor.posX;
+                        i9 = localActor.posY - localActor.halfHeight;
+                        i10 = localActor.halfHeight;
+                      } else {
+                        i8 = localActor.posX;
+                        i9 = paramActor.posY < localActor.posY - localActor.height + localActor.halfWidth ? localActor.posY - localActor.height + localActor.halfWidth : paramActor.posY > localActor.posY - localActor.halfWidth ? localActor.posY - localActor.halfWidth : paramActor.posY;
+                        i10 = localActor.halfWidth;
+                      }
+                      // Long is needed because squaring 16.16 positions overflows int.
+                      long l1 = i8 - i5;
+                      long l2 = i9 - i6;
+                      long l3 = l1 * l1 + l2 * l2;
+                      long l4 = i7 + i10;
+                      long l5 = l4 * l4;
+                      if (l3 < l5) {
+                        if ((l1 < 0L ? -l1 : l1) > (l2 < 0L ? -l2 : l2)) {
+                          if ((paramActor.kind == 1376258) && (paramActor.valueY * l1 > 0L)) {
+                            paramActor.flagF = true;
+                          } else if ((localActor.kind == 1376258) && (localActor.valueY * l1 < 0L))
+                            localActor.flagF = true;
+                        }
+                        if (!canReach(paramActor.spriteId, localActor.spriteId))
+                          handleInteraction(paramActor, localActor);
+                        linkPair(paramActor.spriteId, localActor.spriteId);
+                        long l6;
+                        // integerHypot returns 0 for a zero offset and also for nonzero offsets
+                        // whose largest component is 1, so the divisions below need this guard.
+                        if ((l6 = integerHypot(l1, l2)) == 0L)
+                          return false;
+                        // The push is the overlap plus 3000 units of clearance, along the offset.
+                        // For an offset of (10000, 0) and a radius sum of 15000, i11 is 10000 *
+                        // 8000 / 10000 = 8000.
+                        int i11 = (int)(l1 * (l4 - l6 + 3000L) / l6);
+                        int i12 = (int)(l2 * (l4 - l6 + 3000L) / l6);
+                        // Resolves sideways when the horizontal push exceeds 1.5 times the
+                        // vertical one. x is split evenly between the two, and y goes wholly to
+                        // the higher actor.
+                        if ((i11 < 0 ? -i11 : i11) * 2L > (i12 < 0 ? -i12 : i12) * 3L) {
+                          if (localActor.posY > paramActor.posY) {
+                            paramActor.posY -= i12;
+                          } else
+                            localActor.posY += i12;
+                          localActor.posX += (i11 >> 1);
+                          paramActor.posX -= (i11 >> 1);
+                          int i13;
+                          int i14;
+                          // A bounced actor hands its velocity on and keeps three quarters of it.
+                          // Otherwise the faster actor carries the slower one only when moving
+                          // toward it.
+                          if ((paramActor.flagD) && (localActor.flagD)) {
+                            i13 = paramActor.animStep;
+                            paramActor.animStep = localActor.animStep;
+                            localActor.animStep = i13;
+                          } else if (paramActor.flagD) {
+                            localActor.animStep = paramActor.animStep;
+                            paramActor.animStep = (paramActor.animStep * 3 >> 2);
+                            localActor.flagD = true;
+                            clearChildLinks(localActor);
+                          } else if (localActor.flagD) {
+                            paramActor.animStep = localActor.animStep;
+                            localActor.animStep = (localActor.animStep * 3 >> 2);
+                            paramActor.flagD = true;
+                            clearChildLinks(paramActor);
+                          } else if ((paramActor.animStep < 0 ? -paramActor.animStep : paramActor.animStep) > (localActor.animStep < 0 ? -localActor.animStep : localActor.animStep)) {
+                            i13 = paramActor.animStep > 0 ? 1 : 0;
+                            if (paramActor.posX < localActor.posX) {
+                              i14 = 1;
+                            } else {
+                              i14 = 0;
+                            }
+                            if (i13 == i14)
+                              localActor.animStep = paramActor.animStep;
+                          } else {
+                            i13 = localActor.animStep > 0 ? 1 : 0;
+                            if (localActor.posX < paramActor.posX) {
+                              i14 = 1;
+                            } else {
+                              i14 = 0;
+                            }
+                            if (i13 == i14)
+                              paramActor.animStep = localActor.animStep;
+                          }
+                          unlinkChild(paramActor);
+                          unlinkChild(localActor);
+                        } else {
+                          // Otherwise the higher actor is lifted so the capsules just touch, plus
+                          // 256 units. l5 - l1*l1 is positive because the overlap test passed. It
+                          // stays under 2^32, where sqrt is exact, only while the radius sum is
+                          // below 65536.
+                          long l7 = sqrt(l5 - l1 * l1) + 256L;
+                          if (i12 < 0)
+                            l7 = -l2 - l7;
+                          else
+                            l7 = -l2 + l7;
+                          int i15;
+                          int i16;
+                          if (localActor.posY > paramActor.posY) {
+                            paramActor.posY = ((int)(paramActor.posY - l7));
+                            i15 = paramActor.spriteId;
+                            i16 = localActor.spriteId;
+                          } else {
+                            localActor.posY = ((int)(localActor.posY + l7));
+                            i15 = localActor.spriteId;
+                            i16 = paramActor.spriteId;
+                          }
+                          // localActor2 is the upper actor, localActor3 the one it rests on
+                          Actor localActor2 = actors[i15];
+                          Actor localActor3 = actors[i16];
+                          localActor2.flagC = true;
+                          if (localActor2.animTick > localActor3.animTick)
+                            localActor2.animTick = localActor3.animTick;
+                          // Resting on actor 0 stops horizontal motion unless the rider is
+                          // bounced. A 1376258 rider keeps it outside state 0.
+                          if ((localActor3.spriteId == 0) && (!localActor2.flagD)) {
+                            if ((localActor2.kind != 1376258) || (localActor2.valueZ == 0))
+                              localActor2.animStep = 0;
+                          }
+                          // Each new link adds one entry to the support's childIds.
+                          if ((localActor2.parentSlot != localActor3.spriteId) && (!localActor3.flagD)) {
+                            if (localActor3.parentSlot == localActor2.spriteId)
+                              unlinkChild(localActor3);
+                            if (localActor2.parentSlot >= 0)
+                              unlinkChild(localActor2);
+                            localActor2.parentSlot = localActor3.spriteId;
+                            localActor3.childIds[(localActor3.childCount++)] = localActor2.spriteId;
+                          }
+                          if (((localActor2.kind == 1376257) || (localActor2.kind == 1376258)) && (localActor2.targetSlot == 4))
+                            localActor2.targetSlot = -1;
+                        }
+                        return true;
+                      }
+                    }
+                  }
+          }
+          i3++;
+        }
+      }
+    return false;
+  }
+
+  /**
+   * paramActor1 is the support and paramActor2 the rider. The rider snaps to one unit above the
+   * support's top only if its topY was already above that top, so an actor coming from below is
+   * not lifted through.
+   */
+  private static void landOnTop(Actor paramActor1, Actor paramActor2) {
+    // 1376258 actors in states 9 to 12 are never landed here.
+    if ((paramActor2.kind == 1376258) && (paramActor2.valueZ >= 9) && (paramActor2.valueZ <= 12))
+      return;
+    if ((!paramActor2.flagE) && (paramActor2.initY < paramActor1.initY - paramActor1.height) && (paramActor2.posY >= paramActor1.posY - paramActor1.height)) {
+      paramActor2.posY = (paramActor1.posY - paramActor1.height - 1);
+      if (paramActor2.animTick > paramActor1.animTick)
+        paramActor2.animTick = paramActor1.animTick;
+      unlinkChild(paramActor2);
+      paramActor2.flagC = true;
+      if (paramActor2.parentSlot != paramActor1.spriteId) {
+        if (paramActor2.parentSlot >= 0)
+          unlinkChild(paramActor2);
+        paramActor2.parentSlot = paramActor1.spriteId;
+        paramActor1.childIds[(paramActor1.childCount++)] = paramActor2.spriteId;
+      }
+    }
+  }
+
+  /**
+   * triggerTable holds five ints per trigger. [2] has bit 0 for active and bit 1 to leave
+   * collision alone. [3] is a tile index in the current variant's layer. [4] is the value queued
+   * when actor 0 stands in the trigger.
+   */
+  private static void setTriggerActive(int paramInt, boolean paramBoolean)
+  {
+    int i = paramBoolean ? 1 : 0;
+    int j = partyPos[(paramInt * 5 + 3)];
+    // The tile's 0x4000 bit is synced before the early return, so a repeated call still sets it.
+    if ((enemyEnd >= 0) && (j >= 0))
+    {
+      if (paramBoolean)
+        dataBlocks[(enemyEnd >>> 11)][j] &= 0xBFFF;
+      else
+        dataBlocks[(enemyEnd >>> 11)][j] |= 0x4000;
+    }
+    int k;
+    // Nothing else happens if the active bit already matches.
+    if (((k = partyPos[(paramInt * 5 + 2)]) & 0x1) == i)
+      return;
+    // Actor 0's box in tile units; >>16 drops the fraction.
+    int m = actors[0].posX - actors[0].halfWidth >> 16;
+    int i1 = actors[0].posX + actors[0].halfWidth >> 16;
+    int i2 = actors[0].posY - actors[0].height >> 16;
+    int i3 = actors[0].posY >> 16;
+    partyPos[(paramInt * 5 + 2)] = (i | k & 0x2);
+    for (int n = 0; n < enemyStart; n++) {
+      for (int i4 = 0; i4 < doorStart; i4++) {
+        byte b;
+        // The low nibble of a map flag names the trigger, so only triggers 0..15 reach cells. A
+        // high nibble of 0xA0 marks cells and 0xB0 marks edges.
+        if (((b = levelData[(n * doorStart + i4)]) & 0xF) == paramInt)
+        {
+          if ((b & 0xF0) == 160) {
+            if ((k & 0x2) == 0)
+              toggleSolidTile(i4, n, paramBoolean);
+            // Queued only when switching on while actor 0's box covers this cell.
+            if ((paramBoolean) && (!recordLoaded) && (i1 >= i4) && (m <= i4) && (i3 >= n) && (i2 <= n) && (partyPos[(paramInt * 5 + 4)] > 0))
+              enqueueValue(partyPos[(paramInt * 5 + 4)], paramInt, encodeSlotRef(actors[0].spriteId));
+          }
+          else if (((b & 0xF0) == 176) && 
+            ((k & 0x2) == 0)) {
+            toggleTopHalfTile(i4, n, paramBoolean);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Walks down rideIndex through 0x10000 supports, setting each so its top (y - halfHeight) sits
+   * at the given y.
+   */
+  private static void moveSupport(Actor paramActor, int paramInt)
+  {
+    Actor localActor;
+    paramActor.animTick = 0;
+    if ((paramActor.parentSlot >= 0) && (((localActor = actors[paramActor.parentSlot]).kind & 0x10000) != 0))
+    {
+      localActor.posY = (paramInt + localActor.height);
+      moveSupport(localActor, localActor.posY);
+    }
+  }
+
+  private static void handlePlayerInput() {
+    // Opposing keys held together cancel out.
+    boolean bool1 = isKeyHeld(262160);
+    boolean bool2 = isKeyHeld(262164);
+    boolean bool3 = isKeyHeld(262152);
+    boolean bool4 = isKeyHeld(262156);
+    if (bool1 != bool2)
+      applyDirection(actors[0], bool1 ? -1 : 1);
+    // In the air, the post-decrement gives a buffer of 2 three jump attempts. -1 stops further
+    // attempts.
+    if (actors[0].flagA) {
+      if (bool3 != bool4) {
+        applyJump(actors[0], bool3 ? -1 : 1);
+        alphaLevel = -1;
+      }
+    }
+    else if ((alphaLevel-- >= 0) && 
+      (updateGrounded(actors[0])))
+      alphaLevel = -1;
+    if (needsRedraw) {
+      checkLanding(actors[0]);
+      needsRedraw = false;
+    }
+    if (blink) {
+      switch (recordIndex) {
+      case 0:
+        if (tryStackOn(actors[0])) {
+          needsRedraw = false;
+        }
+        else if (pushBlocks(actors[0]))
+        {
+          needsRedraw = false;
+        }
+        else if ((!rideParent(actors[0])) && 
+          (levelRecords[8] != 0) && (spawnBullet(actors[0]))) {
+          playSfxAt(8);
+        }
+        break;
+      case 3:
+        if (recordSize == 0) {
+          recordIndex = 0;
+          if (regionMap[1] >= 0)
+            enqueueType(regionMap[1]);
+        } else if (itemSelect != 0)
+        {
+          if (recordSize > 0) {
+            enqueueFlagAt(3, recordSize);
+            if (levelRecords[3] == 0) {
+              moveGroupTo(actors[0], recordSize, 0, 0);
+              actors[0].animStep = (actors[0].animTick = 0);
+              actors[0].flagD = false;
+              pendingAction2 = recordSize;
+              focusPlayer();
+              maxLight = 4;
+              clearChildLinks(actors[0]);
+              unlinkChild(actors[0]);
+              alphaLevel = -1;
+            } else {
+              levelRecords[3] = 0;
+            }
+          } else {
+            altViewY = 0;
+            soundOn = true;
+          }
+        }
+        else if (recordSize < 5) {
+          altViewY = recordSize;
+          soundOn = true;
+          completedMask = actors[0].posX;
+          selectedIconId = actors[0].posY;
+        }
+        break;
+      case 4:
+      case 5:
+        setPlatformActive(recordSize, recordIndex == 5, true);
+        updateTileState();
+        break;
+      case 2:
+        recordIndex = 0;
+        // Subtraction binds tighter than |, so this is 512 | (pendingEventData - savedMenu).
+        enqueueFlagAt(7, 512 | recordSize - bgmId);
+      }
+      
+      // Cleared after every type, including ones no case handles.
+      blink = false;
+    }
+  }
+
+  /**
+   * Children move first, using offsets taken before the parent moves. Offsets add up down the
+   * tree, so every descendant keeps its place relative to the spawn point.
+   */
+  private static void moveGroupTo(Actor paramActor, int paramInt1, int paramInt2, int paramInt3) {
+    for (int i = 0; i < paramActor.childCount; i++) {
+      Actor localActor = actors[paramActor.childIds[i]];
+      moveGroupTo(localActor, paramInt1, paramInt2 + localActor.posX - paramActor.posX, paramInt3 + localActor.posY - paramActor.posY);
+    }
+    paramActor.posX = (enemyStats[(paramInt1 * 2)] + paramInt2);
+    paramActor.posY = (enemyStats[(paramInt1 * 2 + 1)] + paramInt3);
+  }
+
+  private static void applyGravity(Actor paramActor)
+  {
+    if ((paramActor.kind & 0x100000) != 0) {
+      if (paramActor.flagE) {
+        return;
+      }
+      // Horizontal friction per call is 400 while bounced, 1000 when moved or blocked, 200 for
+      // actor 0, and none otherwise. Speed stops at zero rather than reversing, and reaching zero
+      // clears bounced.
+      int i = paramActor.flagD ? 400 : (paramActor.flagC) || (paramActor.flagB) ? 1000 : paramActor.spriteId == 0 ? 200 : 0;
+      if (paramActor.animStep > 0) {
+        paramActor.animStep -= i;
+        if (paramActor.animStep < 0) {
+          paramActor.animStep = 0;
+          paramActor.flagD = false;
+        }
+      } else if (paramActor.animStep < 0) {
+        paramActor.animStep += i;
+        if (paramActor.animStep > 0) {
+          paramActor.animStep = 0;
+          paramActor.flagD = false;
+        }
+      } else {
+        paramActor.flagD = false;
+      }
+      // Blocked actors have vertical speed damped toward zero by 1000 instead of gaining 1400 of
+      // gravity.
+      if (paramActor.flagB) {
+        if (paramActor.animTick > 0) {
+          paramActor.animTick -= 1000;
+          if (paramActor.animTick < 0) {
+            paramActor.animTick = 0;
+          }
+        } else if (paramActor.animTick < 0) {
+          paramActor.animTick += 1000;
+          if (paramActor.animTick > 0) {
+            paramActor.animTick = 0;
+          }
+        }
+      } else if (!paramActor.flagE)
+        paramActor.animTick += 1400;
+    }
+  }
+
+  private static void stepActor(Actor paramActor) {
+    if ((paramActor.kind & 0x100000) != 0) {
+      // Grounded actor 0, and grounded 1376258 actors in states other than 0 and 1 that are not
+      // riding actor 0, are capped both ways by walkSpeedCap. Others have only falling capped.
+      if ((paramActor.flagA) && ((paramActor.spriteId == 0) || ((paramActor.kind == 1376258) && (paramActor.valueZ != 0) && (paramActor.valueZ != 1) && (paramActor.parentSlot != 0)))) {
+        if (paramActor.animTick < -paramActor.rangeA)
+          paramActor.animTick = (-paramActor.rangeA);
+        if (paramActor.animTick > paramActor.rangeA)
+          paramActor.animTick = paramActor.rangeA;
+      } else if (paramActor.animTick > paramActor.rangeE) {
+        paramActor.animTick = paramActor.rangeE;
+      }
+      paramActor.posX += paramActor.animStep;
+      paramActor.posY += paramActor.animTick;
+      // Crossing the left edge exits the level in display mode 0 and clamps otherwise. The right
+      // edge always clamps: 20 tiles end at 1310720.
+      if (paramActor.posX - paramActor.halfWidth < 0)
+        if (itemSelect == 0) {
+          scriptRunning = true;
+          beginLoading();
+        } else {
+          paramActor.posX = paramActor.halfWidth;
+        }
+      if (paramActor.posX + paramActor.halfWidth >= doorStart * 65536)
+        paramActor.posX = (doorStart * 65536 - paramActor.halfWidth - 1);
+      // Accumulates Manhattan distance.
+      paramActor.stepE += (paramActor.animStep < 0 ? -paramActor.animStep : paramActor.animStep) + (paramActor.animTick < 0 ? -paramActor.animTick : paramActor.animTick);
+    } else if ((paramActor.kind & 0x400000) != 0) {
+      // The platform shuttles between home and target. Passing either end snaps it there and
+      // reverses it. In state 1 it stops instead, releasing carriedId once through markSlots.
+      if (paramActor.kind == 4325380) {
+        if (paramActor.valueZ == 0) {
+          return;
+        }
+        paramActor.posX += paramActor.animStep;
+        paramActor.posY += paramActor.animTick;
+        int i1;
+        if (((paramActor.animStep < 0) && (paramActor.valueN < paramActor.valueP) && (paramActor.posX < paramActor.valueN)) || ((paramActor.animStep > 0) && (paramActor.valueN > paramActor.valueP) && (paramActor.posX > paramActor.valueN)) || ((paramActor.animTick < 0) && (paramActor.valueO < paramActor.valueR) && (paramActor.posY < paramActor.valueO)) || ((paramActor.animTick > 0) && (paramActor.valueO > paramActor.valueR) && (paramActor.posY > paramActor.valueO)))
+        {
+          i1 = 1;
+        } else {
+          i1 = 0;
+        }
+        int i2;
+        if (((paramActor.animStep < 0) && (paramActor.valueP < paramActor.valueN) && (paramActor.posX < paramActor.valueP)) || ((paramActor.animStep > 0) && (paramActor.valueP > paramActor.valueN) && (paramActor.posX > paramActor.valueP)) || ((paramActor.animTick < 0) && (paramActor.valueR < paramActor.valueO) && (paramActor.posY < paramActor.valueR)) || ((paramActor.animTick > 0) && (paramActor.valueR > paramActor.valueO) && (paramActor.posY > paramActor.valueR)))
+        {
+          i2 = 1;
+        } else {
+          i2 = 0;
+        }
+        if (i1 != 0) {
+          paramActor.posX = paramActor.valueN;
+          paramActor.posY = paramActor.valueO;
+          if (paramActor.valueZ != 1) {
+            paramActor.animStep = (-paramActor.animStep);
+            paramActor.animTick = (-paramActor.animTick);
+          } else {
+            if (paramActor.valueQ != 0) {
+              markSlots(paramActor.valueQ);
+              paramActor.valueQ = 0;
+            }
+            paramActor.animStep = (paramActor.animTick = 0);
+          }
+        }
+        if (i2 != 0) {
+          paramActor.posX = paramActor.valueP;
+          paramActor.posY = paramActor.valueR;
+          if (paramActor.valueZ != 1) {
+            paramActor.animStep = (-paramActor.animStep);
+            paramActor.animTick = (-paramActor.animTick);
+          } else {
+            if (paramActor.valueQ != 0) {
+              markSlots(paramActor.valueQ);
+              paramActor.valueQ = 0;
+            }
+            paramActor.animStep = (paramActor.animTick = 0);
+          }
+        }
+      } else {
+        paramActor.posX += paramActor.animStep;
+        paramActor.posY += paramActor.animTick;
+      }
+    }
+  }
+
+  // ======== from GameScreen.8.java ========
+
+    private static final int TICK_MS = 30;
+
+    private static final int IDLE_ACTION = 4;
+
+    private static final int ATTACK_ANIM = 6;
+
+    private static final int JUMP_VELOCITY = -15000;
+
+    private static final int DRIFT = 2000;
+
+    private static final int LIGHT_PUSH = 1000;
+
+    private static final int SCROLL_STEP = 600;
+
+    private static final int SCROLL_MAX = 3000;
+
+    private static final int CHARGE_STEP = 1200;
+
+    private static final int CHARGE_MAX = 6000;
+
+    private static final int MAX_BULLETS = 16;
+
+    private static final int BULLET_Y_RATIO = 9;
+
+    private static final int CAM_TO_PLAYER = 3;
+
+    private static void updatePhysics() {
+        if (!recordLoaded) {
+            // The clock and timers stop while chaseDisabled is set.
+            comboCount += TICK_MS;
+        }
+        if (!recordLoaded) {
+            tickTimers();
+        }
+
+        for (int i = bgmId; i < fadeTimer; i++) {
+            if (actors[i].active) {
+                updateActor(actors[i]);
+                actors[i].flagF = false;
+            }
+        }
+
+        // remember the starting positions and apply forces before any collision handling
+        for (int i = 0; i < effectVolume + enemyMp; i++) {
+            // Kind 0x150002 with animation 7 is simulated even while inactive.
+            if (actors[i].active
+                    || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7)) {
+                // Old and target positions are saved before forces so later passes can detect
+                // which actors moved.
+                actors[i].initX = actors[i].posX;
+                actors[i].initY = actors[i].posY;
+                actors[i].velX = actors[i].posX;
+                actors[i].velY = actors[i].posY;
+                applyGravity(actors[i]);
+                stepActor(actors[i]);
+                actors[i].flagC = false;
+                if (actors[i].parentSlot >= 0 && actors[i].animStep != 0) {
+                    unlinkChild(actors[i]);
+                }
+                updateCell(actors[i]);
+            }
+        }
+
+        for (int i = effectVolume + enemyMp - 1; i >= 0; i--) {
+            Actor actor;
+            if ((actor = actors[pairCooldowns[i]]).active) {
+                boolean done = false;
+                int attempt = 0;
+                // try to move so there won't be a collision and then update the position
+                while (!done && attempt < 10) {
+                    done = !resolveCollisions(actor);
+                    boolean firstAttempt = false;
+                    if (attempt == 0) {
+                        firstAttempt = true;
+                    }
+                    moveAndCollide(actor, firstAttempt);
+                    attempt++;
+                }
+                actor.velX = actor.posX;
+                actor.velY = actor.posY;
+            }
+        }
+
+        for (int i = 0; i <= musicVolume; i++) {
+            if ((actors[i].active || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7))
+                    && (actors[i].velX != actors[i].posX || actors[i].velY != actors[i].posY)) {
+                moveAndCollide(actors[i], true);
+                actors[i].velX = actors[i].posX;
+                actors[i].velY = actors[i].posY;
+            }
+        }
+
+        sortDrawOrder();
+
+        // carry stacked actors along with the horizontal movement of the one below them
+        for (int i = 0; i < effectVolume + enemyMp;
+                i++) {
+            Actor actor;
+            if ((actor = actors[pairCooldowns[i]]).active
+                    && !actor.flagD) {
+                for (int k = 0; k < actor.childCount;
+                        k++) {
+                    // Carried actors follow only the carrier's horizontal displacement this tick;
+                    // resting carriers move nothing.
+                    shiftChildren(actors[actor.childIds[k]], actor.posX - actor.initX);
+                }
+            }
+        }
+
+        for (int i = 0; i <= musicVolume; i++) {
+            if (actors[i].active && (actors[i].velX != actors[i].posX
+                    || actors[i].velY != actors[i].posY)) {
+                moveAndCollide(actors[i], true);
+            }
+        }
+
+        // Bullets run after all actor movement, so hits test final positions.
+        updateBullets();
+    }
+
+    // Each bullet takes four slots: x, y, horizontal speed and the index of the actor that fired it.
+    private static void updateBullets() {
+        // Walks slots from the top down because removeBullet shifts the later slots down by one;
+        // those have already been handled this tick, so no live bullet is skipped or moved twice.
+        for (int i = commandIndex - 1; i >= 0; i--) {
+            counters[i * 4] += counters[i * 4 + 2];
+            int x = counters[i * 4];
+            int y = counters[i * 4 + 1];
+            if (x < 0 || x >= doorStart * 65536
+                    || y < 0 || y >= enemyStart * 65536) {
+                removeBullet(i);
+                continue;
+            }
+            // Tile byte: high nibble is the tile type, low nibble indexes a 6-int record in
+            // itemTable or a 5-int record in enemyData. The bounds check above must run first, or
+            // this index can leave the map.
+            int tile = levelData[(y >> 16) * doorStart + (x >> 16)] & 0xff;
+            int tileType = tile & 0xf0;
+            int tileIndex = tile & 0xf;
+            // Type 32 stops a bullet only in the upper half of its tile (fraction of y below
+            // 32768).
+            if (tileType == 16 || (tileType == 32 && (y & 0xffff) < 32768)
+                    || (tileType == 144 && doorData[tileIndex * 6 + 3] != 0)
+                    || ((tileType == 160 || tileType == 176) && partyPos[tileIndex * 5 + 2] == 1)) {
+                removeBullet(i);
+                continue;
+            }
+            // the player's bullets hit the other actors, everyone else's hit only the player
+            int first = 0;
+            int last = 0;
+            // Slot 3 holds the shooter's index. For the player (0) the range is 1..enemyEnd; for
+            // anyone else first and last stay 0, so only the player is tested.
+            if (counters[i * 4 + 3] == 0) {
+                first = 1;
+                last = musicVolume;
+            }
+            for (int j = first; j <= last; j++) {
+                if (!actors[j].active) {
+                    continue;
+                }
+                Actor target = actors[j];
+                // posY is the actor's feet and posY - height its top, so the box spans halfWidth
+                // to each side and height upward.
+                if (x >= target.posX - target.halfWidth && x <= target.posX + target.halfWidth
+                        && y >= target.posY - target.height && y <= target.posY) {
+                    launch(counters[i * 4 + 2], target);
+                    if (j == 0) {
+                        checkEncounter();
+                    } else {
+                        enqueueFlagAt(9, encodeSlotRef(target.spriteId));
+                        splashIndex = bonusTimer;
+                        loadingProgress = target.posX;
+                        splashTimer = target.posY - target.halfHeight;
+                    }
+                    removeBullet(i);
+                    break;
+                }
+            }
+        }
+    }
+
+    // Moves a pushable actor and everything stacked on it sideways.
+    private static void shiftChildren(Actor actor, int dx) {
+        // The 0x10000 kind bit marks pushable actors; recursion stops at any that lack it.
+        if ((actor.kind & 0x10000) == 0) {
+            return;
+        }
+        actor.posX += dx;
+        for (int k = 0; k < actor.childCount; k++) {
+            shiftChildren(actors[actor.childIds[k]], dx);
+        }
+    }
+
+    // Throws the pushable actor carried on top, if there is one.
+    private static boolean tryStackOn(Actor actor) {
+        boolean thrown = false;
+        if (actor.childCount > 0) {
+            // Only the first child is considered.
+            Actor carried = actors[actor.childIds[0]];
+            if ((carried.kind & 0x10000) != 0) {
+                stackOn(actor, carried);
+                thrown = true;
+            }
+        }
+        return thrown;
+    }
+
+    // Picks up a pushable actor that the walker runs into and stacks it on top of the walker,
+    // or knocks it upward if it cannot be placed there.
+    private static boolean pushBlocks(Actor actor) {
+        boolean touching = false;
+        for (int i = 0; i < actorCount; i++) {
+            if (i == actor.spriteId) {
+                continue;
+            }
+            Actor other = actors[i];
+            if ((other.kind & 0x10000) == 0
+                    || (levelRecords[9] != 1 && other.kind == 0x150002)) {
+                continue;
+            }
+            // Vertical overlap: the walker's feet are below 7/8 of the other's height from its
+            // feet, and above its feet plus a quarter of the walker's height.
+            if (actor.posY > other.posY - ((other.height * 7) >> 3)
+                    && actor.posY < other.posY + (actor.height >> 2)) {
+                if (actor.valueY > 0 && other.posX > actor.posX
+                        && other.posX - actor.posX < ((other.width + actor.width) >> 1) + actor.valueU) {
+                    touching = true;
+                }
+                if (actor.valueY < 0 && other.posX < actor.posX
+                        && actor.posX - other.posX < ((other.width + actor.width) >> 1) + actor.valueU) {
+                    touching = true;
+                }
+            }
+            if (!touching) {
+                continue;
+            }
+            moveSideways(actor, 0);
+            boolean fits = true;
+            for (int k = 0; k < actor.childCount; k++) {
+                // Every child is raised by the pushed actor's height to make room under them.
+                if (!tryMoveVertical(actors[actor.childIds[k]], other.height)) {
+                    fits = false;
+                }
+            }
+            if (fits) {
+                clearChildLinks(other);
+                unlinkChild(other);
+                clearChildLinks(actor);
+                unlinkChild(actor);
+                // Tests the lift path in the walker's column, then restores x so moveSideways
+                // performs the real move with push-out.
+                int savedX = other.posX;
+                other.posX = actor.posX;
+                // dy puts the lifted actor's feet on the walker's top.
+                fits = tryMoveVertical(other, other.posY - (actor.posY - actor.height));
+                other.posX = savedX;
+                if (fits) {
+                    moveSideways(other, actor.posX - other.posX);
+                } else {
+                    fits = false;
+                }
+            }
+            if (!fits) {
+                // Knocked upward when it cannot be placed on top. True is returned either way once
+                // something is touched.
+                other.animTick -= 11200;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Raises an actor and its stack by dy unless a blocked cell is in the way.
+    private static boolean tryMoveVertical(Actor actor, int dy) {
+        boolean free = true;
+        for (int k = 0; k < actor.childCount; k++) {
+            if (!tryMoveVertical(actors[actor.childIds[k]], dy)) {
+                free = false;
+            }
+        }
+        if (free) {
+            if (actor.childCount == 0) {
+                int newBottom = actor.posY - dy;
+                // Rows here are half tiles (>> 15). Only leaf actors test the map, scanning each
+                // half row the top would pass through; an actor with children relies on their
+                // checks. A downward move (negative dy) skips the scan, and cells outside the map
+                // count as free.
+                int newTopRow = (newBottom - actor.height) >> 15;
+                int topRow = (actor.posY - actor.height) >> 15;
+                if (newTopRow < topRow) {
+                    int leftCol = (actor.posX - actor.halfWidth) >> 16;
+                    int rightCol = (actor.posX + actor.halfWidth) >> 16;
+                    for (int row = topRow; row > newTopRow && free; row--) {
+                        for (int col = leftCol; col <= rightCol && free; col++) {
+                            if (col >= 0 && row >= 0 && col < doorStart
+                                    && row < enemyStart * 2
+                                    && passable[row * 2 * doorStart + col]) {
+                                free = false;
+                            }
+                        }
+                    }
+                }
+            }
+            if (free) {
+                actor.posY -= dy;
+            }
+        }
+        return free;
+    }
+
+    private static boolean spawnBullet(Actor actor) {
+        // At most 16 bullets, four ints each, so waitingMessages needs 64 ints.
+        if (commandIndex >= MAX_BULLETS) {
+            return false;
+        }
+        int slot = commandIndex++;
+        counters[slot * 4] = actor.posX
+                + (actor.valueY < 0 ? -(actor.width >> 1) + actor.rangeD
+                        : actor.halfWidth - actor.rangeD);
+        // The player fires from 9/10 of its height above the feet, e.g. 18000 for height 20000;
+        // others use shotHeight.
+        counters[slot * 4 + 1] = actor.posY - (actor.spriteId == 0 ? (actor.height * BULLET_Y_RATIO) / 10 : actor.halfHeight);
+        counters[slot * 4 + 2] = actor.valueY < 0 ? -actor.rangeD : actor.rangeD;
+        counters[slot * 4 + 3] = actor.spriteId;
+        // Advancing by one step here cancels the shotSpeed pulled back above, so the bullet starts
+        // exactly on the front edge: facing right it sits at posX + halfWidth, facing left at posX
+        // - width/2.
+        counters[slot * 4] += counters[slot * 4 + 2];
+        if (actor.spriteId == 0) {
+            playOneShot(actor, ATTACK_ANIM);
+        }
+        return true;
+    }
+
+    private static void removeBullet(int slot) {
+        // Keeps bullets contiguous and in order. slot must be below bulletCount.
+        for (int j = slot + 1; j < commandIndex; j++) {
+            for (int k = 0; k < 4; k++) {
+                counters[(j - 1) * 4 + k] = counters[j * 4 + k];
+            }
+        }
+        commandIndex--;
+    }
+
+    // Apply a sudden kick in the direction of the given sign and play the hit effect.
+    private static void launch(int direction, Actor actor) {
+        // Only the sign of direction matters: ±20000 sideways plus the upward JUMP_VELOCITY.
+        actor.animStep = direction < 0 ? -20000 : 20000;
+        actor.animTick = JUMP_VELOCITY;
+        actor.flagD = true;
+        clearChildLinks(actor);
+        unlinkChild(actor);
+        enqueueFlagAt(6, encodeSlotRef(actor.spriteId));
+    }
+
+    // Transfer movement to a stacked object to mimic being pushed forward.
+    private static void stackOn(Actor carrier, Actor carried) {
+        // Carried actor rises 22400 faster than the carrier. Horizontal speed is at least DRIFT in
+        // the facing direction and within maxSpeed - LIGHT_PUSH, e.g. maxSpeed 8000 gives ±7000.
+        // The slope force is added after clamping.
+        carried.animTick = carrier.animTick - 22400;
+        if (carrier.valueY > 0 && carrier.animStep < DRIFT) {
+            carried.animStep = DRIFT;
+        } else if (carrier.valueY < 0 && carrier.animStep > -DRIFT) {
+            carried.animStep = -DRIFT;
+        } else {
+            carried.animStep = carrier.animStep;
+        }
+        if (carried.animStep < -carrier.rangeB + LIGHT_PUSH) {
+            carried.animStep = -carrier.rangeB + LIGHT_PUSH;
+        }
+        if (carried.animStep > carrier.rangeB - LIGHT_PUSH) {
+            carried.animStep = carrier.rangeB - LIGHT_PUSH;
+        }
+        carried.animStep += rootValueOf(carrier);
+        unlinkChild(carried);
+        carried.flagC = false;
+        enqueueFlagAt(6, encodeSlotRef(carried.spriteId));
+    }
+
+    // Lifts the pushable parent onto the actor and puts the actor back down under it.
+    private static boolean rideParent(Actor actor) {
+        int lowest = actor.posY;
+        if (actor.parentSlot >= 0) {
+            Actor parent = actors[actor.parentSlot];
+            if (actor.posY < parent.posY
+                    && (parent.kind & 0x10000) != 0) {
+                clearChildLinks(parent);
+                unlinkChild(parent);
+                if (parent.posY > lowest) {
+                    lowest = parent.posY;
+                }
+                // On failure the parent stays detached and unmoved.
+                if (!tryMoveVertical(parent, actor.height)) {
+                    return false;
+                }
+                moveSideways(parent, actor.posX - parent.posX);
+                clearChildLinks(actor);
+                unlinkChild(actor);
+                // dy = actor.posY - lowest is zero or negative, so this lowers the actor without a
+                // map check.
+                if (tryMoveVertical(actor, actor.posY - lowest)) {
+                    int savedVelX = actor.animStep;
+                    moveSideways(actor, 0);
+                    actor.animStep = savedVelX;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void applyMotion(Actor actor) {
+        // Negative y is up, so subtracting jumpPower lifts the actor.
+        actor.animTick -= actor.rangeC;
+        actor.animStep += rootValueOf(actor);
+        playOneShot(actor, IDLE_ACTION);
+        unlinkChild(actor);
+    }
+
+    private static boolean updateGrounded(Actor actor) {
+        if (!actor.flagC) {
+            return false;
+        }
+        applyMotion(actor);
+        return true;
+    }
+
+    private static boolean checkLanding(Actor actor) {
+        if (actor.flagC && actor.parentSlot < 0) {
+            int leftCol = (actor.posX - actor.halfWidth) >> 16;
+            int rightCol = (actor.posX + actor.halfWidth) >> 16;
+            int row = (actor.posY >> 15) + 1;
+            int blockedMask = 0;
+            boolean platformBelow = false;
+            for (int col = leftCol; col <= rightCol; col++) {
+                int tileType = 0;
+                if (col >= 0 && row >= 0 && col < doorStart
+                        && row < enemyStart * 2) {
+                    tileType = levelData[(row >> 1) * doorStart + col] & 0xff;
+                }
+                tileType &= 0xf0;
+                if (tileType != 0 && tileType != 48 && tileType != 64) {
+                    // One bit per column under the actor, counted from leftCol. Types 48 and 64
+                    // count as landable; any other nonzero type blocks.
+                    blockedMask |= 1 << col - leftCol;
+                } else if (tileType != 0) {
+                    platformBelow = true;
+                }
+            }
+            if (!platformBelow) {
+                return false;
+            }
+            // nudge the actor off a single blocked edge cell when it barely overlaps it
+            if (leftCol != rightCol) {
+                if (blockedMask == 1) {
+                    // Example: left edge fraction 0xC000 overlaps the blocked column by 16384 <
+                    // 32768, so the actor moves right 16385 and clears it. Only an overlap under
+                    // half a tile is nudged.
+                    if (65536 - (actor.posX - actor.halfWidth & 0xffff) < 32768) {
+                        moveSideways(actor, 65536 - (actor.posX - actor.halfWidth & 0xffff) + 1);
+                        blockedMask = 0;
+                    }
+                } else if (blockedMask == 1 << rightCol - leftCol) {
+                    if ((actor.posX + (actor.width >> 1) & 0xffff) < 32768) {
+                        moveSideways(actor, -(actor.posX + actor.halfWidth & 0xffff) - 1);
+                        blockedMask = 0;
+                    }
+                }
+            }
+            if (blockedMask != 0) {
+                return false;
+            }
+            int centerTile = 0;
+            if (actor.posX >> 16 >= 0 && row >= 0
+                    && actor.posX >> 16 < doorStart
+                    && row < enemyStart * 2) {
+                centerTile = levelData[(row >> 1) * doorStart + (actor.posX >> 16)] & 0xff;
+            }
+            // Type 64 under the centre starts climbing, centred on the column (fraction set to
+            // 32768).
+            if ((centerTile & 0xf0) == 64) {
+                moveSideways(actor, -(actor.posX & 0xffff) + 32768);
+                actor.flagB = true;
+                actor.flagA = true;
+                actor.stateS = 2;
+            }
+            // Snaps the feet to the top of the half-tile row below them.
+            actor.posY = row * 32768;
+            return true;
+        }
+        if (actor.parentSlot >= 0) {
+            int parentIndex = actor.parentSlot;
+            // Standing on kind 0x420004 copies its velY and keeps the feet one unit below its top.
+            if (actors[parentIndex].kind == 0x420004) {
+                actor.posY = actors[parentIndex].posY - actors[parentIndex].height + 1;
+                actor.animTick = actors[parentIndex].animTick;
+                actor.animStep += rootValueOf(actor);
+                unlinkChild(actor);
+                return !moveAndCollide(actor, false);
+            }
+        }
+        return false;
+    }
+
+    // Moves an actor sideways and pushes it back out of any blocked cell it ends up in.
+    private static void moveSideways(Actor actor, int dx) {
+        actor.posX += dx;
+        int leftCol = (actor.posX - actor.halfWidth) >> 16;
+        int rightCol = (actor.posX + actor.halfWidth) >> 16;
+        int centerCol = actor.posX >> 16;
+        int top = (actor.posY - actor.height) >> 15;
+        int bottom = actor.posY >> 15;
+        for (int row = top; row <= bottom; row++) {
+            if (leftCol < centerCol && centerCol >= 0 && centerCol < doorStart
+                    && row < enemyStart * 2
+                    && blockedCells[(row >= 0 ? row : 0) * (doorStart + 1) + centerCol]) {
+                // Shifts just past the blocked boundary and recurses, so each new overlap is
+                // resolved until none remains.
+                moveSideways(actor, 65536 - (actor.posX - actor.halfWidth & 0xffff) + 1);
+                return;
+            }
+            if (rightCol > centerCol && centerCol >= 0
+                    && centerCol < doorStart && row < enemyStart * 2
+                    && blockedCells[(row >= 0 ? row : 0) * (doorStart + 1) + centerCol + 1]) {
+                moveSideways(actor, -(actor.posX + actor.halfWidth & 0xffff) - 1);
+                return;
+            }
+        }
+        // Always zeroes velX, even for dx == 0; callers that only want the push-out save and
+        // restore velX.
+        actor.animStep = 0;
+        if (actor.childCount == 1
+                && (actors[actor.childIds[0]].kind & 0x10000) != 0) {
+            moveSideways(actors[actor.childIds[0]], actor.posX - actors[actor.childIds[0]].posX);
+        }
+    }
+
+    private static void applyDirection(Actor actor, int direction) {
+        if (actor.flagA && !actor.flagC) {
+            actor.flagB = true;
+            actor.stateS = 2;
+            if (actor.targetSlot == 4) {
+                actor.targetSlot = -1;
+            }
+        }
+        actor.valueY = direction;
+        if (direction < 0) {
+            // Leftward, a speed already beyond -maxSpeed is left as is; rightward it is clamped at
+            // once. Acceleration is 2400 per tick.
+            if (actor.animStep > -actor.rangeB) {
+                actor.animStep -= 2400;
+                if (actor.animStep < -actor.rangeB) {
+                    actor.animStep = -actor.rangeB;
+                }
+            }
+        } else {
+            actor.animStep += 2400;
+            if (actor.animStep > actor.rangeB) {
+                actor.animStep = actor.rangeB;
+            }
+        }
+        actor.flagD = false;
+        unlinkChild(actor);
+    }
+
+    private static void applyJump(Actor actor, int direction) {
+        if (!actor.flagA) {
+            return;
+        }
+        actor.flagB = true;
+        actor.stateS = 2;
+        if (actor.targetSlot == 4) {
+            actor.targetSlot = -1;
+        }
+        // Negative direction climbs up; only then are bounds refreshed.
+        actor.animTick += direction < 0 ? -2400 : 2400;
+        if (direction < 0) {
+            unlinkChild(actor);
+        }
+    }
+
+    // Start moving the camera toward a point at a fixed speed.
+    private static void aimCameraAt(int x, int y) {
+        maxLight = 2;
+        hintShown = x;
+        hudMode = y;
+        long dx = hintShown - glowStep;
+        long dy = hudMode - currentTick;
+        long distance;
+        // Products are taken in long because dx * dx would overflow int for large pixel offsets.
+        // The nonzero axes are scaled to a combined step of 30000 per tick.
+        if ((distance = sqrtFixed(dx * dx + dy * dy)) == 0L) {
+            dragStartTick = 0;
+            dragStartTime = 0;
+        } else {
+            dragStartTick = (int) ((dx * 30000L) / distance);
+            dragStartTime = (int) ((dy * 30000L) / distance);
+        }
+        // updateCamera clamps an axis only when its step is nonzero. A component that rounds to 0
+        // must therefore snap here, or the arrival test there could never pass.
+        if (dragStartTick == 0) {
+            glowStep = hintShown;
+        }
+        if (dragStartTime == 0) {
+            currentTick = hudMode;
+        }
+    }
+
+    // move camera smoothly toward target with acceleration and snapping.
+    private static void updateCamera() {
+        // Previous camera position, kept before this tick's update.
+        dragOwner = glowStep;
+        bloomSize = currentTick;
+        if (maxLight == 1) {
+            // The lead grows when facing right while moving right, or when facing left while
+            // standing still; every other case shrinks it, 600 per tick within ±3000.
+            if (actors[0].valueY > 0 && actors[0].animStep > 0
+                    || actors[0].valueY < 0 && actors[0].animStep == 0) {
+                targetIndex += SCROLL_STEP;
+                if (targetIndex > SCROLL_MAX) {
+                    targetIndex = SCROLL_MAX;
+                }
+            } else {
+                targetIndex -= SCROLL_STEP;
+                if (targetIndex < -SCROLL_MAX) {
+                    targetIndex = -SCROLL_MAX;
+                }
+            }
+            cardTargetY += targetIndex;
+            if (actors[0].valueY > 0) {
+                // On a change of facing the charge first jumps to 1200 and then adds 1200, so it
+                // is at least 2400 after one tick; it then grows by 1200 per tick up to 6000.
+                if (dialogBottom < CHARGE_STEP) {
+                    dialogBottom = CHARGE_STEP;
+                }
+                dialogBottom += CHARGE_STEP;
+                if (dialogBottom > CHARGE_MAX) {
+                    dialogBottom = CHARGE_MAX;
+                }
+                if (actors[0].animStep > 0) {
+                    if (cardTargetY > bossTargetY) {
+                        cardTargetY = bossTargetY;
+                    }
+                } else if (targetIndex < 0 && cardTargetY < 0) {
+                    cardTargetY = 0;
+                }
+            } else {
+                if (dialogBottom > -CHARGE_STEP) {
+                    dialogBottom = -CHARGE_STEP;
+                }
+                dialogBottom -= CHARGE_STEP;
+                if (dialogBottom < -CHARGE_MAX) {
+                    dialogBottom = -CHARGE_MAX;
+                }
+                if (actors[0].animStep < 0) {
+                    if (cardTargetY < -bossTargetY) {
+                        cardTargetY = -bossTargetY;
+                    }
+                } else if (targetIndex > 0 && cardTargetY > 0) {
+                    cardTargetY = 0;
+                }
+            }
+            cardTargetX += dialogBottom;
+            if (cardTargetX < -bossTargetY) {
+                cardTargetX = -bossTargetY;
+            }
+            if (cardTargetX > bossTargetY) {
+                cardTargetX = bossTargetY;
+            }
+            // Offset is half the sum of the two accumulators. Example: targetIndex = enemyCount2
+            // and commandIndex = enemyCount2 put the camera enemyCount2 ahead of the player.
+            // commandIndex is clamped only while the player moves the way it faces.
+            hintShown = actors[0].posX + ((cardTargetX + cardTargetY) >> 1);
+            hudMode = actors[0].posY - (actors[0].height >> 1);
+            glowStep = hintShown;
+            currentTick = hudMode;
+            return;
+        }
+        if (maxLight == 2 || maxLight == 4) {
+            glowStep += dragStartTick;
+            currentTick += dragStartTime;
+            if (dragStartTick > 0 && glowStep > hintShown) {
+                glowStep = hintShown;
+            }
+            if (dragStartTick < 0 && glowStep < hintShown) {
+                glowStep = hintShown;
+            }
+            if (dragStartTime > 0 && currentTick > hudMode) {
+                currentTick = hudMode;
+            }
+            if (dragStartTime < 0 && currentTick < hudMode) {
+                currentTick = hudMode;
+            }
+            if (glowStep == hintShown && currentTick == hudMode) {
+                if (maxLight == 4) {
+                    enqueueFlagAt(4, pendingAction2);
+                    pendingAction2 = -1;
+                    clearTarget();
+                }
+                // enemyId, when set, chooses the next mode and is then cleared to -1. focusPlayer
+                // sets it to 1, so reaching the player hands control to the follow mode.
+                if (eventFlags >= 0) {
+                    maxLight = eventFlags;
+                    eventFlags = -1;
+                } else {
+                    maxLight = CAM_TO_PLAYER;
+                }
+                if (bossTargetX != 0) {
+                    markSlots(bossTargetX);
+                    bossTargetX = 0;
+                }
+            }
+        }
+    }
+
+    private static void focusPlayer() {
+        aimCameraAt(actors[0].posX, actors[0].posY - (actors[0].height >> 1));
+        eventFlags = 1;
+    }
+
+  // ======== from GameScreen.9.java ========
+
+	private static void drawWorld() {
+		// height of the cinematic bars at the top and bottom of the screen
+		int barHeight = 0;
+		// Bars slide in over 500 ms to 27 px and slide back out the same way once letterboxActive
+		// clears. For example, 250 ms after letterboxStart the height is 13 px while opening and
+		// 14 px while closing.
+		if (vibrateOn || frameStartTime - difficulty < 500) {
+			barHeight = (frameStartTime - difficulty) * 27 / 500;
+			if (!vibrateOn) {
+				barHeight = 27 - barHeight;
+			} else if (barHeight > 27) {
+				barHeight = 27;
+			}
+		}
+		// blend between the previous and current camera position (10-bit fixed point)
+		int weight = (highScore << 10) / 30;
+		int prevWeight = 1024 - weight;
+		// Positions are 16.16 fixed point in 20-pixel map cells, so *20>>16 gives pixels.
+		// Subtracting 88 and 109 (half the 176x219 screen) centres the camera.
+		int viewX = ((glowStep * 20 >> 16) * weight + (dragOwner * 20 >> 16) * prevWeight >> 10) - 88;
+		int viewY = ((currentTick * 20 >> 16) * weight + (bloomSize * 20 >> 16) * prevWeight >> 10) - 109;
+		if (viewX < 0) {
+			viewX = 0;
+		}
+		// The top clamp allows -barHeight so the bars do not cover the first map row.
+		if (viewY < -barHeight) {
+			viewY = -barHeight;
+		}
+		if (viewX + 176 > doorStart * 20) {
+			viewX = doorStart * 20 - 176;
+		}
+		if (viewY + 219 > enemyStart * 20 + barHeight) {
+			viewY = enemyStart * 20 - 219 + barHeight;
+		}
+		// Maps narrower than the screen are centred. For example, 6 cells (120 px) gives viewX =
+		// -28, leaving 28 px of margin on each side.
+		if (doorStart * 20 < 176) {
+			viewX = -(176 - doorStart * 20) >> 1;
+		}
+		if (enemyStart * 20 < 219) {
+			viewY = -(219 - enemyStart * 20) >> 1;
+		}
+		if (enemyEnd >= 0) {
+			short frameCount;
+			int frame;
+			int nextFrame;
+			int blend;
+			// The top 5 bits of an id select the data block and the low 11 bits give the entry.
+			// The word after the entry points to its frame count.
+			if ((frameCount = dataBlocks[enemyEnd >>> 11][dataBlocks[enemyEnd >>> 11][(enemyEnd & 0x7ff) + 1]]) > 1) {
+				// Multi-frame backgrounds advance one frame per second. blend is the progress
+				// through the current second, from 0 to 65536.
+				nextFrame = ((frame = frameStartTime / 1000 % frameCount) + 1) % frameCount;
+				blend = (frameStartTime % 1000 << 16) / 1000;
+			} else {
+				frame = 0;
+				nextFrame = 0;
+				blend = 65536;
+			}
+			drawShape(enemyEnd, frame, nextFrame, blend, -viewX, -viewY, 1024, 0);
+		}
+		for (int index = 0; index < doorCount; index++) {
+			int x = doorData[index * 6] * 20 - viewX;
+			int y = doorData[index * 6 + 1] * 20 - viewY;
+			int frame = doorData[index * 6 + 3];
+			int tileId;
+			if ((tileId = doorData[index * 6 + 4]) >= 0) {
+				layoutSized(tileId, frame, x, y + 8, 1024, 0);
+			}
+		}
+		for (int index = 0; index < enemyCount; index++) {
+			int x = enemyData[index * 5] * 20 - viewX;
+			int y = enemyData[index * 5 + 1] * 20 - viewY;
+			int frame = enemyData[index * 5 + 2];
+			int tileId;
+			if ((tileId = enemyData[index * 5 + 3]) >= 0) {
+				layoutSized(tileId, frame, x + 10, y + 10, 1024, 0);
+			}
+		}
+		drawActors(viewX, viewY);
+		drawMarkers(viewX, viewY);
+		// A negative view offset means the map is smaller than the screen, so both margins are
+		// blacked out.
+		if (viewX < 0) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, -viewX, 219);
+			graphics.fillRect(176 + viewX, 0, -viewX, 219);
+		}
+		if (viewY < 0) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, -viewY);
+			graphics.fillRect(0, 219 + viewY, 176, -viewY);
+		}
+		if (barHeight > 0) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, barHeight);
+			graphics.fillRect(0, 219 - barHeight, 176, barHeight);
+		}
+		if (barHeight <= 0) {
+			int hudOffset = 0;
+			// The HUD slides down 18 px during the second half-second after the bars have closed.
+			// At 500 ms it sits at -18, and at 1000 ms it is at 0.
+			if (frameStartTime - difficulty < 1000) {
+				hudOffset = (frameStartTime - difficulty - 1000) * 18 / 500;
+			}
+			if (!recordDirty) {
+				drawHud(hudOffset);
+			}
+		}
+		int effectAge;
+		if ((effectAge = bonusTimer - splashIndex) >= 0 && effectAge < 300) {
+			// Id 6 lives in block 0 with its frame count reached through entry 7. The effect plays
+			// across all its frames in 300 ms while rising.
+			layoutSized(6, effectAge * dataBlocks[0][dataBlocks[0][7]] / 300, loadingProgress * 20 / 65536 - viewX, ((splashTimer - effectAge * 30) * 20 >> 16) - viewY, 1024, 0);
+		}
+		if (tintOn) {
+			int markerScreenX = (mapWidth * 20 >> 16) - viewX;
+			int markerScreenY = (mapHeight * 20 >> 16) - viewY;
+			// This is a parabolic hop with a 400 ms period: 20 px high at mid-period and 0 at both
+			// ends.
+			int bounce = frameStartTime % 400 - 200;
+			drawTile(179, markerScreenX, markerScreenY - 10 - (200 * 200 - bounce * bounce) * 20 / (200 * 200), 33, 0);
+		}
+		int playerAnim;
+		// The indicators blink at 250 ms intervals. Each set bit of playerState[7] draws one pair
+		// of tiles around the player, spaced by the sprite height.
+		if (actors[0].active && levelRecords[7] != 0 && (frameStartTime / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
+			short spriteHeight;
+			short spacing = spriteHeight = readEntryHeight(playerAnim);
+			int x = ((actors[0].posX * 20 >> 16) * weight + (actors[0].initX * 20 >> 16) * prevWeight >> 10) - viewX;
+			int y = ((actors[0].posY * 20 >> 16) * weight + (actors[0].initY * 20 >> 16) * prevWeight >> 10) - viewY - (spriteHeight >> 1);
+			if ((levelRecords[7] & 2) != 0) {
+				drawTile(189, x, y - spriteHeight, 3, 0);
+				drawTile(182, x, y - spriteHeight, 3, 0);
+			}
+			if ((levelRecords[7] & 8) != 0) {
+				drawTile(189, x - spacing, y, 3, 6);
+				drawTile(184, x - spacing, y, 3, 0);
+			}
+			if ((levelRecords[7] & 0x20) != 0) {
+				drawTile(189, x + spacing, y, 3, 1);
+				drawTile(185, x + spacing, y, 3, 0);
+			}
+			if ((levelRecords[7] & 0x80) != 0) {
+				drawTile(189, x, y + spriteHeight, 3, 5);
+				drawTile(187, x, y + spriteHeight, 3, 0);
+			}
+			if ((levelRecords[7] & 0x10) != 0) {
+				drawTile(188, x, y - spriteHeight, 3, 0);
+				drawTile(186, x, y - spriteHeight, 3, 0);
+			}
+			// Diagonal indicators sit at 2/3 of the straight distance.
+			int diagonalY = spriteHeight * 2 / 3;
+			int diagonalX = spacing * 2 / 3;
+			if ((levelRecords[7] & 1) != 0) {
+				drawTile(190, x - diagonalX, y - diagonalY, 3, 4);
+				drawTile(181, x - diagonalX, y - diagonalY, 3, 0);
+			}
+			if ((levelRecords[7] & 4) != 0) {
+				drawTile(190, x + diagonalX, y - diagonalY, 3, 0);
+				drawTile(183, x + diagonalX, y - diagonalY, 3, 0);
+			}
+		}
+		if (recordLoaded) {
+			int boxHeight = dialogPage;
+			// The message box sits a third of the way down the free height. It returns early, so
+			// no dialog or corner tile is drawn under it.
+			int top = (219 - boxHeight) / 3;
+			graphics.setColor(0);
+			graphics.fillRect(5, top - 5, 166, boxHeight + 10);
+			graphics.setColor(16777215);
+			graphics.drawRect(5, top - 5, 166, boxHeight + 10);
+			drawLayout(0, 10, top, 0);
+			drawSoftKeys(2, 3);
+			return;
+		}
+		if (recordDirty) {
+			drawSoftKeys(27, loadingStep != 0 ? -1 : 38);
+			return;
+		}
+		if (altViewTarget == 10) {
+			// The dialog waits until opening bars are fully extended.
+			if (glow && (!vibrateOn || barHeight >= 27)) {
+				drawDialog(viewY);
+			}
+			drawSoftKeys(glow ? 27 : -1, 6);
+			return;
+		}
+		if (glow && (!vibrateOn || barHeight >= 27)) {
+			drawDialog(viewY);
+		} else {
+			drawSoftKeys(-1, -1);
+		}
+		drawTile(232, 174, 217, 40, 0);
+	}
+
+	private static void playOneShot(Actor actor, int state) {
+		// States without an animation are ignored, so oneShotState always indexes an existing
+		// animation.
+		if (actor.frameIds[state] < 0) {
+			return;
+		}
+		actor.targetSlot = state;
+		actor.counterU = bonusTimer;
+	}
+
+	private static void drawMarkers(int offsetX, int offsetY) {
+		for (int index = 0; index < commandIndex; index++) {
+			// Marker entries are 4 ints wide: x and y in fixed point, then the owning actor's
+			// index at offset 3.
+			int x = (counters[index * 4] * 20 >> 16) - offsetX;
+			int y = (counters[index * 4 + 1] * 20 >> 16) - offsetY;
+			Actor owner;
+			int animId;
+			if ((animId = (owner = actors[counters[index * 4 + 3]]).frameIds[8]) >= 0) {
+				layoutSized(animId, bonusTimer / owner.stateIds[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
+			}
+		}
+	}
+
+	private static void drawActors(int offsetX, int offsetY) {
+		// While letterboxed, actors are drawn at their current position without tweening.
+		int weight = vibrateOn ? 1024 : (highScore << 10) / 30;
+		int prevWeight = 1024 - weight;
+		for (int index = effectVolume; index < effectVolume + enemyMp; index++) {
+			Actor item;
+			if ((item = actors[index]).active) {
+				int x = ((item.posX * 20 >> 16) * weight + (item.initX * 20 >> 16) * prevWeight >> 10) - offsetX;
+				int y = ((item.posY * 20 >> 16) * weight + (item.initY * 20 >> 16) * prevWeight >> 10) - offsetY;
+				int width = item.width * 20 >> 16;
+				int height = item.height * 20 >> 16;
+				if (item.stepG >= 0) {
+					layoutSized(item.stepG, 0, x - (width >> 1), y - height, 1024, 0);
+				}
+			}
+		}
+		for (int order = 0; order < actorCount; order++) {
+			Actor actor;
+			// Kinds 2621447 and 1376258 are handled even when inactive so their removal animations
+			// can play.
+			if ((actor = actors[pairCooldowns[order]]).active && actor.kind != 4325380 || actor.kind == 2621447 || actor.kind == 1376258) {
+				int x = ((actor.posX * 20 >> 16) * weight + (actor.initX * 20 >> 16) * prevWeight >> 10) - offsetX;
+				int y = ((actor.posY * 20 >> 16) * weight + (actor.initY * 20 >> 16) * prevWeight >> 10) - offsetY;
+				int height;
+				int halfHeight = (height = actor.height * 20 >> 16) >> 1;
+				switch (actor.kind) {
+					case 1376257:
+						// blinks for a while after blinkStart
+						if (!recordLoaded && bonusTimer - loadingTotal < 3000 && (bonusTimer / 50 & 1) == 0) {
+							continue;
+						}
+						break;
+					case 1376258:
+						break;
+					case 1376259:
+						if (actor.stepG >= 0) {
+							layoutSized(actor.stepG, 0, x, y + 4, 1024, 0);
+						}
+						continue;
+					case 2621445:
+						if (actor.stepG >= 0) {
+							layoutSized(actor.stepG, 0, x, y - halfHeight, 1024, 0);
+						}
+						continue;
+					case 2621446:
+						if (actor.stepG >= 0) {
+							layoutSized(actor.stepG, 0, x, y - halfHeight, 1024, 0);
+						}
+						continue;
+					case 2621447:
+						if (actor.active) {
+							drawTile(27, x, y - halfHeight, 3, 0);
+							continue;
+						}
+						if (bonusTimer - actor.counterU < 1250) {
+							// An inactive actor of this kind floats upward for 1250 ms, changing
+							// transform every 100 ms.
+							drawTile(27, x, y - halfHeight - (bonusTimer - actor.counterU) * height * 2 / 250, 3, (bonusTimer - actor.counterU) / 100 & 3);
+						}
+						continue;
+					default:
+						continue;
+				}
+				if (actor.active || actor.targetSlot == 7) {
+					int transform = actor.valueY < 0 ? 4 : 0;
+					int bob = 0;
+					if (actor.flagC && actor.animStep != 0 && !actor.flagB) {
+						bob = -(actor.stepE / 29000 & 1);
+					}
+					int bobOffset = bob;
+					int frame = 0;
+					int animId = -1;
+					// A one-shot started on this same tick is not shown until the next tick.
+					if (actor.targetSlot >= 0 && actor.counterU != bonusTimer) {
+						animId = actor.frameIds[actor.targetSlot];
+						// frame = frameCount * elapsed / duration. Reaching frameCount means the
+						// one-shot has finished.
+						if ((frame = dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]] * (bonusTimer - actor.counterU) / actor.stateIds[actor.targetSlot])
+								>= dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]]) {
+							// When final one-shot 7 ends, the actor is no longer drawn.
+							if (actor.targetSlot == 7) {
+								continue;
+							}
+							animId = -1;
+							actor.targetSlot = -1;
+						}
+					}
+					if (animId < 0 && (animId = actor.frameIds[actor.stateS]) >= 0) {
+						// State 1 loops on global time. Other states advance only on walkTime, and
+						// only while moving or animating; otherwise they show frame 0.
+						if (actor.stateS == 1) {
+							frame = bonusTimer / actor.stateIds[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
+						} else {
+							int walkFrame = 0;
+							if (actor.valueL == 11 || actor.flagA || actor.flagC && actor.animStep != 0 && !actor.flagB) {
+								walkFrame = actor.stepE / actor.stateIds[actor.stateS] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
+							}
+							frame = walkFrame;
+						}
+					}
+					if (animId >= 0) {
+						layoutSized(animId, frame, x, y + 4 + bobOffset, 1024, transform);
+						// The height is replaced by the drawn frame's height so the overlays below
+						// sit above the sprite.
+						height = readEntryHeight(animId);
+					}
+					if (actor.spriteId == 0 && !recordLoaded && recordIndex != 0 && (itemSelect != 0 || recordSize != 5)) {
+						drawTile(188, x, y - height * 3 / 2, 3, 0);
+						drawTile(186, x, y - height * 3 / 2, 3, 0);
+					}
+					if (actor.kind == 1376258 && actor.valueT > 0 && bonusTimer - actor.valueS < 3000) {
+						int emoteX = x;
+						int emoteY = y - height - 3;
+						if (actor.valueT == 1) {
+							drawTile(195, emoteX, emoteY, 33, 0);
+						} else {
+							drawTile(196, emoteX, emoteY, 33, 0);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawHud(int top) {
+		if (altViewTarget >= 10) {
+			return;
+		}
+		top += 2;
+		int slotX = 123;
+		// Inventory entries are pairs (flag, icon id). Icons are laid out right to left from x =
+		// 123, each shifting the next by its width plus 2.
+		for (int slot = 0; slot < npcCount; slot++) {
+			int x = slotX;
+			int y = top;
+			int elapsed = bonusTimer - stageIndex;
+			// A newly added item glides from its start point into its slot over 400 ms.
+			if (slot == armorId && elapsed < 400) {
+				x += (fogFar - x) * (400 - elapsed) / 400;
+				y += (dayTime - y) * (400 - elapsed) / 400;
+			}
+			if (npcData[slot * 2] == 1 && npcData[slot * 2 + 1] >= 0) {
+				layoutSized(npcData[slot * 2 + 1], 0, x, y, 24, 0);
+				slotX -= readEntryWidth(npcData[slot * 2 + 1]) + 2;
+			}
+		}
+		if (!allowJumps && itemSelect < 4) {
+			drawTile(27, 15, top - 1, 24, 0);
+			int extraDigits = 0;
+			if (enemyAtk > 9) {
+				extraDigits = 1;
+			}
+			// drawNumber draws leftward from x, so countX is the right edge of the collected
+			// count. For example, with targetTotal 12: count ends at 33, the slash is at 41, and
+			// the total ends at 57.
+			int digits = extraDigits + 1;
+			int countX = 17 + 8 * digits;
+			drawNumber(levelRecords[4], 0, countX, top);
+			drawTile(10, countX + 9 - 1, top, 24, 0);
+			drawNumber(enemyAtk, 0, countX + 8 * (digits + 1), top);
+		}
+		if (allowJumps) {
+			int remaining;
+			// The time left is clamped at 0. Minutes are shown as one digit and seconds padded to
+			// two.
+			if ((remaining = recipeIds[heightTable[itemSelect] + 1] - comboCount / 1000) < 0) {
+				remaining = 0;
+			}
+			int minutes = remaining / 60 % 10;
+			int seconds = remaining % 60;
+			drawTile(28, 140, top - 1, 24, 0);
+			drawNumber(minutes, 0, 150, top);
+			drawTile(11, 158, top, 24, 0);
+			drawNumber(seconds, 2, 174, top);
+		}
+		int partyX = 61;
+		// Up to 4 party slots are shown, stopping at the first -1. The low byte of each slot is an
+		// offset from partyActorStart.
+		for (int slot = 0; slot < 4 && recordOffsets[slot] != -1; slot++) {
+			Actor member = actors[chestIndex + (recordOffsets[slot] & 0xff)];
+			int x = partyX;
+			int y = top;
+			int elapsed = bonusTimer - animStep;
+			if (slot == scrollY && elapsed < 400) {
+				x += (autoScroll - x) * (400 - elapsed) / 400;
+				y += (scrollX - y) * (400 - elapsed) / 400;
+			}
+			if (member.stepG >= 0) {
+				layoutSized(member.stepG, 0, x, y, 20, 0);
+				partyX += readEntryWidth(member.stepG) + 2;
+			}
+		}
+		// lives - 1 icons are drawn.
+		for (int life = 0; life < exitTimer - 1; life++) {
+			drawTile(180, 2 + life * 16, 219 - top, 36, 0);
+		}
+	}
+
+	private static void drawDialog(int viewY) {
+		// The scroll offset is proportional to dialogScroll over the page count.
+		if (menuCount / 3 > 0) {
+			cameraX = menuCount / 3 * mapVariant / cameraY;
+		}
+		int boxHeight;
+		if ((boxHeight = dialogPage + 10) > 167) {
+			boxHeight = 167;
+		}
+		// When the view is within 328 px of the map bottom, the box moves to the top of the
+		// screen. Otherwise its bottom edge sits at 203.
+		int boxTop = viewY >= enemyStart * 20 - 328 ? 24 : 203 - boxHeight;
+		if (shakeTimer >= 0) {
+			drawPanel(5, boxTop, 166, boxHeight, actors[shakeTimer].dataSlots[0], actors[shakeTimer].dataSlots[1], false);
+			graphics.setColor(actors[shakeTimer].dataSlots[2]);
+		} else {
+			drawPanel(5, boxTop, 166, boxHeight, 13673590, 7293478, true);
+			graphics.setColor(16777215);
+		}
+		setClipRect(6, boxTop + 1, 164, boxHeight - 2);
+		currentColor = 0;
+		drawLayout(1024, 9, boxTop + 5, mapVariant < menuScroll ? mapVariant : menuScroll - 1);
+		// The full-screen text area must be restored, or later drawing stays confined to the box.
+		setClipRect(0, 0, 176, 219);
+		drawSoftKeys(27, -1);
+		boolean canScrollUp = false;
+		if (mapVariant > 0) {
+			canScrollUp = true;
+		}
+		boolean canScrollDown = false;
+		if (mapVariant < cameraY - 1) {
+			canScrollDown = true;
+		}
+		drawScrollArrows(canScrollUp, canScrollDown);
+	}
+
+	private static void drawNumber(int value, int minDigits, int x, int y) {
+		int digits = 0;
+		// The do-while always draws at least one digit, so 0 shows as "0". minDigits adds leading
+		// zeros.
+		do {
+			drawTile(value % 10, x, y, 24, 0);
+			x -= 8;
+			value /= 10;
+			digits++;
+		} while (value > 0 || digits < minDigits);
+	}
+
+	private static void openDialog(boolean withChoices, int speaker, int textId, int choice1, int choice2, int choice3) {
+		StringBuffer buffer = new StringBuffer();
+		shakeTimer = speaker;
+		cameraTargetY = speaker >= 0 ? actors[speaker].frameIds[1] : -1;
+		// the control characters below are layout codes read by the text renderer
+		if (cameraTargetY >= 0) {
+			buffer.append('\u0014');
+			buffer.append('\u001c');
+			// append(int) writes the decimal digits, so the code reads "1:".
+			buffer.append(1);
+			buffer.append(':');
+		} else {
+			buffer.append('\u0016');
+		}
+		if (textId >= 0) {
+			buffer.append(strings[textId]);
+		}
+		if (withChoices) {
+			buffer.append('\n');
+			buffer.append('\u0016');
+			buffer.append('\u001c');
+			buffer.append(2);
+			buffer.append(':');
+			buffer.append('\u0014');
+			// Choices with a negative string id are skipped. The ones drawn carry codes 11 to 13.
+			for (int choice = 1; choice <= 3; choice++) {
+				String choiceText = null;
+				switch (choice) {
+					case 1:
+						if (choice1 >= 0) {
+							choiceText = strings[choice1];
+						}
+						break;
+					case 2:
+						if (choice2 >= 0) {
+							choiceText = strings[choice2];
+						}
+						break;
+					case 3:
+						if (choice3 >= 0) {
+							choiceText = strings[choice3];
+						}
+						break;
+					default:
+						break;
+				}
+				if (choiceText != null) {
+					buffer.append('\u0018');
+					buffer.append('\u001b');
+					buffer.append(10 + choice);
+					buffer.append(':');
+					buffer.append("- ");
+					buffer.append('\u001a');
+					buffer.append(choiceText);
+					buffer.append('\u0018');
+					buffer.append('\n');
+				}
+			}
+		}
+		layoutText(1, 1024, buffer.toString(), 156, 157, true, false);
+		glow = true;
+		mapVariant = 0;
+		brightness = 0;
+		cameraTargetX = 157;
+		// There is at least one page per text line.
+		cameraY = menuScroll > menuCount / 3 ? menuScroll : menuCount / 3;
+		bloom = withChoices;
+		cameraX = 0;
+	}
+
+	private static int stageRating(int stage) {
+		// Results are stored per level base plus stage + 1. stageResults is 2 ints wide, and
+		// offset 1 holds the best time.
+		int bestTime = optionValues[(saveBuffer[altViewTarget * 2] + stage + 1) * 2 + 1];
+		int timeLimit = recipeIds[heightTable[stage + 1] + 1];
+		byte score = recordData[saveBuffer[altViewTarget * 2] + stage + 1];
+		int scoreGoal = recipeIds[heightTable[stage + 1] + 2];
+		// Returns 0 if there is no record, 3 if both time and score goals are met, 2 if only the
+		// score goal is met, and 1 otherwise.
+		if (bestTime < 0 && (score == 0 || allowJumps)) {
+			return 0;
+		}
+		if (bestTime <= timeLimit && score >= scoreGoal) {
+			return 3;
+		}
+		if (score >= scoreGoal) {
+			return 2;
+		}
+		return 1;
+	}
+
+	private static void drawPanel(int x, int y, int width, int height, int fillColor, int borderColor, boolean useDefault) {
+		if (useDefault) {
+			drawDefaultPanel(x, y, x + width, y + height);
+			return;
+		}
+		graphics.setColor(fillColor);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(borderColor);
+		// The outline uses width-1 and height-1 so it stays on the filled rectangle.
+		graphics.drawRect(x, y, width - 1, height - 1);
+	}
+
+	private static void drawDefaultPanel(int left, int top, int right, int bottom) {
+		graphics.setColor(13673590);
+		graphics.fillRect(left, top, right - left, bottom - top);
+		graphics.setColor(7293478);
+		graphics.drawRect(left, top, right - left, bottom - top);
+	}
+
+	private static int digitTextWidth(String text) {
+		// This matches the 8 px advance in drawDigitText.
+		return text.length() * 8;
+	}
+
+	private static void drawDigitText(String text, int x, int y, boolean alignFlag) {
+		for (int index = 0; index < text.length(); index++) {
+			char ch;
+			switch (ch = text.charAt(index)) {
+				case '/':
+					drawTile(10, x, y, 20, 0);
+					x += 8;
+					break;
+				case ':':
+					drawTile(11, x, y, 20, 0);
+					x += 8;
+					break;
+				default:
+					// Characters other than '/' and ':' map to tile ch - '0', so only digits are
+					// expected.
+					drawTile(ch - '0', x, y, 20, 0);
+					x += 8;
+					break;
+			}
+		}
+	}
+
+  // ======== from GameScreen.10.java ========
+
+    private static void drawStageBar() {
+        int collected = levelRecords[4];
+        int total = enemyAtk;
+        int remaining = recipeIds[heightTable[itemSelect] + 1] - comboCount / 1000;
+        int timeLimit = recipeIds[heightTable[itemSelect] + 1];
+        int bonus = 0;
+        if (frameIndex >= 0) {
+            bonus = frameIndex;
+        }
+        int threshold = timeLimit - bonus;
+        boolean notAllCollected = !doorOpen;
+        boolean countReached = collected == total;
+        int elapsed;
+        if ((elapsed = frameStartTime - shakeAmount) < 0) {
+            return;
+        }
+        // The box stays hidden above the screen for the first 250 ms after lastSelected. All later
+        // timings (500, 1000, 1500) count from that point.
+        elapsed -= 250;
+        if (elapsed < 0) {
+            elapsed = 0;
+        }
+        boolean bonusReached = remaining > threshold || frameIndex < 0 && remaining > 0;
+        int lineCount;
+        // This must match the test at line 154, so the box is tall enough for the third line drawn
+        // there.
+        if (!allowJumps && countReached && notAllCollected && !optionsChanged || allowJumps && bonusReached) {
+            lineCount = 3;
+        } else {
+            int extraLine = 0;
+            if (allowJumps || itemSelect != 4) {
+                extraLine = 1;
+            }
+            lineCount = extraLine + 1;
+        }
+        // Each line is 19 px, plus 10 px of padding; for example, 3 lines give 67.
+        int boxHeight = lineCount * 19 + 10;
+        int boxTop = 38;
+        // Lowers boxTop from 38 only as far as needed to keep the box above the bottom text row.
+        if (38 > 218 - getFontHeight(1024) - boxHeight - 1) {
+            boxTop = 218 - getFontHeight(1024) - boxHeight - 1;
+        }
+        // the box slides in from above during the first 250 ms
+        int y = -77 + (77 + boxTop) * (elapsed < 250 ? elapsed : 250) / 250;
+        drawPanel(5, y, 166, boxHeight, 13673590, 7293478, true);
+        graphics.setColor(16776960);
+        currentColor = 0;
+        y += 5;
+        if (optionsChanged) {
+            if (elapsed >= 500) {
+                graphics.setColor(0);
+                currentColor = 16777215;
+                drawArrowedLabel(297, y);
+            }
+        } else {
+            String title = new StringBuffer().append(strings[296]).toString();
+            int titleWidth = textWidth(1024, title);
+            if (elapsed < 500) {
+                // reveal the title letter by letter, the newest letter bouncing
+                int shown = elapsed * title.length() / 500;
+                // phase runs from -5 to 4 within each letter's time slice, so bounce rises from 0
+                // to 5 and falls back.
+                int phase = elapsed % (500 / title.length()) * 10 / (500 / title.length()) - 5;
+                int bounce = 5 - phase * phase / 5;
+                String head = title.substring(0, shown <= title.length() ? shown : title.length());
+                int headWidth = textWidth(1024, head);
+                drawText(1024, head, 88 - titleWidth / 2, y, 20);
+                if (shown < title.length()) {
+                    drawText(1024, title.substring(shown, shown + 1), 88 - titleWidth / 2 + headWidth, y - bounce, 20);
+                }
+            } else {
+                drawText(1024, title, 88 - titleWidth / 2, y, 20);
+            }
+        }
+        y += 19;
+        if (elapsed >= 1000) {
+            if (allowJumps) {
+                // The time is shown as m:ss; for example, remaining 65 and threshold 120 give
+                // "1:05/2:00".
+                String timeText = new StringBuffer().append(remaining / 60).append(':').append(remaining % 60 < 10 ? "0" : "")
+                        .append(remaining % 60).append('/').append(threshold / 60).append(':').append(threshold % 60 < 10 ? "0" : "")
+                        .append(threshold % 60).toString();
+                // Centers the 13 px icon, a 4 px gap and the text in the 176 px width; x += 17
+                // then skips the icon and gap.
+                int x = (176 - (digitTextWidth(timeText) + 13 + 4)) / 2;
+                drawTile(28, x, y, 20, 0);
+                x += 17;
+                drawDigitText(timeText, x, y + 1, true);
+            } else if (itemSelect < 4) {
+                String countText = new StringBuffer().append(collected).append('/').append(total).toString();
+                int x = (176 - (digitTextWidth(countText) + 13 + 4)) / 2;
+                drawTile(27, x, y, 20, 0);
+                x += 17;
+                drawDigitText(countText, x, y + 2, false);
+            }
+        }
+        if (!allowJumps && countReached && notAllCollected && !optionsChanged || allowJumps && bonusReached) {
+            y += 19;
+            if (elapsed >= 1500) {
+                graphics.setColor(0);
+                currentColor = 16777215;
+                drawArrowedLabel((allowJumps ? 1 : 0) + 297, y);
+                if (elapsed - deltaTime < 1500) {
+                    recordCount = (allowJumps ? 1 : 0) + 22;
+                }
+            }
+        }
+    }
+
+    private static void drawArrowedLabel(int stringIndex, int y) {
+        String label = new StringBuffer().append(strings[stringIndex]).toString();
+        int labelWidth = textWidth(1024, label);
+        // The total width is the label plus 42 px: 21 px before the label and the second arrow 4
+        // px after it.
+        int x = (176 - (labelWidth + 42)) / 2;
+        int frame;
+        // The frame index ping-pongs 0,1,2,2,1,0 every 100 ms, picking tiles 24 to 26.
+        if ((frame = frameStartTime / 100 % 6) > 2) {
+            frame = 5 - frame;
+        }
+        frame += 24;
+        drawTile(frame, x, y, 20, 0);
+        x += 21;
+        drawText(1024, label, x, y + 1, 20);
+        drawTile(frame, x + (labelWidth + 4), y, 20, 0);
+    }
+
+    private static int getItemColor(int itemType, int part) {
+        switch (itemType) {
+            case 1:
+                if (part == 1) {
+                    // Packs the icon width plus 5 into the high 16 bits and its height into the
+                    // low 16.
+                    return cameraTargetY >= 0 ? (readEntryWidth(cameraTargetY) + 5 << 16) | readEntryHeight(cameraTargetY) : 0;
+                }
+
+                return part == 4 ? 851984 : 10223619;
+            default:
+                return 0;
+        }
+    }
+
+    private static void drawItemIcon(int itemType, int part, int x, int y) {
+        if (itemType == 1) {
+            if (part == 1) {
+                if (cameraTargetY >= 0) {
+                    // The id's bits above 11 pick the data block and its low 11 bits the entry;
+                    // the animation advances one frame every 500 ms.
+                    layoutSized(cameraTargetY, frameStartTime / 500 % dataBlocks[cameraTargetY >>> 11][dataBlocks[cameraTargetY >>> 11][(cameraTargetY & 2047) + 1]], x + 3, y + 3, 20, 0);
+                }
+
+            } else if (part == 4) {
+                drawTile(27, x, y, 20, 0);
+            } else {
+                // Shifting right and masking with 0x7F7F7F halves each RGB channel, giving a
+                // darker shade.
+                graphics.setColor(actors[shakeTimer].dataSlots[0] >> 1 & 8355711);
+                graphics.drawLine(x, y, x + (176 - 20), y);
+            }
+        }
+    }
+
+    private static int getFontId() {
+        return 1024;
+    }
+
+    private static int getTextColor(int style, int part) {
+        if (style == 3) {
+            return 13673590;
+        } else if (style == 2) {
+            return 13673590;
+        } else {
+            currentColor = 0;
+            if (style == 1 && shakeTimer >= 0) {
+                switch (part) {
+                    case 1:
+                        return actors[shakeTimer].dataSlots[3];
+                    case 2:
+                        return actors[shakeTimer].dataSlots[4];
+                }
+            } else {
+                switch (part) {
+                    case 1:
+                        return 16776960;
+                    case 2:
+                        return 16737792;
+                }
+            }
+
+            // Parts from 11 up are list rows; the row equal to itemSelect is highlighted.
+            return part - 11 == cameraX ? 16776960 : 16777215;
+        }
+    }
+
+    private static void initBuffers() {
+        // 512 ints are 8 slots of 64 stack entries, and 24 ints are 8 slots of 3 state fields.
+        frameTable = new int[512];
+        levelRecords = new int[64];
+        deckSlots = new int[24];
+        regionMap = null;
+        initSfxParams();
+    }
+
+    private static void resetStage(int entry, int variant) {
+        if (regionMap != null) {
+            regionMap = null;
+        }
+
+        // Each resource is described by three consecutive dataOffsets values starting at 165.
+        regionMap = readShortResource(dataOffsets[165 + (computeSlotBase(entry) + 1 + variant * 2 + 1) * 3], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 1)], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 2)], (short[]) null);
+
+        // Counters 0 to 10 survive a stage reset; all the rest are cleared.
+        for (int i = 11; i < levelRecords.length; ++i) {
+            levelRecords[i] = 0;
+        }
+
+        for (int i = 0; i < deckSlots.length; ++i) {
+            deckSlots[i] = 0;
+        }
+
+        bytecodeLength = 0;
+
+        for (int i = 0; i < flagTable3.length; ++i) {
+            flagTable3[i] = 0;
+        }
+
+    }
+
+    private static int findFreeSlot() {
+        for (int slot = 0; slot < 8; ++slot) {
+            if (deckSlots[slot * 3] == 0) {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    // Each of the 8 slots owns 64 ints of partyPos; the four arguments are pushed onto its stack.
+    private static void enqueueEvent(int script, int arg1, int arg2, int arg3, int arg4) {
+        int slot;
+        // When all 8 slots are busy, the event is dropped without notice.
+        if ((slot = findFreeSlot()) >= 0) {
+            int pos = slot * 64;
+            frameTable[pos++] = arg1;
+            frameTable[pos++] = arg2;
+            frameTable[pos++] = arg3;
+            frameTable[pos++] = arg4;
+            // The slot is marked busy before running, so any enqueue made while the script runs
+            // picks a different slot.
+            deckSlots[slot * 3] = 1;
+            runScript(script, pos, slot * 64, (slot + 1) * 64 - 1, slot);
+        }
+
+    }
+
+    private static void enqueueAt(int script, int arg2, int arg3, int arg4) {
+        enqueueEvent(script, 0, arg2, arg3, arg4);
+    }
+
+    private static void enqueueValue(int script, int arg3, int arg4) {
+        enqueueEvent(script, 0, 0, arg3, arg4);
+    }
+
+    private static void enqueueFlag(int script, int arg4) {
+        enqueueEvent(script, 0, 0, 0, arg4);
+    }
+
+    private static void enqueueType(int script) {
+        enqueueEvent(script, 0, 0, 0, 0);
+    }
+
+    private static void updateQueues() {
+        for (int slot = 0; slot < 8; ++slot) {
+            updateSlot(slot);
+        }
+
+    }
+
+    /**
+     * Each slot keeps three ints in partyState: [0] is 0 when free, otherwise its stack position
+     * in partyPos; [1] is the tick after which it resumes (0 means not waiting); [2] is a value to
+     * hand back on resume.
+     */
+    private static void updateSlot(int slot) {
+        if (deckSlots[slot * 3] > 0 && deckSlots[slot * 3 + 1] < bonusTimer && deckSlots[slot * 3 + 1] > 0) {
+            int pos = deckSlots[slot * 3];
+            // Pops the four saved values in reverse of the order they were pushed: the push-result
+            // flag, end bound, start bound, then script.
+            int pushResult = frameTable[--pos];
+            int end = frameTable[--pos];
+            int start = frameTable[--pos];
+            int script = frameTable[--pos];
+            // A nonzero flag means the resumed script expects a result, so the value left by
+            // markSlotBits is pushed first.
+            if (pushResult != 0) {
+                frameTable[pos++] = deckSlots[slot * 3 + 2];
+            }
+
+            runScript(script, pos, start, end, slot);
+        }
+
+    }
+
+    private static void markSlotBits(int mask, int value) {
+        for (int slot = 0; slot < 8; ++slot) {
+            // Bit i of mask addresses slot i. Only slots not already waiting are changed, and wake
+            // tick 1 lets them resume on the next update once currentTick passes 1.
+            if ((mask & 1) == 1 && deckSlots[slot * 3 + 1] == 0) {
+                deckSlots[slot * 3 + 1] = 1;
+                deckSlots[slot * 3 + 2] = value;
+            }
+
+            mask >>= 1;
+        }
+
+    }
+
+    private static void markSlots(int mask) {
+        markSlotBits(mask, 0);
+    }
+
+  // ======== from GameScreen.11.java ========
+
+    /**
+     * Runs a script thread's bytecode until the thread finishes or suspends.
+     * Returns the thread's result when it finishes, or 0 when it suspends.
+     * Opcodes above 70 call engine functions: the low byte selects the function,
+     * and values from 512 up drop one more stack entry afterwards.
+     */
+    private static int runScript(int pc, int sp, int fp, int rp, int thread) {
+        boolean running = true;
+        boolean suspend = false;
+        // Resume time stored when the thread suspends; it stays 0 for every wait except the timed
+        // delay of function 2.
+        int resume = 0;
+        while (true) {
+            if (!running) {
+                // Reached only after a return from the outermost frame, which leaves exactly its
+                // result on the stack.
+                bytecodePos = frameTable[--sp];
+                return bytecodePos;
+            }
+
+            short op = regionMap[pc++];
+            switch (op) {
+                case 1: {
+                    frameTable[sp++] = regionMap[pc++];
+                    break;
+                }
+                case 2: {
+                    frameTable[sp++] = levelRecords[regionMap[pc++]];
+                    break;
+                }
+                case 3: {
+                    frameTable[sp++] = frameTable[fp + regionMap[pc++]];
+                    break;
+                }
+                case 4: {
+                    levelRecords[regionMap[pc++]] = frameTable[--sp];
+                    break;
+                }
+                case 5: {
+                    frameTable[fp + regionMap[pc++]] = frameTable[--sp];
+                    break;
+                }
+                case 6: {
+                    pc += regionMap[pc];
+                    break;
+                }
+                case 7: {
+                    // A jump of 1 steps over the offset word when the branch is not taken. This
+                    // opcode branches when the popped value is zero.
+                    int jump = 1;
+                    if (frameTable[--sp] == 0) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 8: {
+                    int jump = 1;
+                    if (frameTable[--sp] != 0) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 9: {
+                    // Binary operators pop the right operand, the later push, and overwrite the
+                    // left one in place. For opcode 10, pushing 7 then 2 leaves 5.
+                    sp -= 1;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp + frameTable[sp];
+                    break;
+                }
+                case 10: {
+                    sp -= 1;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp - frameTable[sp];
+                    break;
+                }
+                case 11: {
+                    sp -= 1;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp * frameTable[sp];
+                    break;
+                }
+                case 12: {
+                    // Integer division truncates toward zero, and a zero divisor throws
+                    // ArithmeticException out of the interpreter.
+                    sp -= 1;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp / frameTable[sp];
+                    break;
+                }
+                case 13: {
+                    frameTable[sp - 1] = -frameTable[sp - 1];
+                    break;
+                }
+                case 15: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] == frameTable[sp] ? 1 : 0;
+                    break;
+                }
+                case 16: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] != frameTable[sp] ? 1 : 0;
+                    break;
+                }
+                case 17: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] < frameTable[sp] ? 1 : 0;
+                    break;
+                }
+                case 18: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] <= frameTable[sp] ? 1 : 0;
+                    break;
+                }
+                case 19: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] >= frameTable[sp] ? 1 : 0;
+                    break;
+                }
+                case 20: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] > frameTable[sp] ? 1 : 0;
+                    break;
+                }
+                case 21: {
+                    // Pushes the return address and the caller's fp onto the downward return
+                    // stack. The return address is pc + 1 because pc still points at the offset
+                    // word. Jumps here and in 6, 7, 8 and 46 to 51 are relative to the offset
+                    // word: an offset of 5 at index 10 lands on 15.
+                    frameTable[rp--] = pc + 1;
+                    frameTable[rp--] = fp;
+                    pc += regionMap[pc];
+                    break;
+                }
+                case 22:
+                case 58:
+                case 65: {
+                    // Opcode 22 returns the top of stack, 65 returns 1 and 58 returns 0. Resetting
+                    // sp to fp discards the arguments and locals, so the result lands where the
+                    // first argument was.
+                    int result = 0;
+                    if (op == 22) {
+                        result = frameTable[sp - 1];
+                    } else if (op == 65) {
+                        result = 1;
+                    }
+                    sp = fp;
+                    frameTable[sp++] = result;
+                    // rp below the region's last slot means a caller frame is on the return stack,
+                    // so fp and then pc are popped, in reverse of opcode 21's pushes. Otherwise
+                    // this was the outermost function: the thread is marked finished with saved sp
+                    // 0, and the loop exits returning the single value just pushed.
+                    if (rp < (thread + 1) * 64 - 1) {
+                        fp = frameTable[++rp];
+                        pc = frameTable[++rp];
+                    } else {
+                        deckSlots[thread * 3] = 0;
+                        running = false;
+                    }
+                    break;
+                }
+                case 23: {
+                    // Sets up a frame. The top N entries, the arguments, become locals 0 to N-1,
+                    // and M more slots are reserved holding whatever they held before. With sp 10,
+                    // N 2 and M 3, fp becomes 8 and sp 13.
+                    fp = sp - regionMap[pc++];
+                    sp += regionMap[pc++];
+                    break;
+                }
+                case 24: {
+                    sp -= 1;
+                    int tmp = frameTable[sp - 1];
+                    // Java's remainder keeps the dividend's sign, so -7 % 3 is -1. A zero divisor
+                    // throws.
+                    frameTable[sp - 1] = tmp % frameTable[sp];
+                    break;
+                }
+                case 26: {
+                    frameTable[sp - 1] = frameTable[sp - 1] == 0 ? 1 : 0;
+                    break;
+                }
+                case 27: {
+                    sp -= 1;
+                    // Both operands are already evaluated, so there is no short-circuit, and
+                    // results are normalized to 0 or 1.
+                    frameTable[sp - 1] = frameTable[sp - 1] != 0 && frameTable[sp] != 0 ? 1 : 0;
+                    break;
+                }
+                case 28: {
+                    sp -= 1;
+                    frameTable[sp - 1] = frameTable[sp - 1] != 0 || frameTable[sp] != 0 ? 1 : 0;
+                    break;
+                }
+                case 29: {
+                    // Two-operand forms 29 to 34 read the source first and then the destination
+                    // index. Here the first word is the literal.
+                    frameTable[fp + regionMap[pc + 1]] = regionMap[pc];
+                    pc += 2;
+                    break;
+                }
+                case 30: {
+                    levelRecords[regionMap[pc + 1]] = regionMap[pc];
+                    pc += 2;
+                    break;
+                }
+                case 31: {
+                    levelRecords[regionMap[pc + 1]] = levelRecords[regionMap[pc]];
+                    pc += 2;
+                    break;
+                }
+                case 32: {
+                    frameTable[fp + regionMap[pc + 1]] = levelRecords[regionMap[pc]];
+                    pc += 2;
+                    break;
+                }
+                case 33: {
+                    levelRecords[regionMap[pc + 1]] = frameTable[fp + regionMap[pc]];
+                    pc += 2;
+                    break;
+                }
+                case 34: {
+                    frameTable[fp + regionMap[pc + 1]] = frameTable[fp + regionMap[pc]];
+                    pc += 2;
+                    break;
+                }
+                case 35: {
+                    levelRecords[regionMap[pc++]]++;
+                    break;
+                }
+                case 36: {
+                    levelRecords[regionMap[pc++]]--;
+                    break;
+                }
+                case 37: {
+                    frameTable[fp + regionMap[pc++]]++;
+                    break;
+                }
+                case 38: {
+                    frameTable[fp + regionMap[pc++]]--;
+                    break;
+                }
+                case 39: {
+                    sp--;
+                    break;
+                }
+                case 40: {
+                    // Indexed load: the operand is the base and the top of stack the index, which
+                    // is replaced by the loaded value.
+                    frameTable[sp - 1] = levelRecords[regionMap[pc++] + frameTable[sp - 1]];
+                    break;
+                }
+                case 41: {
+                    frameTable[sp - 1] = frameTable[fp + regionMap[pc++] + frameTable[sp - 1]];
+                    break;
+                }
+                case 42: {
+                    // Indexed store: the top of stack is the index and the entry below it the
+                    // value; both are popped.
+                    levelRecords[regionMap[pc++] + frameTable[sp - 1]] = frameTable[sp - 2];
+                    sp -= 2;
+                    break;
+                }
+                case 43: {
+                    frameTable[fp + regionMap[pc++] + frameTable[sp - 1]] = frameTable[sp - 2];
+                    sp -= 2;
+                    break;
+                }
+                case 44: {
+                    // Builds a 32-bit literal from two words, high word first. The low word is
+                    // masked because a short such as 0xFFFF sign-extends to -1 and would set every
+                    // high bit. Words 1 and -1 give 0x0001FFFF = 131071.
+                    frameTable[sp++] = regionMap[pc] << 16 | regionMap[pc + 1] & 0xFFFF;
+                    pc += 2;
+                    break;
+                }
+                case 46: {
+                    // Opcodes 46 to 51 pop both operands. scriptStack[sp] was pushed first and is
+                    // the left side, so pushing 3 then 5 compares 3 against 5.
+                    sp -= 2;
+                    int jump = 1;
+                    if (frameTable[sp] == frameTable[sp + 1]) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 47: {
+                    sp -= 2;
+                    int jump = 1;
+                    if (frameTable[sp] != frameTable[sp + 1]) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 48: {
+                    sp -= 2;
+                    int jump = 1;
+                    if (frameTable[sp] < frameTable[sp + 1]) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 49: {
+                    sp -= 2;
+                    int jump = 1;
+                    if (frameTable[sp] <= frameTable[sp + 1]) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 50: {
+                    sp -= 2;
+                    int jump = 1;
+                    if (frameTable[sp] >= frameTable[sp + 1]) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 51: {
+                    sp -= 2;
+                    int jump = 1;
+                    if (frameTable[sp] > frameTable[sp + 1]) {
+                        jump = regionMap[pc];
+                    }
+                    pc += jump;
+                    break;
+                }
+                case 52: {
+                    frameTable[sp++] = 0;
+                    break;
+                }
+                case 53: {
+                    frameTable[sp++] = 1;
+                    break;
+                }
+                case 54: {
+                    frameTable[fp + regionMap[pc++]] = 0;
+                    break;
+                }
+                case 55: {
+                    levelRecords[regionMap[pc++]] = 0;
+                    break;
+                }
+                case 56: {
+                    frameTable[fp + regionMap[pc++]] = 1;
+                    break;
+                }
+                case 57: {
+                    levelRecords[regionMap[pc++]] = 1;
+                    break;
+                }
+                case 59: {
+                    // Pushes the absolute stack address of a local, so functions 36 and 53 can
+                    // write results into it.
+                    frameTable[sp++] = fp + regionMap[pc++];
+                    break;
+                }
+                case 60: {
+                    sp--;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp | frameTable[sp];
+                    break;
+                }
+                case 61: {
+                    sp--;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp & frameTable[sp];
+                    break;
+                }
+                case 62: {
+                    sp--;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp ^ frameTable[sp];
+                    break;
+                }
+                case 63: {
+                    sp--;
+                    int tmp = frameTable[sp - 1];
+                    // Java uses only the low 5 bits of the shift count; the >> in 64 keeps the
+                    // sign.
+                    frameTable[sp - 1] = tmp << frameTable[sp];
+                    break;
+                }
+                case 64: {
+                    sp--;
+                    int tmp = frameTable[sp - 1];
+                    frameTable[sp - 1] = tmp >> frameTable[sp];
+                    break;
+                }
+                case 66: {
+                    fp = sp - regionMap[pc++];
+                    break;
+                }
+                case 67: {
+                    // Pops the count (top) and then the destination index, then copies that many
+                    // words from the bytecode starting at the operand's offset. A count of 0 or
+                    // less copies nothing.
+                    int count = frameTable[--sp];
+                    int idx = frameTable[--sp];
+                    int constIdx = regionMap[pc++];
+                    for (int i = 0; i < count; i++) {
+                        levelRecords[idx++] = regionMap[constIdx++];
+                    }
+                    break;
+                }
+                case 68: {
+                    int count = frameTable[--sp];
+                    int idx = fp + frameTable[--sp];
+                    int constIdx = regionMap[pc++];
+                    for (int i = 0; i < count; i++) {
+                        frameTable[idx++] = regionMap[constIdx++];
+                    }
+                    break;
+                }
+                case 69: {
+                    // Stores into a local without popping, unlike opcode 5.
+                    frameTable[fp + regionMap[pc++]] = frameTable[sp - 1];
+                    break;
+                }
+                case 70: {
+                    frameTable[sp] = frameTable[sp - 1];
+                    sp++;
+                    break;
+                }
+                default: {
+                    short opcode = (short) (op & 0xFF);
+                    switch (opcode) {
+                        case 0: {
+                            int slot;
+                            if ((slot = findFreeSlot()) >= 0) {
+                                // Lays out the new thread's region as if it had suspended. The
+                                // entry pc comes from the argument, fp starts at the region's
+                                // start, rp at the region's last slot, and the flag is 0. The
+                                // saved sp points just past these four and the resume time is 1.
+                                // The caller gets the slot number, or -1 when findFreeSlot has
+                                // none.
+                                int ids = slot * 64;
+                                frameTable[ids++] = frameTable[sp - 1];
+                                frameTable[ids++] = slot * 64;
+                                frameTable[ids++] = (slot + 1) * 64 - 1;
+                                frameTable[ids++] = 0;
+                                deckSlots[slot * 3] = ids;
+                                deckSlots[slot * 3 + 1] = 1;
+                                frameTable[sp - 1] = slot;
+                            } else {
+                                frameTable[sp - 1] = -1;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            deckSlots[frameTable[sp - 1] * 3 + 1] = 1;
+                            break;
+                        }
+                        case 2: {
+                            if (isScrollActive()) {
+                                resume = bonusTimer;
+                            } else {
+                                // While a dialog is active the delay is ignored and the thread
+                                // resumes at the current gameTime.
+                                resume = bonusTimer + frameTable[sp - 1];
+                            }
+                            suspend = true;
+                            break;
+                        }
+                        case 3: {
+                            Actor actor = actors[resolveSlotIndex(frameTable[sp - 3])];
+                            // Tile coordinates become 16.16 fixed point at the tile centre: tile 3
+                            // gives 3 * 65536 + 32768 = 229376.
+                            actor.posX = frameTable[sp - 2] * 65536 + 32768;
+                            actor.posY = frameTable[sp - 1] * 65536 + 32768;
+                            sp -= 2;
+                            break;
+                        }
+                        case 4: {
+                            int id = resolveSlotIndex(frameTable[sp - 3]);
+                            actors[id].animStep = frameTable[sp - 2];
+                            actors[id].animTick = frameTable[sp - 1];
+                            // Facing changes only on a non-zero velX, so stopping keeps the
+                            // previous facing.
+                            if (actors[id].animStep != 0) {
+                                actors[id].valueY = actors[id].animStep < 0 ? -1 : 1;
+                            }
+                            sp -= 2;
+                            break;
+                        }
+                        case 5: {
+                            int id = resolveSlotIndex(frameTable[sp - 2]);
+                            actors[id].valueL = frameTable[sp - 1];
+                            sp--;
+                            break;
+                        }
+                        case 6: {
+                            // The argument's high byte picks a group. A value of 6 matches every
+                            // actor from objectStart to objectEnd, and 3 every actor from
+                            // enemyStart to enemyEnd, both ranges inclusive, whose typeId equals
+                            // the low byte. Any other value addresses one actor through
+                            // actorIndex.
+                            int type = frameTable[sp - 2] >> 8;
+                            if (type == 6) {
+                                for (int i = chestIndex; i <= enemyGold; ++i) {
+                                    if (actors[i].cooldown == (frameTable[sp - 2] & 0xff)) {
+                                        actors[i].active = frameTable[sp - 1] != 0;
+                                        clearChildLinks(actors[i]);
+                                        unlinkChild(actors[i]);
+                                    }
+                                }
+                            } else if (type == 3) {
+                                for (int i = fadeTimer; i <= musicVolume; ++i) {
+                                    if (actors[i].cooldown == (frameTable[sp - 2] & 0xff)) {
+                                        actors[i].active = frameTable[sp - 1] != 0;
+                                        clearChildLinks(actors[i]);
+                                        unlinkChild(actors[i]);
+                                    }
+                                }
+                            } else {
+                                int id = resolveSlotIndex(frameTable[sp - 2]);
+                                actors[id].active = frameTable[sp - 1] != 0;
+                                clearChildLinks(actors[id]);
+                                unlinkChild(actors[id]);
+                            }
+                            sp--;
+                            break;
+                        }
+                        case 7: {
+                            flagTable3[frameTable[sp - 2]] = (short) frameTable[sp - 1];
+                            sp--;
+                            break;
+                        }
+                        case 8: {
+                            if (frameTable[sp - 2] == 2) {
+                                battleX = (short) frameTable[sp - 1];
+                            } else {
+                                battleY = (short) frameTable[sp - 1];
+                            }
+                            sp--;
+                            break;
+                        }
+                        case 9: {
+                            if (frameTable[sp - 2] == 2) {
+                                battleWidth = (short) frameTable[sp - 1];
+                            } else {
+                                battleHeight = (short) frameTable[sp - 1];
+                            }
+                            sp--;
+                            break;
+                        }
+                        case 10: {
+                            int id = frameTable[sp - 1];
+                            // platformData holds 6 ints per platform. Field 3 is the state that
+                            // function 12 tests for > 0.
+                            if (doorData[id * 6 + 3] == 2) {
+                                doorData[id * 6 + 3] = 1;
+                            }
+                            setPlatformActive(frameTable[sp - 1], false, false);
+                            break;
+                        }
+                        case 11: {
+                            setPlatformActive(frameTable[sp - 1], true, false);
+                            break;
+                        }
+                        case 12: {
+                            frameTable[sp - 1] = doorData[frameTable[sp - 1] * 6 + 3] > 0 ? 1 : 0;
+                            break;
+                        }
+                        case 13: {
+                            setTriggerActive(frameTable[sp - 2], frameTable[sp - 1] != 0);
+                            sp--;
+                            break;
+                        }
+                        case 14: {
+                            // gateData holds 5 ints per gate. Bit 0 of field 2 is what this
+                            // function and function 59 read.
+                            frameTable[sp - 1] = partyPos[frameTable[sp - 1] * 5 + 2] & 1;
+                            break;
+                        }
+                        case 15: {
+                            // triggers holds 5 ints per trigger. Field 2 is set by 19 and cleared
+                            // by 20, and field 4 is written by 21.
+                            frameTable[sp - 1] = enemyData[frameTable[sp - 1] * 5 + 2];
+                            break;
+                        }
+                        case 16: {
+                            // The argument's low byte indexes from doorStart.
+                            setActorState(actors[bgmId + (frameTable[sp - 2] & 0xff)], frameTable[sp - 1]);
+                            sp--;
+                            break;
+                        }
+                        case 17: {
+                            Actor actor = actors[bgmId + (frameTable[sp - 3] & 0xff)];
+                            setActorState(actor, 8);
+                            actor.valueN = frameTable[sp - 2];
+                            actor.valueO = frameTable[sp - 1];
+                            actor.valueQ |= 1 << thread;
+                            sp += 2;
+                            suspend = true;
+                            break;
+                        }
+                        case 18: {
+                            chestData[frameTable[sp - 2]] = (short) frameTable[sp - 1];
+                            sp--;
+                            break;
+                        }
+                        case 19: {
+                            enemyData[frameTable[sp - 1] * 5 + 2] = 1;
+                            break;
+                        }
+                        case 20: {
+                            enemyData[frameTable[sp - 1] * 5 + 2] = 0;
+                            break;
+                        }
+                        case 21: {
+                            enemyData[frameTable[sp - 2] * 5 + 4] = frameTable[sp - 1];
+                            sp--;
+                            break;
+                        }
+                        case 22: {
+                            doorData[frameTable[sp - 2] * 6 + 5] = frameTable[sp - 1];
+                            sp--;
+                            break;
+                        }
+                        case 23: {
+                            partyPos[frameTable[sp - 2] * 5 + 4] = frameTable[sp - 1];
+                            sp--;
+                            break;
+                        }
+                        case 24: {
+                            // The result lies in 0 to n when nextRandom() is non-negative. An n of
+                            // -1 makes the divisor 0 and throws.
+                            frameTable[sp - 1] = nextRandom() % (frameTable[sp - 1] + 1);
+                            break;
+                        }
+                        case 25: {
+                            if (!recordDirty) {
+                                // Does nothing while endingLocked is set.
+                                boolean isSubMission = frameTable[sp - 1] != 0;
+                                endTurn(isSubMission);
+                            }
+                            break;
+                        }
+                        case 26: {
+                            clearSprites();
+                            sp++;
+                            break;
+                        }
+                        case 27: {
+                            if (isScrollActive()) {
+                                break;
+                            }
+
+                            int code = frameTable[sp - 1];
+                            if (code < 0) {
+                                break;
+                            }
+                            if (code < 256) {
+                                // Codes under 256 play that sound, with 140 below level 10 and 160
+                                // from level 10 on. Codes from 256 map to sound 3 + (code - 256),
+                                // so 258 plays 5. Negative codes, and any code during a dialog,
+                                // play nothing.
+                                playSoundEffect(code, altViewTarget < 10 ? 140 : 160, 1);
+                            } else {
+                                playSoundEffect(3 + (code - 256), 200, 1);
+                            }
+                            break;
+                        }
+                        case 28:
+                        case 29:
+                        case 30: {
+                            if (opcode == 28) {
+                                aimCameraAt(frameTable[sp - 2] * 65536 + 32768, frameTable[sp - 1] * 65536 + 32768);
+                                sp--;
+                            } else if (opcode == 30) {
+                                int id = resolveSlotIndex(frameTable[sp - 1]);
+                                aimCameraAt(actors[id].posX, actors[id].posY - actors[id].halfHeight);
+                            } else {
+                                focusPlayer();
+                                sp++;
+                            }
+                            // During a dialog the camera snaps to the focus point and the thread
+                            // keeps running. Otherwise only one thread can wait on the camera: the
+                            // previous waiter's bit goes to setPendingMenu before this thread's
+                            // bit replaces it.
+                            if (isScrollActive()) {
+                                glowStep = dragOwner = hintShown;
+                                currentTick = bloomSize = hudMode;
+                                resetCamera();
+                                break;
+                            }
+
+                            if (bossTargetX != 0) {
+                                markSlots(bossTargetX);
+                            }
+                            bossTargetX = 1 << thread;
+                            suspend = true;
+                            break;
+                        }
+                        case 31:
+                        case 32: {
+                            int type = -1;
+                            int start, end;
+                            if (opcode == 31) {
+                                type = frameTable[sp - 5];
+                                start = fadeTimer;
+                                end = musicVolume + 1;
+                            } else {
+                                start = bgmId;
+                                end = bgmId + encounterStep;
+                            }
+                            // The arguments are tile corners. Adding 65536 to the far corner makes
+                            // the far tile inclusive, so tiles 2 to 4 cover 131072 to 327680. Only
+                            // actors with moved set are counted, and for 31 a negative type counts
+                            // every enemy.
+                            int x0 = frameTable[sp - 4] * 65536;
+                            int y0 = frameTable[sp - 3] * 65536;
+                            int x1 = frameTable[sp - 2] * 65536 + 65536;
+                            int y1 = frameTable[sp - 1] * 65536 + 65536;
+                            int result = 0;
+                            for (int i = start; i < end; ++i) {
+                                if (!actors[i].active) {
+                                    continue;
+                                }
+                                if (type < 0 || actors[i].cooldown == type) {
+                                    if (actors[i].posX >= x0 && actors[i].posY >= y0 && actors[i].posX <= x1 && actors[i].posY <= y1) {
+                                        ++result;
+                                    }
+                                }
+                            }
+                            sp -= 3;
+                            if (opcode == 31) {
+                                sp--;
+                            }
+                            frameTable[sp - 1] = result;
+                            break;
+                        }
+                        case 33: {
+                            // The index is relative to npcStart.
+                            actors[effectVolume + frameTable[sp - 1]].valueZ = 3;
+                            break;
+                        }
+                        case 34: {
+                            actors[effectVolume + frameTable[sp - 1]].valueZ = 0;
+                            break;
+                        }
+                        case 35: {
+                            Actor actor = actors[effectVolume + frameTable[sp - 4]];
+                            actor.valueN = actor.posX;
+                            actor.valueO = actor.posY;
+                            // Aims the actor at the tile's horizontal centre, using half its
+                            // width, with y offset by its height. The start position is kept in
+                            // stateArg1 and stateArg2. Velocity is distance * 30 / duration: 2
+                            // tiles (131072) over 60 gives 65536. A duration of 0 throws, and
+                            // distances beyond about 1092 tiles overflow the multiply.
+                            actor.valueP = frameTable[sp - 3] * 65536 + (actor.width >> 1);
+                            actor.valueR = frameTable[sp - 2] * 65536 + actor.height;
+                            actor.animStep = (actor.valueP - actor.valueN) * 30 / frameTable[sp - 1];
+                            actor.animTick = (actor.valueR - actor.valueO) * 30 / frameTable[sp - 1];
+                            actor.valueZ = 1;
+                            actor.valueQ |= 1 << thread;
+                            sp -= 3;
+                            suspend = true;
+                            break;
+                        }
+                        case 36: {
+                            // Writes whole-tile coordinates, the fixed-point value >> 16, into the
+                            // stack addresses given as arguments.
+                            frameTable[frameTable[sp - 2]] = actors[0].posX >> 16;
+                            frameTable[frameTable[sp - 1]] = actors[0].posY >> 16;
+                            sp--;
+                            break;
+                        }
+                        case 37: {
+                            flagTable3[1] = (short) frameTable[sp - 1];
+                            break;
+                        }
+                        case 38: {
+                            flagTable3[0] = (short) frameTable[sp - 1];
+                            break;
+                        }
+                        case 39: {
+                            flagTable3[2] = (short) frameTable[sp - 1];
+                            break;
+                        }
+                        case 40: {
+                            flagTable3[3] = (short) frameTable[sp - 1];
+                            break;
+                        }
+                        case 41: {
+                            flagTable3[8] = (short) frameTable[sp - 1];
+                            break;
+                        }
+                        case 42: {
+                            flagTable3[9] = (short) frameTable[sp - 1];
+                            break;
+                        }
+                        case 43: {
+                            optionIndex = thread;
+                            languageIndex = bonusTimer;
+                            // A pause that starts within 500 of the previous one moves
+                            // lastPauseTime back by 500 instead of to now. Function 45 does the
+                            // same.
+                            if (frameStartTime - difficulty < 500) {
+                                difficulty = frameStartTime - 500;
+                            } else {
+                                difficulty = frameStartTime;
+                            }
+                            vibrateOn = true;
+                            sp++;
+                            break;
+                        }
+                        case 44: {
+                            vibrateOn = false;
+                            optionCount = 0;
+                            // Pushes back the timed waits of other live threads by the pause
+                            // length. Paused at gameTime 1000 and resumed at 1300, a thread due at
+                            // 1100 becomes due at 1400. The pausing thread, finished threads and
+                            // negative resume times are left alone, and only threads 0 to 7 are
+                            // scanned.
+                            int delta = bonusTimer - languageIndex;
+                            for (int i = 0; i < 8; ++i) {
+                                if (i == optionIndex) {
+                                    continue;
+                                }
+                                if (deckSlots[i * 3] <= 0 || deckSlots[i * 3 + 1] < 0) {
+                                    continue;
+                                }
+                                deckSlots[i * 3 + 1] += delta;
+                            }
+                            difficulty = frameStartTime;
+                            sp++;
+                            break;
+                        }
+                        case 45: {
+                            optionIndex = thread;
+                            languageIndex = bonusTimer;
+                            if (frameStartTime - difficulty < 500) {
+                                difficulty = frameStartTime - 500;
+                            } else {
+                                difficulty = frameStartTime;
+                            }
+                            vibrateOn = true;
+                            sp++;
+                            break;
+                        }
+                        case 46:
+                        case 47: {
+                            if (isScrollActive()) {
+                                // Function 46 has one more argument than 47, so that argument is
+                                // popped here too, keeping the stack balanced when the message is
+                                // skipped.
+                                if (opcode == 46) {
+                                    sp--;
+                                }
+                                break;
+                            }
+
+                            if (opcode == 46) {
+                                openDialog(false, resolveSlotIndex(frameTable[sp - 2]), frameTable[sp - 1], -1, -1, -1);
+                                // stats[5] picks the voice: a negative value plays nothing, 0
+                                // plays one of sounds 25 to 32, and any other value one of 33 to
+                                // 40.
+                                int voice = actors[shakeTimer].dataSlots[5];
+                                if (voice >= 0) {
+                                    int sound;
+                                    if (voice == 0) {
+                                        sound = 25 + (nextRandom() & 7);
+                                    } else {
+                                        sound = 33 + (nextRandom() & 7);
+                                    }
+                                    playSoundEffect(sound, 150, 1);
+                                }
+                                sp--;
+                            } else {
+                                openDialog(false, -1, frameTable[sp - 1], -1, -1, -1);
+                            }
+                            // Dialog waits are OR-ed together, so several threads can wait on one
+                            // dialog, unlike the single camera waiter.
+                            bytecodeLength |= 1 << thread;
+                            suspend = true;
+                            break;
+                        }
+                        case 48:
+                        case 49: {
+                            if (opcode == 49) {
+                                int id = resolveSlotIndex(frameTable[sp - 1]);
+                                mapWidth = actors[id].posX;
+                                mapHeight = actors[id].posY - actors[id].halfHeight;
+                            } else {
+                                mapWidth = frameTable[sp - 2] * 65536 + 32768;
+                                mapHeight = frameTable[sp - 1] * 65536 + 32768;
+                                sp++;
+                            }
+                            tintOn = true;
+                            break;
+                        }
+                        case 50: {
+                            tintOn = false;
+                            sp++;
+                            break;
+                        }
+                        case 51: {
+                            frameTable[sp - 1] = (frameTable[sp - 1] >> 8) & 0xff;
+                            break;
+                        }
+                        case 52: {
+                            if (frameTable[sp - 1] < 0) {
+                                frameTable[sp - 1] = -frameTable[sp - 1];
+                            }
+                            break;
+                        }
+                        case 53: {
+                            int id = resolveSlotIndex(frameTable[sp - 3]);
+                            frameTable[frameTable[sp - 2]] = actors[id].posX >> 16;
+                            frameTable[frameTable[sp - 1]] = actors[id].posY >> 16;
+                            sp -= 2;
+                            break;
+                        }
+                        case 54: {
+                            for (int i = 0; i < 4; i++) {
+                                // Negative entries are free. The value goes into the first free
+                                // one of the 4 and is dropped when all are taken.
+                                if (recordOffsets[i] < 0) {
+                                    recordOffsets[i] = frameTable[sp - 1];
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 55: {
+                            optionCount = 0;
+                            openDialog(true, resolveSlotIndex(frameTable[sp - 5]),
+                                    frameTable[sp - 4],
+                                    frameTable[sp - 3],
+                                    frameTable[sp - 2],
+                                    frameTable[sp - 1]);
+                            bytecodeLength |= 1 << thread;
+                            suspend = true;
+                            sp -= 4;
+                            break;
+                        }
+                        case 56: {
+                            int id = resolveSlotIndex(frameTable[sp - 1]);
+                            // 0x300 | typeId is the same type-3 encoding that function 6 uses for
+                            // enemy groups and that function 51 takes apart.
+                            frameTable[sp - 1] = actors[id].kind == 1376259 ? (0x300 | actors[id].cooldown) : -1;
+                            break;
+                        }
+                        case 57: {
+                            int follower = resolveSlotIndex(frameTable[sp - 2]);
+                            int leader = resolveSlotIndex(frameTable[sp - 1]);
+                            setActorState(actors[follower], 13);
+                            actors[follower].valueN = leader;
+                            sp--;
+                            break;
+                        }
+                        case 58: {
+                            Actor actor = actors[resolveSlotIndex(frameTable[sp - 1])];
+                            // x is the tile centre and y the last unit above the next row: a
+                            // spawnTile[1] of 4 gives 5 * 65536 - 1 = 327679.
+                            actor.posX = actor.waypoints[0] * 65536 + 32768;
+                            actor.posY = (actor.waypoints[1] + 1) * 65536 - 1;
+                            actor.animStep = 0;
+                            actor.animTick = 0;
+                            actor.phase = -1;
+                            setActorState(actor, actor.delay);
+                            setActorFrame(actor, 0);
+                            break;
+                        }
+                        case 59: {
+                            int gate = frameTable[sp - 2];
+                            // Field 2 is rewritten to 0 or 2, which clears bit 0. A gate whose bit
+                            // 0 was set is closed before the write and reopened after it, so
+                            // setGateOpen runs around the new value.
+                            boolean active = (partyPos[gate * 5 + 2] & 1) != 0;
+                            boolean open = frameTable[sp - 1] != 0;
+                            if (active) {
+                                setTriggerActive(gate, false);
+                            }
+                            partyPos[gate * 5 + 2] = open ? 0 : 2;
+                            if (active) {
+                                setTriggerActive(gate, true);
+                            }
+                            sp--;
+                            break;
+                        }
+                        case 60: {
+                            Actor actor = actors[bgmId + (frameTable[sp - 1] & 0xff)];
+                            playOneShot(actor, 7);
+                            actor.active = false;
+                            actor.valueT = 0;
+                            break;
+                        }
+                        case 61: {
+                            if (loadingStep != 0) {
+                                scriptRunning = true;
+                                EndBad();
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    // Most functions net one value on the stack. Those with n arguments drop n-1
+                    // and write the result over the first argument. Those with none push a slot,
+                    // sometimes left unwritten. Opcodes of 512 and up then discard that value; op
+                    // 517 runs function 5 and drops its result.
+                    if (op >= 512) {
+                        sp--;
+                    }
+                    if (suspend) {
+                        // Save the thread's registers so it can resume later
+                        deckSlots[thread * 3 + 1] = resume;
+                        // The registers are pushed in the same order the spawn function lays out a
+                        // new thread: pc, fp, rp, then a flag. A suspended thread and a fresh one
+                        // are therefore restored the same way. The flag is 1 when the function's
+                        // result was kept and 0 when op was 512 or more and it was dropped. The
+                        // saved sp is at least 4, so it is never 0 and never looks like a finished
+                        // thread.
+                        frameTable[sp++] = pc;
+                        frameTable[sp++] = fp;
+                        frameTable[sp++] = rp;
+                        frameTable[sp++] = (op < 512 ? 1 : 0);
+                        deckSlots[thread * 3] = sp;
+                        return 0;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+  // ======== from GameScreen.12.java ========
+
+    private static void applyEvent(int action) {
+        int state;
+        // On page type 6, rounds 0 to 2 are unlocked by achievementFlags 4 to 6. An unlocked round
+        // enters level 10 with autoSaveTick one above the round; a locked one pushes page round +
+        // 7.
+        if ((state = fontColors[heroIndex]) == 6) {
+            if (mapId == 0 && achievementFlags[4] == 1 || mapId == 1 && achievementFlags[5] == 1 || mapId == 2 && achievementFlags[6] == 1) {
+                altViewX = 10;
+                altViewY = mapId + 1;
+                selectLevel(altViewX);
+                exitRequested = true;
+                eventActive = true;
+            } else {
+                pushPage(mapId + 7);
+            }
+        }
+        if (state == 10) {
+            // stageIndex and autoSaveTick are 1-based, so round 0 is stage 1.
+            altViewY = itemSelect = mapId + 1;
+            score = 2;
+            showLoadingNow();
+            exitRequested = true;
+        }
+        if (state == 11) {
+            altViewY = 0;
+            // The chosen level is kept in achievementFlags[3] and saved with the options.
+            // initLevelTables reads it back as the starting level.
+            altViewTarget = altViewX = mapId;
+            achievementFlags[3] = (byte)altViewTarget;
+            saveOptions();
+            pushPage(10);
+        }
+        if (action == 16) {
+            restartStage();
+            exitRequested = true;
+        }
+        if (action == 17) {
+            flipY = true;
+            exitRequested = true;
+            beginLoading();
+        }
+        if (action == 18) {
+            scriptRunning = true;
+            exitRequested = true;
+            beginLoading();
+        }
+        if (action == 11) {
+            exitRequested = true;
+            beginLoading();
+        }
+        // Action 9 wipes all progress to the empty state that loadProgress uses when no record
+        // exists, clears the level flags, and saves both records.
+        if (action == 9) {
+            for (int j = 0; j < optionValues.length; j += 2) {
+                optionValues[j] = 0;
+                optionValues[j + 1] = -1;
+            }
+            for (int j = 0; j < recordBuffer.length; j++) {
+                recordBuffer[j] = 0;
+            }
+            computeCounts();
+            altViewX = 0;
+            altViewTarget = 0;
+            achievementFlags[3] = 0;
+            achievementFlags[4] = 0;
+            achievementFlags[5] = 0;
+            achievementFlags[6] = 0;
+            chestOpened = false;
+            loadingStep = 0;
+            saveOptions();
+            saveProgress();
+            return;
+        }
+    }
+
+    private static void fillBackground() {
+        graphics.setColor(2117672);
+        graphics.fillRect(0, 0, 176, 219);
+    }
+
+    private static void drawBoard() {
+        // Nothing is drawn here while menuState is 2.
+        if (mapX == 2) {
+            return;
+        }
+        if (stringsLoaded) {
+            fillBackground();
+        } else {
+            graphics.setColor(2117672);
+            graphics.fillRect(0, 0, 176, 219);
+        }
+        if (!battleActive) {
+            if (fontColors[heroIndex] != 10 && fontColors[heroIndex] != 11) {
+                drawDefaultPanel(10, 21, 166, 218);
+            } else {
+                graphics.setColor(chestOpened ? 10620435: 51967);
+                graphics.fillRect(0, 0, 176, 219);
+            }
+            if (fontColors[heroIndex] == 10) {
+                currentColor = 16777215;
+                graphics.setColor(10620435);
+                drawText(1024, replacePlaceholder(strings[65], new StringBuffer().append(altViewTarget + 1).toString(), 1), 88, 0, 17);
+            } else if (fontColors[heroIndex] != 0) {
+                drawTitle();
+            }
+            // The highlight bar is 2 px taller than the line height of 16 or 32 and starts 1 px
+            // above cursorY. On level pages it spans the full width.
+            if (mapX == 0 || mapX == 5) {
+                int x = 11, h;
+                int w = 155;
+                h = 18;
+                int color = 10620435;
+                if (fontColors[heroIndex] == 10) {
+                    h += 16;
+                    color = chestOpened ? 0: 2117672;
+                    x = 0;
+                    w = 176;
+                }
+                if (fontColors[heroIndex] == 11) {
+                    color = chestOpened ? 0: 2117672;
+                    x = 0;
+                    w = 176;
+                }
+                graphics.setColor(color);
+                graphics.fillRect(x, heroDirection - 1, w, h);
+            }
+        }
+    }
+
+    private static void handleLevelReturn(int phase) {
+        if (phase == 0 && scriptRunning) {
+            scriptRunning = false;
+            flipY = false;
+            pushPage(11);
+            if (loadingStep != 0) {
+                // eventFlags holds a target round in its low byte, and bit 0x400 selects the round
+                // after it; for example, 0x403 gives round 4. eventFlags is cleared once used.
+                int target = loadingStep & 0xff;
+                if ((loadingStep & 0x400) != 0) {
+                    target++;
+                }
+                mapId = target;
+                loadingStep = 0;
+            } else {
+                mapId = altViewTarget;
+            }
+        }
+        if (phase == 0 && eventActive) {
+            scriptRunning = false;
+            flipY = false;
+            eventActive = false;
+            pushPage(6);
+            mapId = itemSelect - 1;
+            altViewTarget = 0;
+            itemSelect = 0;
+            altViewX = 0;
+            altViewY = 0;
+            // A queued stage goes straight into level 10, with that stage as autoSaveTick.
+            if (stageTimer > 0) {
+                altViewX = 10;
+                altViewY = stageTimer;
+                stageTimer = 0;
+                exitRequested = true;
+                selectLevel(altViewX);
+            }
+        }
+        if (phase == 0 && flipY) {
+            scriptRunning = false;
+            flipY = false;
+            pushPage(11);
+            // battleRound is set to checksumA before page 11 is pushed, and to the stage row after
+            // page 10 is pushed.
+            mapId = altViewTarget;
+            pushPage(10);
+            mapId = itemSelect - 1;
+        }
+        if (phase == 11) {
+            if (hasAllCollectibles) {
+                unloadLevelData();
+            }
+            for (int i = 0; i < 10; i++) {
+                short[] dataArr = dataIndex;
+                // Each row has 4 shorts in dataIndex starting at 471, and the third is the
+                // disabled flag that drawLevelRow reads. Rows 27 to 36 are the ten levels; level 0
+                // writes index 471 + 27*4 + 2 = 581.
+                int pos = 471 + ((27 + i) * 4 + 2);
+                int value = 0;
+                if (levelStatus(i) == 0) {
+                    value = 1;
+                }
+                dataArr[pos] = (short)value;
+            }
+        }
+        if (phase == 10) {
+            selectLevel(altViewX);
+            updateClearFlag();
+            short[] dataArr = dataIndex;
+            int value = 0;
+            if (levelRecords[6] == 0) {
+                value = 1;
+            }
+            // 577 is the disabled flag of row 26 (471 + 26*4 + 2).
+            dataArr[577] = (short)value;
+        }
+    }
+
+    private static int getLineHeight() {
+        if (fontColors[heroIndex] == 10) {
+            return 32;
+        }
+        return 16;
+    }
+
+    private static void drawLevelRow(int y, int row) {
+        int itemIndex = indexOfItem(fontColors[heroIndex], row);
+        if (dataIndex[471 + (row * 4 + 2)] == 1) {
+            graphics.setColor(13673590);
+        } else if (mapId == itemIndex) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(16777215);
+        }
+        currentColor = 0;
+        if (fontColors[heroIndex] == 11) {
+            // Level rows begin at 27, so row 27 is labelled 1.
+            String label = replacePlaceholder(strings[65], new StringBuffer().append(row - 27 + 1).toString(), 1);
+            int status;
+            if ((status = levelStatus(itemIndex)) > 1) {
+                graphics.setColor(16776960);
+            }
+            if (status == 2) {
+                int textW = textWidth(1024, label);
+                // Status 2 draws a tile on each side of the label, 17 px wider in total than the
+                // text.
+                drawTile(24, 88 - (textW + 17) / 2, y + 8, 10, 0);
+                drawTile(24, 88 + (textW + 17) / 2, y + 8, 6, 0);
+            }
+            drawText(1024, label, 88, y, 17);
+        }
+        if (fontColors[heroIndex] == 10) {
+            int next = itemIndex + 1;
+            if (!chestOpened && optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1] >= 0 || chestOpened && optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1] >= 0) {
+                int textW = textWidth(1024, strings[60 + itemIndex]);
+                drawTile(24, 88 - (textW + 17) / 2, y + 8, 10, 0);
+                drawTile(24, 88 + (textW + 17) / 2, y + 8, 6, 0);
+                graphics.setColor(16776960);
+            }
+            drawText(1024, strings[60 + itemIndex], 88, y, 17);
+            y += 16;
+            if (chestOpened) {
+                // The remaining time is the limit from levelParams minus the slot's stored value,
+                // shown as m:ss; for example, 125 gives "2:05".
+                int time = recipeIds[heightTable[next] + 1] - optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1];
+                String timeText = new StringBuffer().append(time / 60).append(':').append(time % 60 < 10 ? "0": "").append(time % 60).toString();
+                // Centres a 13 px icon, a 4 px gap and the text on the 176 px screen. The text
+                // starts 17 px after the icon.
+                int x0 = (176 -(digitTextWidth(timeText) + 13 + 4)) / 2;
+                drawTile(28, x0, y, 20, 0);
+                x0 += 17;
+                drawDigitText(timeText, x0, y + 1, false);
+                return;
+            } else if (next < 4) {
+                // With the door closed, only stages 1 to 3 show a collected/total count.
+                byte count = recordData[saveBuffer[altViewX * 2] + next];
+                int time = recipeIds[heightTable[next] + 2];
+                String countText = new StringBuffer().append(count).append('/').append(time).toString();
+                int x0 = (176 -(digitTextWidth(countText) + 13 + 4)) / 2;
+                drawTile(27, x0, y, 20, 0);
+                x0 += 17;
+                drawDigitText(countText, x0, y + 2, false);
+            }
+        }
+    }
+
+    /**
+     * slotOffsets holds 11 pairs of start slot and slot count. ambientTable (55 pairs) and
+     * shadeBuf are sized for 55 slots, and both must exist before loadProgress runs.
+     */
+    private static void initLevelTables() {
+        saveBuffer = readByteResource(0, 0, 22, (byte[])null);
+        drawOrder = readIntResource(dataOffsets[333], dataOffsets[334], dataOffsets[335], (int[])null);
+        optionValues = new int[110];
+        recordData = new byte[110];
+        recordBuffer = new byte[55];
+        loadChunk(0, 472);
+        altViewX = altViewTarget = achievementFlags[3];
+        loadingStep = 0;
+        hasAllCollectibles = false;
+        score = 0;
+        chestOpened = false;
+        optionsChanged = false;
+        initBuffers();
+    }
+
+    /**
+     * Paired with leaveLevel: tile group 11, strings 14 and dataIndex[509] are set here and undone
+     * there.
+     */
+    private static void enterLevel() {
+        stageCleared = false;
+        saveExists = false;
+        soundOn = false;
+        recordDirty = false;
+        levelRecords[6] = -1;
+        loadCurrentLevel();
+        loadTileGroup(11);
+        loadStrings(14);
+        loadProgress();
+        startStage(altViewY);
+        dataIndex[509] = 2;
+        score = 0;
+    }
+
+    private static void leaveLevel() {
+        // Progress is saved before the stage's tile data is released.
+        saveProgress();
+        unloadLevelTiles(altViewTarget);
+        unloadTileGroup(11);
+        clearStrings(14);
+        freeLevelData();
+        dataIndex[509] = 0;
+    }
+
+    private static void beginLoading() {
+        stopSound();
+        stageCleared = true;
+    }
+
+    private static void handleInput(int keys) {
+        boolean confirmHeld = isKeyPressed(keys, 196632);
+        boolean cancelHeld = isKeyPressed(keys, 0);
+        // After the chase ends, confirm restarts the stage and cancel leaves through loading.
+        if (recordLoaded) {
+            if (confirmHeld) {
+                saveExists = true;
+                glow = false;
+                return;
+            } else if (cancelHeld) {
+                flipY = true;
+                beginLoading();
+                glow = false;
+            }
+            return;
+        }
+        if (recordDirty) {
+            if (confirmHeld) {
+                // A confirm within 1500 ms of the last selection only ends the wait, so the next
+                // confirm acts at once.
+                if (frameStartTime - shakeAmount < 1500) {
+                    shakeAmount = frameStartTime - 1500;
+                } else {
+                    int saved = 0;
+                    int savedValue = levelRecords[6];
+                    updateClearFlag();
+                    // updateSelection may change counters[6] from 0. A 0 is put back so that it
+                    // survives this call.
+                    if (savedValue == 0 && levelRecords[6] != 0) {
+                        levelRecords[6] = savedValue;
+                    }
+                    if (loadingStep != 0) {
+                        int mod = 0;
+                        if ((loadingStep & 0x400) != 0) {
+                            mod = 1;
+                        }
+                        // Uses menu 12 when bit 0x400 is set, otherwise 13.
+                        setPendingMenu(13 - mod);
+                    }
+                    if (loadingStep != 0) {
+                        scriptRunning = true;
+                    } else {
+                        flipY = true;
+                    }
+                    beginLoading();
+                    if (eventActive) {
+                        beginLoading();
+                    }
+                    glow = false;
+                    recordDirty = false;
+                }
+                return;
+            } else if (cancelHeld && loadingStep == 0) {
+                saveExists = true;
+                glow = false;
+                recordDirty = false;
+            }
+            return;
+        }
+        // Cancel resets the keys. Below level 10 it opens the pause menu. At level 10 or above,
+        // the stage is left through loading with needsRedraw set, so handleLevelReturn pushes page
+        // 6.
+        if (!recordLoaded && cancelHeld) {
+            resetKeys();
+            if (altViewTarget < 10) {
+                stopSession();
+                return;
+            } else {
+                eventActive = true;
+                beginLoading();
+                return;
+            }
+        } else if (glow) {
+            brightness = frameStartTime + 100;
+            if (confirmHeld) {
+                // The same rule applies with a 500 ms wait while the camera is locked: an early
+                // confirm only ends the wait.
+                if (vibrateOn && frameStartTime - difficulty < 500) {
+                    difficulty = frameStartTime - 500;
+                } else {
+                    if (!bloom && mapVariant < cameraY - 1) {
+                        // skip forward by one page of lines
+                        short start = lineOffsets[mapVariant];
+                        // Moves cursorRow to the last line that starts less than dialogBottom - 1
+                        // after the current one, then clamps it to the last line of the page.
+                        while (lineOffsets[mapVariant] - start < cameraTargetX - 1) {
+                            mapVariant++;
+                        }
+                        mapVariant--;
+                        if (mapVariant >= cameraY) {
+                            mapVariant = cameraY - 1;
+                        }
+                    } else {
+                        if (bloom) {
+                            levelRecords[10] = cameraX;
+                        }
+                        markSlots(bytecodeLength);
+                        bytecodeLength = 0;
+                        glow = false;
+                        shakeAmount = frameStartTime;
+                    }
+                    resetKeys();
+                }
+            } else {
+                if (isKeyPressed(keys, 131072)) {
+                    if (--mapVariant < 0) {
+                        mapVariant = 0;
+                    }
+                } else if (isKeyPressed(keys, 131074)) {
+                    if (++mapVariant >= cameraY) {
+                        mapVariant = cameraY - 1;
+                    }
+                }
+            }
+            return;
+        } else if (vibrateOn) {
+            if (confirmHeld && optionIndex >= 0) {
+                optionCount = 1;
+                if (frameStartTime - difficulty < 500) {
+                    difficulty = frameStartTime - 500;
+                }
+                if (maxLight == 2 || maxLight == 4) {
+                    glowStep = dragOwner = hintShown;
+                    currentTick = bloomSize = hudMode;
+                }
+                // If this party entry has a positive first value and its time is still ahead, its
+                // time is pulled back to the current tick.
+                if (deckSlots[optionIndex * 3] > 0 && deckSlots[optionIndex * 3 + 1] > bonusTimer) {
+                    deckSlots[optionIndex * 3 + 1] = bonusTimer;
+                }
+            }
+            return;
+        } else if (pendingAction2 >= 0) {
+            glowStep = dragOwner = hintShown;
+            currentTick = bloomSize = hudMode;
+            return;
+        }
+        if (isKeyPressed(keys, 196632)) {
+            blink = true;
+        }
+        if (isKeyPressed(keys, 262152)) {
+            alphaLevel = 4;
+        }
+        if (isKeyPressed(keys, 262156)) {
+            needsRedraw = true;
+        }
+    }
+
+    private static boolean advanceFrame() {
+        // While loading, no frame is stepped and false is returned.
+        if (stageCleared) {
+            return false;
+        } else if (saveExists) {
+            restartStage();
+            saveExists = false;
+            return true;
+        } else if (soundOn) {
+            freeLevelData();
+            startStage(altViewY);
+            soundOn = false;
+            return true;
+        } else {
+            if (recordCount >= 0) {
+                playSoundEffect(recordCount, 128, 1);
+                recordCount = -1;
+            }
+            if (glow || !recordDirty) {
+                if (!glow) {
+                    // fixed 30 ms logic steps, at most 120 ms per frame
+                    highScore += deltaTime < 120 ? deltaTime: 120;
+                    // Each pass advances currentTick by exactly 30, so game time does not depend
+                    // on frame rate. The 120 ms cap limits a slow frame to 4 steps: a 200 ms frame
+                    // adds 120 and runs 4 steps with nothing left over.
+                    while (highScore >= 30) {
+                        bonusTimer += 30;
+                        if (vibrateOn) {
+                            updateSlot(optionIndex);
+                        } else if (!glow) {
+                            updateQueues();
+                        }
+                        // Stepping stops as soon as an update opens a dialog, so no tile, event or
+                        // sprite update runs beneath it. The break comes before the subtraction,
+                        // so that step's 30 ms stays in frameAccumulator.
+                        if (glow) {
+                            break;
+                        }
+                        // Tile and event checks are skipped while the camera follows a slot or an
+                        // encounter is running.
+                        if (!vibrateOn && pendingAction2 < 0) {
+                            if (bonusTimer > recordVersion) {
+                                updateTileState();
+                            }
+                            handlePlayerInput();
+                        }
+                        updatePhysics();
+                        highScore -= 30;
+                    }
+                } else if (brightness < frameStartTime) {
+                    brightness = frameStartTime + 100;
+                    if (isKeyHeld(131072)) {
+                        if (--mapVariant < 0) {
+                            mapVariant = 0;
+                        }
+                    } else if (isKeyHeld(131074)) {
+                        if (++mapVariant >= cameraY) {
+                            mapVariant = cameraY - 1;
+                        }
+                    }
+                }
+            }
+            loadingE = true;
+            return true;
+        }
+    }
+
+    private static void updateAll() {
+        drawWorld();
+        if (!glow && recordDirty) {
+            drawStageBar();
+        }
+    }
+
+    private static boolean isScrollActive() {
+        boolean flag = false;
+        if (optionCount > 0 && vibrateOn) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    private static void checkEncounter() {
+        if (!recordLoaded) {
+            // Damage is taken at most once per 3000 ms of game ticks. The vibration still fires on
+            // every call while the chase is on.
+            if (bonusTimer - loadingTotal > 3000) {
+                loadingTotal = bonusTimer;
+                splashIndex = bonusTimer;
+                loadingProgress = actors[0].posX;
+                splashTimer = actors[0].posY - actors[0].halfHeight;
+                --exitTimer;
+                // On the last life, every party entry at stride 3 is cleared, the player actor
+                // switches to action 7, and the score is written to the current stage's slot and
+                // saved at once.
+                if (exitTimer <= 0) {
+                    for (int i = 0; i < 8; i++) {
+                        deckSlots[i * 3] = 0;
+                    }
+                    playOneShot(actors[0], 7);
+                    recordLoaded = true;
+                    stopSound();
+                    layoutText(2, 0, strings[39], 156, 199, true, false);
+                    optionValues[(saveBuffer[altViewX * 2] + itemSelect) * 2] = fadeAlpha;
+                    computeCounts();
+                    // high bit marks a level where every collectible was taken
+                    if (levelRecords[4] == enemyAtk) {
+                        optionValues[(saveBuffer[altViewX * 2] + itemSelect) * 2] = optionValues[(saveBuffer[altViewX * 2] + itemSelect) * 2] | 0x80000000;
+                    }
+                    saveProgress();
+                }
+            }
+            vibrate(300);
+        }
+    }
+
+    /**
+     * Restores ambientTable and shadeBuf from record "a". With no record, every slot starts with
+     * mask 0 and value -1, the same empty state that applyEvent action 9 writes. A short or
+     * unreadable record is swallowed by the catch, and the values read before the failure stay in
+     * place.
+     */
+    private static void loadProgress() {
+        byte[] data;
+        if ((data = readRecord("a")) == null) {
+            for (int i = 0; i < 110; i += 2) {
+                optionValues[i] = 0;
+                optionValues[i + 1] = -1;
+            }
+            for (int i = 0; i < 55; i++) {
+                recordBuffer[i] = 0;
+            }
+        } else {
+            try {
+                pngBytesIn = new ByteArrayInputStream(data);
+                assetStream = new DataInputStream(pngBytesIn);
+                for (int i = 0; i < 110; i++) {
+                    optionValues[i] = assetStream.readInt();
+                }
+                for (int i = 0; i < 55; i++) {
+                    recordBuffer[i] = assetStream.readByte();
+                }
+                pngBytesIn = null;
+                assetStream = null;
+            } catch (Exception ex) {}
+        }
+        // doorOpen can be switched on here from achievementFlags[5] but is never switched off
+        // here, so a door that is already open stays open.
+        if (!chestOpened) {
+            boolean flag = false;
+            if (achievementFlags[5] == 1) {
+                flag = true;
+            }
+            chestOpened = flag;
+        }
+        // levelData must be rebuilt after every change to the ambientTable masks, because the
+        // level rows draw their counts from it.
+        computeCounts();
+    }
+
+    /**
+     * ambientTable holds 55 slots as pairs. The even entry is a collectible bit mask whose high
+     * bit is a completion mark. The odd entry is a value where a negative number means not yet
+     * done.
+     */
+    private static void computeCounts() {
+        // count the bits set in each slot's mask, ignoring the high bit
+        for (int i = 0; i < 55; i++) {
+            // For example, 0x80000005 masks to 5 and counts 2. Only the first 55 of levelData's
+            // 110 bytes are written.
+            int bits = 0, v = optionValues[i * 2] & 0x7fffffff;
+            for (int bit = 0; bit < 32; bit++) {
+                if ((v & 0x1) != 0) {
+                    bits++;
+                }
+                v >>= 1;
+            }
+            recordData[i] = (byte)bits;
+        }
+    }
+
+    /**
+     * Writes record "a" as 110 ints from ambientTable followed by 55 bytes from shadeBuf, 495
+     * bytes in all. loadProgress reads the same fields in the same order, so the two must change
+     * together.
+     */
+    private static void saveProgress() {
+        try {
+            bytesOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(bytesOut);
+            for (int i = 0; i < 110; i++) {
+                dataOut.writeInt(optionValues[i]);
+            }
+            for (int i = 0; i < 55; i++) {
+                dataOut.writeByte(recordBuffer[i]);
+            }
+        } catch (Exception ex) {}
+        byte[] data = bytesOut.toByteArray();
+        bytesOut = null;
+        dataOut = null;
+        writeRecord("a", data);
+    }
+
+    /**
+     * Returns 0 when the level has no slots or is locked, 1 when it is reachable but unfinished,
+     * and 2 when it is finished. With the door closed, a level is locked until every slot from 1
+     * to count-2 of the previous level has a non-negative value.
+     */
+    private static int levelStatus(int index) {
+        if (saveBuffer[index * 2 + 1] == 0) {
+            return 0;
+        }
+        if (index > 0 && !chestOpened) {
+            index--;
+            for (int j = 1; j < saveBuffer[index * 2 + 1] - 1; j++) {
+                if (optionValues[(saveBuffer[index * 2] + j) * 2 + 1] < 0) {
+                    return 0;
+                }
+            }
+            index++;
+        }
+        // With the door closed, slot 4 must be done and slots 1 to 3 must carry the all-collected
+        // high bit. With the door open, slots 1 to 4 only need a non-negative value, so the loop
+        // bound is 5 instead of 4.
+        if (!chestOpened && optionValues[(saveBuffer[index * 2] + 4) * 2 + 1] < 0) {
+            return 1;
+        }
+        for (int j = 1; j < (chestOpened ? 1: 0) + 4; j++) {
+            if (chestOpened) {
+                if (optionValues[(saveBuffer[index * 2] + j) * 2 + 1] < 0) {
+                    return 1;
+                }
+            } else if ((optionValues[(saveBuffer[index * 2] + j) * 2] & 0x80000000) == 0) {
+                return 1;
+            }
+        }
+        return 2;
+    }
+
+    private static void updateTileState() {
+        if (!recordLoaded) {
+            Actor actor;
+            // Actor positions are 16.16 fixed point, and the high half gives the tile column and
+            // row.
+            int tx = (actor = actors[0]).posX >> 16;
+            int ty = actor.posY >> 16;
+            recordVersion = bonusTimer;
+            if (tx >= 0 && tx < doorStart && ty >= 0 && ty < enemyStart) {
+                int tile = levelData[ty * doorStart + tx] & 0xff;
+                // An off-map neighbour is -1, whose high nibble 0xf0 never matches 144, so map
+                // edges need no further check.
+                int left = tx < 1 ? -1: levelData[ty * doorStart + tx - 1] & 0xff;
+                int right = tx >= doorStart - 1 ? -1: levelData[ty * doorStart + tx + 1] & 0xff;
+                int tileId = -1, id;
+                // A tile with high nibble 144 carries an item id in its low nibble. The neighbour
+                // in the direction of motion is checked before the tile underfoot.
+                if (actor.animStep < 0 && (left & 0xf0) == 144) {
+                    tileId = left;
+                } else if (actor.animStep > 0 && (right & 0xf0) == 144) {
+                    tileId = right;
+                } else if ((tile & 0xf0) == 144) {
+                    tileId = tile;
+                }
+                if (tileId >= 0) {
+                    recordSize = id = tileId & 0xf;
+                    // itemTable rows are 6 ints, and field 3 is a state: 0 shows hud 5 and 1 shows
+                    // hud 4. State 2 turns into 1 once blocked[id*2] is 1, and that flag is then
+                    // cleared.
+                    if (doorData[id * 6 + 3] == 0) {
+                        recordIndex = 5;
+                        return;
+                    }
+                    if (doorData[id * 6 + 3] == 2) {
+                        if (npcData[id * 2] == 1) {
+                            doorData[id * 6 + 3] = 1;
+                            npcData[id * 2] = 0;
+                        }
+                    }
+                    if (doorData[id * 6 + 3] == 1) {
+                        recordIndex = 4;
+                        return;
+                    }
+                }
+                // An item tile in any other state falls through to this check, which looks only at
+                // the tile underfoot.
+                if ((tile & 0xf0) == 96) {
+                    recordIndex = 3;
+                    recordSize = tile & 0xf;
+                    return;
+                }
+            }
+        }
+        // Every other case, including an off-map player or an ended chase, hides the hud.
+        recordIndex = 0;
+    }
+
+    /**
+     * Stage n frees data block n+1, tile group n+1 and strings n+3. Stage 0 also frees group 2.
+     * Stages 8 and 10 share block 9 but free strings 11 and 13 respectively. Any other stage frees
+     * nothing.
+     */
+    private static void unloadLevelTiles(int stage) {
+        switch (stage) {
+            case 0: {
+                dataBlocks[1] = null;
+                unloadTileGroup(1);
+                unloadTileGroup(2);
+                clearStrings(3);
+                return;
+            }
+            case 1: {
+                dataBlocks[2] = null;
+                unloadTileGroup(2);
+                clearStrings(4);
+                return;
+            }
+            case 2: {
+                dataBlocks[3] = null;
+                unloadTileGroup(3);
+                clearStrings(5);
+                return;
+            }
+            case 3: {
+                dataBlocks[4] = null;
+                unloadTileGroup(4);
+                clearStrings(6);
+                return;
+            }
+            case 4: {
+                dataBlocks[5] = null;
+                unloadTileGroup(5);
+                clearStrings(7);
+                return;
+            }
+            case 5: {
+                dataBlocks[6] = null;
+                unloadTileGroup(6);
+                clearStrings(8);
+                return;
+            }
+            case 6: {
+                dataBlocks[7] = null;
+                unloadTileGroup(7);
+                clearStrings(9);
+                return;
+            }
+            case 7: {
+                dataBlocks[8] = null;
+                unloadTileGroup(8);
+                clearStrings(10);
+                return;
+            }
+            case 8: case 10: {
+                dataBlocks[9] = null;
+                unloadTileGroup(9);
+                if (stage == 8) {
+                    clearStrings(11);
+                } else {
+                    clearStrings(13);
+                }
+                return;
+            }
+            case 9: {
+                dataBlocks[10] = null;
+                unloadTileGroup(10);
+                clearStrings(12);
+                return;
+            }
+        }
+    }
+
+  // ======== from GameScreen.13.java ========
+
+    private static void loadCurrentLevel()
+    {
+        // There is no default case, so a level outside 0 to 10 loads nothing.
+        switch (altViewTarget)
+        {
+            case 0:
+                // The stage started is usually currentLevel + 3 (level 9 starts stage 12). Level 0
+                // also prepares level 2 before starting stage 3.
+                loadChunk(1, 1702);
+                loadTileGroup(1);
+                loadTileGroup(2);
+                loadStrings(3);
+                break;
+            case 1:
+                loadChunk(2, 3051);
+                loadTileGroup(2);
+                loadStrings(4);
+                break;
+            case 2:
+                loadChunk(3, 3152);
+                loadTileGroup(3);
+                loadStrings(5);
+                break;
+            case 3:
+                loadChunk(4, 3911);
+                loadTileGroup(4);
+                loadStrings(6);
+                break;
+            case 4:
+                loadChunk(5, 3536);
+                loadTileGroup(5);
+                loadStrings(7);
+                break;
+            case 5:
+                loadChunk(6, 2700);
+                loadTileGroup(6);
+                loadStrings(8);
+                break;
+            case 6:
+                loadChunk(7, 4214);
+                loadTileGroup(7);
+                loadStrings(9);
+                break;
+            case 7:
+                loadChunk(8, 3480);
+                loadTileGroup(8);
+                loadStrings(10);
+                break;
+            case 8:
+            case 10:
+                // Levels 8 and 10 share the same block but start different stages
+                loadChunk(9, 5286);
+                loadTileGroup(9);
+                if (altViewTarget == 8) loadStrings(11);
+                else loadStrings(13);
+                break;
+            case 9:
+                loadChunk(10, 6246);
+                loadTileGroup(10);
+                loadStrings(12);
+                break;
+        }
+    }
+
+    private static void resetAmbientTable()
+    {
+        int i1 = 0;
+
+        while (i1 < 55)
+        {
+            // Only odd slots are cleared, at indices 1 to 109, so ambientTable needs at least 110
+            // entries. Even slots keep their values.
+            optionValues[i1 * 2 + 1] = -1;
+            ++i1;
+        }
+
+        resetDoors();
+    }
+
+    private static void simulateKeyPress()
+    {
+        // The action is queued before the synthetic key event, so keyPressed sees it already
+        // queued.
+        playSoundEffect(0, 130, 1);
+        instance.keyPressed(dataIndex[31] - 7);
+    }
+
+    private static void clearScreen()
+    {
+        graphics.setColor(2117672);
+        // The fill covers a fixed 176 by 219 area, not the measured canvas size.
+        graphics.fillRect(0, 0, 176, 219);
+    }
+
+    public GameScreen()
+    {
+        // Passing false keeps key events flowing to keyPressed instead of suppressing them.
+        super(false);
+    }
+
+    public GameScreen(MainMidlet app)
+    {
+        super(false);
+        GameScreen.midlet = app;
+        GameScreen.instance = this;
+        this.setFullScreenMode(true);
+        // The thread is only created here. It does not run until something starts it.
+        GameScreen.gameThread = new Thread(this);
+    }
+
+    static
+    {
+        codeBuffer = new byte[3402];
+        index = 0;
+    }
 }

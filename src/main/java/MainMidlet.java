@@ -25,7 +25,7 @@ public final class MainMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (gameScreen != null) {
-            GameScreen.release();
+            GameScreen.shutdown();
         }
         // Cleared even when release was skipped, so a later destroy never touches a released
         // screen.

@@ -1,0 +1,1 @@
+public class MakeData { public static void main(String[] a) {} }
