@@ -2844,7 +2844,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int valueX;
         public int valueY;
         public int valueZ;
-    // Added by trial_merge.py: the Actor.tsv rows without a 4: entry.
     }
 
     // Draws a vector shape, interpolating its values between two frames by blend (0..65536)
@@ -5512,10 +5511,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Grounded actor 0, and grounded 1376258 actors in states other than 0 and 1 that are not
       // riding actor 0, are capped both ways by walkSpeedCap. Others have only falling capped.
       if ((paramActor.flagA) && ((paramActor.spriteId == 0) || ((paramActor.kind == 1376258) && (paramActor.valueZ != 0) && (paramActor.valueZ != 1) && (paramActor.parentSlot != 0)))) {
-        if (paramActor.animTick < -paramActor.rangeA)
-          paramActor.animTick = (-paramActor.rangeA);
-        if (paramActor.animTick > paramActor.rangeA)
-          paramActor.animTick = paramActor.rangeA;
+        if (paramActor.animTick < -paramActor.rangeB)
+          paramActor.animTick = (-paramActor.rangeB);
+        if (paramActor.animTick > paramActor.rangeB)
+          paramActor.animTick = paramActor.rangeB;
       } else if (paramActor.animTick > paramActor.rangeE) {
         paramActor.animTick = paramActor.rangeE;
       }
@@ -5819,11 +5818,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (actor.posY > other.posY - ((other.height * 7) >> 3)
                     && actor.posY < other.posY + (actor.height >> 2)) {
                 if (actor.valueY > 0 && other.posX > actor.posX
-                        && other.posX - actor.posX < ((other.width + actor.width) >> 1) + actor.valueU) {
+                        && other.posX - actor.posX < ((other.width + actor.width) >> 1) + actor.rangeA) {
                     touching = true;
                 }
                 if (actor.valueY < 0 && other.posX < actor.posX
-                        && actor.posX - other.posX < ((other.width + actor.width) >> 1) + actor.valueU) {
+                        && actor.posX - other.posX < ((other.width + actor.width) >> 1) + actor.rangeA) {
                     touching = true;
                 }
             }
