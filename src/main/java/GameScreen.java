@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!menuBuilt) {
 			initLevelTables();
 			if (!menuBuilt) {
-				resetState();
+				loadProgress();
 				menuBuilt = true;
 			}
 		}
@@ -2053,6 +2053,304 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (main == 3 && selection == 1 && activateItem(itemIndex)) {
 			openSubmenu(itemIndex);
+		}
+	}
+
+	// ======== menu pages and screen flow ========
+
+	/**
+	 * Empties the page stack; the next pushPage opens the bottom page. The selection goes back to
+	 * the first row.
+	 */
+	private static void resetIndex() {
+		heroIndex = -1;
+		mapId = 0;
+	}
+
+	/**
+	 * Opens page p over the current one. dataIndex[372 + p] is the index r of the page's record:
+	 * [r] title string id or -1, [r + 1] body text id or -1 for a list, [r + 2] row count n,
+	 * [r + 3 .. r + 2 + n] the items of the rows. The selection of the page below is kept in
+	 * cursorStack and given back when this page is closed.
+	 */
+	private static void pushPage(int page) {
+		int record = dataIndex[372 + page];
+
+		heroIndex++;
+		fontColors[heroIndex] = page;
+		cursorStack[heroIndex] = mapId;
+
+		// Pages 10 and 11 are drawn by drawLevelRow with getLineHeight rows; other lists have
+		// 16 px rows, and a page with a body text is that text.
+		if (page == 10 || page == 11) {
+			mapX = 5;
+		} else {
+			mapX = 0;
+		}
+		if (dataIndex[record + 1] >= 0) {
+			mapX = 1;
+			drawWrappedText(1024, strings[dataIndex[record + 1]], 146, 219 - getFontHeight(0) - 5 - 26);
+		}
+
+		mapId = 0;
+		viewX = 0;
+
+		// The page hook may set the selection or open further pages.
+		handleLevelReturn(page);
+	}
+
+	/**
+	 * Row position of item on page pageType: items whose disabled flag is 2 are not listed and
+	 * take no row. -1 when the page does not hold the item.
+	 */
+	private static int indexOfItem(int pageType, int row) {
+		int record = dataIndex[372 + pageType];
+		int position = 0;
+
+		for (int i = 0; i < dataIndex[record + 2]; i++) {
+			int item = dataIndex[record + 3 + i];
+			if (item == row) {
+				return position;
+			}
+			if (dataIndex[471 + (item * 4 + 2)] != 2) {
+				position++;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * A key pressed in the menus: the confirmation prompt takes yes (the confirm group) or no (slot
+	 * 0); in the intro only the key dataIndex[31] counts; a text page scrolls; a list moves the
+	 * selection (up and down groups), selects (confirm group) and goes back (slot 0).
+	 */
+	private static void handleKey(int keySlot) {
+		if (battleActive) {
+			// Both answers go to the pending item; only yes (selection 1) lets it act.
+			if (isKeyPressed(keySlot, 196632)) {
+				handleMenuItem(pendingAction, 1);
+				battleActive = false;
+			} else if (isKeyPressed(keySlot, 0)) {
+				handleMenuItem(pendingAction, 0);
+				battleActive = false;
+			}
+			return;
+		}
+
+		if (inIntro) {
+			// simulateKeyPress and hideNotify send this key to end the intro.
+			if (keySlot == dataIndex[31]) {
+				inIntro = false;
+				refreshMenu();
+			}
+			return;
+		}
+
+		if (isKeyPressed(keySlot, 0)) {
+			// Back: the page below gets its selection back. Under the bottom page a running game
+			// resumes (updateGameState then leaves the menu).
+			if (heroIndex > 0) {
+				mapId = cursorStack[heroIndex];
+				heroIndex--;
+				mapX = 0;
+				if (fontColors[heroIndex] == 10 || fontColors[heroIndex] == 11) {
+					mapX = 5;
+				}
+			} else if (gameStarted) {
+				exitRequested = true;
+			}
+			return;
+		}
+
+		if (mapX != 0 && mapX != 5) {
+			// A text page scrolls by lines.
+			if (isKeyPressed(keySlot, 131072)) {
+				isSelectable(4);
+			} else if (isKeyPressed(keySlot, 131074)) {
+				isSelectable(2);
+			}
+			return;
+		}
+
+		int record = dataIndex[372 + fontColors[heroIndex]];
+		int rows = 0;
+		int selected = -1;
+		for (int i = 0; i < dataIndex[record + 2]; i++) {
+			int item = dataIndex[record + 3 + i];
+			if (dataIndex[471 + (item * 4 + 2)] != 2) {
+				if (rows == mapId) {
+					selected = item;
+				}
+				rows++;
+			}
+		}
+
+		if (isKeyPressed(keySlot, 131072)) {
+			if (mapId > 0) {
+				mapId--;
+			}
+		} else if (isKeyPressed(keySlot, 131074)) {
+			if (mapId < rows - 1) {
+				mapId++;
+			}
+		} else if (isKeyPressed(keySlot, 196632)) {
+			// Grey rows (disabled flag 1) are shown but not selectable.
+			if (selected >= 0 && dataIndex[471 + (selected * 4 + 2)] != 1) {
+				handleMenuItem(selected, 1);
+			}
+		}
+	}
+
+	/**
+	 * Runs before handleMenuItem acts on an item; false stops it. Item 7 is the intro's sound
+	 * question (refreshMenu asks it): the answer is the sound option.
+	 */
+	private static boolean handleMenuKey(int itemIndex, int selection) {
+		if (itemIndex == 7) {
+			achievementFlags[0] = (byte) selection;
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Type 3 items, once confirmed: leave the application.
+	 */
+	private static void openSubmenu(int itemIndex) {
+		exitMidlet();
+	}
+
+	/**
+	 * Lays out a menu text (menu style 0, centred, not remembered as the game's dialog text) and
+	 * sets the scroll limit of isSelectable: the first line from which the rest fits.
+	 */
+	private static void drawWrappedText(int fontId, String text, int maxWidth, int maxHeight) {
+		layoutText(0, fontId, text, maxWidth, maxHeight, false, true);
+		textPos = menuScroll - 1;
+	}
+
+	/**
+	 * One-time input set-up: the run loop's idle wait counts from the last key, and before any
+	 * key from the start.
+	 */
+	private static void initInputState() {
+		gameCounter = (int) System.currentTimeMillis();
+	}
+
+	/**
+	 * The loader's tick after updateTiming: nothing but the clock runs while resources load.
+	 */
+	private static void tickTimer() {
+	}
+
+	/**
+	 * The menu frame: drawBoard (background, panel, title, highlight bar), then the confirmation
+	 * prompt, the body text of a text page or the rows of a list, the scroll arrows and the soft
+	 * keys.
+	 */
+	private static void drawMenuScreen() {
+		// A menu frame has been drawn: the run loop may wait for a key once the menu is idle.
+		drawing = true;
+
+		drawBoard();
+		if (mapX == 2) {
+			return;
+		}
+
+		// The text area starts at y = 26 and ends above the soft keys.
+		int areaHeight = 219 - getFontHeight(0) - 5 - 26;
+
+		if (battleActive) {
+			int height = dialogPage < dialogLine ? dialogPage : dialogLine;
+			int top = 26 + (areaHeight - height) / 2;
+			drawDefaultPanel(10, top - 5, 166, top + height + 5);
+			graphics.setColor(16777215);
+			currentColor = 0;
+			drawLayout(1024, 15, top, dialogWidth);
+			drawSoftKeys(2, 3);
+			return;
+		}
+
+		if (mapX != 0 && mapX != 5) {
+			graphics.setColor(16777215);
+			currentColor = 0;
+			drawLayout(1024, 15, 26, dialogWidth);
+			drawScrollArrows(dialogWidth > 0, dialogWidth < textPos);
+			drawSoftKeys(-1, 6);
+			return;
+		}
+
+		int page = fontColors[heroIndex];
+		int record = dataIndex[372 + page];
+		int spacing = 16;
+		if (mapX == 5) {
+			spacing = getLineHeight();
+		}
+		int rows = 0;
+		for (int i = 0; i < dataIndex[record + 2]; i++) {
+			int item = dataIndex[record + 3 + i];
+			if (dataIndex[471 + (item * 4 + 2)] == 2) {
+				continue;
+			}
+			if (rows >= viewX && rows < viewX + heroY) {
+				int y = 26 + (rows - viewX) * spacing;
+				if (mapX == 5) {
+					drawLevelRow(y, item);
+				} else {
+					String label = strings[dataIndex[471 + (item * 4 + 3)]];
+					// Option rows show their state: string 0 when on, 1 when off.
+					if (dataIndex[471 + item * 4] == 4) {
+						label = new StringBuffer().append(label).append(": ").append(strings[achievementFlags[dataIndex[471 + (item * 4 + 1)]] != 0 ? 0 : 1]).toString();
+					}
+					graphics.setColor(dataIndex[471 + (item * 4 + 2)] == 1 ? 13673590 : 16777215);
+					currentColor = 0;
+					drawText(1024, label, 88, y, 17);
+				}
+			}
+			rows++;
+		}
+		drawScrollArrows(viewX > 0, viewX + heroY < rows);
+		drawSoftKeys(5, heroIndex > 0 || gameStarted ? 6 : -1);
+	}
+
+	/**
+	 * The title of the page on top (dataIndex[r]), centred at the top, in the colours of page
+	 * 10's title in drawBoard.
+	 */
+	private static void drawTitle() {
+		int title = dataIndex[dataIndex[372 + fontColors[heroIndex]]];
+		if (title >= 0) {
+			currentColor = 16777215;
+			graphics.setColor(10620435);
+			drawText(1024, strings[title], 88, 0, 17);
+		}
+	}
+
+	/**
+	 * The soft-key labels in the bottom corners, left for the confirm key and right for slot 0;
+	 * -1 draws no label.
+	 */
+	private static void drawSoftKeys(int leftStringId, int rightStringId) {
+		graphics.setColor(16777215);
+		currentColor = 0;
+		if (leftStringId >= 0) {
+			drawText(1024, strings[leftStringId], 2, 218, 36);
+		}
+		if (rightStringId >= 0) {
+			drawText(1024, strings[rightStringId], 174, 218, 40);
+		}
+	}
+
+	/**
+	 * An up and a down arrow between the soft keys, each only when that way can scroll.
+	 */
+	private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
+		graphics.setColor(16777215);
+		if (canScrollUp) {
+			fillTriangle(78, 217, 86, 217, 82, 211);
+		}
+		if (canScrollDown) {
+			fillTriangle(90, 211, 98, 211, 94, 217);
 		}
 	}
 
