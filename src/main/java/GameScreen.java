@@ -2056,7 +2056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// ======== menu pages and screen flow ========
+	// Menu pages, menu keys and the menu frame.
 
 	/**
 	 * Empties the page stack; the next pushPage opens the bottom page. The selection goes back to
@@ -2253,9 +2253,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawing = true;
 
 		drawBoard();
-		if (mapX == 2) {
-			return;
-		}
 
 		// The text area starts at y = 26 and ends above the soft keys.
 		int areaHeight = 219 - getFontHeight(0) - 5 - 26;
