@@ -4131,7 +4131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[actor].waypoints[k * 2 + 1] = pointY;
          }
 
-         setupSpriteType(actors[actor], delay);
+         setActorState(actors[actor], delay);
          actors[actor].delay = delay;
          actors[actor].wait = delay;
          actors[actor].targetIds = new int[16];
@@ -6315,6 +6315,239 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventFlags = 1;
     }
 
+    // Per-tick behaviour of a non-player actor (kind 1376258) by its AI state (valueZ): 0 stands,
+    // 1 walks to and fro, 2 walks its path points, 3 chases the player, 6 shoots at the player,
+    // 8 walks to the tile a script gave (stateArg1, stateArg2), 13 follows the actor in stateArg1.
+    // Other states leave the actor to the physics. behaviorParams[9] is the pause at a path point
+    // and between shots, aiRange the reach in tiles of states 3 and 6 (0: no limit).
+    private static void updateActor(Actor actor) {
+        Actor player = actors[0];
+        int dx = player.posX - actor.posX;
+        int dy = player.posY - actor.posY;
+        boolean seen = !recordLoaded && (dy < 0 ? -dy : dy) < 65536
+                && (actor.valueI <= 0 || (dx < 0 ? -dx : dx) <= actor.valueI * 65536);
+        switch (actor.valueZ) {
+            case 1:
+                // Turns at a wall, at a ledge, at the map edge or on meeting another actor.
+                if (actor.flagF || actor.flagC && actor.parentSlot < 0 && !canWalkOn(actor)) {
+                    actor.valueY = -actor.valueY;
+                }
+                applyDirection(actor, actor.valueY);
+                break;
+            case 2: {
+                if (actor.valueR > bonusTimer) {
+                    break;
+                }
+                int point = actor.valueP;
+                if (walkTo(actor, actor.waypoints[point * 2] * 65536 + 32768, actor.waypoints[point * 2 + 1])) {
+                    actor.valueP = (point + 1) % actor.valueM;
+                    actor.valueR = bonusTimer + actor.extraSlots[9];
+                }
+                break;
+            }
+            case 3:
+                if (seen) {
+                    if (actor.valueT != 1) {
+                        actor.valueT = 1;
+                        actor.valueS = bonusTimer;
+                    }
+                    if (dx < -8192 || dx > 8192) {
+                        applyDirection(actor, dx < 0 ? -1 : 1);
+                    }
+                } else if (actor.valueT == 1) {
+                    actor.valueT = 2;
+                    actor.valueS = bonusTimer;
+                }
+                break;
+            case 6:
+                if (seen) {
+                    actor.valueY = dx < 0 ? -1 : 1;
+                    if (actor.valueR <= bonusTimer && spawnBullet(actor)) {
+                        playOneShot(actor, ATTACK_ANIM);
+                        actor.valueR = bonusTimer + (actor.extraSlots[9] > 0 ? actor.extraSlots[9] : 1000);
+                    }
+                }
+                break;
+            case 8:
+                if (walkTo(actor, actor.valueN * 65536 + 32768, actor.valueO)) {
+                    actor.animStep = 0;
+                    // The waiting script threads go on, and the actor returns to the state the
+                    // script walk interrupted.
+                    if (actor.valueQ != 0) {
+                        markSlots(actor.valueQ);
+                        actor.valueQ = 0;
+                    }
+                    setActorState(actor, actor.phase >= 0 ? actor.phase : 0);
+                    actor.phase = -1;
+                }
+                break;
+            case 13: {
+                Actor leader = actors[actor.valueN];
+                if (leader.posX - actor.posX < -65536 || leader.posX - actor.posX > 65536) {
+                    walkTo(actor, leader.posX, leader.posY >> 16);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // A harmless actor next to the player offers the talk action (hud 2) while a talk handler
+        // is set; recordVersion keeps updateTileState from clearing it on the next tick.
+        if (actor.extraSlots[0] == 0 && flagTable3[7] > 0 && recordIndex == 0 && !recordLoaded
+                && (dx < 0 ? -dx : dx) < player.halfWidth + actor.halfWidth + 16384
+                && (dy < 0 ? -dy : dy) < 32768) {
+            recordIndex = 2;
+            recordSize = actor.spriteId;
+            recordVersion = bonusTimer + TICK_MS;
+        }
+    }
+
+    // Walks toward x and climbs or drops toward tile row; true once there (or when the row cannot
+    // be reached from here).
+    private static boolean walkTo(Actor actor, int x, int row) {
+        int dx = x - actor.posX;
+        if (dx < -8192 || dx > 8192) {
+            applyDirection(actor, dx < 0 ? -1 : 1);
+            return false;
+        }
+        int feetRow = actor.posY >> 16;
+        if (feetRow != row) {
+            if (actor.flagA) {
+                applyJump(actor, row < feetRow ? -1 : 1);
+                return false;
+            }
+            if (row > feetRow && checkLanding(actor)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // True when the actor can go on in its facing direction: no wall edge just ahead, and floor
+    // under the column ahead.
+    private static boolean canWalkOn(Actor actor) {
+        int front = actor.valueY > 0 ? actor.posX + actor.halfWidth : actor.posX - actor.halfWidth;
+        int edge = actor.valueY > 0 ? (front >> 16) + 1 : front >> 16;
+        int gap = actor.valueY > 0 ? edge * 65536 - front : front - edge * 65536;
+        if (edge <= 0 || edge >= doorStart) {
+            if (gap < 32768) {
+                return false;
+            }
+        } else if (gap < 32768) {
+            int top = (actor.posY - actor.height) >> 15;
+            int bottom = (actor.posY - 1) >> 15;
+            for (int row = top < 0 ? 0 : top; row <= bottom && row < enemyStart * 2; row++) {
+                if (blockedCells[row * (doorStart + 1) + edge]) {
+                    return false;
+                }
+            }
+        }
+        int column = (actor.valueY > 0 ? front + 1 : front - 1) >> 16;
+        int halfRow = actor.posY >> 15;
+        if (column < 0 || column >= doorStart || halfRow < 0 || halfRow >= enemyStart * 2) {
+            return false;
+        }
+        return passable[(halfRow * 2 + 1) * doorStart + column];
+    }
+
+    // Sets the AI state; state 8 (a script walk) remembers the state to return to in phase.
+    private static void setActorState(Actor actor, int state) {
+        if (state == 8 && actor.valueZ != 8) {
+            actor.phase = actor.valueZ;
+        }
+        actor.valueZ = state;
+        actor.valueP = 0;
+        actor.valueR = 0;
+    }
+
+    // Shows animation state frame from its first frame, with no one-shot running.
+    private static void setActorFrame(Actor actor, int frame) {
+        actor.stateS = frame;
+        actor.stepE = 0;
+        actor.targetSlot = -1;
+    }
+
+    // Removes every bullet in flight.
+    private static void clearSprites() {
+        commandIndex = 0;
+    }
+
+    /**
+     * Ends the stage: the collected mask (with the high bit when everything was taken) and the
+     * elapsed seconds, kept when lower than the stored value, go to the stage's progress slot and
+     * are saved; the stage-clear box then runs from lastSelected.
+     */
+    private static void endTurn(boolean subMission) {
+        int slot = saveBuffer[altViewTarget * 2] + itemSelect;
+        recordDirty = true;
+        shakeAmount = frameStartTime;
+        optionValues[slot * 2] = fadeAlpha;
+        if (levelRecords[4] == enemyAtk) {
+            optionValues[slot * 2] |= 0x80000000;
+        }
+        int seconds = comboCount / 1000;
+        if (optionValues[slot * 2 + 1] < 0 || seconds < optionValues[slot * 2 + 1]) {
+            optionValues[slot * 2 + 1] = seconds;
+        }
+        computeCounts();
+        saveProgress();
+    }
+
+    // Leaves the stage at once for the level list, with the message page that the stage-clear
+    // confirm in handleInput would queue.
+    private static void EndBad() {
+        int mod = 0;
+        if ((loadingStep & 0x400) != 0) {
+            mod = 1;
+        }
+        setPendingMenu(13 - mod);
+        beginLoading();
+    }
+
+    // In time mode the stage is lost when the stage record's time limit runs out, as on the last
+    // life.
+    private static void tickTimers() {
+        if (allowJumps && comboCount >= recipeIds[heightTable[itemSelect] + 1] * 1000) {
+            exitTimer = 1;
+            loadingTotal = bonusTimer - 3001;
+            checkEncounter();
+        }
+    }
+
+    // Ends a camera move at once (the move has been snapped to its target): the next mode takes
+    // over as on arrival in updateCamera, without a lead.
+    private static void resetCamera() {
+        if (eventFlags >= 0) {
+            maxLight = eventFlags;
+            eventFlags = -1;
+        } else {
+            maxLight = CAM_TO_PLAYER;
+        }
+        clearTarget();
+    }
+
+    // Drops the follow camera's lead, so following starts on the player itself.
+    private static void clearTarget() {
+        targetIndex = 0;
+        dialogBottom = 0;
+        cardTargetX = 0;
+        cardTargetY = 0;
+    }
+
+    // No per-level region structure is read anywhere: the region cells (0x70) and their handler
+    // table chestData are all the regions need, so there is nothing to build or release.
+    private static void clearRegionGraph() {
+    }
+
+    private static void buildRegionGraph() {
+    }
+
+    // Saves the progress table after resetAmbientTable has unset every stage's value.
+    private static void resetDoors() {
+        computeCounts();
+        saveProgress();
+    }
+
   // ======== from GameScreen.9.java ========
 
 	private static void drawWorld() {
@@ -7845,7 +8078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actor.valueN = frameTable[sp - 2];
                             actor.valueO = frameTable[sp - 1];
                             actor.valueQ |= 1 << thread;
-                            sp += 2;
+                            sp -= 2;
                             suspend = true;
                             break;
                         }
@@ -8140,7 +8373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 mapWidth = frameTable[sp - 2] * 65536 + 32768;
                                 mapHeight = frameTable[sp - 1] * 65536 + 32768;
-                                sp++;
+                                sp--;
                             }
                             tintOn = true;
                             break;
@@ -8247,6 +8480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 scriptRunning = true;
                                 EndBad();
                             }
+                            sp++;
                             break;
                         }
                         default:
@@ -8807,6 +9041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handlePlayerInput();
                         }
                         updatePhysics();
+                        updateCamera();
                         highScore -= 30;
                     }
                 } else if (brightness < frameStartTime) {
