@@ -6393,7 +6393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A harmless actor next to the player offers the talk action (hud 2) while a talk handler
         // is set; recordVersion keeps updateTileState from clearing it on the next tick.
-        if (actor.extraSlots[0] == 0 && flagTable3[7] > 0 && recordIndex == 0 && !recordLoaded
+        if (actor.extraSlots[0] == 0 && flagTable3[7] > 0 && (recordIndex == 0 || recordIndex == 2) && !recordLoaded
                 && (dx < 0 ? -dx : dx) < player.halfWidth + actor.halfWidth + 16384
                 && (dy < 0 ? -dy : dy) < 32768) {
             recordIndex = 2;
