@@ -6613,8 +6613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Per-tick behaviour of a non-player actor (kind 1376258) by its AI state (valueZ): 0 stands,
     // 1 walks to and fro, 2 walks its path points, 3 chases the player, 6 shoots at the player,
     // 8 walks to the tile a script gave (stateArg1, stateArg2), 13 follows the actor in stateArg1.
-    // Other states leave the actor to the physics. behaviorParams[9] is the pause at a path point
-    // and between shots, aiRange the reach in tiles of states 3 and 6 (0: no limit).
+    // Other states leave the actor to the physics. extraSlots[9] (behaviour param 9, in ms) is the
+    // pause at a path point and between shots, valueI (aiRange) the reach in tiles of states 3 and 6
+    // (0: no limit); valueP/valueR hold the path point and the pause or shot time.
     private static void updateActor(Actor actor) {
         Actor player = actors[0];
         int dx = player.posX - actor.posX;
