@@ -6774,6 +6774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void endTurn(boolean subMission) {
         int slot = saveBuffer[altViewTarget * 2] + itemSelect;
+        boolean nextLocked = altViewTarget < 9 && levelStatus(altViewTarget + 1) == 0;
         recordDirty = true;
         shakeAmount = frameStartTime;
         optionValues[slot * 2] = fadeAlpha;
@@ -6785,6 +6786,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             optionValues[slot * 2 + 1] = seconds;
         }
         computeCounts();
+        // A stage that opens the next level sends the player to the level list with that level
+        // selected and the message page 12 (eventFlags: this level, plus 0x400 for the next).
+        if (nextLocked && levelStatus(altViewTarget + 1) != 0) {
+            loadingStep = altViewTarget | 0x400;
+        }
         saveProgress();
     }
 
