@@ -1,0 +1,100 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import java.awt.image.BufferedImage;
+
+import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Runs the real MIDlet in MicroEmulator, headless, in the test JVM, and drives it by keys. */
+final class Host {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  static void start() {
+    org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "220", "MainMidlet"});
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Presses and releases a key, then lets the game loop run a few frames. */
+  static void press(int key) {
+    display().keyPressed(key);
+    sleep(60);
+    display().keyReleased(key);
+    sleep(140);
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Waits up to timeoutMillis for a GameScreen static field to hold the value. */
+  static boolean waitFor(String field, Object value, long timeoutMillis) {
+    long end = System.currentTimeMillis() + timeoutMillis;
+    while (System.currentTimeMillis() < end) {
+      if (value.equals(get(field))) {
+        return true;
+      }
+      sleep(50);
+    }
+    return false;
+  }
+
+  static Object get(String name) {
+    try {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static void set(String name, Object value) {
+    try {
+      Field f = GameScreen.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(null, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Calls a GameScreen static method by name (the first one with that many arguments). */
+  static Object call(String name, Object... args) {
+    try {
+      for (Method m : GameScreen.class.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(null, args);
+        }
+      }
+      throw new NoSuchMethodException(name);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The colour of one pixel of the emulator's screen, as the game last drew it. */
+  static int pixel(int x, int y) {
+    try {
+      Field f = J2SEDeviceDisplay.class.getDeclaredField("context");
+      f.setAccessible(true);
+      EmulatorContext context = (EmulatorContext) f.get(DeviceFactory.getDevice().getDeviceDisplay());
+      J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+      return ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xFFFFFF;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
