@@ -117,8 +117,11 @@ public class MakeData {
     strings[14] = "Stage select";
     strings[15] = "Level select";
     strings[16] = "Main menu";
-    strings[17] = "Help text.";
-    strings[18] = "Resume";
+    strings[17] = "Help text. This placeholder is long enough to need more than one page, so "
+        + "that the up and down keys scroll it. Reach the exit to clear a stage. Take the items "
+        + "on the way. Mind the enemies: each touch costs a life. Switches open gates. Blocks "
+        + "can be pushed and stacked. Ladders can be climbed. The soft keys open the pause menu "
+        + "and go back. Clearing the stages of a level opens the next level. End of the help.";
     strings[19] = "Loading";
     strings[27] = "OK";
     strings[38] = "Retry";
@@ -379,7 +382,7 @@ public class MakeData {
     {1, 1, 0, 8},     // 10 Options (pause menu)
     {2, 1, 0, 16},    // 11 Main menu (quit the stage), asks first
     {1, 3, 0, 12},    // 12 Help (pause menu)
-    {2, 0, 0, 18},    // 13 Resume
+    {0, 0, 2, 0},     // 13 unused
     {0, 0, 2, 0},     // 14 unused
     {0, 0, 2, 0},     // 15 unused
     {2, 1, 0, 13},    // 16 Restart stage, asks first
@@ -399,7 +402,7 @@ public class MakeData {
     // title, body text, rows
     {-1, -1, 0, 1, 2, 3, 4, 5},            // 0 main menu
     {8, -1, 6, 8, 9},                      // 1 options
-    {7, -1, 13, 16, 17, 18, 10, 12, 11},   // 2 pause menu
+    {7, -1, 16, 17, 18, 10, 12, 11},       // 2 pause menu (Back resumes)
     {12, 17},                              // 3 help
     {47, 50},                              // 4 about
     {-1, -1},                              // 5 unused
