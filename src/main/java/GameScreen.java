@@ -23,8 +23,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int crc;
   public static int bufferWidth;
   public static int bonusCount;
+  // Image decoding constants
   public static final byte[] IHDR_TYPE = "IHDR".getBytes();
   public static final byte[] PLTE_TYPE = "PLTE".getBytes();
+  /** PNG chunk type names. */
   public static final byte[] TRNS_TYPE = "tRNS".getBytes();
   public static final byte[] IEND_TYPE = "IEND".getBytes();
   public static final byte[] IDAT_TYPE = "IDAT".getBytes();
@@ -49,6 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int currentSoundIndex;
   public static byte[][] byteTable;
   public static PlayerListener noopPlayerListener = new PlayerListener() {
+    // sound callback listener
     public final void playerUpdate(Player player, String event, Object data) {}
   };
   public static Player musicPlayer;
@@ -56,46 +59,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Proportional face in plain style at small, medium and large sizes; bodyFont uses the system
    * face.
+   * Text fonts, selected by the low 7 bits of a font id (0, 1, 2 and 16).
    */
   public static Font fontSmall = Font.getFont(64, 0, 8);
   public static Font fontMedium = Font.getFont(64, 0, 0);
   public static Font fontLarge = Font.getFont(64, 0, 16);
   public static Font bodyFont = Font.getFont(0, 0, 8);
   public static int currentColor;
+  // Font last set on cachedGraphics, and the frame it was set in.
   public static int cachedFontIndex = -1;
   public static int cachedFontStamp = -1;
   public static Graphics cachedGraphics = null;
+  // Clip : (x, y, w, h)
   public static int screenOffsetX = 0;
   public static int screenOffsetY = 0;
   public static int screenWidth = 176;
   public static int screenHeight = 219;
   public static int lastFrameTime;
+  /** Smoothed game time in milliseconds. */
   public static int elapsedTime;
   public static int frameStartTime;
+  /** Time step of the last frame, in milliseconds. */
   public static int deltaTime;
+  /** Flag indicating whether the cursor should be visible (blinking). */
   public static boolean blinkPhase;
   public static int blinkTimer;
   public static boolean paused;
   public static int keyStates;
+  /** Raw time since start, in milliseconds. */
   public static int keysPressed;
   public static int keysReleased;
   public static int lastKeyCode;
+  // START FPS
   public static int keyRepeatTimer;
   public static int[] frameTimes = new int[4];
+  /** Option bytes stored in the "ropt" record (index 1 enables vibration). */
   public static byte[] achievementFlags;
   public static byte[] headerBytes;
   public static short[] dataIndex;
   public static int[] dataOffsets;
   public static boolean resourcesReady;
   public static boolean stringsLoaded;
+  /** Set to show the loading box on the next forced frame. */
   public static boolean fontsReady;
   public static int streamPosition;
   public static DataInputStream dataIn;
   public static String[] strings = new String[302];
+  /** Queued key events: key code + 7, and whether it was a press. */
   public static int[] slotValues = new int[20];
+  /** Key-down states, indexed by key code + 7. */
   public static boolean[] flagTable2 = new boolean[72];
   public static boolean[] flagsB = new boolean[20];
   public static int cursor = 0;
+  /** Set when a key event arrives. */
   public static boolean isLoading;
   public static Graphics graphics;
   public static boolean hasStarted = false;
@@ -106,11 +122,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static DataInputStream assetStream;
   public static boolean gameStarted;
   public static boolean inGame;
+  /** Set while a frame is forced from the loading code. */
   public static boolean loadingC;
   public static boolean hidden;
+  /** Set when the screen needs a repaint. */
   public static boolean loadingE;
   public static MainMidlet midlet;
   public static Thread gameThread;
+  /** Game Canvas instance. (can be used to represent the current screen object) */
   public static GameScreen instance;
   public static int gameCounter;
   public static Object paintLock = new Object();
@@ -138,9 +157,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int moveStep;
   public static int stepCount;
   public static String mapTitle;
+  /**
+   * These are six shorts per text run (start index, length, x, y, width, height) or one negative
+   * font or colour marker. The array holds at most 200 runs.
+   */
   public static short[] mapTiles = new short[1200];
+  /**
+   * This holds the y offset of each layout line, starting at 0, with at most 200 entries.
+   */
   public static short[] lineOffsets = new short[200];
+  /**
+   * Each image takes four shorts: id, x, y and height, so at most 20 images fit.
+   */
   public static short[] imageRuns = new short[80];
+  /**
+   * Each highlighted range takes three shorts: line index, top y, and height including a 2-pixel
+   * margin.
+   */
   public static short[] eventTable = new short[200];
   public static int menuIndex;
   public static int dialogY;
@@ -152,6 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int dialogLineCount;
   public static int dialogPage;
   public static int dialogTimer;
+  // Text redrawn when the game is resumed.
   public static int textSpeed;
   public static int textPos;
   public static int choiceIndex;
@@ -184,6 +218,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int enemyMp;
   public static int enemyAtk;
   public static int enemyDef;
+  /**
+   * Two ints per spawn point: x, then y.
+   */
   public static int[] enemyStats;
   public static int enemyId;
   public static int[] partyPos;
@@ -194,6 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static short battleMenuY;
   public static int commandIndex;
   public static int[] counters;
+  // Cell data
   public static int cursorRow;
   public static int cardIndex;
   public static byte[] compressBuffer;
@@ -242,6 +280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int dragStartTime;
   public static int hintShown;
   public static int hudMode;
+  // Rendering state
   public static int maxLight;
   public static int eventFlags;
   public static int bossTargetX;
@@ -270,8 +309,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int cameraTargetY;
   public static int shakeTimer;
   public static int shakeAmount;
+  /**
+   * Divided into 64-int regions, one per script thread. Within a region the operand stack grows
+   * up from the first slot and call frames grow down from the last, so the two share 64 slots
+   * and nothing here checks that they stay apart.
+   */
   public static int[] frameTable;
+  // Save data
   public static int[] levelRecords;
+  /**
+   * Three ints per thread. Index 0 is the saved stack pointer and is 0 once the thread has
+   * finished. Index 1 is the resume time, which function 2 sets and function 44 shifts.
+   */
   public static int[] deckSlots;
   public static short[] regionMap;
   public static int bytecodePos;
@@ -1305,6 +1354,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tickTimer();
 	}
 
+/*****************************************************************************
+ *
+ *                   ================================
+ *                   < Basic Functions >
+ *                   ================================
+ *
+*****************************************************************************/
+
 	private static void showLoadingNow() {
 		fontsReady = true;
 		waitForFrame();
@@ -1399,6 +1456,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The application exits after all stores are deleted.
 		exitMidlet();
 	}
+
+/******************************************************************************
+ *
+ *                   ================================
+ *                   < Data File & Stream Functions >
+ *                   ================================
+ *
+******************************************************************************/
 
 	private static void closeDataStream() {
 		if (dataIn != null) {
@@ -1527,6 +1592,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		return text;
 	}
+
+/*****************************************************************************
+ *
+ *                   ================================
+ *                   < Input Functions >
+ *                   ================================
+ *
+*****************************************************************************/
 
 	private static void resetKeys() {
 		cursor = 0;
@@ -5232,6 +5305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // ======== from GameScreen.7.java ========
 
+  /*
+   * Positions are 16.16 fixed point, with one tile 65536 units wide. Actor 0 is the one driven by
+   * key input.
+   */
+
   // Integer square root, rounded to the nearest value.
   private static long sqrt(long l) {
     long i = 0L;
@@ -5887,6 +5965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // ======== from GameScreen.8.java ========
+
+    // Per-frame physics, actor movement and collision, bullet handling and camera follow logic.
 
     private static final int TICK_MS = 30;
 
