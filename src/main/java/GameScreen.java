@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Advances the smoothed clock elapsedTime and sets cursorPos to this frame's step. The step is
+	 * Advances the smoothed clock elapsedTime and sets deltaTime to this frame's step. The step is
 	 * clamped to 10 ms when the raw clock jumped over a second, and to 0 when it would go
 	 * backwards.
 	 */
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (lastKeyCode < FPS_BUFFER) lastKeyCode++;
 		if (lastKeyCode > 1) {
-			// Averages over the last flashPhase timestamps, up to 4. With stamps 0, 33, 66, 99
+			// Averages over the last lastKeyCode timestamps, up to 4. With stamps 0, 33, 66, 99
 			// this is (99 - 0) / 3 = 33 ms.
 			keyRepeatTimer = (keysPressed - frameTimes[FPS_BUFFER - lastKeyCode]) / (lastKeyCode - 1);
 		} else {
@@ -1611,7 +1611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// keyPressed
 	public final void keyPressed(int key) {
 		gameCounter = (int) System.currentTimeMillis();
-		// Wakes the run loop if it is waiting on inputLock while idle in the menu.
+		// Wakes the run loop if it is waiting on paintLock while idle in the menu.
 		synchronized (paintLock) {
 			paintLock.notifyAll();
 		}
@@ -1774,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		instance.requestFrame();
 
-		// Busy-yields until paint() sets frameReady.
+		// Busy-yields until paint() sets paintPending.
 		do {
 			try {
 				Thread.yield();
@@ -2063,7 +2063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (mapX == 5) {
 				spacing = getLineHeight();
 			}
-			// With battleRound 12 and rowCount 2, this gives 26 + 10 * 16 = 186.
+			// With mapId 12 and viewX 2, this gives 26 + 10 * 16 = 186.
 			heroDirection = 26 + (mapId - viewX) * spacing;
 		}
 		else {
@@ -2841,7 +2841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineCount++;
             }
         }
-        // Lines are appended until lineY passes the last block image, so textHeight and the scroll
+        // Lines are appended until lineY passes the last block image, so dialogPage and the scroll
         // range cover it.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
@@ -2861,14 +2861,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         menuScroll = lineCount;
-        // dialogOpen2 turns true only here, after every buffer is complete, and drawLayout draws
+        // dialogOpen turns true only here, after every buffer is complete, and drawLayout draws
         // nothing before then.
         dialogOpen = true;
         fontsReady = false;
     }
 
     /**
-     * Draws the runs that fall in a window eventIndex pixels high, starting at line startLine.
+     * Draws the runs that fall in a window dialogLine pixels high, starting at line startLine.
      * Runs are stored in y order, so the walk stops at the first run below the window.
      */
     private static void drawLayout(int fontId, int offsetX, int offsetY, int startLine) {
@@ -2921,7 +2921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves bannerY by one for key codes 2 and 4, keeping it within 0 to dialogY. Returns false
+     * Moves dialogWidth by one for key codes 2 and 4, keeping it within 0 to textPos. Returns false
      * only when the step was clamped; other codes return true with no change.
      */
     private static boolean isSelectable(int keyCode) {
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short code = 0;
                 // When runCodeWidth is above 1, a flag short follows. Bit i set means argument i
                 // spans runCodeWidth shorts, of which only the first is kept. At most 12 arguments
-                // fit decodeScratch.
+                // fit heroStats.
                 if (runCodeWidth > 1) {
                     code = dataForChunkId[readPos++];
                 }
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws a vector shape, interpolating its values between two frames by blend (0..65536)
     private static void drawShape(int shapeId, int frameA, int frameB, int blend, int x, int y, int anchor, int transform) {
         // Swapping keeps blend at 32768 or less, so frameA is always the nearer frame. Values that
-        // are not interpolated, such as the tile id read back from NEW_CRate[8], then come from
+        // are not interpolated, such as the tile id read back from heroStats[8], then come from
         // the closer frame.
         if (blend > 32767) {
             int swap = frameA;
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (left < 176 && top < 219 && left + shape[pos + 2] > 0 && top + shape[pos + 3] > 0) {
             short[] grid = null;
             int heapSize = 0;
-            // Only the shape numbered pauseCount - 1 uses the spatial index. Its bounds are split
+            // Only the shape numbered heroLevel - 1 uses the spatial index. Its bounds are split
             // into 88x110 cells (rounded up), and a 176x219 screen overlaps at most 3x3 of them.
             // Example: top = -250 starts at row 2 and scans rows 2..4.
             if (shapeId + 1 == heroLevel) {
@@ -3281,8 +3281,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // 32767 marks an empty heap slot. The pop loop may compare sortHeap[heapSize], so
-                // that slot must hold it too.
+                // 32767 marks an empty heap slot. The pop loop may compare
+                // inventoryCounts[heapSize], so that slot must hold it too.
                 inventoryCounts[heapSize] = 32767;
             }
 
@@ -3354,7 +3354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int command = header & 0x3fff;
 
                     // Rounds a + (b - a) * blend / 65536 into slots 0..5. Slots 6..11 are
-                    // overwritten with the raw frame A values, so later code reading NEW_CRate[8]
+                    // overwritten with the raw frame A values, so later code reading heroStats[8]
                     // gets frame A's unblended value 2.
                     for (int k = 0; k < 6; k++) {
                         int delta = heroStats[k + 6] - heroStats[k];
@@ -3524,7 +3524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Only the arrays that spawnActor created for each kind are released. Slots at or beyond
-     * pendingPos are never touched.
+     * actorCount are never touched.
      */
     private static void releaseSprites() {
         for (int i = 0; i < actorCount; i++) {
@@ -3673,8 +3673,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The high bits tag the reference: 1 is slot 0, and 2, 3 and 5 are offsets from jumpStartTick,
-     * enemyStart and fadeTimer. Any other value is returned unchanged as a raw slot.
+     * The high bits tag the reference: 1 is slot 0, and 2, 3 and 5 are offsets from bgmId,
+     * fadeTimer and enemyExp. Any other value is returned unchanged as a raw slot.
      */
     private static int resolveSlotIndex(int ref) {
         switch (ref >> 8) {
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Inverse of resolveSlotIndex. Example: slot 40 with jumpStartTick 35 encodes as 5 | 512 = 517
+     * Inverse of resolveSlotIndex. Example: slot 40 with bgmId 35 encodes as 5 | 512 = 517
      * and resolves back to 40. Kind 1376257 always encodes as 256, which resolves to slot 0.
      */
     private static int encodeSlotRef(int slotIdx) {
@@ -3823,7 +3823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Levels 0..4 start at slot 1 and levels 5 and up at slot 57, counted from level 5's first
-     * stage. Each level takes one slot plus two per stage. Example: level 2 with levelOffsets[4] =
+     * stage. Each level takes one slot plus two per stage. Example: level 2 with saveBuffer[4] =
      * 6 gives 1 + 2 + 12 = 15.
      */
     private static int computeSlotBase(int level) {
@@ -3842,7 +3842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void selectLevel(int level) {
         hasAllCollectibles = true;
         altViewTarget = level;
-        // Each resource slot is three ints in resourceIndex starting at EXP_OFFSET.
+        // Each resource slot is three ints in dataOffsets starting at EXP_OFFSET.
         recipeIds = readIntResource(dataOffsets[EXP_OFFSET + computeSlotBase(level) * 3], dataOffsets[EXP_OFFSET + (computeSlotBase(level) * 3 + 1)], dataOffsets[EXP_OFFSET + (computeSlotBase(level) * 3 + 2)], (int[]) null);
         heightTable = new int[8];
         frameDelay = 0;
@@ -3850,8 +3850,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (recipeIds.length > 0) {
             for (int i = 0; i < recipeIds[0]; i++) {
                 int entry = recipeIds[i];
-                // Type 10 records carry an id in their low 16 bits, and timeIndex maps that id to
-                // the record's data. timeIndex has 8 entries, so ids must be 0..7.
+                // Type 10 records carry an id in their low 16 bits, and heightTable maps that id to
+                // the record's data. heightTable has 8 entries, so ids must be 0..7.
                 if (recipeIds[entry] == 10) {
                     recipeIds[entry + 1] &= 65535;
                     heightTable[recipeIds[entry + 1]] = entry + 2;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // Sums field 2 of the records with ids 1..npcCount.
+        // Sums field 2 of the records with ids 1..frameDelay.
         for (int i = 0; i < frameDelay; i++) {
             frameCount += recipeIds[heightTable[i + 1] + 2];
         }
@@ -3872,8 +3872,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateClearFlag() {
         levelRecords[6] = 1;
         if (!chestOpened) {
-            // The clear flag needs status 2 or more on the first npcCount - 1 entries, unless
-            // showTimes is set.
+            // The clear flag needs status 2 or more on the first frameDelay - 1 entries, unless
+            // chestOpened is set.
             for (int i = 0; i < frameDelay - 1; i++) {
                 if (stageRating(i) < 2) {
                     levelRecords[6] = 0;
@@ -3892,7 +3892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startStage(int stage) {
         itemSelect = stage;
         recordCount = -1;
-        // loadStage 0 means no load is in progress. It is set to 2 while loading so the status
+        // score 0 means no load is in progress. It is set to 2 while loading so the status
         // message is shown once, then cleared at the end.
         if (score == 0) {
             score = STAGE_STATE_COMPLETE;
@@ -3904,18 +3904,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         recordIndex = 0;
         splashIndex = -100000;
         loadingTotal = -100000;
-        // levelRecords holds two ints per stage, and the second is the bonus time.
+        // optionValues holds two ints per stage, and the second is the bonus time.
         frameIndex = optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2 + 1];
         allowJumps = chestOpened;
         recordDirty = false;
-        // Resets pendingPos before loadLevel fills the sprite slots.
+        // Resets actorCount before loadLevel fills the sprite slots.
         initSprites();
 
         int resourceSlot = (computeSlotBase(altViewTarget) + 1 + itemSelect * 2) * 3;
         byte[] levelBytes = readByteResource(dataOffsets[165 + resourceSlot], dataOffsets[165 + (resourceSlot + 1)], dataOffsets[165 + (resourceSlot + 2)], (byte[]) null);
 
         loadLevel(levelBytes);
-        // drawOrder, pairCooldowns and the cell grid are sized from pendingPos, so they must
+        // pairCooldowns, regionBounds and the cell grid are sized from actorCount, so they must
         // follow loading and sorting.
         sortAndIndexObjects();
         pairCooldowns = new int[actorCount];
@@ -3976,14 +3976,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         resetStage(altViewTarget, itemSelect);
-        // Reads enemyStart and enemyEnd only after resetStage.
+        // Reads fadeTimer and musicVolume only after resetStage.
         levelRecords[0] = fadeTimer;
         levelRecords[1] = musicVolume;
         levelRecords[3] = 0;
         levelRecords[7] = 0;
         enqueueType(regionMap[0]);
-        // levelFlags marks that the stage's second sound has played, so it plays only on the first
-        // entry.
+        // recordBuffer marks that the stage's second sound has played, so it plays only on the
+        // first entry.
         if (regionMap[1] >= 0 && recordBuffer[saveBuffer[altViewTarget * 2] + itemSelect] == 0) {
             enqueueType(regionMap[1]);
             recordBuffer[saveBuffer[altViewTarget * 2] + itemSelect] = 1;
@@ -4010,8 +4010,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       releaseCellGrid();
       recordOffsets = null;
       clearRegionGraph();
-      // heightMap and colliderMap are released only when loadLevel called decodeChunk for this
-      // level.
+      // inventoryCounts and inventoryItems are released only when loadLevel called decodeChunk for
+      // this level.
       if (enemyEnd >= 0) {
          inventoryCounts = null;
          inventoryItems = null;
@@ -4025,8 +4025,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // insertion sort of the draw order by bottom edge, with a small tolerance
    private static void sortDrawOrder() {
-      // The sort covers drawOrder[0..enemyEnd + enemyCount], so drawOrder needs at least that many
-      // entries.
+      // The sort covers pairCooldowns[0..musicVolume + enemyMp], so pairCooldowns needs at least
+      // that many entries.
       for(int i = 1; i <= musicVolume + enemyMp; ++i) {
          int current = pairCooldowns[i];
          int slot;
@@ -4040,7 +4040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Flips the four blockedCells entries that cover this tile and sets the passable sub-rows just
-    * above and just below it. blockedCells holds two rows per tile row, each mapWidth + 1 wide, so
+    * above and just below it. blockedCells holds two rows per tile row, each doorStart + 1 wide, so
     * the same entry can be shared with a neighbouring tile. Because the entries are flipped, not
     * set, applying this twice to one tile restores the previous state.
     */
@@ -4111,7 +4111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int upper;
             int lower = (upper = doorData[platform * 6 + 1] * 65536) + doorData[platform * 6 + 2] * 65536;
 
-            // Only sprites 0..enemyEnd are pushed out.
+            // Only sprites 0..musicVolume are pushed out.
             for(int i = 0; i <= musicVolume; ++i) {
                int actorLeft = actors[i].posX - actors[i].halfWidth;
                int actorRight = actors[i].posX + actors[i].halfWidth;
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Layout of data: bytes 0-1 hold mapVariant, byte 2 the width and byte 3 the height. From
+    * Layout of data: bytes 0-1 hold enemyEnd, byte 2 the width and byte 3 the height. From
     * offset 4 come width*height tile bytes in row-major order, then counted sections in a fixed
     * order. For example, a 3x2 map puts its tiles at 4..9 and the start position at 10.
     */
@@ -4174,7 +4174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fadeTimer = actorCount;
 
       // The tile grid is read three times, each pass starting from offset 4. Ground actors are
-      // added first so that they occupy enemyStart..enemyEnd, collectibles next, and tile sprites
+      // added first so that they occupy fadeTimer..musicVolume, collectibles next, and tile sprites
       // last.
       for(int y = 0; y < enemyStart; ++y) {
          for(int x = 0; x < doorStart; ++x) {
@@ -4204,7 +4204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // one bit per collectible marks it as already taken
                if ((collectedBits & 1) != 0) {
                   actors[actor].active = false;
-                  // Backdating spawnTick by 3100 ticks places a taken item well past any time
+                  // Backdating counterU by 3100 ticks places a taken item well past any time
                   // measured from its spawn.
                   actors[actor].counterU = bonusTimer - 3100;
                   ++levelRecords[4];
@@ -4217,7 +4217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       boolean allCollected = false;
-      // With no collectibles at all, 0 == 0, so hasAllCollectibles is true.
+      // With no collectibles at all, 0 == 0, so doorOpen is true.
       if (levelRecords[4] == enemyAtk) {
          allCollected = true;
       }
@@ -4316,7 +4316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       levelRecords[5] = enemyAtk;
       enemyGold = actorCount - 1;
-      // activeCount starts at 112, so the result is the highest code in 112-127 minus 111. With
+      // chestCount starts at 112, so the result is the highest code in 112-127 minus 111. With
       // none present it is 1; tile 118 gives code 127, which gives 16.
       chestCount -= 111;
       chestData = new short[chestCount];
@@ -4332,8 +4332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The three start bytes (x, y, script) follow the tile grid directly.
       int player = spawnActor(1376257, startX * 65536 + 32768, (startY + 1) * 65536 - 1, 60000, 60000, -1);
       actors[player].animTick = -15000;
-      // With doorOpen set, the player's size and frames come from palette, not from a script. This
-      // uses 26 entries: width, height, 9 x/y pairs and 6 ids.
+      // With chestOpened set, the player's size and frames come from drawOrder, not from a script.
+      // This uses 26 entries: width, height, 9 x/y pairs and 6 ids.
       if (chestOpened) {
          int dataPos = 0;
          Actor actor = actors[player];
@@ -4510,7 +4510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int i = 0; i < encounterRate; ++i) {
          byte script = data[pos++];
 
-         // The script applies to every tile sprite sharing index i, not only the first one.
+         // The script applies to every tile sprite sharing cooldown i, not only the first one.
          for(int k = 0; k < actorCount; ++k) {
             if (actors[k].kind == 2621446 && actors[k].cooldown == i) {
                applySpriteData(k, script);
@@ -4562,8 +4562,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * The meaning of target depends on the script kind: kinds 0, 1, 2, 5, 6, 7 and 9 treat it as a
-    * sprite index, 3 as a switch row in animTable, 4 as a marker row in markerTable, and 8 as a
-    * platform row in itemTable. Callers must pass the matching kind of index. A negative script,
+    * sprite index, 3 as a switch row in enemyData, 4 as a marker row in partyPos, and 8 as a
+    * platform row in doorData. Callers must pass the matching kind of index. A negative script,
     * such as a data byte of 0x80 or above read as signed, means no script and does nothing.
     */
    private static void applySpriteData(int target, int script) {
@@ -4649,9 +4649,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // ======== from GameScreen.6.java ========
 
     /**
-     * This is a stable sort on the unsigned low 16 bits, after which index is renumbered. 1376258
-     * is 0x150002, 1376259 is 0x150003, 4325380 is 0x420004, 2621445 is 0x280005 and 2621446 is
-     * 0x280006, so their low halves 2 to 6 put each type into one contiguous run in that order.
+     * This is a stable sort on the unsigned low 16 bits, after which spriteId is renumbered.
+     * 1376258 is 0x150002, 1376259 is 0x150003, 4325380 is 0x420004, 2621445 is 0x280005 and
+     * 2621446 is 0x280006, so their low halves 2 to 6 put each type into one contiguous run in that
+     * order.
      */
     private static void sortAndIndexObjects() {
         // Simple insertion sort by type (low 16 bits, unsigned)
@@ -4670,8 +4671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Record the index ranges of each object type group
         int p = 1;
         // Runs are matched on the full type, starting after slot 0. A missing type gives an empty
-        // run whose start equals the next start. enemyEnd and lastSpriteIndex are inclusive ends,
-        // and bitBase is the first index after the 2621446 run.
+        // run whose start equals the next start. musicVolume and enemyGold are inclusive ends,
+        // and enemyAgi is the first index after the 2621446 run.
         bgmId = p;
         while (p < actorCount && actors[p].kind == 1376258) ++p;
 
@@ -4691,8 +4692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The matrix is armorId by armorId and kept symmetric. A pair stays reachable until 300 ticks
-     * after linking. Both indices must be below armorId.
+     * The matrix is actorCount by actorCount and kept symmetric. A pair stays reachable until 300
+     * ticks after linking. Both indices must be below actorCount.
      */
     private static void linkPair(int a, int b) {
         regionBounds[a * actorCount + b] = regionBounds[b * actorCount + a] = bonusTimer + 300;
@@ -4752,8 +4753,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         t.active = false;
         t.counterU = bonusTimer;
         ++levelRecords[4];
-        // Each collectible gets one bit counted from bitBase. currentScore is an int, so index -
-        // bitBase must stay within 0..31 for the bits to be distinct.
+        // Each collectible gets one bit counted from enemyAgi. fadeAlpha is an int, so spriteId -
+        // enemyAgi must stay within 0..31 for the bits to be distinct.
         fadeAlpha |= 1 << (t.spriteId - enemyAgi);
 
         if (levelRecords[4] >= enemyAtk) {
@@ -4768,12 +4769,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resolveEvent(Actor ev, Actor target) {
         switch (target.kind) {
             case 1376258:
-                // A zero handler id (cameraMinX and the others) means no event is queued.
+                // A zero handler id (battleX and the others) means no event is queued.
                 if (target.extraSlots[0] != 0) {
                     launch(ev.posX - target.posX, ev);
                     checkEncounter();
                 } else if (battleX > 0) {
-                    // Subtraction binds before |, giving 0x200 | (index - doorStart). The relative
+                    // Subtraction binds before |, giving 0x200 | (spriteId - bgmId). The relative
                     // index stays clear of the tag bit only while it is below 0x200.
                     enqueueFlag(battleX, 0x200 | target.spriteId - bgmId);
                 }
@@ -4807,7 +4808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleInteraction(Actor ev0, Actor ev1) {
         // Player contact is handled first, then door-type pairs, then two 1376259 actors, and
-        // anything else goes to trigger 5. chaseDisabled suppresses all of them.
+        // anything else goes to trigger 5. recordLoaded suppresses all of them.
         if (recordLoaded) return;
 
         if (ev0.spriteId == 0) {
@@ -4834,7 +4835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Read tile type under actor
         int tileType = 0;
         // X is in 16.16 tile units, so >>16 gives the column. Y uses 0x8000 per half-row, so >>15
-        // gives a half-row bounded by mapHeight*2, and >>1 of that gives the compressBuffer row.
+        // gives a half-row bounded by enemyStart*2, and >>1 of that gives the levelData row.
         if (t.velX >> 16 >= 0 && t.velY >> 15 >= 0 && t.velX >> 16 < doorStart && t.velY >> 15 < enemyStart * 2)
             tileType = levelData[(t.velY >> 15 >> 1) * doorStart + (t.velX >> 16)] & 0xff;
 
@@ -4932,14 +4933,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (tx - 1 >= 0 && ty >= 0 && tx - 1 < doorStart && ty < enemyStart * 2) ctile = levelData[(ty >> 1) * doorStart + (tx - 1)] & 0xff;
                         if ((ctile & 0xf0) == 0xa0 || (ctile & 0xf0) == 0xb0) hazardSlot = ctile & 0x0f;
                         else if ((ctile & 0xf0) == 0x50) {
-                            // 0x50 tiles act as walls for 3000 ticks after fogFar and bounce
+                            // 0x50 tiles act as walls for 3000 ticks after loadingTotal and bounce
                             // afterwards. Only a bounce raises event 2.
                             if (bonusTimer - loadingTotal < 3000) stop = true;
                             else bounce = true;
                         }
                         // edge blocker
                         if (tx >= 0 && tx < doorStart && ty < enemyStart * 2) {
-                            // blockedCells holds mapWidth+1 edges per row. Edge tx is the left
+                            // blockedCells holds doorStart+1 edges per row. Edge tx is the left
                             // side of column tx, so leftward motion tests tx and rightward motion
                             // tests tx+1. Negative rows read as row 0.
                             if (blockedCells[(ty >= 0 ? ty : 0) * (doorStart + 1) + tx]) {
@@ -4951,9 +4952,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else if ((ctile & 0xf0) == 0x80) senter = ctile & 0x0f;
                     }
 
-                    // hazardInfo packs the slot into the low 4 bits and an expiry tick above them.
+                    // hitCounter packs the slot into the low 4 bits and an expiry tick above them.
                     // The trigger fires only for a new slot or after expiry, and every contact
-                    // pushes expiry 300 ticks on, so staying in one hazard fires once. currentTick
+                    // pushes expiry 300 ticks on, so staying in one hazard fires once. bonusTimer
                     // must stay below 2^27 for the shifted expiry to keep its value.
                     if (hazardSlot >= 0) {
                         if (((t.hitCounter & 0x0F) != hazardSlot ||
@@ -4980,7 +4981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         unlinkChild(t);
 
                         if (num && !stop && bounce && !recordLoaded) {
-                            // alertTick is refreshed on every bounce, so event 2 queues again only
+                            // stepF is refreshed on every bounce, so event 2 queues again only
                             // after 300 ticks without one.
                             if (bonusTimer > t.stepF) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             t.stepF = bonusTimer + 300;
@@ -5201,7 +5202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // Grounded actors pass through floors above 0x40 tiles, and actors with
-                        // linkedIndex >= 0 pass through floors above 0x30 and 0x40 tiles.
+                        // role >= 0 pass through floors above 0x30 and 0x40 tiles.
                         if (tx >= 0 && baseTile >= 0 && tx < doorStart && baseTile < enemyStart * 2 && passable[(baseTile * 2 + 1) * doorStart + tx] && !(t.flagB && (tileBelow & 0xf0) == 0x40) && !(t.role >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
                             if (!t.flagB) bounceInt = 0x7FFFFFFF;
                             else bounceInt |= (1 << (tx - minTileX));
@@ -5488,8 +5489,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       int i5;
                       int i6;
                       int i7;
-                      // Each body is a capsule. Wide ones use a horizontal segment at y -
-                      // cornerRadius with radius cornerRadius. The rest use a vertical segment
+                      // Each body is a capsule. Wide ones use a horizontal segment at posY -
+                      // halfHeight with radius halfHeight. The rest use a vertical segment
                       // from top + halfWidth to bottom - halfWidth with radius halfWidth. The
                       // point taken is the one nearest the other actor's x or y.
                       if (paramActor.width > paramActor.height) {
@@ -5647,7 +5648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * paramActor1 is the support and paramActor2 the rider. The rider snaps to one unit above the
-   * support's top only if its topY was already above that top, so an actor coming from below is
+   * support's top only if its initY was already above that top, so an actor coming from below is
    * not lifted through.
    */
   private static void landOnTop(Actor paramActor1, Actor paramActor2) {
@@ -5670,7 +5671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * triggerTable holds five ints per trigger. [2] has bit 0 for active and bit 1 to leave
+   * partyPos holds five ints per trigger. [2] has bit 0 for active and bit 1 to leave
    * collision alone. [3] is a tile index in the current variant's layer. [4] is the value queued
    * when actor 0 stands in the trigger.
    */
@@ -5720,7 +5721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Walks down rideIndex through 0x10000 supports, setting each so its top (y - halfHeight) sits
+   * Walks down parentSlot through 0x10000 supports, setting each so its top (posY - height) sits
    * at the given y.
    */
   private static void moveSupport(Actor paramActor, int paramInt)
@@ -5813,7 +5814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 2:
         recordIndex = 0;
-        // Subtraction binds tighter than |, so this is 512 | (pendingEventData - savedMenu).
+        // Subtraction binds tighter than |, so this is 512 | (recordSize - bgmId).
         enqueueFlagAt(7, 512 | recordSize - bgmId);
       }
       
@@ -5843,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Horizontal friction per call is 400 while bounced, 1000 when moved or blocked, 200 for
       // actor 0, and none otherwise. Speed stops at zero rather than reversing, and reaching zero
-      // clears bounced.
+      // clears flagD.
       int i = paramActor.flagD ? 400 : (paramActor.flagC) || (paramActor.flagB) ? 1000 : paramActor.spriteId == 0 ? 200 : 0;
       if (paramActor.animStep > 0) {
         paramActor.animStep -= i;
@@ -5882,7 +5883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void stepActor(Actor paramActor) {
     if ((paramActor.kind & 0x100000) != 0) {
       // Grounded actor 0, and grounded 1376258 actors in states other than 0 and 1 that are not
-      // riding actor 0, are capped both ways by walkSpeedCap. Others have only falling capped.
+      // riding actor 0, are capped both ways by rangeB. Others have only falling capped.
       if ((paramActor.flagA) && ((paramActor.spriteId == 0) || ((paramActor.kind == 1376258) && (paramActor.valueZ != 0) && (paramActor.valueZ != 1) && (paramActor.parentSlot != 0)))) {
         if (paramActor.animTick < -paramActor.rangeB)
           paramActor.animTick = (-paramActor.rangeB);
@@ -5908,7 +5909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       paramActor.stepE += (paramActor.animStep < 0 ? -paramActor.animStep : paramActor.animStep) + (paramActor.animTick < 0 ? -paramActor.animTick : paramActor.animTick);
     } else if ((paramActor.kind & 0x400000) != 0) {
       // The platform shuttles between home and target. Passing either end snaps it there and
-      // reverses it. In state 1 it stops instead, releasing carriedId once through markSlots.
+      // reverses it. In state 1 it stops instead, releasing valueQ once through markSlots.
       if (paramActor.kind == 4325380) {
         if (paramActor.valueZ == 0) {
           return;
@@ -5996,7 +5997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updatePhysics() {
         if (!recordLoaded) {
-            // The clock and timers stop while chaseDisabled is set.
+            // The clock and timers stop while recordLoaded is set.
             comboCount += TICK_MS;
         }
         if (!recordLoaded) {
@@ -6012,7 +6013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // remember the starting positions and apply forces before any collision handling
         for (int i = 0; i < effectVolume + enemyMp; i++) {
-            // Kind 0x150002 with animation 7 is simulated even while inactive.
+            // Kind 0x150002 with targetSlot 7 is simulated even while inactive.
             if (actors[i].active
                     || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7)) {
                 // Old and target positions are saved before forces so later passes can detect
@@ -6102,7 +6103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             // Tile byte: high nibble is the tile type, low nibble indexes a 6-int record in
-            // itemTable or a 5-int record in enemyData. The bounds check above must run first, or
+            // doorData or a 5-int record in partyPos. The bounds check above must run first, or
             // this index can leave the map.
             int tile = levelData[(y >> 16) * doorStart + (x >> 16)] & 0xff;
             int tileType = tile & 0xf0;
@@ -6118,7 +6119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the player's bullets hit the other actors, everyone else's hit only the player
             int first = 0;
             int last = 0;
-            // Slot 3 holds the shooter's index. For the player (0) the range is 1..enemyEnd; for
+            // Slot 3 holds the shooter's index. For the player (0) the range is 1..musicVolume; for
             // anyone else first and last stay 0, so only the player is tested.
             if (counters[i * 4 + 3] == 0) {
                 first = 1;
@@ -6279,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean spawnBullet(Actor actor) {
-        // At most 16 bullets, four ints each, so waitingMessages needs 64 ints.
+        // At most 16 bullets, four ints each, so counters needs 64 ints.
         if (commandIndex >= MAX_BULLETS) {
             return false;
         }
@@ -6288,11 +6289,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 + (actor.valueY < 0 ? -(actor.width >> 1) + actor.rangeD
                         : actor.halfWidth - actor.rangeD);
         // The player fires from 9/10 of its height above the feet, e.g. 18000 for height 20000;
-        // others use shotHeight.
+        // others use halfHeight.
         counters[slot * 4 + 1] = actor.posY - (actor.spriteId == 0 ? (actor.height * BULLET_Y_RATIO) / 10 : actor.halfHeight);
         counters[slot * 4 + 2] = actor.valueY < 0 ? -actor.rangeD : actor.rangeD;
         counters[slot * 4 + 3] = actor.spriteId;
-        // Advancing by one step here cancels the shotSpeed pulled back above, so the bullet starts
+        // Advancing by one step here cancels the rangeD pulled back above, so the bullet starts
         // exactly on the front edge: facing right it sits at posX + halfWidth, facing left at posX
         // - width/2.
         counters[slot * 4] += counters[slot * 4 + 2];
@@ -6303,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void removeBullet(int slot) {
-        // Keeps bullets contiguous and in order. slot must be below bulletCount.
+        // Keeps bullets contiguous and in order. slot must be below commandIndex.
         for (int j = slot + 1; j < commandIndex; j++) {
             for (int k = 0; k < 4; k++) {
                 counters[(j - 1) * 4 + k] = counters[j * 4 + k];
@@ -6326,7 +6327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Transfer movement to a stacked object to mimic being pushed forward.
     private static void stackOn(Actor carrier, Actor carried) {
         // Carried actor rises 22400 faster than the carrier. Horizontal speed is at least DRIFT in
-        // the facing direction and within maxSpeed - LIGHT_PUSH, e.g. maxSpeed 8000 gives ±7000.
+        // the facing direction and within rangeB - LIGHT_PUSH, e.g. rangeB 8000 gives ±7000.
         // The slope force is added after clamping.
         carried.animTick = carrier.animTick - 22400;
         if (carrier.valueY > 0 && carrier.animStep < DRIFT) {
@@ -6381,7 +6382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyMotion(Actor actor) {
-        // Negative y is up, so subtracting jumpPower lifts the actor.
+        // Negative y is up, so subtracting rangeC lifts the actor.
         actor.animTick -= actor.rangeC;
         actor.animStep += rootValueOf(actor);
         playOneShot(actor, IDLE_ACTION);
@@ -6461,7 +6462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (actor.parentSlot >= 0) {
             int parentIndex = actor.parentSlot;
-            // Standing on kind 0x420004 copies its velY and keeps the feet one unit below its top.
+            // Standing on kind 0x420004 copies its animTick and keeps the feet one unit below its
+            // top.
             if (actors[parentIndex].kind == 0x420004) {
                 actor.posY = actors[parentIndex].posY - actors[parentIndex].height + 1;
                 actor.animTick = actors[parentIndex].animTick;
@@ -6497,8 +6499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        // Always zeroes velX, even for dx == 0; callers that only want the push-out save and
-        // restore velX.
+        // Always zeroes animStep, even for dx == 0; callers that only want the push-out save and
+        // restore animStep.
         actor.animStep = 0;
         if (actor.childCount == 1
                 && (actors[actor.childIds[0]].kind & 0x10000) != 0) {
@@ -6516,7 +6518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         actor.valueY = direction;
         if (direction < 0) {
-            // Leftward, a speed already beyond -maxSpeed is left as is; rightward it is clamped at
+            // Leftward, a speed already beyond -rangeB is left as is; rightward it is clamped at
             // once. Acceleration is 2400 per tick.
             if (actor.animStep > -actor.rangeB) {
                 actor.animStep -= 2400;
@@ -6638,9 +6640,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cardTargetX > bossTargetY) {
                 cardTargetX = bossTargetY;
             }
-            // Offset is half the sum of the two accumulators. Example: targetIndex = enemyCount2
-            // and commandIndex = enemyCount2 put the camera enemyCount2 ahead of the player.
-            // commandIndex is clamped only while the player moves the way it faces.
+            // Offset is half the sum of the two accumulators. Example: cardTargetX = bossTargetY
+            // and cardTargetY = bossTargetY put the camera bossTargetY ahead of the player.
+            // cardTargetY is clamped only while the player moves the way it faces.
             hintShown = actors[0].posX + ((cardTargetX + cardTargetY) >> 1);
             hudMode = actors[0].posY - (actors[0].height >> 1);
             glowStep = hintShown;
@@ -6668,8 +6670,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pendingAction2 = -1;
                     clearTarget();
                 }
-                // enemyId, when set, chooses the next mode and is then cleared to -1. focusPlayer
-                // sets it to 1, so reaching the player hands control to the follow mode.
+                // eventFlags, when set, chooses the next maxLight and is then cleared to -1.
+                // focusPlayer sets it to 1, so reaching the player hands control to the follow
+                // mode.
                 if (eventFlags >= 0) {
                     maxLight = eventFlags;
                     eventFlags = -1;
@@ -6934,8 +6937,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawWorld() {
 		// height of the cinematic bars at the top and bottom of the screen
 		int barHeight = 0;
-		// Bars slide in over 500 ms to 27 px and slide back out the same way once letterboxActive
-		// clears. For example, 250 ms after letterboxStart the height is 13 px while opening and
+		// Bars slide in over 500 ms to 27 px and slide back out the same way once vibrateOn
+		// clears. For example, 250 ms after difficulty the height is 13 px while opening and
 		// 14 px while closing.
 		if (vibrateOn || frameStartTime - difficulty < 500) {
 			barHeight = (frameStartTime - difficulty) * 27 / 500;
@@ -7055,7 +7058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawTile(179, markerScreenX, markerScreenY - 10 - (200 * 200 - bounce * bounce) * 20 / (200 * 200), 33, 0);
 		}
 		int playerAnim;
-		// The indicators blink at 250 ms intervals. Each set bit of playerState[7] draws one pair
+		// The indicators blink at 250 ms intervals. Each set bit of levelRecords[7] draws one pair
 		// of tiles around the player, spaced by the sprite height.
 		if (actors[0].active && levelRecords[7] != 0 && (frameStartTime / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
 			short spriteHeight;
@@ -7128,7 +7131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void playOneShot(Actor actor, int state) {
-		// States without an animation are ignored, so oneShotState always indexes an existing
+		// States without an animation are ignored, so targetSlot always indexes an existing
 		// animation.
 		if (actor.frameIds[state] < 0) {
 			return;
@@ -7178,7 +7181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int halfHeight = (height = actor.height * 20 >> 16) >> 1;
 				switch (actor.kind) {
 					case 1376257:
-						// blinks for a while after blinkStart
+						// blinks for a while after loadingTotal
 						if (!recordLoaded && bonusTimer - loadingTotal < 3000 && (bonusTimer / 50 & 1) == 0) {
 							continue;
 						}
@@ -7239,7 +7242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (animId < 0 && (animId = actor.frameIds[actor.stateS]) >= 0) {
-						// State 1 loops on global time. Other states advance only on walkTime, and
+						// State 1 loops on global time. Other states advance only on stepE, and
 						// only while moving or animating; otherwise they show frame 0.
 						if (actor.stateS == 1) {
 							frame = bonusTimer / actor.stateIds[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
@@ -7304,7 +7307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				extraDigits = 1;
 			}
 			// drawNumber draws leftward from x, so countX is the right edge of the collected
-			// count. For example, with targetTotal 12: count ends at 33, the slash is at 41, and
+			// count. For example, with enemyAtk 12: count ends at 33, the slash is at 41, and
 			// the total ends at 57.
 			int digits = extraDigits + 1;
 			int countX = 17 + 8 * digits;
@@ -7328,7 +7331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int partyX = 61;
 		// Up to 4 party slots are shown, stopping at the first -1. The low byte of each slot is an
-		// offset from partyActorStart.
+		// offset from chestIndex.
 		for (int slot = 0; slot < 4 && recordOffsets[slot] != -1; slot++) {
 			Actor member = actors[chestIndex + (recordOffsets[slot] & 0xff)];
 			int x = partyX;
@@ -7343,14 +7346,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				partyX += readEntryWidth(member.stepG) + 2;
 			}
 		}
-		// lives - 1 icons are drawn.
+		// exitTimer - 1 icons are drawn.
 		for (int life = 0; life < exitTimer - 1; life++) {
 			drawTile(180, 2 + life * 16, 219 - top, 36, 0);
 		}
 	}
 
 	private static void drawDialog(int viewY) {
-		// The scroll offset is proportional to dialogScroll over the page count.
+		// The scroll offset is proportional to mapVariant over the page count.
 		if (menuCount / 3 > 0) {
 			cameraX = menuCount / 3 * mapVariant / cameraY;
 		}
@@ -7468,7 +7471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int stageRating(int stage) {
-		// Results are stored per level base plus stage + 1. stageResults is 2 ints wide, and
+		// Results are stored per level base plus stage + 1. optionValues is 2 ints wide, and
 		// offset 1 holds the best time.
 		int bestTime = optionValues[(saveBuffer[altViewTarget * 2] + stage + 1) * 2 + 1];
 		int timeLimit = recipeIds[heightTable[stage + 1] + 1];
@@ -7552,7 +7555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((elapsed = frameStartTime - shakeAmount) < 0) {
             return;
         }
-        // The box stays hidden above the screen for the first 250 ms after lastSelected. All later
+        // The box stays hidden above the screen for the first 250 ms after shakeAmount. All later
         // timings (500, 1000, 1500) count from that point.
         elapsed -= 250;
         if (elapsed < 0) {
@@ -7725,7 +7728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Parts from 11 up are list rows; the row equal to itemSelect is highlighted.
+            // Parts from 11 up are list rows; the row equal to cameraX is highlighted.
             return part - 11 == cameraX ? 16776960 : 16777215;
         }
     }
@@ -7774,7 +7777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    // Each of the 8 slots owns 64 ints of partyPos; the four arguments are pushed onto its stack.
+    // Each of the 8 slots owns 64 ints of frameTable; the four arguments are pushed onto its stack.
     private static void enqueueEvent(int script, int arg1, int arg2, int arg3, int arg4) {
         int slot;
         // When all 8 slots are busy, the event is dropped without notice.
@@ -7816,9 +7819,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each slot keeps three ints in partyState: [0] is 0 when free, otherwise its stack position
-     * in partyPos; [1] is the tick after which it resumes (0 means not waiting); [2] is a value to
-     * hand back on resume.
+     * Each slot keeps three ints in deckSlots: [0] is 0 when free, otherwise its stack position
+     * in frameTable; [1] is the tick after which it resumes (0 means not waiting); [2] is a value
+     * to hand back on resume.
      */
     private static void updateSlot(int slot) {
         if (deckSlots[slot * 3] > 0 && deckSlots[slot * 3 + 1] < bonusTimer && deckSlots[slot * 3 + 1] > 0) {
@@ -7843,7 +7846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void markSlotBits(int mask, int value) {
         for (int slot = 0; slot < 8; ++slot) {
             // Bit i of mask addresses slot i. Only slots not already waiting are changed, and wake
-            // tick 1 lets them resume on the next update once currentTick passes 1.
+            // tick 1 lets them resume on the next update once bonusTimer passes 1.
             if ((mask & 1) == 1 && deckSlots[slot * 3 + 1] == 0) {
                 deckSlots[slot * 3 + 1] = 1;
                 deckSlots[slot * 3 + 2] = value;
@@ -8138,7 +8141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 46: {
-                    // Opcodes 46 to 51 pop both operands. scriptStack[sp] was pushed first and is
+                    // Opcodes 46 to 51 pop both operands. frameTable[sp] was pushed first and is
                     // the left side, so pushing 3 then 5 compares 3 against 5.
                     sp -= 2;
                     int jump = 1;
@@ -8324,7 +8327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resume = bonusTimer;
                             } else {
                                 // While a dialog is active the delay is ignored and the thread
-                                // resumes at the current gameTime.
+                                // resumes at the current bonusTimer.
                                 resume = bonusTimer + frameTable[sp - 1];
                             }
                             suspend = true;
@@ -8343,7 +8346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int id = resolveSlotIndex(frameTable[sp - 3]);
                             actors[id].animStep = frameTable[sp - 2];
                             actors[id].animTick = frameTable[sp - 1];
-                            // Facing changes only on a non-zero velX, so stopping keeps the
+                            // Facing changes only on a non-zero animStep, so stopping keeps the
                             // previous facing.
                             if (actors[id].animStep != 0) {
                                 actors[id].valueY = actors[id].animStep < 0 ? -1 : 1;
@@ -8359,9 +8362,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 6: {
                             // The argument's high byte picks a group. A value of 6 matches every
-                            // actor from objectStart to objectEnd, and 3 every actor from
-                            // enemyStart to enemyEnd, both ranges inclusive, whose typeId equals
-                            // the low byte. Any other value addresses one actor through
+                            // actor from chestIndex to enemyGold, and 3 every actor from
+                            // fadeTimer to musicVolume, both ranges inclusive, whose cooldown
+                            // equals the low byte. Any other value addresses one actor through
                             // actorIndex.
                             int type = frameTable[sp - 2] >> 8;
                             if (type == 6) {
@@ -8414,7 +8417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 10: {
                             int id = frameTable[sp - 1];
-                            // platformData holds 6 ints per platform. Field 3 is the state that
+                            // doorData holds 6 ints per platform. Field 3 is the state that
                             // function 12 tests for > 0.
                             if (doorData[id * 6 + 3] == 2) {
                                 doorData[id * 6 + 3] = 1;
@@ -8436,19 +8439,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 14: {
-                            // gateData holds 5 ints per gate. Bit 0 of field 2 is what this
+                            // partyPos holds 5 ints per gate. Bit 0 of field 2 is what this
                             // function and function 59 read.
                             frameTable[sp - 1] = partyPos[frameTable[sp - 1] * 5 + 2] & 1;
                             break;
                         }
                         case 15: {
-                            // triggers holds 5 ints per trigger. Field 2 is set by 19 and cleared
+                            // enemyData holds 5 ints per trigger. Field 2 is set by 19 and cleared
                             // by 20, and field 4 is written by 21.
                             frameTable[sp - 1] = enemyData[frameTable[sp - 1] * 5 + 2];
                             break;
                         }
                         case 16: {
-                            // The argument's low byte indexes from doorStart.
+                            // The argument's low byte indexes from bgmId.
                             setActorState(actors[bgmId + (frameTable[sp - 2] & 0xff)], frameTable[sp - 1]);
                             sp--;
                             break;
@@ -8499,7 +8502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 25: {
                             if (!recordDirty) {
-                                // Does nothing while endingLocked is set.
+                                // Does nothing while recordDirty is set.
                                 boolean isSubMission = frameTable[sp - 1] != 0;
                                 endTurn(isSubMission);
                             }
@@ -8575,7 +8578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // The arguments are tile corners. Adding 65536 to the far corner makes
                             // the far tile inclusive, so tiles 2 to 4 cover 131072 to 327680. Only
-                            // actors with moved set are counted, and for 31 a negative type counts
+                            // actors with active set are counted, and for 31 a negative type counts
                             // every enemy.
                             int x0 = frameTable[sp - 4] * 65536;
                             int y0 = frameTable[sp - 3] * 65536;
@@ -8600,7 +8603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 33: {
-                            // The index is relative to npcStart.
+                            // The index is relative to effectVolume.
                             actors[effectVolume + frameTable[sp - 1]].valueZ = 3;
                             break;
                         }
@@ -8614,7 +8617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actor.valueO = actor.posY;
                             // Aims the actor at the tile's horizontal centre, using half its
                             // width, with y offset by its height. The start position is kept in
-                            // stateArg1 and stateArg2. Velocity is distance * 30 / duration: 2
+                            // valueN and valueO. Velocity is distance * 30 / duration: 2
                             // tiles (131072) over 60 gives 65536. A duration of 0 throws, and
                             // distances beyond about 1092 tiles overflow the multiply.
                             actor.valueP = frameTable[sp - 3] * 65536 + (actor.width >> 1);
@@ -8663,7 +8666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             optionIndex = thread;
                             languageIndex = bonusTimer;
                             // A pause that starts within 500 of the previous one moves
-                            // lastPauseTime back by 500 instead of to now. Function 45 does the
+                            // difficulty back by 500 instead of to now. Function 45 does the
                             // same.
                             if (frameStartTime - difficulty < 500) {
                                 difficulty = frameStartTime - 500;
@@ -8678,8 +8681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             vibrateOn = false;
                             optionCount = 0;
                             // Pushes back the timed waits of other live threads by the pause
-                            // length. Paused at gameTime 1000 and resumed at 1300, a thread due at
-                            // 1100 becomes due at 1400. The pausing thread, finished threads and
+                            // length. Paused at bonusTimer 1000 and resumed at 1300, a thread due
+                            // at 1100 becomes due at 1400. The pausing thread, finished threads and
                             // negative resume times are left alone, and only threads 0 to 7 are
                             // scanned.
                             int delta = bonusTimer - languageIndex;
@@ -8722,7 +8725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (opcode == 46) {
                                 openDialog(false, resolveSlotIndex(frameTable[sp - 2]), frameTable[sp - 1], -1, -1, -1);
-                                // stats[5] picks the voice: a negative value plays nothing, 0
+                                // dataSlots[5] picks the voice: a negative value plays nothing, 0
                                 // plays one of sounds 25 to 32, and any other value one of 33 to
                                 // 40.
                                 int voice = actors[shakeTimer].dataSlots[5];
@@ -8806,7 +8809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 56: {
                             int id = resolveSlotIndex(frameTable[sp - 1]);
-                            // 0x300 | typeId is the same type-3 encoding that function 6 uses for
+                            // 0x300 | cooldown is the same type-3 encoding that function 6 uses for
                             // enemy groups and that function 51 takes apart.
                             frameTable[sp - 1] = actors[id].kind == 1376259 ? (0x300 | actors[id].cooldown) : -1;
                             break;
@@ -8822,7 +8825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 58: {
                             Actor actor = actors[resolveSlotIndex(frameTable[sp - 1])];
                             // x is the tile centre and y the last unit above the next row: a
-                            // spawnTile[1] of 4 gives 5 * 65536 - 1 = 327679.
+                            // waypoints[1] of 4 gives 5 * 65536 - 1 = 327679.
                             actor.posX = actor.waypoints[0] * 65536 + 32768;
                             actor.posY = (actor.waypoints[1] + 1) * 65536 - 1;
                             actor.animStep = 0;
@@ -8902,7 +8905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applyEvent(int action) {
         int state;
         // On page type 6, rounds 0 to 2 are unlocked by achievementFlags 4 to 6. An unlocked round
-        // enters level 10 with autoSaveTick one above the round; a locked one pushes page round +
+        // enters level 10 with altViewY one above the round; a locked one pushes page round +
         // 7.
         if ((state = fontColors[heroIndex]) == 6) {
             if (mapId == 0 && achievementFlags[4] == 1 || mapId == 1 && achievementFlags[5] == 1 || mapId == 2 && achievementFlags[6] == 1) {
@@ -8916,7 +8919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (state == 10) {
-            // stageIndex and autoSaveTick are 1-based, so round 0 is stage 1.
+            // itemSelect and altViewY are 1-based, so round 0 is stage 1.
             altViewY = itemSelect = mapId + 1;
             score = 2;
             showLoadingNow();
@@ -8980,7 +8983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBoard() {
-        // Nothing is drawn here while menuState is 2.
+        // Nothing is drawn here while mapX is 2.
         if (mapX == 2) {
             return;
         }
@@ -9005,7 +9008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTitle();
             }
             // The highlight bar is 2 px taller than the line height of 16 or 32 and starts 1 px
-            // above cursorY. On level pages it spans the full width.
+            // above heroDirection. On level pages it spans the full width.
             if (mapX == 0 || mapX == 5) {
                 int x = 11, h;
                 int w = 155;
@@ -9034,8 +9037,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flipY = false;
             pushPage(11);
             if (loadingStep != 0) {
-                // eventFlags holds a target round in its low byte, and bit 0x400 selects the round
-                // after it; for example, 0x403 gives round 4. eventFlags is cleared once used.
+                // loadingStep holds a target round in its low byte, and bit 0x400 selects the round
+                // after it; for example, 0x403 gives round 4. loadingStep is cleared once used.
                 int target = loadingStep & 0xff;
                 if ((loadingStep & 0x400) != 0) {
                     target++;
@@ -9056,7 +9059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemSelect = 0;
             altViewX = 0;
             altViewY = 0;
-            // A queued stage goes straight into level 10, with that stage as autoSaveTick.
+            // A queued stage goes straight into level 10, with that stage as altViewY.
             if (stageTimer > 0) {
                 altViewX = 10;
                 altViewY = stageTimer;
@@ -9069,7 +9072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptRunning = false;
             flipY = false;
             pushPage(11);
-            // battleRound is set to checksumA before page 11 is pushed, and to the stage row after
+            // mapId is set to altViewTarget before page 11 is pushed, and to the stage row after
             // page 10 is pushed.
             mapId = altViewTarget;
             pushPage(10);
@@ -9149,7 +9152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(1024, strings[60 + itemIndex], 88, y, 17);
             y += 16;
             if (chestOpened) {
-                // The remaining time is the limit from levelParams minus the slot's stored value,
+                // The remaining time is the limit from recipeIds minus the slot's stored value,
                 // shown as m:ss; for example, 125 gives "2:05".
                 int time = recipeIds[heightTable[next] + 1] - optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1];
                 String timeText = new StringBuffer().append(time / 60).append(':').append(time % 60 < 10 ? "0": "").append(time % 60).toString();
@@ -9174,8 +9177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * slotOffsets holds 11 pairs of start slot and slot count. ambientTable (55 pairs) and
-     * shadeBuf are sized for 55 slots, and both must exist before loadProgress runs.
+     * saveBuffer holds 11 pairs of start slot and slot count. optionValues (55 pairs) and
+     * recordBuffer are sized for 55 slots, and both must exist before loadProgress runs.
      */
     private static void initLevelTables() {
         saveBuffer = readByteResource(0, 0, 22, (byte[])null);
@@ -9253,7 +9256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int saved = 0;
                     int savedValue = levelRecords[6];
                     updateClearFlag();
-                    // updateSelection may change counters[6] from 0. A 0 is put back so that it
+                    // updateSelection may change levelRecords[6] from 0. A 0 is put back so that it
                     // survives this call.
                     if (savedValue == 0 && levelRecords[6] != 0) {
                         levelRecords[6] = savedValue;
@@ -9287,7 +9290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Cancel resets the keys. Below level 10 it opens the pause menu. At level 10 or above,
-        // the stage is left through loading with needsRedraw set, so handleLevelReturn pushes page
+        // the stage is left through loading with eventActive set, so handleLevelReturn pushes page
         // 6.
         if (!recordLoaded && cancelHeld) {
             resetKeys();
@@ -9310,7 +9313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!bloom && mapVariant < cameraY - 1) {
                         // skip forward by one page of lines
                         short start = lineOffsets[mapVariant];
-                        // Moves cursorRow to the last line that starts less than dialogBottom - 1
+                        // Moves mapVariant to the last line that starts less than cameraTargetX - 1
                         // after the current one, then clamps it to the last line of the page.
                         while (lineOffsets[mapVariant] - start < cameraTargetX - 1) {
                             mapVariant++;
@@ -9397,7 +9400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!glow) {
                     // fixed 30 ms logic steps, at most 120 ms per frame
                     highScore += deltaTime < 120 ? deltaTime: 120;
-                    // Each pass advances currentTick by exactly 30, so game time does not depend
+                    // Each pass advances bonusTimer by exactly 30, so game time does not depend
                     // on frame rate. The 120 ms cap limits a slow frame to 4 steps: a 200 ms frame
                     // adds 120 and runs 4 steps with nothing left over.
                     while (highScore >= 30) {
@@ -9409,7 +9412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Stepping stops as soon as an update opens a dialog, so no tile, event or
                         // sprite update runs beneath it. The break comes before the subtraction,
-                        // so that step's 30 ms stays in frameAccumulator.
+                        // so that step's 30 ms stays in highScore.
                         if (glow) {
                             break;
                         }
@@ -9493,8 +9496,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Restores ambientTable and shadeBuf from record "a". With no record, every slot starts with
-     * mask 0 and value -1, the same empty state that applyEvent action 9 writes. A short or
+     * Restores optionValues and recordBuffer from record "a". With no record, every slot starts
+     * with mask 0 and value -1, the same empty state that applyEvent action 9 writes. A short or
      * unreadable record is swallowed by the catch, and the values read before the failure stay in
      * place.
      */
@@ -9522,7 +9525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 assetStream = null;
             } catch (Exception ex) {}
         }
-        // doorOpen can be switched on here from achievementFlags[5] but is never switched off
+        // chestOpened can be switched on here from achievementFlags[5] but is never switched off
         // here, so a door that is already open stays open.
         if (!chestOpened) {
             boolean flag = false;
@@ -9531,20 +9534,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             chestOpened = flag;
         }
-        // levelData must be rebuilt after every change to the ambientTable masks, because the
+        // recordData must be rebuilt after every change to the optionValues masks, because the
         // level rows draw their counts from it.
         computeCounts();
     }
 
     /**
-     * ambientTable holds 55 slots as pairs. The even entry is a collectible bit mask whose high
+     * optionValues holds 55 slots as pairs. The even entry is a collectible bit mask whose high
      * bit is a completion mark. The odd entry is a value where a negative number means not yet
      * done.
      */
     private static void computeCounts() {
         // count the bits set in each slot's mask, ignoring the high bit
         for (int i = 0; i < 55; i++) {
-            // For example, 0x80000005 masks to 5 and counts 2. Only the first 55 of levelData's
+            // For example, 0x80000005 masks to 5 and counts 2. Only the first 55 of recordData's
             // 110 bytes are written.
             int bits = 0, v = optionValues[i * 2] & 0x7fffffff;
             for (int bit = 0; bit < 32; bit++) {
@@ -9558,7 +9561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes record "a" as 110 ints from ambientTable followed by 55 bytes from shadeBuf, 495
+     * Writes record "a" as 110 ints from optionValues followed by 55 bytes from recordBuffer, 495
      * bytes in all. loadProgress reads the same fields in the same order, so the two must change
      * together.
      */
@@ -9641,8 +9644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (tileId >= 0) {
                     recordSize = id = tileId & 0xf;
-                    // itemTable rows are 6 ints, and field 3 is a state: 0 shows hud 5 and 1 shows
-                    // hud 4. State 2 turns into 1 once blocked[id*2] is 1, and that flag is then
+                    // doorData rows are 6 ints, and field 3 is a state: 0 shows hud 5 and 1 shows
+                    // hud 4. State 2 turns into 1 once npcData[id*2] is 1, and that flag is then
                     // cleared.
                     if (doorData[id * 6 + 3] == 0) {
                         recordIndex = 5;
@@ -9755,7 +9758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (altViewTarget)
         {
             case 0:
-                // The stage started is usually currentLevel + 3 (level 9 starts stage 12). Level 0
+                // The stage started is usually altViewTarget + 3 (level 9 starts stage 12). Level 0
                 // also prepares level 2 before starting stage 3.
                 loadChunk(1, 1702);
                 loadTileGroup(1);
@@ -9819,7 +9822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         while (i1 < 55)
         {
-            // Only odd slots are cleared, at indices 1 to 109, so ambientTable needs at least 110
+            // Only odd slots are cleared, at indices 1 to 109, so optionValues needs at least 110
             // entries. Even slots keep their values.
             optionValues[i1 * 2 + 1] = -1;
             ++i1;
