@@ -11,7 +11,13 @@ public final class MainMidlet extends MIDlet {
      * only after it is shown keeps the game from running while hidden.
      */
     public final void startApp() {
-        display.setCurrent(gameScreen);
+        // On a resume the screen is still current. Setting it again would make MicroEmulator
+        // queue a hide after the show, so it is shown directly.
+        if (display.getCurrent() == gameScreen) {
+            gameScreen.showNotify();
+        } else {
+            display.setCurrent(gameScreen);
+        }
         GameScreen.paused = false;
     }
 

@@ -22,12 +22,23 @@ final class Host {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
-  /** Presses and releases a key, then lets the game loop run a few frames. */
+  /** Presses and releases a key, each time waiting until the game loop has taken it. */
   static void press(int key) {
     display().keyPressed(key);
-    sleep(60);
-    display().keyReleased(key);
-    sleep(140);
+    settle();
+    // After an exit the MIDlet is gone and nothing takes the release.
+    if (MainMidlet.gameScreen != null) {
+      display().keyReleased(key);
+      settle();
+    }
+  }
+
+  /** Waits until the game loop has taken the queued key events, then lets it draw a frame. */
+  static void settle() {
+    for (int i = 0; i < 200 && ((Integer) get("cursor")).intValue() > 0; i++) {
+      sleep(10);
+    }
+    sleep(100);
   }
 
   static void sleep(long millis) {
