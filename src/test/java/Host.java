@@ -24,18 +24,27 @@ final class Host {
 
   /** Presses and releases a key, each time waiting until the game loop has taken it. */
   static void press(int key) {
+    // keyPressed stamps gameCounter: a new stamp tells that MicroEmulator delivered the key.
+    int stamp = ((Integer) get("gameCounter")).intValue() - 1;
+    set("gameCounter", Integer.valueOf(stamp));
     display().keyPressed(key);
+    for (int i = 0; i < 300 && ((Integer) get("gameCounter")).intValue() == stamp; i++) {
+      sleep(10);
+    }
     settle();
     // After an exit the MIDlet is gone and nothing takes the release.
     if (MainMidlet.gameScreen != null) {
       display().keyReleased(key);
+      for (int i = 0; i < 300 && ((boolean[]) get("flagTable2"))[key + 7]; i++) {
+        sleep(10);
+      }
       settle();
     }
   }
 
   /** Waits until the game loop has taken the queued key events, then lets it draw a frame. */
   static void settle() {
-    for (int i = 0; i < 200 && ((Integer) get("cursor")).intValue() > 0; i++) {
+    for (int i = 0; i < 300 && ((Integer) get("cursor")).intValue() > 0; i++) {
       sleep(10);
     }
     sleep(100);
