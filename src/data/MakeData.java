@@ -596,7 +596,7 @@ public class MakeData {
     0,                          // moving platforms
     0,                          // keys
     1, 12, 10, REC_SWITCH,      // switch 0 (its cell must hold tile 0)
-    1, 10, 10, REC_ENEMY, 0, 0, // NPC 0, the enemy
+    1, 10, 10, REC_ENEMY, 1, 0, // NPC 0, the enemy: AI state 1, walks to and fro
     0,                          // tile-actor records
     1, REC_BLOCK,               // block records: type 0
     1, 14, 4, REC_GATE,         // gate 0
@@ -612,15 +612,16 @@ public class MakeData {
   static final int[] STAGE_SCRIPT = {
     2, -1,
     // 2: start: region 0 -> exit handler, switch 0 -> switch handler, then one dialog
-    1, 0, 1, 24, 512 + 18,
+    1, 0, 1, 30, 512 + 18,
     1, 0, 1, 16, 512 + 21,
     1, DIALOG_TEXT, 512 + 47,
     58,
-    // 16: switch handler: switch 0 on, gate 0 open
+    // 16: switch handler: when the player steps on it (not the enemy), switch 0 on, gate 0 open
+    3, 3, 1, 256, 47, 8,
     1, 0, 512 + 19,
     1, 0, 52, 512 + 13,
     58,
-    // 24: exit handler: the player ends the stage
+    // 30: exit handler: the player ends the stage
     3, 3, 1, 256, 47, 4,
     1, 1, 512 + 25,
     58,
