@@ -140,6 +140,9 @@ public class StageTest {
     assertTrue(x(PLAYER) > 6.5 && x(PLAYER) < 8);
     assertTrue("the camera follows", i("glowStep") > camera + 65536);
     assertTrue(Math.abs(i("glowStep") - ai(PLAYER, "posX")) <= i("bossTargetY"));
+    // on screen: the view starts 88 px left of the camera (clamped to the map); feet at 220 - 21
+    int viewX = Math.max(0, Math.min(400 - 176, (i("glowStep") * 20 >> 16) - 88));
+    pixel("the player is drawn where the camera puts it", (ai(PLAYER, "posX") * 20 >> 16) - viewX, 187, 0x0000FF, true);
     hold(Host.UP, "climbs the ladder onto the wall", 3000, () -> y(PLAYER) < 8.01 && ab(PLAYER, "flagC"));
     Host.press(Host.UP);
     until("jumps", 1000, () -> y(PLAYER) < 7.5);
@@ -169,12 +172,14 @@ public class StageTest {
     Host.sleep(200);
     assertEquals(0, ((int[]) Host.get("enemyData"))[2]);
     assertEquals(1, ((int[]) Host.get("partyPos"))[2] & 1);
-    hold(Host.RIGHT, "takes the collectible", 4000, () -> !ab(ITEM, "active"));
+    hold(Host.RIGHT, "passes the switch and the gate", 4000, () -> x(PLAYER) > 15.3);
     assertEquals("the switch is on", 1, ((int[]) Host.get("enemyData"))[2]);
     assertEquals("the gate is open", 0, ((int[]) Host.get("partyPos"))[2] & 1);
+    // let go in time to slide onto the collectible but not into the exit
+    until("takes the collectible", 2000, () -> !ab(ITEM, "active"));
     assertEquals(1, ((int[]) Host.get("levelRecords"))[4]);
     assertEquals(1, i("fadeAlpha"));
-    Host.sleep(300);
+    until("stops", 2000, () -> ai(PLAYER, "animStep") == 0);
     assertFalse("short of the exit", b("recordDirty"));
   }
 
@@ -196,6 +201,7 @@ public class StageTest {
     assertFalse(b("recordLoaded"));
     until("the last life", 10000, () -> i("exitTimer") == 0);
     assertTrue("the stage has ended", b("recordLoaded"));
+    pixel("the Try again? box", 160, 70, 0x000000, true);
     int clock = i("comboCount");
     Host.sleep(300);
     assertEquals("the stage clock stands", clock, i("comboCount"));
@@ -217,11 +223,15 @@ public class StageTest {
     hold(Host.RIGHT, "reaches the exit", 5000, () -> b("recordDirty"));
     assertFalse(ab(ITEM, "active"));
     pixel("the results box", 20, 60, PANEL, true);
+    pixel("with its third line, all collected", 20, 100, PANEL, true);
     DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Host.call("readRecord", "a")));
     saved.readInt();
     saved.readInt();
     assertEquals("stage 1: its collectible and the all-collected mark", 0x80000001, saved.readInt());
     assertTrue("stage 1: its time", saved.readInt() >= 0);
+    progress()[2] = 0;
+    Host.call("loadProgress");
+    assertEquals("loadProgress reads it back", 0x80000001, progress()[2]);
     assertEquals(0, i("loadingStep"));
     assertEquals(0, ((Integer) Host.call("levelStatus", 1)).intValue());
     // the confirm acts once the box has shown for 1.5 s
@@ -235,9 +245,11 @@ public class StageTest {
     progress()[2 * 2 + 1] = 40;
     Host.call("saveProgress");
     startStage(2);
-    place(PLAYER, 17, 11);
+    place(PLAYER, 17.4, 11);
     hold(Host.RIGHT, "reaches the exit", 3000, () -> b("recordDirty"));
     assertEquals(0x400, i("loadingStep"));
+    pixel("a two-line results box", 20, 60, PANEL, true);
+    pixel("nothing collected: no third line", 20, 100, PANEL, false);
     assertEquals(1, ((Integer) Host.call("levelStatus", 1)).intValue());
     byte[] record = (byte[]) Host.call("readRecord", "a");
     assertTrue("stage 3's time is saved", record[3 * 8 + 4] >= 0);
