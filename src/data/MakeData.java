@@ -570,9 +570,10 @@ public class MakeData {
    * Tiles: 0 empty, 12 solid, 30 ladder, 34 ladder top, 36 pushable block, 42 collectible,
    * 43 gate 0, 74..77 hub doors to stages 1..4, 103 region 0 (the exit).
    *
-   * The way through: climb the ladder at x=7 over the wall at x=8, pass the enemy at x=10, step on
-   * the switch at x=12 (it opens the gate at x=14), take the collectible at x=16, enter the exit at
-   * x=18. The block at x=1 can be pushed or lifted.
+   * The way through: climb the ladder at x=7 over the wall at x=8, pass the enemy that starts at
+   * x=10 and walks to and fro (the wall and the closed gate turn it), step on the switch at x=12
+   * (it opens the gate at x=14), take the collectible at x=16, enter the exit at x=18. The block
+   * at x=1 can be pushed or lifted.
    */
   static final int O = 0, W = 12, L = 30, T = 34, B = 36, C = 42, G = 43, X = 103;
 

@@ -201,6 +201,7 @@ public class StageTest {
     assertFalse(b("recordLoaded"));
     until("the last life", 10000, () -> i("exitTimer") == 0);
     assertTrue("the stage has ended", b("recordLoaded"));
+    assertEquals("the enemy crossed the switch without working it", 0, ((int[]) Host.get("enemyData"))[2]);
     pixel("the Try again? box", 160, 70, 0x000000, true);
     int clock = i("comboCount");
     Host.sleep(300);
