@@ -133,7 +133,9 @@ public class StageTest {
     pixel("life 2", 24, 210, RED, true);
     pixel("no life 3", 40, 210, RED, false);
     pixel("the collectible icon", 8, 7, 0xFFFF00, true);
-    // the enemy is job 7's; here it stays out of the way
+    // the enemy walks over the switch without working it; then it is taken out of the way
+    until("the enemy walks over the switch", 3000, () -> x(ENEMY) > 12.6);
+    assertEquals(0, ((int[]) Host.get("enemyData"))[2]);
     field(ENEMY, "active", false);
     int camera = i("glowStep");
     hold(Host.RIGHT, "walks right onto the ladder", 3000, () -> ab(PLAYER, "flagA"));
@@ -201,7 +203,6 @@ public class StageTest {
     assertFalse(b("recordLoaded"));
     until("the last life", 10000, () -> i("exitTimer") == 0);
     assertTrue("the stage has ended", b("recordLoaded"));
-    assertEquals("the enemy crossed the switch without working it", 0, ((int[]) Host.get("enemyData"))[2]);
     pixel("the Try again? box", 160, 70, 0x000000, true);
     int clock = i("comboCount");
     Host.sleep(300);
