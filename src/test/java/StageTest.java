@@ -164,7 +164,7 @@ public class StageTest {
     until("lifts the block onto its head", 1000, () -> ai(BLOCK, "parentSlot") == PLAYER);
     assertTrue(y(BLOCK) < y(PLAYER) - 0.5);
     assertEquals(1, ai(PLAYER, "childCount"));
-    Host.press(Host.LEFT);
+    hold(Host.LEFT, "turns left", 1000, () -> ai(PLAYER, "valueY") < 0);
     Host.press(Host.FIRE);
     until("throws it", 1000, () -> ai(BLOCK, "parentSlot") < 0 && x(BLOCK) < x(PLAYER) - 1);
     until("it lands", 2000, () -> ab(BLOCK, "flagC"));
