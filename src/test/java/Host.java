@@ -24,22 +24,46 @@ final class Host {
 
   /** Presses and releases a key, each time waiting until the game loop has taken it. */
   static void press(int key) {
-    // keyPressed stamps gameCounter: a new stamp tells that MicroEmulator delivered the key.
-    int stamp = ((Integer) get("gameCounter")).intValue() - 1;
-    set("gameCounter", Integer.valueOf(stamp));
-    display().keyPressed(key);
-    for (int i = 0; i < 300 && ((Integer) get("gameCounter")).intValue() == stamp; i++) {
-      sleep(10);
-    }
-    settle();
+    send(key, true);
     // After an exit the MIDlet is gone and nothing takes the release.
     if (MainMidlet.gameScreen != null) {
-      display().keyReleased(key);
-      for (int i = 0; i < 300 && ((boolean[]) get("flagTable2"))[key + 7]; i++) {
-        sleep(10);
-      }
-      settle();
+      send(key, false);
     }
+  }
+
+  /**
+   * Sends a key event while the game loop is parked in run()'s hidden wait, then lets it go on.
+   * processKeys empties the queue without a lock, so an event that arrives as it finishes would be
+   * lost; a key sent while it is parked is always taken.
+   */
+  static void send(int key, boolean down) {
+    set("hidden", Boolean.TRUE);
+    for (int i = 0; i < 500 && !parked(); i++) {
+      sleep(10);
+    }
+    int queued = ((Integer) get("cursor")).intValue();
+    if (down) {
+      display().keyPressed(key);
+    } else {
+      display().keyReleased(key);
+    }
+    for (int i = 0; i < 300 && ((Integer) get("cursor")).intValue() == queued; i++) {
+      sleep(10);
+    }
+    set("hidden", Boolean.FALSE);
+    settle();
+  }
+
+  /** Whether the game thread sleeps in run()'s hidden wait (or its idle wait, which ends in it). */
+  static boolean parked() {
+    StackTraceElement[] stack = ((Thread) get("gameThread")).getStackTrace();
+    for (int i = 0; i < stack.length; i++) {
+      if (stack[i].getClassName().equals("GameScreen")) {
+        String top = stack[0].getMethodName();
+        return stack[i].getMethodName().equals("run") && (top.startsWith("sleep") || top.startsWith("wait"));
+      }
+    }
+    return false;
   }
 
   /** Waits until the game loop has taken the queued key events, then lets it draw a frame. */

@@ -78,11 +78,11 @@ public class StageTest {
   }
   /** Holds a key down until the condition holds. */
   static void hold(int key, String what, long millis, BooleanSupplier c) {
-    Host.display().keyPressed(key);
+    Host.send(key, true);
     try {
       until(what, millis, c);
     } finally {
-      Host.display().keyReleased(key);
+      Host.send(key, false);
     }
     Host.sleep(100);
   }
