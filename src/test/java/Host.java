@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 
 import org.microemu.DisplayAccess;
@@ -16,6 +19,23 @@ final class Host {
 
   static void start() {
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "220", "MainMidlet"});
+    assertTrue("the intro asks about sound", waitFor("battleActive", Boolean.TRUE, 20000));
+    // run() drops the keys that come while it starts up
+    sleep(500);
+  }
+
+  /** The menu page on top of the page stack. */
+  static int page() {
+    return ((int[]) get("fontColors"))[((Integer) get("heroIndex")).intValue()];
+  }
+
+  /** Moves the menu selection to a row and selects it. */
+  static void select(int row) {
+    for (int i = 0; i < 12 && ((Integer) get("mapId")).intValue() != row; i++) {
+      press(((Integer) get("mapId")).intValue() < row ? DOWN : UP);
+    }
+    assertEquals(row, ((Integer) get("mapId")).intValue());
+    press(FIRE);
   }
 
   static DisplayAccess display() {

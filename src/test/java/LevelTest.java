@@ -24,9 +24,6 @@ public class LevelTest {
   @BeforeClass
   public static void launch() {
     Host.start();
-    assertTrue("the intro asks about sound", Host.waitFor("battleActive", Boolean.TRUE, 20000));
-    // run() drops the keys that come while it starts up
-    Host.sleep(500);
     Host.press(Host.SOFT_LEFT);
     assertTrue(Host.waitFor("inIntro", Boolean.FALSE, 5000));
     // Options an earlier run left in record "ropt": no level chosen, rounds and time mode off.
@@ -39,10 +36,6 @@ public class LevelTest {
 
   static int integer(String field) {
     return ((Integer) Host.get(field)).intValue();
-  }
-
-  static int page() {
-    return ((int[]) Host.get("fontColors"))[integer("heroIndex")];
   }
 
   static byte[] options() {
@@ -69,37 +62,27 @@ public class LevelTest {
   }
 
   static void page(int expected) {
-    until(() -> page() == expected, 3000);
-    assertEquals(expected, page());
-  }
-
-  static void select(int row) {
-    for (int i = 0; i < 12 && integer("mapId") != row; i++) {
-      int before = integer("mapId");
-      Host.press(before < row ? Host.DOWN : Host.UP);
-      until(() -> integer("mapId") != before, 3000);
-    }
-    assertEquals(row, integer("mapId"));
-    Host.press(Host.FIRE);
+    until(() -> Host.page() == expected, 3000);
+    assertEquals(expected, Host.page());
   }
 
   /** Back until the main menu shows. */
   static void home() {
-    for (int i = 0; i < 4 && page() != 0; i++) {
+    for (int i = 0; i < 4 && Host.page() != 0; i++) {
       int before = integer("heroIndex");
       Host.press(Host.SOFT_RIGHT);
       until(() -> integer("heroIndex") != before, 3000);
     }
-    assertEquals(0, page());
+    assertEquals(0, Host.page());
   }
 
   /** Main menu -> Play -> level -> stage, until enterLevel has run (it sets dataIndex[509] = 2). */
   static void play(int level, int stage) {
-    select(0);
+    Host.select(0);
     page(11);
-    select(level);
+    Host.select(level);
     page(10);
-    select(stage);
+    Host.select(stage);
     assertTrue(until(() -> data()[509] == 2, 5000));
   }
 
@@ -107,7 +90,7 @@ public class LevelTest {
   static void quit() {
     Host.press(Host.SOFT_RIGHT);
     page(2);
-    select(5);
+    Host.select(5);
     assertTrue(Host.waitFor("battleActive", Boolean.TRUE, 3000));
     Host.press(Host.SOFT_LEFT);
     assertTrue(Host.waitFor("gameStarted", Boolean.FALSE, 5000));
@@ -157,7 +140,7 @@ public class LevelTest {
     Host.call("loadProgress");
     assertEquals(30, progress[6 * 2 + 1]);
 
-    select(0);
+    Host.select(0);
     page(11);
     assertEquals(2, Host.call("levelStatus", 0));
     assertEquals(1, Host.call("levelStatus", 1));
@@ -175,17 +158,17 @@ public class LevelTest {
     assertEquals(0, count(YELLOW, 58, 74) + count(WHITE, 58, 74));
     assertEquals("not time mode", 176, count(0x00CAFF, 200, 201));
     // A locked level is not entered.
-    select(2);
+    Host.select(2);
     Host.sleep(300);
-    assertEquals(11, page());
+    assertEquals(11, Host.page());
     home();
   }
 
   @Test
   public void b_stageListShowsTheChosenLevelsStagesWithCounts() {
-    select(0);
+    Host.select(0);
     page(11);
-    select(1);
+    Host.select(1);
     page(10);
     assertEquals(1, integer("altViewTarget"));
     assertEquals("the chosen level is kept in ropt", 1, ((byte[]) Host.call("readRecord", "ropt"))[3]);
@@ -209,10 +192,10 @@ public class LevelTest {
 
   @Test
   public void c_bonusRoundsOpenByOptionsFlagsAndTimeModeChangesTheLists() {
-    select(1);
+    Host.select(1);
     page(6);
     for (int round = 0; round < 3; round++) {
-      select(round);
+      Host.select(round);
       page(7 + round);
       assertEquals("a text page", 1, integer("mapX"));
       Host.press(Host.SOFT_RIGHT);
@@ -221,7 +204,7 @@ public class LevelTest {
     // Round 2 opened (option flag 5, which also switches time mode on).
     options()[5] = 1;
     Host.call("saveOptions");
-    select(1);
+    Host.select(1);
     assertTrue(until(() -> data()[509] == 2, 5000));
     assertEquals(10, integer("altViewTarget"));
     assertEquals(2, integer("altViewY"));
@@ -234,14 +217,14 @@ public class LevelTest {
     home();
 
     // Time mode: red lists, every level open, and each stage shows a clock and m:ss.
-    select(0);
+    Host.select(0);
     page(11);
     assertEquals(176, count(0xA20E13, 200, 201));
     for (int item = 27; item <= 36; item++) {
       assertEquals("level row " + item, 0, grey(item));
     }
     assertEquals(0, count(GREY, 26, 186));
-    select(2);
+    Host.select(2);
     page(10);
     assertEquals(2, integer("altViewTarget"));
     for (int row = 0; row < 4; row++) {
@@ -266,9 +249,9 @@ public class LevelTest {
     assertNull("stopSound drops it", Host.get("musicPlayer"));
     assertEquals(Player.CLOSED, player.getState());
 
-    select(2);
+    Host.select(2);
     page(1);
-    select(0);
+    Host.select(0);
     assertTrue("sound off", until(() -> options()[0] == 0, 3000));
     assertEquals(0, ((byte[]) Host.call("readRecord", "ropt"))[0]);
     home();

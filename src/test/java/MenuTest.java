@@ -11,25 +11,10 @@ public class MenuTest {
   @BeforeClass
   public static void launch() {
     Host.start();
-    assertTrue("the intro asks about sound", Host.waitFor("battleActive", Boolean.TRUE, 20000));
-    // run() drops the keys that come while it starts up
-    Host.sleep(500);
-  }
-
-  static int page() {
-    return ((int[]) Host.get("fontColors"))[((Integer) Host.get("heroIndex")).intValue()];
   }
 
   static byte[] options() {
     return (byte[]) Host.get("achievementFlags");
-  }
-
-  static void select(int row) {
-    for (int i = 0; i < 12 && ((Integer) Host.get("mapId")).intValue() != row; i++) {
-      Host.press(((Integer) Host.get("mapId")).intValue() < row ? Host.DOWN : Host.UP);
-    }
-    assertEquals(row, ((Integer) Host.get("mapId")).intValue());
-    Host.press(Host.FIRE);
   }
 
   @Test
@@ -38,15 +23,15 @@ public class MenuTest {
     Host.press(Host.SOFT_RIGHT);
     assertTrue(Host.waitFor("inIntro", Boolean.FALSE, 5000));
     Host.sleep(300);
-    assertEquals(0, page());
+    assertEquals(0, Host.page());
     assertEquals(0, options()[0]);
     assertEquals(0x205028, Host.pixel(2, 100));
   }
 
   @Test
   public void b_helpIsATextPageThatScrollsAndBackReturnsToTheMenu() {
-    select(3);
-    assertEquals(3, page());
+    Host.select(3);
+    assertEquals(3, Host.page());
     assertEquals(1, ((Integer) Host.get("mapX")).intValue());
     assertTrue("the help text is longer than a page", ((Integer) Host.get("textPos")).intValue() > 0);
     Host.press(Host.DOWN);
@@ -54,17 +39,17 @@ public class MenuTest {
     Host.press(Host.UP);
     assertEquals(0, ((Integer) Host.get("dialogWidth")).intValue());
     Host.press(Host.SOFT_RIGHT);
-    assertEquals(0, page());
+    assertEquals(0, Host.page());
     assertEquals(3, ((Integer) Host.get("mapId")).intValue());
   }
 
   @Test
   public void c_optionsToggleSoundAndVibrationAndKeepThemInRecordStoreRopt() {
-    select(2);
-    assertEquals(1, page());
+    Host.select(2);
+    assertEquals(1, Host.page());
     byte vibration = options()[1];
-    select(0);
-    select(1);
+    Host.select(0);
+    Host.select(1);
     assertEquals(1, options()[0]);
     assertEquals(1 - vibration, options()[1]);
     byte[] saved = (byte[]) Host.call("readRecord", "ropt");
@@ -81,23 +66,23 @@ public class MenuTest {
     int[] progress = (int[]) Host.get("optionValues");
     progress[3] = 5;
     Host.call("saveProgress");
-    select(2);
+    Host.select(2);
     assertTrue((Boolean) Host.get("battleActive"));
     Host.press(Host.SOFT_RIGHT);
     assertFalse((Boolean) Host.get("battleActive"));
     assertEquals(5, progress[3]);
-    select(2);
+    Host.select(2);
     Host.press(Host.SOFT_LEFT);
     assertEquals(-1, progress[3]);
     byte[] saved = (byte[]) Host.call("readRecord", "a");
     assertEquals(-1, saved[15]);
     Host.press(Host.SOFT_RIGHT);
-    assertEquals(0, page());
+    assertEquals(0, Host.page());
   }
 
   @Test
   public void e_exitAsksThenEndsTheMidlet() {
-    select(5);
+    Host.select(5);
     assertTrue((Boolean) Host.get("battleActive"));
     assertNotNull(MainMidlet.gameScreen);
     Host.press(Host.SOFT_LEFT);

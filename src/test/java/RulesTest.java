@@ -15,8 +15,6 @@ public class RulesTest {
   @BeforeClass
   public static void startGame() {
     Host.start();
-    assertTrue(Host.waitFor("battleActive", Boolean.TRUE, 20000));
-    Host.sleep(300);
     Host.set("hidden", Boolean.TRUE);
     Host.sleep(300);
   }

@@ -25,9 +25,6 @@ public class StageTest {
   @BeforeClass
   public static void launch() {
     Host.start();
-    assertTrue(Host.waitFor("battleActive", Boolean.TRUE, 20000));
-    // run() drops the keys that come while it starts up
-    Host.sleep(500);
     Host.press(Host.SOFT_RIGHT);
     assertTrue(Host.waitFor("inIntro", Boolean.FALSE, 5000));
     // no progress from earlier runs (the wipe of the reset item, applied directly)
@@ -42,7 +39,6 @@ public class StageTest {
 
   static int i(String name) { return ((Integer) Host.get(name)).intValue(); }
   static boolean b(String name) { return ((Boolean) Host.get(name)).booleanValue(); }
-  static int page() { return ((int[]) Host.get("fontColors"))[i("heroIndex")]; }
   static int[] progress() { return (int[]) Host.get("optionValues"); }
 
   static Object field(int actor, String name, Object value) {
@@ -86,15 +82,10 @@ public class StageTest {
     }
     Host.sleep(100);
   }
-  static void select(int row) {
-    for (int k = 0; k < 12 && i("mapId") != row; k++) Host.press(i("mapId") < row ? Host.DOWN : Host.UP);
-    assertEquals(row, i("mapId"));
-    Host.press(Host.FIRE);
-  }
   /** From the stage list: starts the stage in row, closes its opening dialog. */
   static void startStage(int row) {
-    assertEquals(10, page());
-    select(row);
+    assertEquals(10, Host.page());
+    Host.select(row);
     assertTrue(Host.waitFor("inGame", Boolean.TRUE, 5000));
     assertTrue("the stage script opens a dialog", Host.waitFor("glow", Boolean.TRUE, 5000));
     Host.press(Host.FIRE);
@@ -117,11 +108,11 @@ public class StageTest {
   /** Job 6: walk, camera, climb, jump, push and lift a block, switch and gate, collect, HUD, dialog. */
   @Test
   public void a_playAStage() {
-    select(0);
-    assertEquals(11, page());
-    select(0);
-    assertEquals(10, page());
-    select(0);
+    Host.select(0);
+    assertEquals(11, Host.page());
+    Host.select(0);
+    assertEquals(10, Host.page());
+    Host.select(0);
     assertTrue(Host.waitFor("inGame", Boolean.TRUE, 5000));
     assertTrue("the stage script opens a dialog", Host.waitFor("glow", Boolean.TRUE, 5000));
     assertTrue(((String) Host.get("dialogText")).endsWith("Find the exit."));
@@ -239,7 +230,7 @@ public class StageTest {
     // the confirm acts once the box has shown for 1.5 s
     until("back at the stage list", 4000, () -> {
       Host.press(Host.FIRE);
-      return !b("inGame") && page() == 10;
+      return !b("inGame") && Host.page() == 10;
     });
     assertEquals(0, i("mapId"));
 
@@ -257,10 +248,10 @@ public class StageTest {
     assertTrue("stage 3's time is saved", record[3 * 8 + 4] >= 0);
     until("the level list with a message", 4000, () -> {
       Host.press(Host.FIRE);
-      return !b("inGame") && page() == 12;
+      return !b("inGame") && Host.page() == 12;
     });
     Host.press(Host.SOFT_RIGHT);
-    assertEquals(11, page());
+    assertEquals(11, Host.page());
     assertEquals("the opened level is selected", 1, i("mapId"));
     assertEquals("and selectable", 0, ((short[]) Host.get("dataIndex"))[471 + 28 * 4 + 2]);
   }
@@ -268,11 +259,11 @@ public class StageTest {
   /** Job 9: the in-stage menu resumes, restarts after asking, leaves to the stage or level list. */
   @Test
   public void d_theInStageMenu() {
-    select(0);
+    Host.select(0);
     startStage(0);
     Host.press(Host.SOFT_RIGHT);
     assertFalse(b("inGame"));
-    assertEquals(2, page());
+    assertEquals(2, Host.page());
     place(PLAYER, 5.5, 11);
     Host.sleep(200);
     Host.press(Host.SOFT_RIGHT);
@@ -282,28 +273,28 @@ public class StageTest {
 
     // restart: asks first; no keeps the stage, yes restarts it
     Host.press(Host.SOFT_RIGHT);
-    select(0);
+    Host.select(0);
     assertTrue("asks first", b("battleActive"));
     Host.press(Host.SOFT_RIGHT);
     assertFalse(b("battleActive"));
-    assertEquals(2, page());
+    assertEquals(2, Host.page());
     assertEquals(5.5, x(PLAYER), 0.01);
-    select(0);
+    Host.select(0);
     Host.press(Host.FIRE);
     assertTrue(Host.waitFor("inGame", Boolean.TRUE, 2000));
     until("the stage starts over", 2000, () -> Math.abs(x(PLAYER) - 3.5) < 0.01);
 
     // leave to the stage list
     Host.press(Host.SOFT_RIGHT);
-    select(1);
-    until("the stage list", 3000, () -> !b("gameStarted") && page() == 10);
+    Host.select(1);
+    until("the stage list", 3000, () -> !b("gameStarted") && Host.page() == 10);
     assertEquals(0, i("mapId"));
 
     // leave to the level list
     startStage(0);
     Host.press(Host.SOFT_RIGHT);
-    select(2);
-    until("the level list", 3000, () -> !b("gameStarted") && page() == 11);
+    Host.select(2);
+    until("the level list", 3000, () -> !b("gameStarted") && Host.page() == 11);
     assertEquals(0, i("mapId"));
   }
 
@@ -316,8 +307,8 @@ public class StageTest {
     }
     Host.call("saveProgress");
     Host.press(Host.SOFT_RIGHT);
-    select(0);
-    select(7);
+    Host.select(0);
+    Host.select(7);
     startStage(0);
     assertEquals(1, ((int[]) Host.get("levelRecords"))[8]);
     field(ENEMY, "valueZ", 0);
