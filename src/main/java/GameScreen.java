@@ -1059,8 +1059,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  // ======== from GameScreen.2.java ========
-
 	// setFont(Graphics graphics, int font)
 	private static void applyFont(Graphics graphics, int font) {
 		int index = font & 0x7F;
@@ -2424,8 +2422,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-  // ======== from GameScreen.3.java ========
-
     private static void layoutText(int menuId, int fontId, String text, int maxWidth, int layoutMode, boolean remember, boolean isCentered) {
         dialogWidth = 0;
         menuResult = 0;
@@ -3131,8 +3127,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void layoutSized(int id, int x, int y, int width, int height, int anchor) {
         drawShape(id, 0, x, 0x10000, y, width, height, anchor);
     }
-
-  // ======== from GameScreen.4.java ========
 
     static final int EXP_OFFSET = 165;
 
@@ -3997,8 +3991,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         score = 0;
     }
 
-  // ======== from GameScreen.5.java ========
-
    private static void freeLevelData() {
       releaseSprites();
       levelData = null;
@@ -4645,8 +4637,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       }
    }
-
-  // ======== from GameScreen.6.java ========
 
     /**
      * This is a stable sort on the unsigned low 16 bits, after which spriteId is renumbered.
@@ -5303,8 +5293,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         return partialResult << shiftAmount;
     }
-
-  // ======== from GameScreen.7.java ========
 
   /*
    * Positions are 16.16 fixed point, with one tile 65536 units wide. Actor 0 is the one driven by
@@ -5964,8 +5952,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
   }
-
-  // ======== from GameScreen.8.java ========
 
     // Per-frame physics, actor movement and collision, bullet handling and camera follow logic.
 
@@ -6932,8 +6918,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveProgress();
     }
 
-  // ======== from GameScreen.9.java ========
-
 	private static void drawWorld() {
 		// height of the cinematic bars at the top and bottom of the screen
 		int barHeight = 0;
@@ -7537,8 +7521,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-  // ======== from GameScreen.10.java ========
-
     private static void drawStageBar() {
         int collected = levelRecords[4];
         int total = enemyAtk;
@@ -7860,8 +7842,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void markSlots(int mask) {
         markSlotBits(mask, 0);
     }
-
-  // ======== from GameScreen.11.java ========
 
     /**
      * Runs a script thread's bytecode until the thread finishes or suspends.
@@ -8900,8 +8880,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  // ======== from GameScreen.12.java ========
-
     private static void applyEvent(int action) {
         int state;
         // On page type 6, rounds 0 to 2 are unlocked by achievementFlags 4 to 6. An unlocked round
@@ -9749,8 +9727,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
     }
-
-  // ======== from GameScreen.13.java ========
 
     private static void loadCurrentLevel()
     {
