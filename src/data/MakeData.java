@@ -8,12 +8,12 @@ import java.io.IOException;
  * Writes the game's resources into the folder given as args[0] (the build runs it at
  * process-resources with target/classes): the index "i", the strings "l", the palettes "p", the
  * tile images "g0".."g11", the sounds "s", the shape blocks "k0".."k10" and the level data
- * "b0".."b6". This file is their only source; every value below is placeholder content in the
+ * "b0".."b4". This file is their only source; every value below is placeholder content in the
  * formats the loaders in GameScreen read (all numbers big-endian).
  *
  * Placeholders: every tile image and every shape is one flat rectangle of one colour, sounds are
  * MIDI files without notes, strings are short English texts, and all levels share one stage map
- * (stages 1-4) and one hub map (stage 0).
+ * (stages 1-4).
  */
 public class MakeData {
   static String dir;
@@ -259,8 +259,8 @@ public class MakeData {
    * value count, bits 8-13 = kind), a vary mask when F > 1, then the values. Only kind 0
    * (fillRect x, y, colour, w, h) is used. Shape id = block << 11 | entry.
    */
-  static final int SHAPE_DEFAULT = 0, SHAPE_EFFECT = 6, SHAPE_STAGE = 7, SHAPE_HUB = 8, SHAPE_PLAYER = 9,
-      SHAPE_ENEMY = 10, SHAPE_BLOCK = 11, SHAPE_SWITCH = 12;
+  static final int SHAPE_DEFAULT = 0, SHAPE_EFFECT = 6, SHAPE_STAGE = 7, SHAPE_PLAYER = 8,
+      SHAPE_ENEMY = 9, SHAPE_BLOCK = 10, SHAPE_SWITCH = 11;
   static final int RECT = 0x0005;
   static short[] block;
   static int blockSize;
@@ -268,8 +268,8 @@ public class MakeData {
 
   static void makeShapes() throws IOException {
     block = new short[472];
-    block[0] = 13;
-    blockSize = 14;
+    block[0] = 12;
+    blockSize = 13;
     // Entry 0 is drawn for actors without an icon; entries 1-5 are not used.
     entry(SHAPE_DEFAULT, 1, 8, 20, 16, 16);
     rect(0, 0, PALETTE[MAGENTA], 16, 16);
@@ -291,17 +291,6 @@ public class MakeData {
     rect(360, 200, PALETTE[GREEN], 20, 20);     // exit
     gatePart = blockSize;
     rect(280, 80, PALETTE[BLUE], 20, 140);      // gate, hidden while open
-    end();
-
-    // The hub background; see HUB_MAP.
-    entry(SHAPE_HUB, 1, 0, 0, 400, 240);
-    rect(0, 0, 0x2104, 400, 240);
-    rect(0, 180, PALETTE[GREEN], 4, 40);        // exit: the left edge
-    rect(380, 0, PALETTE[GREY], 20, 240);
-    rect(0, 220, PALETTE[GREY], 400, 20);
-    for (int door = 0; door < 4; door++) {
-      rect(120 + door * 60, 200, PALETTE[CYAN], 20, 20);
-    }
     end();
 
     // Actors are drawn with their feet 4 px under the origin: a 16x16 box standing on its y.
@@ -437,8 +426,7 @@ public class MakeData {
    * record, slotBase(L)+1+2s the map of stage s, slotBase(L)+2+2s its script; k = 56 the player
    * stats used in time-attack mode.
    *
-   * Every level uses the same record (b1), stages 1-4 the same map (b3) and script (b4), stage 0
-   * (the hub) its own map (b5) and script (b6).
+   * Every level uses the same record (b1), and stages 1-4 the same map (b3) and script (b4).
    */
   static final int LEVELS = 11, STAGES = 5;
 
@@ -464,14 +452,10 @@ public class MakeData {
 
     int stageMap = writeBytes("b3", STAGE_MAP);
     int stageScript = writeShorts("b4", STAGE_SCRIPT);
-    int hubMap = writeBytes("b5", HUB_MAP);
-    int hubScript = writeShorts("b6", HUB_SCRIPT);
 
     for (int level = 0; level < LEVELS; level++) {
       int base = level < 5 ? 1 + level + 2 * level * STAGES : 57 + (level - 5) + 2 * (level - 5) * STAGES;
       triplet(base, 1, 0, recordSize);
-      triplet(base + 1, 5, 0, hubMap);
-      triplet(base + 2, 6, 0, hubScript);
       for (int stage = 1; stage < STAGES; stage++) {
         triplet(base + 1 + 2 * stage, 3, 0, stageMap);
         triplet(base + 2 + 2 * stage, 4, 0, stageScript);
@@ -568,7 +552,7 @@ public class MakeData {
    * (x, y, record); NPCs (x, y, record, delay, extra path points); tile-actor records; block
    * records; gates (x, y, record); the collectibles' record.
    * Tiles: 0 empty, 12 solid, 30 ladder, 34 ladder top, 36 pushable block, 42 collectible,
-   * 43 gate 0, 74..77 hub doors to stages 1..4, 103 region 0 (the exit).
+   * 43 gate 0, 103 region 0 (the exit).
    *
    * The way through: climb the ladder at x=7 over the wall at x=8, pass the enemy that starts at
    * x=10 and walks to and fro (the wall and the closed gate turn it), step on the switch at x=12
@@ -625,31 +609,6 @@ public class MakeData {
     // 30: exit handler: the player ends the stage
     3, 3, 1, 256, 47, 4,
     1, 1, 512 + 25,
-    58,
-  };
-
-  // The hub: the left edge leaves the level, doors 1..4 (tiles 74..77) start stages 1..4.
-  static final int[] HUB_MAP = {
-    0, SHAPE_HUB, 20, 12,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, O, W,
-    O, O, O, O, O, O, 74, O, O, 75, O, O, 76, O, O, 77, O, O, O, W,
-    W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W, W,
-    3, 10, REC_PLAYER,
-    0, 0, 0, 0, 0, 0, 0, 0, 0,
-    -1,
-  };
-
-  static final int[] HUB_SCRIPT = {
-    2, -1,
     58,
   };
 }
