@@ -57,10 +57,7 @@ final class Host {
    * lost; a key sent while it is parked is always taken.
    */
   static void send(int key, boolean down) {
-    set("hidden", Boolean.TRUE);
-    for (int i = 0; i < 500 && !parked(); i++) {
-      sleep(10);
-    }
+    park();
     int queued = ((Integer) get("cursor")).intValue();
     if (down) {
       display().keyPressed(key);
@@ -72,6 +69,14 @@ final class Host {
     }
     set("hidden", Boolean.FALSE);
     settle();
+  }
+
+  /** Parks the game loop in run()'s hidden wait: no frame is drawn until hidden is set false. */
+  static void park() {
+    set("hidden", Boolean.TRUE);
+    for (int i = 0; i < 500 && !parked(); i++) {
+      sleep(10);
+    }
   }
 
   /** Whether the game thread sleeps in run()'s hidden wait (or its idle wait, which ends in it). */

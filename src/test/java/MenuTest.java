@@ -54,8 +54,11 @@ public class MenuTest {
     assertEquals(1 - vibration, options()[1]);
     byte[] saved = (byte[]) Host.call("readRecord", "ropt");
     assertEquals(1 - vibration, saved[1]);
-    // A restart reads the record back; the sound flag is the one the intro asks for again.
-    Host.set("achievementFlags", null);
+    // A restart reads the record back; the sound flag is the one the intro asks for again. The
+    // running game draws from the flags, so they are swapped for a copy with vibration as it was.
+    byte[] before = options().clone();
+    before[1] = vibration;
+    Host.set("achievementFlags", before);
     Host.call("loadOptions");
     assertEquals(1 - vibration, options()[1]);
     assertEquals(0, options()[0]);

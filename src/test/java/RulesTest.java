@@ -15,8 +15,7 @@ public class RulesTest {
   @BeforeClass
   public static void startGame() {
     Host.start();
-    Host.set("hidden", Boolean.TRUE);
-    Host.sleep(300);
+    Host.park();
   }
 
   private static int callInt(String name, Object... args) {
