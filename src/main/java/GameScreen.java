@@ -1600,9 +1600,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 *****************************************************************************/
 
 	private static void resetKeys() {
-		cursor = 0;
-		for (int i = 0; i < 72; i++) {
-			flagTable2[i] = false;
+		// The queue is shared with the event thread, so it changes only under its lock.
+		synchronized (slotValues) {
+			cursor = 0;
+			for (int i = 0; i < 72; i++) {
+				flagTable2[i] = false;
+			}
 		}
 	}
 
@@ -1628,16 +1631,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		isLoading = true;
 
-		// When the 20-slot queue is nearly full it is dropped, along with all held-key states.
-		if (cursor >= 19) {
-			resetKeys();
-		}
-
 		key += 7;
 
-		slotValues[cursor] = key;
-		flagsB[cursor] = true;
-		cursor++;
+		// When the 20-slot queue is nearly full it is dropped, along with all held-key states.
+		synchronized (slotValues) {
+			if (cursor >= 19) {
+				resetKeys();
+			}
+			slotValues[cursor] = key;
+			flagsB[cursor] = true;
+			cursor++;
+		}
 	}
 
 	// keyReleased
@@ -1654,21 +1658,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		isLoading = true;
 
-		if (cursor >= 19) {
-			resetKeys();
-		}
-
 		key += 7;
 
-		slotValues[cursor] = key;
-		flagsB[cursor] = false;
-		cursor++;
+		synchronized (slotValues) {
+			if (cursor >= 19) {
+				resetKeys();
+			}
+			slotValues[cursor] = key;
+			flagsB[cursor] = false;
+			cursor++;
+		}
 	}
 
 	private static void processKeys() {
 		// A press marks the key held and dispatches it to the menu or the game. A release only
 		// clears the held flag.
-		for (int i = 0; i < cursor; i++) {
+		// The queue is emptied under its lock only once no event is left, so a key that arrives
+		// meanwhile is taken in this pass.
+		for (int i = 0; ; i++) {
+			synchronized (slotValues) {
+				if (i >= cursor) {
+					cursor = 0;
+					return;
+				}
+			}
 			int slot = slotValues[i];
 
 			if (flagsB[i]) {
@@ -1684,7 +1697,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				flagTable2[slot] = false;
 			}
 		}
-		cursor = 0;
 	}
 
 	// Values of 65536 and above pack a count (high bits) and an offset into dataIndex.

@@ -52,9 +52,8 @@ final class Host {
   }
 
   /**
-   * Sends a key event while the game loop is parked in run()'s hidden wait, then lets it go on.
-   * processKeys empties the queue without a lock, so an event that arrives as it finishes would be
-   * lost; a key sent while it is parked is always taken.
+   * Sends a key event while the game loop is parked in run()'s hidden wait, then lets it go on,
+   * so the next frame starts with the key queued.
    */
   static void send(int key, boolean down) {
     park();
