@@ -19,7 +19,7 @@ public class MakeData {
   static String dir;
 
   // The three arrays of "i": 50 sound types, 619 shorts, 534 ints.
-  static byte[] headerBytes = new byte[50];
+  static byte[] soundTypes = new byte[50];
   static short[] dataIndex = new short[619];
   static int[] dataOffsets = new int[534];
 
@@ -47,7 +47,7 @@ public class MakeData {
     makeLevels();
     // The index last: the other parts fill its arrays.
     begin();
-    out.write(headerBytes);
+    out.write(soundTypes);
     for (int i = 0; i < dataIndex.length; i++) out.writeShort(dataIndex[i]);
     for (int i = 0; i < dataOffsets.length; i++) out.writeInt(dataOffsets[i]);
     save("i");
@@ -225,7 +225,7 @@ public class MakeData {
   }
 
   /*
-   * Sounds "s": the sounds back to back. headerBytes[s] = type (0 none, 1 MIDI), dataOffsets[15+s]
+   * Sounds "s": the sounds back to back. soundTypes[s] = type (0 none, 1 MIDI), dataOffsets[15+s]
    * = offset, [65+s] = play time in ms, [115+s] = length; dataIndex[320] = count, [321] = first,
    * [322+s] = the one loaded-sound slot 0.
    * Each sound the code plays is a type-1 MIDI file with one empty track.
@@ -238,11 +238,11 @@ public class MakeData {
   };
 
   static void makeSounds() throws IOException {
-    for (int i = 0; i < PLAYED_SOUNDS.length; i++) headerBytes[PLAYED_SOUNDS[i]] = 1;
+    for (int i = 0; i < PLAYED_SOUNDS.length; i++) soundTypes[PLAYED_SOUNDS[i]] = 1;
     begin();
     for (int s = 0; s < 50; s++) {
       dataOffsets[15 + s] = out.size();
-      if (headerBytes[s] == 1) {
+      if (soundTypes[s] == 1) {
         out.write(EMPTY_MIDI);
         dataOffsets[65 + s] = 500;
         dataOffsets[115 + s] = EMPTY_MIDI.length;
@@ -353,7 +353,7 @@ public class MakeData {
 
   /*
    * Menus. Items at dataIndex[471+4i]: type (1 open page sub, 2 command, 3 special, 4 option
-   * toggle of achievementFlags[sub]), sub or state (1 = ask first), disabled (1 grey, 2 hidden),
+   * toggle of optionBytes[sub]), sub or state (1 = ask first), disabled (1 grey, 2 hidden),
    * label string id. Pages: dataIndex[372+p] = index r of page p's record: [r] title string id or
    * -1, [r+1] body text id or -1 for a list, [r+2] row count n, [r+3..r+2+n] the rows' items.
    */

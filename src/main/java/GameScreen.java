@@ -19,10 +19,10 @@ import javax.microedition.rms.RecordStore;
  * files in memory for Image.createImage, since PNG is the one format MIDP must decode.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-  public static int[] pixelBuffer;
+  public static int[] crcTable;
   public static int crc;
-  public static int bufferWidth;
-  public static int bonusCount;
+  public static int pngWritePos;
+  public static int pngLength;
   // Image decoding constants
   public static final byte[] IHDR_TYPE = "IHDR".getBytes();
   public static final byte[] PLTE_TYPE = "PLTE".getBytes();
@@ -31,31 +31,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static final byte[] IEND_TYPE = "IEND".getBytes();
   public static final byte[] IDAT_TYPE = "IDAT".getBytes();
   public static short[][] palettes;
-  public static boolean keyHeldFlag = false;
-  public static byte[] readBuffer = new byte[4096];
-  public static byte[] codeBuffer = new byte[3402];
-  public static int bitDepth;
+  public static boolean palettesLoaded = false;
+  public static byte[] chunkBuffer = new byte[4096];
+  public static byte[] imageBuffer = new byte[3402];
+  public static int tilePalette;
   public static boolean swapDims;
-  public static int menuOffset;
-  public static int focusIndex;
-  public static byte[] backBuffer = new byte[3402];
-  public static int frameId;
+  public static int imageWidth;
+  public static int imageHeight;
+  public static byte[] originalFrame = new byte[3402];
+  public static int frameStart;
   public static Image[] icons = new Image[423];
-  public static int[] imageFlags = new int[423];
-  public static int lastIndex;
-  public static int index = 0;
-  public static int frameTick = 0;
-  public static int levelIndex = 0;
-  public static int mode = 1;
-  public static boolean[] flagTable;
+  public static int[] tileTransforms = new int[423];
+  public static int frameHeaderLength;
+  public static int soundStartTime = 0;
+  public static int soundPriority = 0;
+  public static int soundLength = 0;
+  public static int soundLoops = 1;
+  public static boolean[] soundGroupLoaded;
   public static int currentSoundIndex;
-  public static byte[][] byteTable;
+  public static byte[][] soundData;
   public static PlayerListener noopPlayerListener = new PlayerListener() {
     // sound callback listener
     public final void playerUpdate(Player player, String event, Object data) {}
   };
   public static Player musicPlayer;
-  public static boolean initDone = false;
+  public static boolean soundReady = false;
   /**
    * Proportional face in plain style at small, medium and large sizes; bodyFont uses the system
    * face.
@@ -65,103 +65,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static Font fontMedium = Font.getFont(64, 0, 0);
   public static Font fontLarge = Font.getFont(64, 0, 16);
   public static Font bodyFont = Font.getFont(0, 0, 8);
-  public static int currentColor;
+  public static int outlineColor;
   // Font last set on cachedGraphics, and the frame it was set in.
   public static int cachedFontIndex = -1;
   public static int cachedFontStamp = -1;
   public static Graphics cachedGraphics = null;
   // Clip : (x, y, w, h)
-  public static int screenOffsetX = 0;
-  public static int screenOffsetY = 0;
-  public static int screenWidth = 176;
-  public static int screenHeight = 219;
-  public static int lastFrameTime;
+  public static int clipX = 0;
+  public static int clipY = 0;
+  public static int clipWidth = 176;
+  public static int clipHeight = 219;
+  public static int frameNumber;
   /** Smoothed game time in milliseconds. */
   public static int elapsedTime;
-  public static int frameStartTime;
+  public static int gameClock;
   /** Time step of the last frame, in milliseconds. */
   public static int deltaTime;
   /** Flag indicating whether the cursor should be visible (blinking). */
   public static boolean blinkPhase;
   public static int blinkTimer;
   public static boolean paused;
-  public static int keyStates;
+  public static int startMillis;
   /** Raw time since start, in milliseconds. */
-  public static int keysPressed;
-  public static int keysReleased;
-  public static int lastKeyCode;
+  public static int rawTime;
+  public static int prevElapsedTime;
+  public static int frameTimeCount;
   // START FPS
-  public static int keyRepeatTimer;
+  public static int avgFrameTime;
   public static int[] frameTimes = new int[4];
   /** Option bytes stored in the "ropt" record (index 1 enables vibration). */
-  public static byte[] achievementFlags;
-  public static byte[] headerBytes;
+  public static byte[] optionBytes;
+  public static byte[] soundTypes;
   public static short[] dataIndex;
   public static int[] dataOffsets;
   public static boolean resourcesReady;
   public static boolean stringsLoaded;
   /** Set to show the loading box on the next forced frame. */
-  public static boolean fontsReady;
-  public static int streamPosition;
+  public static boolean showLoadingBox;
+  public static int loadingDots;
   public static DataInputStream dataIn;
   public static String[] strings = new String[302];
   /** Queued key events: key code + 7, and whether it was a press. */
-  public static int[] slotValues = new int[20];
+  public static int[] queuedKeys = new int[20];
   /** Key-down states, indexed by key code + 7. */
-  public static boolean[] flagTable2 = new boolean[72];
-  public static boolean[] flagsB = new boolean[20];
-  public static int cursor = 0;
+  public static boolean[] keysHeld = new boolean[72];
+  public static boolean[] queuedPresses = new boolean[20];
+  public static int queuedKeyCount = 0;
   /** Set when a key event arrives. */
-  public static boolean isLoading;
+  public static boolean keyArrived;
   public static Graphics graphics;
-  public static boolean hasStarted = false;
-  public static boolean paintPending;
+  public static boolean frameRequested = false;
+  public static boolean frameDone;
   public static ByteArrayOutputStream bytesOut;
   public static DataOutputStream dataOut;
-  public static ByteArrayInputStream pngBytesIn;
-  public static DataInputStream assetStream;
+  public static ByteArrayInputStream progressBytesIn;
+  public static DataInputStream progressIn;
   public static boolean gameStarted;
   public static boolean inGame;
   /** Set while a frame is forced from the loading code. */
-  public static boolean loadingC;
+  public static boolean loadingFrame;
   public static boolean hidden;
   /** Set when the screen needs a repaint. */
-  public static boolean loadingE;
+  public static boolean redrawNeeded;
   public static MainMidlet midlet;
   public static Thread gameThread;
   /** Game Canvas instance. (can be used to represent the current screen object) */
   public static GameScreen instance;
-  public static int gameCounter;
-  public static Object paintLock = new Object();
-  public static boolean drawing;
+  public static int lastInputTime;
+  public static Object idleLock = new Object();
+  public static boolean menuDrawn;
   public static boolean inIntro;
-  public static boolean menuBuilt;
+  public static boolean progressLoaded;
   public static boolean exitRequested;
-  public static boolean battleActive;
-  public static boolean menuVisible;
+  public static boolean confirmOpen;
+  public static boolean introKeySent;
   public static int pendingAction;
   public static String hintText;
-  public static int[] fontColors = new int[5];
+  public static int[] pageStack = new int[5];
   public static int[] cursorStack = new int[5];
   public static int[] itemCounts = new int[51];
-  public static int heroIndex;
-  public static int mapId;
-  public static int mapX;
+  public static int pageTop;
+  public static int selectedRow;
+  public static int pageMode;
   public static int mapY;
-  public static int viewX;
-  public static int viewY;
-  public static int heroX;
-  public static int heroY;
-  public static int heroDirection;
+  public static int scrollRow;
+  public static int pendingPage;
+  public static int pendingGamePage;
+  public static int visibleRows;
+  public static int highlightBarY;
   public static int heroFrame;
   public static int moveStep;
   public static int stepCount;
-  public static String mapTitle;
+  public static String layoutSource;
   /**
    * These are six shorts per text run (start index, length, x, y, width, height) or one negative
    * font or colour marker. The array holds at most 200 runs.
    */
-  public static short[] mapTiles = new short[1200];
+  public static short[] textRuns = new short[1200];
   /**
    * This holds the y offset of each layout line, starting at 0, with at most 200 entries.
    */
@@ -174,30 +174,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Each highlighted range takes three shorts: line index, top y, and height including a 2-pixel
    * margin.
    */
-  public static short[] eventTable = new short[200];
+  public static short[] highlightRanges = new short[200];
   public static int menuIndex;
-  public static int dialogY;
-  public static int lastKey;
-  public static int menuScroll;
-  public static int menuCount;
-  public static int menuResult;
-  public static int dialogLine;
+  public static int textRunEnd;
+  public static int imageRunEnd;
+  public static int scrollSteps;
+  public static int highlightEnd;
+  public static int lineOffsetCount;
+  public static int layoutViewHeight;
   public static int dialogLineCount;
-  public static int dialogPage;
-  public static int dialogTimer;
+  public static int layoutHeight;
+  public static int layoutStyle;
   // Text redrawn when the game is resumed.
-  public static int textSpeed;
-  public static int textPos;
-  public static int choiceIndex;
-  public static int choiceCount;
-  public static int messageId;
+  public static int dialogStyle;
+  public static int maxScrollLine;
+  public static int dialogFontId;
+  public static int dialogMaxWidth;
+  public static int dialogMaxHeight;
   public static String dialogText;
-  public static int dialogX;
-  public static int dialogWidth;
-  public static boolean dialogOpen;
+  public static int layoutWidth;
+  public static int scrollLine;
+  public static boolean layoutReady;
   public static short[][] dataBlocks;
-  public static int[] heroStats = new int[12];
-  public static int heroLevel;
+  public static int[] shapeValues = new int[12];
+  public static int indexedShape;
   public static short[] inventoryItems;
   public static short[] inventoryCounts;
   public static Random random;
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int exitTimer;
 
   private static void buildCrcTable() {
-    pixelBuffer = new int[256];
+    crcTable = new int[256];
 
     for(int entry = 0; entry < 256; ++entry) {
       int value = entry;
@@ -392,77 +392,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      pixelBuffer[entry] = value;
+      crcTable[entry] = value;
     }
 
   }
 
   private static void updateCrc(byte[] data, int length) {
-    if(pixelBuffer == null) {
+    if(crcTable == null) {
       buildCrcTable();
     }
 
     for(int pos = 0; pos < length; ++pos) {
       // The caller must preset crc to -1 and invert it afterwards; writePngChunk does both.
-      crc = pixelBuffer[(crc ^ data[pos]) & 255] ^ crc >>> 8;
+      crc = crcTable[(crc ^ data[pos]) & 255] ^ crc >>> 8;
     }
 
   }
 
   private static void putScanInt(int offset, int value) {
-    readBuffer[offset] = (byte)(value >>> 24);
-    readBuffer[offset + 1] = (byte)(value >>> 16 & 255);
-    readBuffer[offset + 2] = (byte)(value >>> 8 & 255);
-    readBuffer[offset + 3] = (byte)(value & 255);
+    chunkBuffer[offset] = (byte)(value >>> 24);
+    chunkBuffer[offset + 1] = (byte)(value >>> 16 & 255);
+    chunkBuffer[offset + 2] = (byte)(value >>> 8 & 255);
+    chunkBuffer[offset + 3] = (byte)(value & 255);
   }
 
   private static void appendOutBytes(byte[] data, int length) {
     for(int pos = 0; pos < length; ++pos) {
-      // bufferWidth is the write position in codeBuffer while a PNG is built.
-      codeBuffer[bufferWidth++] = data[pos];
+      // pngWritePos is the write position in imageBuffer while a PNG is built.
+      imageBuffer[pngWritePos++] = data[pos];
     }
 
   }
 
   private static void appendOutInt(int value) {
-    codeBuffer[bufferWidth++] = (byte)(value >>> 24);
-    codeBuffer[bufferWidth++] = (byte)(value >>> 16);
-    codeBuffer[bufferWidth++] = (byte)(value >>> 8);
-    codeBuffer[bufferWidth++] = (byte)value;
+    imageBuffer[pngWritePos++] = (byte)(value >>> 24);
+    imageBuffer[pngWritePos++] = (byte)(value >>> 16);
+    imageBuffer[pngWritePos++] = (byte)(value >>> 8);
+    imageBuffer[pngWritePos++] = (byte)value;
   }
 
-  // Writes one PNG chunk (length, type, readBuffer data, CRC) into codeBuffer.
+  // Writes one PNG chunk (length, type, chunkBuffer data, CRC) into imageBuffer.
   private static void writePngChunk(byte[] type, int length) {
     // The chunk CRC covers the type and data but not the length field.
     crc = -1;
     appendOutInt(length);
     appendOutBytes(type, 4);
-    // The chunk data must already be in readBuffer, so length can be at most 4096.
-    appendOutBytes(readBuffer, length);
+    // The chunk data must already be in chunkBuffer, so length can be at most 4096.
+    appendOutBytes(chunkBuffer, length);
     updateCrc(type, 4);
-    updateCrc(readBuffer, length);
+    updateCrc(chunkBuffer, length);
     appendOutInt(~crc);
   }
 
-  // Builds an indexed PNG from the pixels at codeBuffer[sourcePos..], using stored (uncompressed) deflate blocks.
+  // Builds an indexed PNG from the pixels at imageBuffer[sourcePos..], using stored (uncompressed) deflate blocks.
   private static int writePngData(int sourcePos) throws Exception {
-    // The PNG is written from codeBuffer[0] while pixels are read further on in the same array.
+    // The PNG is written from imageBuffer[0] while pixels are read further on in the same array.
     // The output must never overtake the read position.
-    bufferWidth = 0;
+    pngWritePos = 0;
     appendOutBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
     // With swapDims the stored dimensions are exchanged, as after a transposing transform.
-    int width = swapDims ? focusIndex : menuOffset;
-    int height = swapDims ? menuOffset : focusIndex;
-    int paletteIndex = bitDepth;
+    int width = swapDims ? imageHeight : imageWidth;
+    int height = swapDims ? imageWidth : imageHeight;
+    int paletteIndex = tilePalette;
     putScanInt(0, width);
     putScanInt(4, height);
     // Bit depth 8 and colour type 3 (indexed), followed by default compression, default filtering
     // and no interlace.
-    readBuffer[8] = 8;
-    readBuffer[9] = 3;
-    readBuffer[10] = 0;
-    readBuffer[11] = 0;
-    readBuffer[12] = 0;
+    chunkBuffer[8] = 8;
+    chunkBuffer[9] = 3;
+    chunkBuffer[10] = 0;
+    chunkBuffer[11] = 0;
+    chunkBuffer[12] = 0;
     writePngChunk(IHDR_TYPE, 13);
 
     for(int entry = 1; entry < palettes[paletteIndex].length; ++entry) {
@@ -470,24 +470,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // RGB565 is widened to 8 bits per channel by repeating the top bits, so 31 becomes 255 and 0
       // stays 0.
       int component = color >> 11 & 31;
-      readBuffer[entry * 3] = (byte)((component << 3) + (component >> 2));
+      chunkBuffer[entry * 3] = (byte)((component << 3) + (component >> 2));
       component = color >> 5 & 63;
-      readBuffer[entry * 3 + 1] = (byte)((component << 2) + (component >> 4));
+      chunkBuffer[entry * 3 + 1] = (byte)((component << 2) + (component >> 4));
       component = color & 31;
-      readBuffer[entry * 3 + 2] = (byte)((component << 3) + (component >> 2));
+      chunkBuffer[entry * 3 + 2] = (byte)((component << 3) + (component >> 2));
     }
 
     writePngChunk(PLTE_TYPE, palettes[paletteIndex].length * 3 + 3);
     // A single tRNS byte sets the alpha of palette index 0 only; every other index stays opaque.
     writePngChunk(TRNS_TYPE, 1);
-    // lastIndex counts the bytes at frameId that come before the pixels; transformImage copies
+    // frameHeaderLength counts the bytes at frameStart that come before the pixels; transformImage copies
     // them unchanged.
-    lastIndex = sourcePos - frameId;
+    frameHeaderLength = sourcePos - frameStart;
     // zlib header
-    readBuffer[0] = 120;
+    chunkBuffer[0] = 120;
     // 0x78DA is a valid zlib header (divisible by 31, no preset dictionary). It can sit in its own
     // IDAT chunk because decoders join all IDAT data into one stream.
-    readBuffer[1] = -38;
+    chunkBuffer[1] = -38;
     writePngChunk(IDAT_TYPE, 2);
     int adlerA = 1;
     int adlerB = 0;
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     do {
       int blockSize = remaining;
-      // Stored blocks may hold 65535 bytes, but this one also needs a 5-byte header in readBuffer:
+      // Stored blocks may hold 65535 bytes, but this one also needs a 5-byte header in chunkBuffer:
       // 4087 + 5 = 4092, which still fits in 4096.
       if(remaining > 4087) {
         blockSize = 4087;
@@ -510,12 +510,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int value = 0;
         // every scanline starts with a zero filter byte
         if(written % (width + 1) != 0) {
-          value = codeBuffer[sourcePos];
+          value = imageBuffer[sourcePos];
           ++sourcePos;
         }
 
         ++written;
-        readBuffer[pos + 5] = (byte)value;
+        chunkBuffer[pos + 5] = (byte)value;
         // Adler-32 needs the unsigned byte value.
         if(value < 0) {
           value += 256;
@@ -530,17 +530,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if(remaining == 0) {
         // BFINAL is set only on the last block. The BTYPE bits stay 0, which means stored.
-        readBuffer[0] = 1;
+        chunkBuffer[0] = 1;
       } else {
-        readBuffer[0] = 0;
+        chunkBuffer[0] = 0;
       }
 
       // LEN is little-endian and NLEN below is its one's complement. For example, 272 gives 0x0110
       // and 0xFEEF.
-      readBuffer[1] = (byte)(blockSize & 255);
-      readBuffer[2] = (byte)(blockSize >>> 8 & 255);
-      readBuffer[3] = (byte)((char)(-1) - blockSize & 255);
-      readBuffer[4] = (byte)((char)(-1) - blockSize >>> 8 & 255);
+      chunkBuffer[1] = (byte)(blockSize & 255);
+      chunkBuffer[2] = (byte)(blockSize >>> 8 & 255);
+      chunkBuffer[3] = (byte)((char)(-1) - blockSize & 255);
+      chunkBuffer[4] = (byte)((char)(-1) - blockSize >>> 8 & 255);
       writePngChunk(IDAT_TYPE, blockSize + 5);
     } while(remaining > 0);
 
@@ -549,15 +549,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     putScanInt(0, (adlerB << 16) + adlerA);
     writePngChunk(IDAT_TYPE, 4);
     writePngChunk(IEND_TYPE, 0);
-    // bonusCount is the PNG's length from codeBuffer[0]. The return value is the position after
+    // pngLength is the PNG's length from imageBuffer[0]. The return value is the position after
     // the last pixel read.
-    bonusCount = bufferWidth;
+    pngLength = pngWritePos;
     return sourcePos;
   }
 
   private static void loadPaletteTable() {
     // Palettes are read once. A failed read leaves the flag clear, so the next call tries again.
-    if(keyHeldFlag) {
+    if(palettesLoaded) {
       return;
     }
 
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      keyHeldFlag = true;
+      palettesLoaded = true;
     } catch (Exception e) {
       return;
     }
@@ -596,13 +596,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void copyRowFromOut(int start, int length) {
-    // frameId records where the frame sits in codeBuffer; the transforms write back there.
-    frameId = start;
+    // frameStart records where the frame sits in imageBuffer; the transforms write back there.
+    frameStart = start;
 
     for(int pos = 0; pos < length; ++pos) {
-      // backBuffer keeps the untransformed frame, so each variant is built from the original and
+      // originalFrame keeps the untransformed frame, so each variant is built from the original and
       // never from the previous variant.
-      backBuffer[pos] = codeBuffer[pos + start];
+      originalFrame[pos] = imageBuffer[pos + start];
     }
 
   }
@@ -611,31 +611,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     swapDims = false;
     int step = 1;
     int rowSkip = 0;
-    int target = frameId + lastIndex;
-    int source = lastIndex;
+    int target = frameStart + frameHeaderLength;
+    int source = frameHeaderLength;
     if(flipX) {
       step = -1;
       // A horizontal mirror writes each row right to left. rowSkip then jumps from one before the
       // row's start to the end of the next row. For width 4 starting at 3, it writes 3..0, ends at
       // -1, and +8 gives 7.
-      target += menuOffset - 1;
+      target += imageWidth - 1;
       if(!flipVertical) {
-        rowSkip = menuOffset * 2;
+        rowSkip = imageWidth * 2;
       }
     }
 
     if(flipVertical) {
       // A vertical flip starts at the last row and moves back two row widths after each row. With
       // both flips, stepping backwards alone turns the image by 180 degrees.
-      target += menuOffset * (focusIndex - 1);
+      target += imageWidth * (imageHeight - 1);
       if(!flipX) {
-        rowSkip = -menuOffset * 2;
+        rowSkip = -imageWidth * 2;
       }
     }
 
-    for(int row = 0; row < focusIndex; ++row) {
-      for(int column = 0; column < menuOffset; ++column) {
-        codeBuffer[target] = backBuffer[source];
+    for(int row = 0; row < imageHeight; ++row) {
+      for(int column = 0; column < imageWidth; ++column) {
+        imageBuffer[target] = originalFrame[source];
         target += step;
         ++source;
       }
@@ -648,34 +648,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void copyRowRotate(boolean flipX, boolean flipVertical) {
     swapDims = true;
     // swap the stored width and height
-    codeBuffer[frameId] = backBuffer[2];
-    codeBuffer[frameId + 1] = backBuffer[3];
-    codeBuffer[frameId + 2] = backBuffer[0];
-    codeBuffer[frameId + 3] = backBuffer[1];
-    // The output is transposed and focusIndex wide, so stepping by focusIndex walks down a column.
+    imageBuffer[frameStart] = originalFrame[2];
+    imageBuffer[frameStart + 1] = originalFrame[3];
+    imageBuffer[frameStart + 2] = originalFrame[0];
+    imageBuffer[frameStart + 3] = originalFrame[1];
+    // The output is transposed and imageHeight wide, so stepping by imageHeight walks down a column.
     // For a 3x2 source, step is 2; a row moves target by 6, and the rowSkip of -5 lands on the
     // next column.
-    int step = focusIndex;
-    int rowSkip = -menuOffset * focusIndex + 1;
-    int target = frameId + lastIndex;
-    int source = lastIndex;
+    int step = imageHeight;
+    int rowSkip = -imageWidth * imageHeight + 1;
+    int target = frameStart + frameHeaderLength;
+    int source = frameHeaderLength;
     // Each flip combination picks a starting corner and a sign for step and rowSkip.
     if(flipX && flipVertical) {
-      step = -focusIndex;
-      rowSkip = focusIndex * menuOffset - 1;
-      target += menuOffset * focusIndex - 1;
+      step = -imageHeight;
+      rowSkip = imageHeight * imageWidth - 1;
+      target += imageWidth * imageHeight - 1;
     } else if(flipX) {
-      rowSkip = -focusIndex * menuOffset - 1;
-      target += focusIndex - 1;
+      rowSkip = -imageHeight * imageWidth - 1;
+      target += imageHeight - 1;
     } else if(flipVertical) {
-      rowSkip = focusIndex * menuOffset + 1;
-      step = -focusIndex;
-      target += focusIndex * (menuOffset - 1);
+      rowSkip = imageHeight * imageWidth + 1;
+      step = -imageHeight;
+      target += imageHeight * (imageWidth - 1);
     }
 
-    for(int row = 0; row < focusIndex; ++row) {
-      for(int column = 0; column < menuOffset; ++column) {
-        codeBuffer[target] = backBuffer[source];
+    for(int row = 0; row < imageHeight; ++row) {
+      for(int column = 0; column < imageWidth; ++column) {
+        imageBuffer[target] = originalFrame[source];
         target += step;
         ++source;
       }
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int pos = 0;
 
     while(true) {
-      if(pos >= lastIndex) {
+      if(pos >= frameHeaderLength) {
         // Codes 1, 3, 6 and 7 transpose and so swap width and height, matching drawTile. Code 2
         // turns by 180 degrees, 4 mirrors horizontally and 5 vertically.
         switch(transform) {
@@ -715,13 +715,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             copyRowRotate(true, true);
         }
 
-        // This needs backBuffer filled by copyRowFromOut for this frame. The PNG is rebuilt from
-        // frameId with the transformed pixels.
-        writePngData(frameId);
+        // This needs originalFrame filled by copyRowFromOut for this frame. The PNG is rebuilt from
+        // frameStart with the transformed pixels.
+        writePngData(frameStart);
         return;
       }
 
-      codeBuffer[pos + frameId] = backBuffer[pos];
+      imageBuffer[pos + frameStart] = originalFrame[pos];
       ++pos;
     }
   }
@@ -733,10 +733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if(transform != 0) {
       int flag;
       do {
-        // imageFlags[k] holds the transform of icons[k+1], so the slot after the matching flag is
+        // tileTransforms[k] holds the transform of icons[k+1], so the slot after the matching flag is
         // returned. If no variant matches, the end marker 15 stops the scan at the tile's last
         // variant.
-        if((flag = imageFlags[slot]) == 15) {
+        if((flag = tileTransforms[slot]) == 15) {
           return slot;
         }
 
@@ -790,20 +790,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int readTileImage(int slot) {
     try {
-      menuOffset = dataIn.readUnsignedShort();
-      focusIndex = dataIn.readUnsignedShort();
-      bitDepth = dataIn.readUnsignedByte();
+      imageWidth = dataIn.readUnsignedShort();
+      imageHeight = dataIn.readUnsignedShort();
+      tilePalette = dataIn.readUnsignedByte();
       // A depth byte of 255 means four bytes per pixel; otherwise there is one palette index per
       // pixel.
-      int size = (bitDepth == 255 ? menuOffset * 4 : menuOffset) * focusIndex;
-      // the raw pixels go to the end of codeBuffer, the PNG is built at its start
+      int size = (tilePalette == 255 ? imageWidth * 4 : imageWidth) * imageHeight;
+      // the raw pixels go to the end of imageBuffer, the PNG is built at its start
       int start = 3402 - size - 1;
       // For example, a 16x16 image at one byte per pixel puts 256 bytes at 3145.
-      readFully(start, size, codeBuffer);
+      readFully(start, size, imageBuffer);
       swapDims = false;
       copyRowFromOut(start, size);
       writePngData(start);
-      icons[slot] = createImageFromBytes(codeBuffer, 0, bonusCount);
+      icons[slot] = createImageFromBytes(imageBuffer, 0, pngLength);
       // The low four bits give the number of transformed copies, and each copy takes the next slot
       // after the base image.
       int variantCount = dataIn.readByte() & 15;
@@ -816,13 +816,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for(int variant = 0; variant < variantCount; ++variant) {
           transformImage(transforms[variant]);
-          icons[slot + 1] = createImageFromBytes(codeBuffer, 0, bonusCount);
-          imageFlags[slot] = transforms[variant];
+          icons[slot + 1] = createImageFromBytes(imageBuffer, 0, pngLength);
+          tileTransforms[slot] = transforms[variant];
           ++slot;
         }
 
         // 15 marks the tile's last slot for findTileIndex.
-        imageFlags[slot] = 15;
+        tileTransforms[slot] = 15;
       }
     } catch (Exception e) {
     }
@@ -852,23 +852,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void initSound() {
     musicPlayer = null;
     currentSoundIndex = -1;
-    flagTable = new boolean[1];
-    byteTable = new byte[1][];
+    soundGroupLoaded = new boolean[1];
+    soundData = new byte[1][];
 
     for(int group = 0; group < 1; ++group) {
-      flagTable[group] = false;
+      soundGroupLoaded[group] = false;
     }
 
-    initDone = true;
+    soundReady = true;
   }
 
   private static void loadSoundGroup(int group) {
-    if(!initDone) {
+    if(!soundReady) {
       initSound();
     }
 
     // Each group is read once. The flag is set only after every sound in the group has been read.
-    if(flagTable[group]) {
+    if(soundGroupLoaded[group]) {
       return;
     }
 
@@ -881,14 +881,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int sound = first; sound < first + count; ++sound) {
         advanceFrame(3, sound);
-        byte type = headerBytes[sound];
+        byte type = soundTypes[sound];
         int length = dataOffsets[115 + sound];
         switch(type) {
           case 1:
           case 11:
             short slot = dataIndex[322 + sound];
-            byteTable[slot] = new byte[length];
-            readFully(0, length, byteTable[slot]);
+            soundData[slot] = new byte[length];
+            readFully(0, length, soundData[slot]);
             break;
           default:
             // Other types are skipped so the stream stays aligned with the next sound.
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
 
-      flagTable[group] = true;
+      soundGroupLoaded[group] = true;
     } catch (Exception e) {
       return;
     }
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     stopSound();
 
     try {
-      musicPlayer = Manager.createPlayer(new ByteArrayInputStream(byteTable[slot]), contentType);
+      musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[slot]), contentType);
       musicPlayer.prefetch();
       musicPlayer.addPlayerListener(noopPlayerListener);
       // Playing once is the player's default, so no call is needed. A count of 0 becomes -1, which
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // prefetches the player.
       musicPlayer.realize();
       ToneControl toneControl = (ToneControl)musicPlayer.getControl("ToneControl");
-      toneControl.setSequence(byteTable[slot]);
+      toneControl.setSequence(soundData[slot]);
       musicPlayer.start();
     } catch (Exception e) {
       ;
@@ -945,11 +945,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void playSoundEffect(int sound, int priority, int loopCount) {
-    byte type = headerBytes[sound];
-    // Nothing plays while achievementFlags[0] is zero or the sound type is 0.
-    if(achievementFlags[0] != 0 && type != 0) {
+    byte type = soundTypes[sound];
+    // Nothing plays while optionBytes[0] is zero or the sound type is 0.
+    if(optionBytes[0] != 0 && type != 0) {
       // a lower-priority sound does not interrupt one that is still playing
-      if(priority < frameTick && (mode <= 0 || elapsedTime < index + mode * levelIndex)) {
+      if(priority < soundPriority && (soundLoops <= 0 || elapsedTime < soundStartTime + soundLoops * soundLength)) {
         return;
       }
 
@@ -964,22 +964,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       currentSoundIndex = sound;
-      index = elapsedTime;
-      frameTick = priority;
+      soundStartTime = elapsedTime;
+      soundPriority = priority;
       // This is the per-loop length of the sound, in the same units as elapsedTime.
-      levelIndex = dataOffsets[65 + sound];
-      mode = loopCount;
+      soundLength = dataOffsets[65 + sound];
+      soundLoops = loopCount;
     }
   }
 
   private static void stopSound() {
     // Clearing the priority fields lets the next sound play whatever its priority.
-    index = 0;
-    frameTick = 0;
-    levelIndex = 0;
-    // musicPlayer is only touched once a sound has started; initDone covers the case before
+    soundStartTime = 0;
+    soundPriority = 0;
+    soundLength = 0;
+    // musicPlayer is only touched once a sound has started; soundReady covers the case before
     // initSound has run.
-    if(currentSoundIndex != -1 && initDone) {
+    if(currentSoundIndex != -1 && soundReady) {
       try {
         musicPlayer.stop();
         musicPlayer.close();
@@ -1020,8 +1020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawText(int style, String text, int x, int y, int anchor) {
     applyFont(graphics, style & 127);
     int color = graphics.getColor();
-    graphics.setColor(currentColor);
-    // Style 512 adds a shadow and 1024 an outline, both in currentColor. The text then goes on top
+    graphics.setColor(outlineColor);
+    // Style 512 adds a shadow and 1024 an outline, both in outlineColor. The text then goes on top
     // in the colour that was set before the call.
     if((style & 512) != 0) {
       graphics.drawString(text, x - 1, y + 1, anchor);
@@ -1063,11 +1063,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void applyFont(Graphics graphics, int font) {
 		int index = font & 0x7F;
 
-		if (cachedGraphics == graphics && cachedFontStamp == lastFrameTime && cachedFontIndex == index) {
+		if (cachedGraphics == graphics && cachedFontStamp == frameNumber && cachedFontIndex == index) {
 			return;
 		}
 		cachedGraphics = graphics;
-		cachedFontStamp = lastFrameTime;
+		cachedFontStamp = frameNumber;
 		cachedFontIndex = index;
 
 		graphics.setFont(getFontForStyle(index));
@@ -1087,16 +1087,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Set clip rect.
 	private static void setClipRect(int x, int y, int w, int h) {
-		screenOffsetX = x;
-		screenOffsetY = y;
-		screenWidth = w;
-		screenHeight = h;
+		clipX = x;
+		clipY = y;
+		clipWidth = w;
+		clipHeight = h;
 
 		applyClip();
 	}
 
 	private static void applyClip() {
-		graphics.setClip(screenOffsetX, screenOffsetY, screenWidth, screenHeight);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
@@ -1173,24 +1173,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Initialize start time.
 	private static void startTiming() {
-		keyStates = (int) System.currentTimeMillis();
+		startMillis = (int) System.currentTimeMillis();
 
 		elapsedTime = 0;
-		keysPressed = 0;
-		keysReleased = 0;
+		rawTime = 0;
+		prevElapsedTime = 0;
 
 		resetTiming();
 	}
 
 	private static void resetTiming() {
-		lastFrameTime = 0;
-		lastKeyCode = 0;
+		frameNumber = 0;
+		frameTimeCount = 0;
 		deltaTime = 0;
-		frameStartTime = 0;
+		gameClock = 0;
 
 		paused = false;
 
-		elapsedTime = (int) System.currentTimeMillis() - keyStates;
+		elapsedTime = (int) System.currentTimeMillis() - startMillis;
 
 		for (int i = 0; i < FPS_BUFFER; i++) {
 			frameTimes[i] = 0;
@@ -1206,33 +1206,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * backwards.
 	 */
 	private static void updateTiming() {
-		lastFrameTime++;
+		frameNumber++;
 
-		keysReleased = elapsedTime;
-		keysPressed = (int) System.currentTimeMillis() - keyStates;
+		prevElapsedTime = elapsedTime;
+		rawTime = (int) System.currentTimeMillis() - startMillis;
 
 		// Raw time minus the previous smoothed time, used only to detect a jump of more than a
 		// second.
-		int dt = keysPressed - keysReleased;
+		int dt = rawTime - prevElapsedTime;
 
 		for (int i = 0; i < FPS_BUFFER - 1; i++) {
 			frameTimes[i] = frameTimes[i + 1];
 		}
-		frameTimes[FPS_BUFFER - 1] = keysPressed;
+		frameTimes[FPS_BUFFER - 1] = rawTime;
 
-		if (lastKeyCode < FPS_BUFFER) lastKeyCode++;
-		if (lastKeyCode > 1) {
-			// Averages over the last lastKeyCode timestamps, up to 4. With stamps 0, 33, 66, 99
+		if (frameTimeCount < FPS_BUFFER) frameTimeCount++;
+		if (frameTimeCount > 1) {
+			// Averages over the last frameTimeCount timestamps, up to 4. With stamps 0, 33, 66, 99
 			// this is (99 - 0) / 3 = 33 ms.
-			keyRepeatTimer = (keysPressed - frameTimes[FPS_BUFFER - lastKeyCode]) / (lastKeyCode - 1);
+			avgFrameTime = (rawTime - frameTimes[FPS_BUFFER - frameTimeCount]) / (frameTimeCount - 1);
 		} else {
-			keyRepeatTimer = 0;
+			avgFrameTime = 0;
 		}
 
 		deltaTime = elapsedTime;
-		elapsedTime += keyRepeatTimer;
+		elapsedTime += avgFrameTime;
 
-		int diff = keysPressed - elapsedTime;
+		int diff = rawTime - elapsedTime;
 
 		// Pulls the smoothed clock a quarter of the way toward the raw clock. At 93 smoothed and
 		// 99 raw it moves to 94.
@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (inGame && !paused) {
 			// Game time only advances while playing and not frozen.
-			frameStartTime += deltaTime;
+			gameClock += deltaTime;
 		}
 
 		// The cursor blink toggles every 300 ms of smoothed time.
@@ -1260,22 +1260,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadOptions() {
-		achievementFlags = readRecord("ropt");
+		optionBytes = readRecord("ropt");
 		// A missing or wrongly sized record falls back to defaults with bytes 0 and 1 on. Byte 0
 		// is always cleared after loading.
-		if (achievementFlags == null || achievementFlags.length != 7) {
-			achievementFlags = new byte[7];
+		if (optionBytes == null || optionBytes.length != 7) {
+			optionBytes = new byte[7];
 			for (int i = 0; i < 7; i++) {
-				achievementFlags[i] = 0;
+				optionBytes[i] = 0;
 			}
-			achievementFlags[0] = 1;
-			achievementFlags[1] = 1;
+			optionBytes[0] = 1;
+			optionBytes[1] = 1;
 		}
-		achievementFlags[0] = 0;
+		optionBytes[0] = 0;
 	}
 
 	private static void saveOptions() {
-		writeRecord("ropt", achievementFlags);
+		writeRecord("ropt", optionBytes);
 	}
 
 	/**
@@ -1285,8 +1285,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadData() {
 		try {
 			openDataStream("i", 0L);
-			headerBytes = new byte[50];
-			readFully(0, 50, headerBytes);
+			soundTypes = new byte[50];
+			readFully(0, 50, soundTypes);
 
 			dataIndex = new short[619];
 			for (int i = 0; i < dataIndex.length; i++) dataIndex[i] = dataIn.readShort();
@@ -1300,15 +1300,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 // Start to render screen.
 	private static void drawScreen2() {
-		if (loadingC) {
-			if (fontsReady) {
+		if (loadingFrame) {
+			if (showLoadingBox) {
 				String text = strings[19];
 
 				// Cycles 1 to 3 trailing dots on each forced frame.
-				for (int i = 0; i < 1 + streamPosition % 3; i++) {
+				for (int i = 0; i < 1 + loadingDots % 3; i++) {
 					text = new StringBuffer().append(text).append('.').toString();
 				}
-				streamPosition++;
+				loadingDots++;
 
 				// The box is sized for the full "..." text plus a quarter. A width of 80 gives
 				// 100, placed at x = 88 - 50 = 38.
@@ -1332,7 +1332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// text.
 				drawText(0, text, 88 - (textWidth(0, new StringBuffer().append(strings[19]).append("...").toString()) >> 1), 109, 36);
 				// The loading box is drawn once per showLoadingNow.
-				fontsReady = false;
+				showLoadingBox = false;
 				return;
 			}
 			clearScreen();
@@ -1361,12 +1361,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 *****************************************************************************/
 
 	private static void showLoadingNow() {
-		fontsReady = true;
+		showLoadingBox = true;
 		waitForFrame();
 	}
 
 	public final void hideNotify() {
-		if (inIntro && !battleActive) {
+		if (inIntro && !confirmOpen) {
 			// keyPressed adds 7 back, so the queued slot is dataIndex[31].
 			instance.keyPressed(dataIndex[31] - 7);
 		}
@@ -1379,8 +1379,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void showNotify() {
 		resetKeys();
-		loadingE = true;
-		if (inIntro && !battleActive) {
+		redrawNeeded = true;
+		if (inIntro && !confirmOpen) {
 			instance.keyPressed(dataIndex[31] - 7);
 		}
 		hidden = false;
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void vibrate(int arg) {
-		if (achievementFlags[1] != 0) {
+		if (optionBytes[1] != 0) {
 			MainMidlet.display.vibrate(arg);
 		}
 	}
@@ -1601,20 +1601,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetKeys() {
 		// The queue is shared with the event thread, so it changes only under its lock.
-		synchronized (slotValues) {
-			cursor = 0;
+		synchronized (queuedKeys) {
+			queuedKeyCount = 0;
 			for (int i = 0; i < 72; i++) {
-				flagTable2[i] = false;
+				keysHeld[i] = false;
 			}
 		}
 	}
 
 	// keyPressed
 	public final void keyPressed(int key) {
-		gameCounter = (int) System.currentTimeMillis();
-		// Wakes the run loop if it is waiting on paintLock while idle in the menu.
-		synchronized (paintLock) {
-			paintLock.notifyAll();
+		lastInputTime = (int) System.currentTimeMillis();
+		// Wakes the run loop if it is waiting on idleLock while idle in the menu.
+		synchronized (idleLock) {
+			idleLock.notifyAll();
 		}
 		boolean skip = false;
 		// Key codes -7..64 are stored as 0..71. Anything outside that range is ignored, though it
@@ -1629,18 +1629,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		isLoading = true;
+		keyArrived = true;
 
 		key += 7;
 
 		// When the 20-slot queue is nearly full it is dropped, along with all held-key states.
-		synchronized (slotValues) {
-			if (cursor >= 19) {
+		synchronized (queuedKeys) {
+			if (queuedKeyCount >= 19) {
 				resetKeys();
 			}
-			slotValues[cursor] = key;
-			flagsB[cursor] = true;
-			cursor++;
+			queuedKeys[queuedKeyCount] = key;
+			queuedPresses[queuedKeyCount] = true;
+			queuedKeyCount++;
 		}
 	}
 
@@ -1656,17 +1656,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (skip) {
 			return;
 		}
-		isLoading = true;
+		keyArrived = true;
 
 		key += 7;
 
-		synchronized (slotValues) {
-			if (cursor >= 19) {
+		synchronized (queuedKeys) {
+			if (queuedKeyCount >= 19) {
 				resetKeys();
 			}
-			slotValues[cursor] = key;
-			flagsB[cursor] = false;
-			cursor++;
+			queuedKeys[queuedKeyCount] = key;
+			queuedPresses[queuedKeyCount] = false;
+			queuedKeyCount++;
 		}
 	}
 
@@ -1676,16 +1676,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The queue is emptied under its lock only once no event is left, so a key that arrives
 		// meanwhile is taken in this pass.
 		for (int i = 0; ; i++) {
-			synchronized (slotValues) {
-				if (i >= cursor) {
-					cursor = 0;
+			synchronized (queuedKeys) {
+				if (i >= queuedKeyCount) {
+					queuedKeyCount = 0;
 					return;
 				}
 			}
-			int slot = slotValues[i];
+			int slot = queuedKeys[i];
 
-			if (flagsB[i]) {
-				flagTable2[slot] = true;
+			if (queuedPresses[i]) {
+				keysHeld[slot] = true;
 				if (!inGame) {
 					handleKey(slot);
 				} else {
@@ -1693,8 +1693,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				continue;
 			}
-			if (flagTable2[slot]) {
-				flagTable2[slot] = false;
+			if (keysHeld[slot]) {
+				keysHeld[slot] = false;
 			}
 		}
 	}
@@ -1712,7 +1712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (slot >= 72) {
 					continue;
 				}
-				if (flagTable2[slot]) {
+				if (keysHeld[slot]) {
 					return true;
 				}
 			}
@@ -1722,7 +1722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (key >= 72) {
 			return false;
 		}
-		return flagTable2[key];
+		return keysHeld[key];
 	}
 
 	private static boolean isKeyPressed(int key, int pressedKey) {
@@ -1746,8 +1746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// requestFrame
 	private void requestFrame() {
-		paintPending = false;
-		hasStarted = true;
+		frameDone = false;
+		frameRequested = true;
 
 		repaint();
 		serviceRepaints();
@@ -1759,40 +1759,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Only frames requested through requestFrame draw. Other repaints return without touching
 		// state.
-		if (!hasStarted) {
+		if (!frameRequested) {
 			return;
 		}
-		hasStarted = false;
+		frameRequested = false;
 
 		graphics = g;
 
 		drawScreen2();
 
-		paintPending = true;
+		frameDone = true;
 	}
 
 	// waitForFrame
 	private static void waitForFrame() {
 		// Returns without drawing when a frame is already in progress, so loading code reached
 		// from inside paint does not wait on itself.
-		if (!paintPending) {
+		if (!frameDone) {
 			return;
 		}
 
-		loadingE = false;
-		loadingC = true;
+		redrawNeeded = false;
+		loadingFrame = true;
 
 		instance.requestFrame();
 
-		// Busy-yields until paint() sets paintPending.
+		// Busy-yields until paint() sets frameDone.
 		do {
 			try {
 				Thread.yield();
 			}
 			catch (Exception ex) {}
-		} while (!paintPending);
+		} while (!frameDone);
 
-		loadingC = false;
+		loadingFrame = false;
 	}
 
 	private static boolean isValidUrl(String url) {
@@ -1827,16 +1827,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// run()
 	public final void run() {
 		resourcesReady = false;
-		paintPending = true;
+		frameDone = true;
 
 		loadData();
 		initGame();
 
 		gameStarted = false;
 		inGame = false;
-		loadingC = false;
-		loadingE = false;
-		fontsReady = false;
+		loadingFrame = false;
+		redrawNeeded = false;
+		showLoadingBox = false;
 		hidden = false;
 
 		refreshMenu();
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			drawing = false;
+			menuDrawn = false;
 
 			while (hidden) {
 				try {
@@ -1882,7 +1882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					resetTiming();
 					gameStarted = false;
 					inGame = false;
-					loadingE = false;
+					redrawNeeded = false;
 					refreshMenu();
 					resetKeys();
 				}
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				loadingE = false;
+				redrawNeeded = false;
 				inGame = true;
 
 				// The first entry into a game starts a level. Later entries redraw the saved text.
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					gameStarted = true;
 					enterLevel();
 				} else if (dialogText != null) {
-					layoutText(textSpeed, choiceIndex, dialogText, choiceCount, messageId, false, false);
+					layoutText(dialogStyle, dialogFontId, dialogText, dialogMaxWidth, dialogMaxHeight, false, false);
 				}
 				resetKeys();
 			}
@@ -1910,20 +1910,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			if (loadingE) {
+			if (redrawNeeded) {
 				instance.requestFrame();
 
 				// Waits until the frame is painted and no key event arrived meanwhile. Key
-				// handlers set isLoading, which forces another yield.
+				// handlers set keyArrived, which forces another yield.
 				do {
-					isLoading = false;
+					keyArrived = false;
 					try {
 						Thread.yield();
 					}
 					catch (Exception ex) {}
-				} while (!paintPending || isLoading);
+				} while (!frameDone || keyArrived);
 
-				loadingE = false;
+				redrawNeeded = false;
 			} else {
 				if (gameThread == null) {
 					return;
@@ -1934,17 +1934,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				catch (Exception ex) {}
 			}
 
-			boolean freeMemory = !inGame & drawing;
-			boolean idleTimeout = gameCounter + 10000 < (int) System.currentTimeMillis();
+			boolean freeMemory = !inGame & menuDrawn;
+			boolean idleTimeout = lastInputTime + 10000 < (int) System.currentTimeMillis();
 
 			// Sleep while idle in the menu until a key wakes us up.
 			if (freeMemory & idleTimeout) {
-				synchronized (paintLock) {
+				synchronized (idleLock) {
 					try {
-						paintLock.wait(10000L);
+						idleLock.wait(10000L);
 					}
 					catch (Exception ex) {
-						gameCounter = (int) System.currentTimeMillis();
+						lastInputTime = (int) System.currentTimeMillis();
 					}
 				}
 			}
@@ -1975,13 +1975,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetState2() {
 		inIntro = true;
-		viewY = -1;
-		menuVisible = false;
-		menuBuilt = false;
+		pendingPage = -1;
+		introKeySent = false;
+		progressLoaded = false;
 		mapY = -1;
-		heroX = -1;
-		heroDirection = -1;
-		battleActive = false;
+		pendingGamePage = -1;
+		highlightBarY = -1;
+		confirmOpen = false;
 	}
 
 /*****************************************************************************
@@ -1993,28 +1993,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 *****************************************************************************/
 
 	private static void setPendingMenu(int pendingMenu) {
-		viewY = pendingMenu;
+		pendingPage = pendingMenu;
 	}
 
 	private static void refreshMenu() {
 		if (inIntro) {
 			loadStrings(1);
-			achievementFlags[0] = 0;
+			optionBytes[0] = 0;
 			activateItem(7);
 			return;
 		}
 
 		// Rows that fit below the 26 px top and the footer. A font height of 12 gives (219 - 12 -
 		// 5 - 26) / 16 = 11.
-		heroY = (219 - getFontHeight(0) - 5 - 26) / 16;
+		visibleRows = (219 - getFontHeight(0) - 5 - 26) / 16;
 		exitRequested = false;
 
 		resetIndex();
 
 		if (gameStarted) {
-			if (heroX != -1) {
-				pushPage(heroX);
-				heroX = -1;
+			if (pendingGamePage != -1) {
+				pushPage(pendingGamePage);
+				pendingGamePage = -1;
 			}
 			else {
 				pushPage(2);
@@ -2025,19 +2025,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Initialize the menu.
 		loadStrings(2);
-		if (!menuBuilt) {
+		if (!progressLoaded) {
 			initLevelTables();
-			if (!menuBuilt) {
+			if (!progressLoaded) {
 				loadProgress();
-				menuBuilt = true;
+				progressLoaded = true;
 			}
 		}
 		pushPage(0);
 
 		// A page queued by setPendingMenu is opened over the main page once, then cleared.
-		if (viewY != -1) {
-			pushPage(viewY);
-			viewY = -1;
+		if (pendingPage != -1) {
+			pushPage(pendingPage);
+			pendingPage = -1;
 		}
 	}
 
@@ -2048,11 +2048,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean updateGameState() {
 		if (inIntro) {
-			if (!menuVisible && !battleActive) {
+			if (!introKeySent && !confirmOpen) {
 				simulateKeyPress();
-				menuVisible = true;
+				introKeySent = true;
 			}
-			loadingE = true;
+			redrawNeeded = true;
 			return true;
 		}
 
@@ -2061,29 +2061,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Scroll so that the selected row stays visible.
-		while (viewX > mapId) {
-			viewX--;
+		while (scrollRow > selectedRow) {
+			scrollRow--;
 		}
-		while (viewX + heroY <= mapId) {
-			viewX++;
+		while (scrollRow + visibleRows <= selectedRow) {
+			scrollRow++;
 		}
 
-		if (mapX == 0 || mapX == 5) {
+		if (pageMode == 0 || pageMode == 5) {
 			int spacing = 16;
-			if (mapX == 5) {
+			if (pageMode == 5) {
 				spacing = getLineHeight();
 			}
-			// With mapId 12 and viewX 2, this gives 26 + 10 * 16 = 186.
-			heroDirection = 26 + (mapId - viewX) * spacing;
+			// With selectedRow 12 and scrollRow 2, this gives 26 + 10 * 16 = 186.
+			highlightBarY = 26 + (selectedRow - scrollRow) * spacing;
 		}
 		else {
-			heroDirection = -1;
+			highlightBarY = -1;
 		}
 
-		if (battleActive) {
-			heroDirection = -1;
+		if (confirmOpen) {
+			highlightBarY = -1;
 		}
-		loadingE = true;
+		redrawNeeded = true;
 		return true;
 	}
 
@@ -2094,8 +2094,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// State 1 shows a confirmation prompt and returns false. Callers act only on a true
 		// result.
-		if (!battleActive && state == 1) {
-			battleActive = true;
+		if (!confirmOpen && state == 1) {
+			confirmOpen = true;
 			pendingAction = itemIndex;
 
 			hintText = replacePlaceholder(strings[4], strings[dataIndex[471 + (itemIndex * 4 + 3)]], 1);
@@ -2120,12 +2120,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (main == 4 && selection == 1) {
 			// Assumes option bytes are 0 or 1. Each toggle is saved at once.
-			achievementFlags[sub] = (byte) (1 - achievementFlags[sub]);
+			optionBytes[sub] = (byte) (1 - optionBytes[sub]);
 			saveOptions();
 			if (sub == 0) {
 				stopSound();
 			}
-			if (sub == 1 && achievementFlags[1] != 0) {
+			if (sub == 1 && optionBytes[1] != 0) {
 				vibrate(300);
 			}
 		}
@@ -2146,8 +2146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the first row.
 	 */
 	private static void resetIndex() {
-		heroIndex = -1;
-		mapId = 0;
+		pageTop = -1;
+		selectedRow = 0;
 	}
 
 	/**
@@ -2159,24 +2159,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void pushPage(int page) {
 		int record = dataIndex[372 + page];
 
-		heroIndex++;
-		fontColors[heroIndex] = page;
-		cursorStack[heroIndex] = mapId;
+		pageTop++;
+		pageStack[pageTop] = page;
+		cursorStack[pageTop] = selectedRow;
 
 		// Pages 10 and 11 are drawn by drawLevelRow with getLineHeight rows; other lists have
 		// 16 px rows, and a page with a body text is that text.
 		if (page == 10 || page == 11) {
-			mapX = 5;
+			pageMode = 5;
 		} else {
-			mapX = 0;
+			pageMode = 0;
 		}
 		if (dataIndex[record + 1] >= 0) {
-			mapX = 1;
+			pageMode = 1;
 			drawWrappedText(1024, strings[dataIndex[record + 1]], 146, 219 - getFontHeight(0) - 5 - 26);
 		}
 
-		mapId = 0;
-		viewX = 0;
+		selectedRow = 0;
+		scrollRow = 0;
 
 		// The page hook may set the selection or open further pages.
 		handleLevelReturn(page);
@@ -2208,14 +2208,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * selection (up and down groups), selects (confirm group) and goes back (slot 0).
 	 */
 	private static void handleKey(int keySlot) {
-		if (battleActive) {
+		if (confirmOpen) {
 			// Both answers go to the pending item; only yes (selection 1) lets it act.
 			if (isKeyPressed(keySlot, 196632)) {
 				handleMenuItem(pendingAction, 1);
-				battleActive = false;
+				confirmOpen = false;
 			} else if (isKeyPressed(keySlot, 0)) {
 				handleMenuItem(pendingAction, 0);
-				battleActive = false;
+				confirmOpen = false;
 			}
 			return;
 		}
@@ -2232,12 +2232,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (isKeyPressed(keySlot, 0)) {
 			// Back: the page below gets its selection back. Under the bottom page a running game
 			// resumes (updateGameState then leaves the menu).
-			if (heroIndex > 0) {
-				mapId = cursorStack[heroIndex];
-				heroIndex--;
-				mapX = 0;
-				if (fontColors[heroIndex] == 10 || fontColors[heroIndex] == 11) {
-					mapX = 5;
+			if (pageTop > 0) {
+				selectedRow = cursorStack[pageTop];
+				pageTop--;
+				pageMode = 0;
+				if (pageStack[pageTop] == 10 || pageStack[pageTop] == 11) {
+					pageMode = 5;
 				}
 			} else if (gameStarted) {
 				exitRequested = true;
@@ -2245,7 +2245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (mapX != 0 && mapX != 5) {
+		if (pageMode != 0 && pageMode != 5) {
 			// A text page scrolls by lines.
 			if (isKeyPressed(keySlot, 131072)) {
 				isSelectable(4);
@@ -2255,13 +2255,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		int record = dataIndex[372 + fontColors[heroIndex]];
+		int record = dataIndex[372 + pageStack[pageTop]];
 		int rows = 0;
 		int selected = -1;
 		for (int i = 0; i < dataIndex[record + 2]; i++) {
 			int item = dataIndex[record + 3 + i];
 			if (dataIndex[471 + (item * 4 + 2)] != 2) {
-				if (rows == mapId) {
+				if (rows == selectedRow) {
 					selected = item;
 				}
 				rows++;
@@ -2269,12 +2269,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (isKeyPressed(keySlot, 131072)) {
-			if (mapId > 0) {
-				mapId--;
+			if (selectedRow > 0) {
+				selectedRow--;
 			}
 		} else if (isKeyPressed(keySlot, 131074)) {
-			if (mapId < rows - 1) {
-				mapId++;
+			if (selectedRow < rows - 1) {
+				selectedRow++;
 			}
 		} else if (isKeyPressed(keySlot, 196632)) {
 			// Grey rows (disabled flag 1) are shown but not selectable.
@@ -2290,7 +2290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean handleMenuKey(int itemIndex, int selection) {
 		if (itemIndex == 7) {
-			achievementFlags[0] = (byte) selection;
+			optionBytes[0] = (byte) selection;
 			return false;
 		}
 		return true;
@@ -2309,7 +2309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawWrappedText(int fontId, String text, int maxWidth, int maxHeight) {
 		layoutText(0, fontId, text, maxWidth, maxHeight, false, true);
-		textPos = menuScroll - 1;
+		maxScrollLine = scrollSteps - 1;
 	}
 
 	/**
@@ -2317,7 +2317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * key from the start.
 	 */
 	private static void initInputState() {
-		gameCounter = (int) System.currentTimeMillis();
+		lastInputTime = (int) System.currentTimeMillis();
 	}
 
 	/**
@@ -2333,37 +2333,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawMenuScreen() {
 		// A menu frame has been drawn: the run loop may wait for a key once the menu is idle.
-		drawing = true;
+		menuDrawn = true;
 
 		drawBoard();
 
 		// The text area starts at y = 26 and ends above the soft keys.
 		int areaHeight = 219 - getFontHeight(0) - 5 - 26;
 
-		if (battleActive) {
-			int height = dialogPage < dialogLine ? dialogPage : dialogLine;
+		if (confirmOpen) {
+			int height = layoutHeight < layoutViewHeight ? layoutHeight : layoutViewHeight;
 			int top = 26 + (areaHeight - height) / 2;
 			drawDefaultPanel(10, top - 5, 166, top + height + 5);
 			graphics.setColor(16777215);
-			currentColor = 0;
-			drawLayout(1024, 15, top, dialogWidth);
+			outlineColor = 0;
+			drawLayout(1024, 15, top, scrollLine);
 			drawSoftKeys(2, 3);
 			return;
 		}
 
-		if (mapX != 0 && mapX != 5) {
+		if (pageMode != 0 && pageMode != 5) {
 			graphics.setColor(16777215);
-			currentColor = 0;
-			drawLayout(1024, 15, 26, dialogWidth);
-			drawScrollArrows(dialogWidth > 0, dialogWidth < textPos);
+			outlineColor = 0;
+			drawLayout(1024, 15, 26, scrollLine);
+			drawScrollArrows(scrollLine > 0, scrollLine < maxScrollLine);
 			drawSoftKeys(-1, 6);
 			return;
 		}
 
-		int page = fontColors[heroIndex];
+		int page = pageStack[pageTop];
 		int record = dataIndex[372 + page];
 		int spacing = 16;
-		if (mapX == 5) {
+		if (pageMode == 5) {
 			spacing = getLineHeight();
 		}
 		int rows = 0;
@@ -2372,25 +2372,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (dataIndex[471 + (item * 4 + 2)] == 2) {
 				continue;
 			}
-			if (rows >= viewX && rows < viewX + heroY) {
-				int y = 26 + (rows - viewX) * spacing;
-				if (mapX == 5) {
+			if (rows >= scrollRow && rows < scrollRow + visibleRows) {
+				int y = 26 + (rows - scrollRow) * spacing;
+				if (pageMode == 5) {
 					drawLevelRow(y, item);
 				} else {
 					String label = strings[dataIndex[471 + (item * 4 + 3)]];
 					// Option rows show their state: string 0 when on, 1 when off.
 					if (dataIndex[471 + item * 4] == 4) {
-						label = new StringBuffer().append(label).append(": ").append(strings[achievementFlags[dataIndex[471 + (item * 4 + 1)]] != 0 ? 0 : 1]).toString();
+						label = new StringBuffer().append(label).append(": ").append(strings[optionBytes[dataIndex[471 + (item * 4 + 1)]] != 0 ? 0 : 1]).toString();
 					}
 					graphics.setColor(dataIndex[471 + (item * 4 + 2)] == 1 ? 13673590 : 16777215);
-					currentColor = 0;
+					outlineColor = 0;
 					drawText(1024, label, 88, y, 17);
 				}
 			}
 			rows++;
 		}
-		drawScrollArrows(viewX > 0, viewX + heroY < rows);
-		drawSoftKeys(5, heroIndex > 0 || gameStarted ? 6 : -1);
+		drawScrollArrows(scrollRow > 0, scrollRow + visibleRows < rows);
+		drawSoftKeys(5, pageTop > 0 || gameStarted ? 6 : -1);
 	}
 
 	/**
@@ -2398,9 +2398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 10's title in drawBoard.
 	 */
 	private static void drawTitle() {
-		int title = dataIndex[dataIndex[372 + fontColors[heroIndex]]];
+		int title = dataIndex[dataIndex[372 + pageStack[pageTop]]];
 		if (title >= 0) {
-			currentColor = 16777215;
+			outlineColor = 16777215;
 			graphics.setColor(10620435);
 			drawText(1024, strings[title], 88, 0, 17);
 		}
@@ -2412,7 +2412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawSoftKeys(int leftStringId, int rightStringId) {
 		graphics.setColor(16777215);
-		currentColor = 0;
+		outlineColor = 0;
 		if (leftStringId >= 0) {
 			drawText(1024, strings[leftStringId], 2, 218, 36);
 		}
@@ -2435,25 +2435,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void layoutText(int menuId, int fontId, String text, int maxWidth, int layoutMode, boolean remember, boolean isCentered) {
-        dialogWidth = 0;
-        menuResult = 0;
+        scrollLine = 0;
+        lineOffsetCount = 0;
         int textStartTime = (int) System.currentTimeMillis();
-        dialogOpen = false;
+        layoutReady = false;
         // When remember is set, the call arguments are kept in these static fields.
         if (remember) {
-            textSpeed = menuId;
-            choiceIndex = fontId;
-            choiceCount = maxWidth;
-            messageId = layoutMode;
+            dialogStyle = menuId;
+            dialogFontId = fontId;
+            dialogMaxWidth = maxWidth;
+            dialogMaxHeight = layoutMode;
             dialogText = text;
         }
-        dialogTimer = menuId;
-        mapTitle = null;
-        mapTitle = text;
-        dialogLine = layoutMode;
-        dialogY = 0;
-        menuScroll = 0;
-        dialogX = 0;
+        layoutStyle = menuId;
+        layoutSource = null;
+        layoutSource = text;
+        layoutViewHeight = layoutMode;
+        textRunEnd = 0;
+        scrollSteps = 0;
+        layoutWidth = 0;
         int textRunPos = 0;
         int pos = 0;
         int startX = 0;
@@ -2486,7 +2486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineEndX = 0;
         int nextAlign = alignMode;
         int length = text.length();
-        menuCount = 0;
+        highlightEnd = 0;
         boolean highlightOpen = false;
         short highlightLine = 0;
         short highlightY = 0;
@@ -2543,10 +2543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // them from six-short text runs, which start with a non-negative
                             // index. Colour tags are offset by 16383, so font tags must stay below
                             // 16383 to read back as fonts.
-                            mapTiles[textRunPos++] = (short) -(tagValue + 1 + 16383);
+                            textRuns[textRunPos++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
-                        mapTiles[textRunPos++] = (short) -(tagValue + 1);
+                        textRuns[textRunPos++] = (short) -(tagValue + 1);
                         spaceWidth = textWidth(fontId = getFontId(), " ");
                         lineHeight = getFontHeight(fontId);
                         if (cursorX == lineStartX) {
@@ -2651,9 +2651,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // start or end of a highlighted range
                 case '\u0018':
                     if (highlightOpen) {
-                        eventTable[menuCount++] = highlightLine;
-                        eventTable[menuCount++] = highlightY;
-                        eventTable[menuCount++] = (short) (lineY - highlightY + rowHeight + 2);
+                        highlightRanges[highlightEnd++] = highlightLine;
+                        highlightRanges[highlightEnd++] = highlightY;
+                        highlightRanges[highlightEnd++] = (short) (lineY - highlightY + rowHeight + 2);
                         highlightOpen = false;
                         break;
                     }
@@ -2749,12 +2749,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!forceNewLine) {
                         startX = cursorX;
                         lineEndX = cursorX += wordWidth;
-                        mapTiles[textRunPos++] = (short) wordStart;
-                        mapTiles[textRunPos++] = (short) (pos - wordStart);
-                        mapTiles[textRunPos++] = (short) startX;
-                        mapTiles[textRunPos++] = (short) lineY;
-                        mapTiles[textRunPos++] = (short) wordWidth;
-                        mapTiles[textRunPos++] = (short) lineHeight;
+                        textRuns[textRunPos++] = (short) wordStart;
+                        textRuns[textRunPos++] = (short) (pos - wordStart);
+                        textRuns[textRunPos++] = (short) startX;
+                        textRuns[textRunPos++] = (short) lineY;
+                        textRuns[textRunPos++] = (short) wordWidth;
+                        textRuns[textRunPos++] = (short) lineHeight;
                         if (breakAfter) {
                             forceNewLine = true;
                         }
@@ -2769,8 +2769,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 forceNewLine = true;
             }
             if (alignChanged || forceNewLine) {
-                if (dialogX < cursorX) {
-                    dialogX = cursorX;
+                if (layoutWidth < cursorX) {
+                    layoutWidth = cursorX;
                 }
                 if (alignMode != 0) {
                     // shift the runs of this line for right or centre alignment
@@ -2779,8 +2779,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shift = (shift + 1) / 2;
                     }
                     while (hAlignTextPos < textRunPos) {
-                        if (mapTiles[hAlignTextPos] >= 0) {
-                            mapTiles[hAlignTextPos + 2] += shift;
+                        if (textRuns[hAlignTextPos] >= 0) {
+                            textRuns[hAlignTextPos + 2] += shift;
                             hAlignTextPos += 6;
                             continue;
                         }
@@ -2793,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // and cursorX and lineRight are reset so the rest of the line uses only the
                     // leftover space.
                     if (alignMode == 1) {
-                        dialogX = lineRight;
+                        layoutWidth = lineRight;
                         cursorX = lineStartX;
                         lineRight = lineStartX + shift;
                     } else if (nextAlign == 1) {
@@ -2815,10 +2815,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (forceNewLine) {
                 // centre the runs of the finished line vertically
                 while (vAlignTextPos < textRunPos) {
-                    if (mapTiles[vAlignTextPos] >= 0) {
+                    if (textRuns[vAlignTextPos] >= 0) {
                         // Each run is centred in the row height, which is the tallest item on the
                         // line. A 14-pixel run in a 20-pixel row moves down 3.
-                        mapTiles[vAlignTextPos + 3] += (rowHeight - mapTiles[vAlignTextPos + 5]) / 2;
+                        textRuns[vAlignTextPos + 3] += (rowHeight - textRuns[vAlignTextPos + 5]) / 2;
                         vAlignTextPos += 6;
                         continue;
                     }
@@ -2849,55 +2849,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lineCount++;
             }
         }
-        // Lines are appended until lineY passes the last block image, so dialogPage and the scroll
+        // Lines are appended until lineY passes the last block image, so layoutHeight and the scroll
         // range cover it.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
             lineOffsets[lineCount] = (short) lineY;
             lineCount++;
         }
-        dialogPage = lineY;
-        dialogY = textRunPos;
-        lastKey = imageRunPos;
-        menuResult = lineCount;
+        layoutHeight = lineY;
+        textRunEnd = textRunPos;
+        imageRunEnd = imageRunPos;
+        lineOffsetCount = lineCount;
         // first line from which the rest fits into the visible height
         while (lineCount > 1) {
             lineCount--;
-            if (lineOffsets[menuResult - 1] - lineOffsets[lineCount - 1] > layoutMode) {
+            if (lineOffsets[lineOffsetCount - 1] - lineOffsets[lineCount - 1] > layoutMode) {
                 lineCount++;
                 break;
             }
         }
-        menuScroll = lineCount;
-        // dialogOpen turns true only here, after every buffer is complete, and drawLayout draws
+        scrollSteps = lineCount;
+        // layoutReady turns true only here, after every buffer is complete, and drawLayout draws
         // nothing before then.
-        dialogOpen = true;
-        fontsReady = false;
+        layoutReady = true;
+        showLoadingBox = false;
     }
 
     /**
-     * Draws the runs that fall in a window dialogLine pixels high, starting at line startLine.
+     * Draws the runs that fall in a window layoutViewHeight pixels high, starting at line startLine.
      * Runs are stored in y order, so the walk stops at the first run below the window.
      */
     private static void drawLayout(int fontId, int offsetX, int offsetY, int startLine) {
-        if (!dialogOpen) {
+        if (!layoutReady) {
             return;
         }
         int savedColor = graphics.getColor();
         int defaultFontId = fontId;
         int mapTilesIndex = 0;
         short startLineY = lineOffsets[startLine];
-        while (mapTilesIndex < dialogY) {
+        while (mapTilesIndex < textRunEnd) {
             // Markers are applied even for runs outside the window, so font and colour stay right
             // for later runs.
-            if (mapTiles[mapTilesIndex] >= 0) {
+            if (textRuns[mapTilesIndex] >= 0) {
                 int drawY;
-                if ((drawY = mapTiles[mapTilesIndex + 3] - startLineY) >= 0 && drawY <= dialogLine - mapTiles[mapTilesIndex + 5]) {
+                if ((drawY = textRuns[mapTilesIndex + 3] - startLineY) >= 0 && drawY <= layoutViewHeight - textRuns[mapTilesIndex + 5]) {
                     int textY = drawY + offsetY;
-                    int drawX = offsetX + mapTiles[mapTilesIndex + 2];
-                    short textStart = mapTiles[mapTilesIndex];
+                    int drawX = offsetX + textRuns[mapTilesIndex + 2];
+                    short textStart = textRuns[mapTilesIndex];
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    drawText(fontId, mapTitle.substring(textStart, textStart + mapTiles[mapTilesIndex + 1]), drawX, textY, 20);
+                    drawText(fontId, layoutSource.substring(textStart, textStart + textRuns[mapTilesIndex + 1]), drawX, textY, 20);
                 } else if (drawY >= 0) {
                     break;
                 }
@@ -2905,22 +2905,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             int code;
-            if ((code = -mapTiles[mapTilesIndex] - 1) < 16383) {
+            if ((code = -textRuns[mapTilesIndex] - 1) < 16383) {
                 // Code 0 restores the font passed in, and colour code 0 restores the colour saved
                 // at entry.
                 fontId = code == 0 ? defaultFontId : getFontId();
             } else {
                 code -= 16383;
-                graphics.setColor(code == 0 ? savedColor : getTextColor(dialogTimer, code));
+                graphics.setColor(code == 0 ? savedColor : getTextColor(layoutStyle, code));
             }
             mapTilesIndex++;
         }
-        for (int imageIndex = 0; imageIndex < lastKey; imageIndex += 4) {
+        for (int imageIndex = 0; imageIndex < imageRunEnd; imageIndex += 4) {
             int drawY;
             // Images are drawn when any part is inside the window, while text must fit entirely.
-            if ((drawY = imageRuns[imageIndex + 2] - startLineY) >= -imageRuns[imageIndex + 3] && drawY < dialogLine) {
+            if ((drawY = imageRuns[imageIndex + 2] - startLineY) >= -imageRuns[imageIndex + 3] && drawY < layoutViewHeight) {
                 int drawX = offsetX + imageRuns[imageIndex + 1];
-                drawItemIcon(dialogTimer, imageRuns[imageIndex], drawX, drawY + offsetY);
+                drawItemIcon(layoutStyle, imageRuns[imageIndex], drawX, drawY + offsetY);
             } else if (drawY >= 0) {
                 break;
             }
@@ -2929,20 +2929,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves dialogWidth by one for key codes 2 and 4, keeping it within 0 to textPos. Returns false
+     * Moves scrollLine by one for key codes 2 and 4, keeping it within 0 to maxScrollLine. Returns false
      * only when the step was clamped; other codes return true with no change.
      */
     private static boolean isSelectable(int keyCode) {
         if (keyCode == 2) {
-            ++dialogWidth;
-            if (dialogWidth > textPos) {
-                dialogWidth = textPos;
+            ++scrollLine;
+            if (scrollLine > maxScrollLine) {
+                scrollLine = maxScrollLine;
                 return false;
             }
         } else if (keyCode == 4) {
-            --dialogWidth;
-            if (dialogWidth < 0) {
-                dialogWidth = 0;
+            --scrollLine;
+            if (scrollLine < 0) {
+                scrollLine = 0;
                 return false;
             }
         }
@@ -3032,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short code = 0;
                 // When runCodeWidth is above 1, a flag short follows. Bit i set means argument i
                 // spans runCodeWidth shorts, of which only the first is kept. At most 12 arguments
-                // fit heroStats.
+                // fit shapeValues.
                 if (runCodeWidth > 1) {
                     code = dataForChunkId[readPos++];
                 }
@@ -3040,7 +3040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int argCount = runWideRecordFlag & 0xFF;
                 int argIndex = 0;
                 while (argIndex < argCount) {
-                    heroStats[argIndex] = dataForChunkId[readPos];
+                    shapeValues[argIndex] = dataForChunkId[readPos];
                     int argPos = readPos;
                     short step = 1;
                     if ((wideFlags & 1) != 0) {
@@ -3050,26 +3050,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     argIndex++;
                     wideFlags >>= 1;
                 }
-                int rectX = heroStats[0];
-                int rectY = heroStats[1];
+                int rectX = shapeValues[0];
+                int rectY = shapeValues[1];
                 int rectW;
                 int rectH;
                 switch (runWideRecordFlag >> 8) {
                     case 0:
                     case 3:
                     case 5: {
-                        rectW = heroStats[3];
-                        rectH = heroStats[4];
+                        rectW = shapeValues[3];
+                        rectH = shapeValues[4];
                         break;
                     }
                     case 1: {
                         // In kind 1, argument 2 holds a tile index shifted left by 3, and -1 skips
                         // the record. Low values 1, 3, 6 and 7 (mask 0xca) swap width and height,
                         // and the box is centred on x, y.
-                        if (heroStats[2] == -1) continue;
-                        rectW = tileWidth(heroStats[2] >> 3);
-                        rectH = tileHeight(heroStats[2] >> 3);
-                        if (((1 << (heroStats[2] & 7)) & 0xca) != 0) {
+                        if (shapeValues[2] == -1) continue;
+                        rectW = tileWidth(shapeValues[2] >> 3);
+                        rectH = tileHeight(shapeValues[2] >> 3);
+                        if (((1 << (shapeValues[2] & 7)) & 0xca) != 0) {
                             int swap = rectW;
                             rectW = rectH;
                             rectH = swap;
@@ -3079,15 +3079,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        rectW = readEntryWidth(heroStats[2]);
-                        rectH = readEntryHeight(heroStats[2]);
+                        rectW = readEntryWidth(shapeValues[2]);
+                        rectH = readEntryHeight(shapeValues[2]);
                         break;
                     }
                     // Kind 4 gives two corners in any order: (50, 80) and (20, 30) become x 20, y
                     // 30, width 30, height 50.
                     case 4: {
-                        rectW = heroStats[3] - rectX;
-                        rectH = heroStats[4] - rectY;
+                        rectW = shapeValues[3] - rectX;
+                        rectH = shapeValues[4] - rectY;
                         if (rectW < 0) {
                             rectX += rectW;
                             rectW = -rectW;
@@ -3132,7 +3132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        heroLevel = chunkId + 1;
+        indexedShape = chunkId + 1;
         inventoryItems = cellIndex;
     }
 
@@ -3223,7 +3223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Draws a vector shape, interpolating its values between two frames by blend (0..65536)
     private static void drawShape(int shapeId, int frameA, int frameB, int blend, int x, int y, int anchor, int transform) {
         // Swapping keeps blend at 32768 or less, so frameA is always the nearer frame. Values that
-        // are not interpolated, such as the tile id read back from heroStats[8], then come from
+        // are not interpolated, such as the tile id read back from shapeValues[8], then come from
         // the closer frame.
         if (blend > 32767) {
             int swap = frameA;
@@ -3253,10 +3253,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (left < 176 && top < 219 && left + shape[pos + 2] > 0 && top + shape[pos + 3] > 0) {
             short[] grid = null;
             int heapSize = 0;
-            // Only the shape numbered heroLevel - 1 uses the spatial index. Its bounds are split
+            // Only the shape numbered indexedShape - 1 uses the spatial index. Its bounds are split
             // into 88x110 cells (rounded up), and a 176x219 screen overlaps at most 3x3 of them.
             // Example: top = -250 starts at row 2 and scans rows 2..4.
-            if (shapeId + 1 == heroLevel) {
+            if (shapeId + 1 == indexedShape) {
                 // Collect the parts listed in the visible screen cells into a min-heap
                 grid = inventoryItems;
                 int cols = (shape[pos + 2] + 88 - 1) / 88;
@@ -3337,19 +3337,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (valueIndex < valueCount) {
                     if ((mask & 1) == 0) {
                         short value = shape[pos++];
-                        heroStats[valueIndex + 6] = value;
-                        heroStats[valueIndex] = value;
+                        shapeValues[valueIndex + 6] = value;
+                        shapeValues[valueIndex] = value;
                     } else {
-                        heroStats[valueIndex] = shape[pos + frameA];
-                        heroStats[valueIndex + 6] = shape[pos + frameB];
+                        shapeValues[valueIndex] = shape[pos + frameA];
+                        shapeValues[valueIndex + 6] = shape[pos + frameB];
                         pos += frameStride;
                     }
                     valueIndex++;
                     mask >>= 1;
                 }
 
-                int colorA = heroStats[2];
-                int colorB = heroStats[8];
+                int colorA = shapeValues[2];
+                int colorB = shapeValues[8];
                 // Blend the RGB565 colours of both frames into an RGB888 colour
                 graphics.setColor(((colorA & 0xf800) * (65536 - blend) + (colorB & 0xf800) * blend >>> 13) * 33 & 0xff0000
                         | ((colorA & 0x7e0) * (65536 - blend) + (colorB & 0x7e0) * blend >>> 17) * 65 & 0xff00
@@ -3360,33 +3360,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int command = header & 0x3fff;
 
                     // Rounds a + (b - a) * blend / 65536 into slots 0..5. Slots 6..11 are
-                    // overwritten with the raw frame A values, so later code reading heroStats[8]
+                    // overwritten with the raw frame A values, so later code reading shapeValues[8]
                     // gets frame A's unblended value 2.
                     for (int k = 0; k < 6; k++) {
-                        int delta = heroStats[k + 6] - heroStats[k];
-                        heroStats[k + 6] = heroStats[k];
-                        heroStats[k] += delta * blend + 32768 >> 16;
+                        int delta = shapeValues[k + 6] - shapeValues[k];
+                        shapeValues[k + 6] = shapeValues[k];
+                        shapeValues[k] += delta * blend + 32768 >> 16;
                     }
 
-                    int shapeX = heroStats[0];
-                    int shapeY = heroStats[1];
+                    int shapeX = shapeValues[0];
+                    int shapeY = shapeValues[1];
                     if (transform == 4) {
                         // Mirror the part horizontally
                         switch (command >> 8) {
                             case 0:
                             case 3:
-                                shapeX = -shapeX - heroStats[3];
+                                shapeX = -shapeX - shapeValues[3];
                                 break;
 
                             case 1: {
-                                if (heroStats[8] == -1) {
+                                if (shapeValues[8] == -1) {
                                     continue;
                                 }
 
-                                int tileW = tileWidth(heroStats[8] >> 3);
+                                int tileW = tileWidth(shapeValues[8] >> 3);
                                 // These transforms swap the tile's width and height
-                                if ((1 << (heroStats[8] & 7) & 0xca) != 0) {
-                                    tileW = tileHeight(heroStats[8] >> 3);
+                                if ((1 << (shapeValues[8] & 7) & 0xca) != 0) {
+                                    tileW = tileHeight(shapeValues[8] >> 3);
                                 }
 
                                 // The tile is drawn centred (anchor 3). Subtracting width & 1
@@ -3394,17 +3394,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 shapeX = -shapeX - (tileW & 1);
                                 // Turns the tile's transform code into its horizontally mirrored
                                 // code.
-                                heroStats[8] ^= (heroStats[8] - 1 & 2) == 0 ? 7 : 4;
+                                shapeValues[8] ^= (shapeValues[8] - 1 & 2) == 0 ? 7 : 4;
                                 break;
                             }
 
                             case 2:
-                                shapeX = -shapeX - readEntryWidth(heroStats[2]);
+                                shapeX = -shapeX - readEntryWidth(shapeValues[2]);
                                 break;
 
                             case 4:
                                 shapeX = -shapeX;
-                                heroStats[3] = -heroStats[3];
+                                shapeValues[3] = -shapeValues[3];
                                 break;
 
                             default:
@@ -3420,37 +3420,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int drawY = shapeY + top;
                     switch (command >> 8) {
                         case 0:
-                            graphics.fillRect(drawX, drawY, heroStats[3], heroStats[4]);
+                            graphics.fillRect(drawX, drawY, shapeValues[3], shapeValues[4]);
                             continue;
 
                         case 1:
-                            if (heroStats[8] == -1) {
+                            if (shapeValues[8] == -1) {
                                 continue;
                             }
-                            drawTile(heroStats[8] >> 3, drawX, drawY, 3, heroStats[8] & 7);
+                            drawTile(shapeValues[8] >> 3, drawX, drawY, 3, shapeValues[8] & 7);
                             continue;
 
                         case 2:
-                            layoutSized(heroStats[2], 0, drawX, drawY, 20, 0);
+                            layoutSized(shapeValues[2], 0, drawX, drawY, 20, 0);
                             continue;
 
                         case 3:
-                            graphics.fillArc(drawX, drawY, heroStats[3], heroStats[4], 0, 360);
+                            graphics.fillArc(drawX, drawY, shapeValues[3], shapeValues[4], 0, 360);
                             continue;
 
                         case 4:
                             // The end point is relative to the shape's top-left, not to the start
                             // point.
-                            graphics.drawLine(drawX, drawY, left + heroStats[3], top + heroStats[4]);
+                            graphics.drawLine(drawX, drawY, left + shapeValues[3], top + shapeValues[4]);
                             continue;
 
                         case 5: {
                             // Fill the clipped area with the tile
-                            int tileH = tileHeight(heroStats[2] >> 3);
-                            int tileW = tileWidth(heroStats[2] >> 3);
-                            setClipRect(drawX, drawY, heroStats[3], heroStats[4]);
-                            int right = drawX + heroStats[3];
-                            int bottom = drawY + heroStats[4];
+                            int tileH = tileHeight(shapeValues[2] >> 3);
+                            int tileW = tileWidth(shapeValues[2] >> 3);
+                            setClipRect(drawX, drawY, shapeValues[3], shapeValues[4]);
+                            int right = drawX + shapeValues[3];
+                            int bottom = drawY + shapeValues[4];
                             // Moves the start to the tile-aligned position just left of the
                             // screen, keeping the pattern phase. Example: drawX = -50 and tileW =
                             // 16 give -2.
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             for (int tileY = drawY; tileY < bottom; tileY += tileH) {
                                 for (int tileX = drawX; tileX < right; tileX += tileW) {
-                                    drawTile(heroStats[2] >> 3, tileX, tileY, 0, heroStats[2] & 7);
+                                    drawTile(shapeValues[2] >> 3, tileX, tileY, 0, shapeValues[2] & 7);
                                 }
                             }
 
@@ -6857,7 +6857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = saveBuffer[altViewTarget * 2] + itemSelect;
         boolean nextLocked = altViewTarget < 9 && levelStatus(altViewTarget + 1) == 0;
         recordDirty = true;
-        shakeAmount = frameStartTime;
+        shakeAmount = gameClock;
         optionValues[slot * 2] = fadeAlpha;
         if (levelRecords[4] == enemyAtk) {
             optionValues[slot * 2] |= 0x80000000;
@@ -6936,8 +6936,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Bars slide in over 500 ms to 27 px and slide back out the same way once vibrateOn
 		// clears. For example, 250 ms after difficulty the height is 13 px while opening and
 		// 14 px while closing.
-		if (vibrateOn || frameStartTime - difficulty < 500) {
-			barHeight = (frameStartTime - difficulty) * 27 / 500;
+		if (vibrateOn || gameClock - difficulty < 500) {
+			barHeight = (gameClock - difficulty) * 27 / 500;
 			if (!vibrateOn) {
 				barHeight = 27 - barHeight;
 			} else if (barHeight > 27) {
@@ -6964,7 +6964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (viewY + 219 > enemyStart * 20 + barHeight) {
 			viewY = enemyStart * 20 - 219 + barHeight;
 		}
-		// Maps narrower than the screen are centred. For example, 6 cells (120 px) gives viewX =
+		// Maps narrower than the screen are centred. For example, 6 cells (120 px) gives scrollRow =
 		// -28, leaving 28 px of margin on each side.
 		if (doorStart * 20 < 176) {
 			viewX = -(176 - doorStart * 20) >> 1;
@@ -6982,8 +6982,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((frameCount = dataBlocks[enemyEnd >>> 11][dataBlocks[enemyEnd >>> 11][(enemyEnd & 0x7ff) + 1]]) > 1) {
 				// Multi-frame backgrounds advance one frame per second. blend is the progress
 				// through the current second, from 0 to 65536.
-				nextFrame = ((frame = frameStartTime / 1000 % frameCount) + 1) % frameCount;
-				blend = (frameStartTime % 1000 << 16) / 1000;
+				nextFrame = ((frame = gameClock / 1000 % frameCount) + 1) % frameCount;
+				blend = (gameClock % 1000 << 16) / 1000;
 			} else {
 				frame = 0;
 				nextFrame = 0;
@@ -7032,8 +7032,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int hudOffset = 0;
 			// The HUD slides down 18 px during the second half-second after the bars have closed.
 			// At 500 ms it sits at -18, and at 1000 ms it is at 0.
-			if (frameStartTime - difficulty < 1000) {
-				hudOffset = (frameStartTime - difficulty - 1000) * 18 / 500;
+			if (gameClock - difficulty < 1000) {
+				hudOffset = (gameClock - difficulty - 1000) * 18 / 500;
 			}
 			if (!recordDirty) {
 				drawHud(hudOffset);
@@ -7050,13 +7050,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int markerScreenY = (mapHeight * 20 >> 16) - viewY;
 			// This is a parabolic hop with a 400 ms period: 20 px high at mid-period and 0 at both
 			// ends.
-			int bounce = frameStartTime % 400 - 200;
+			int bounce = gameClock % 400 - 200;
 			drawTile(179, markerScreenX, markerScreenY - 10 - (200 * 200 - bounce * bounce) * 20 / (200 * 200), 33, 0);
 		}
 		int playerAnim;
 		// The indicators blink at 250 ms intervals. Each set bit of levelRecords[7] draws one pair
 		// of tiles around the player, spaced by the sprite height.
-		if (actors[0].active && levelRecords[7] != 0 && (frameStartTime / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
+		if (actors[0].active && levelRecords[7] != 0 && (gameClock / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
 			short spriteHeight;
 			short spacing = spriteHeight = readEntryHeight(playerAnim);
 			int x = ((actors[0].posX * 20 >> 16) * weight + (actors[0].initX * 20 >> 16) * prevWeight >> 10) - viewX;
@@ -7094,7 +7094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (recordLoaded) {
-			int boxHeight = dialogPage;
+			int boxHeight = layoutHeight;
 			// The message box sits a third of the way down the free height. It returns early, so
 			// no dialog or corner tile is drawn under it.
 			int top = (219 - boxHeight) / 3;
@@ -7350,11 +7350,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawDialog(int viewY) {
 		// The scroll offset is proportional to mapVariant over the page count.
-		if (menuCount / 3 > 0) {
-			cameraX = menuCount / 3 * mapVariant / cameraY;
+		if (highlightEnd / 3 > 0) {
+			cameraX = highlightEnd / 3 * mapVariant / cameraY;
 		}
 		int boxHeight;
-		if ((boxHeight = dialogPage + 10) > 167) {
+		if ((boxHeight = layoutHeight + 10) > 167) {
 			boxHeight = 167;
 		}
 		// When the view is within 328 px of the map bottom, the box moves to the top of the
@@ -7368,8 +7368,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(16777215);
 		}
 		setClipRect(6, boxTop + 1, 164, boxHeight - 2);
-		currentColor = 0;
-		drawLayout(1024, 9, boxTop + 5, mapVariant < menuScroll ? mapVariant : menuScroll - 1);
+		outlineColor = 0;
+		drawLayout(1024, 9, boxTop + 5, mapVariant < scrollSteps ? mapVariant : scrollSteps - 1);
 		// The full-screen text area must be restored, or later drawing stays confined to the box.
 		setClipRect(0, 0, 176, 219);
 		drawSoftKeys(27, -1);
@@ -7461,7 +7461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		brightness = 0;
 		cameraTargetX = 157;
 		// There is at least one page per text line.
-		cameraY = menuScroll > menuCount / 3 ? menuScroll : menuCount / 3;
+		cameraY = scrollSteps > highlightEnd / 3 ? scrollSteps : highlightEnd / 3;
 		bloom = withChoices;
 		cameraX = 0;
 	}
@@ -7546,7 +7546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean notAllCollected = !doorOpen;
         boolean countReached = collected == total;
         int elapsed;
-        if ((elapsed = frameStartTime - shakeAmount) < 0) {
+        if ((elapsed = gameClock - shakeAmount) < 0) {
             return;
         }
         // The box stays hidden above the screen for the first 250 ms after shakeAmount. All later
@@ -7579,12 +7579,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = -77 + (77 + boxTop) * (elapsed < 250 ? elapsed : 250) / 250;
         drawPanel(5, y, 166, boxHeight, 13673590, 7293478, true);
         graphics.setColor(16776960);
-        currentColor = 0;
+        outlineColor = 0;
         y += 5;
         if (optionsChanged) {
             if (elapsed >= 500) {
                 graphics.setColor(0);
-                currentColor = 16777215;
+                outlineColor = 16777215;
                 drawArrowedLabel(297, y);
             }
         } else {
@@ -7633,7 +7633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += 19;
             if (elapsed >= 1500) {
                 graphics.setColor(0);
-                currentColor = 16777215;
+                outlineColor = 16777215;
                 drawArrowedLabel((allowJumps ? 1 : 0) + 297, y);
                 if (elapsed - deltaTime < 1500) {
                     recordCount = (allowJumps ? 1 : 0) + 22;
@@ -7650,7 +7650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = (176 - (labelWidth + 42)) / 2;
         int frame;
         // The frame index ping-pongs 0,1,2,2,1,0 every 100 ms, picking tiles 24 to 26.
-        if ((frame = frameStartTime / 100 % 6) > 2) {
+        if ((frame = gameClock / 100 % 6) > 2) {
             frame = 5 - frame;
         }
         frame += 24;
@@ -7681,7 +7681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (cameraTargetY >= 0) {
                     // The id's bits above 11 pick the data block and its low 11 bits the entry;
                     // the animation advances one frame every 500 ms.
-                    layoutSized(cameraTargetY, frameStartTime / 500 % dataBlocks[cameraTargetY >>> 11][dataBlocks[cameraTargetY >>> 11][(cameraTargetY & 2047) + 1]], x + 3, y + 3, 20, 0);
+                    layoutSized(cameraTargetY, gameClock / 500 % dataBlocks[cameraTargetY >>> 11][dataBlocks[cameraTargetY >>> 11][(cameraTargetY & 2047) + 1]], x + 3, y + 3, 20, 0);
                 }
 
             } else if (part == 4) {
@@ -7705,7 +7705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (style == 2) {
             return 13673590;
         } else {
-            currentColor = 0;
+            outlineColor = 0;
             if (style == 1 && shakeTimer >= 0) {
                 switch (part) {
                     case 1:
@@ -8660,10 +8660,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A pause that starts within 500 of the previous one moves
                             // difficulty back by 500 instead of to now. Function 45 does the
                             // same.
-                            if (frameStartTime - difficulty < 500) {
-                                difficulty = frameStartTime - 500;
+                            if (gameClock - difficulty < 500) {
+                                difficulty = gameClock - 500;
                             } else {
-                                difficulty = frameStartTime;
+                                difficulty = gameClock;
                             }
                             vibrateOn = true;
                             sp++;
@@ -8687,17 +8687,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 deckSlots[i * 3 + 1] += delta;
                             }
-                            difficulty = frameStartTime;
+                            difficulty = gameClock;
                             sp++;
                             break;
                         }
                         case 45: {
                             optionIndex = thread;
                             languageIndex = bonusTimer;
-                            if (frameStartTime - difficulty < 500) {
-                                difficulty = frameStartTime - 500;
+                            if (gameClock - difficulty < 500) {
+                                difficulty = gameClock - 500;
                             } else {
-                                difficulty = frameStartTime;
+                                difficulty = gameClock;
                             }
                             vibrateOn = true;
                             sp++;
@@ -8894,33 +8894,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applyEvent(int action) {
         int state;
-        // On page type 6, rounds 0 to 2 are unlocked by achievementFlags 4 to 6. An unlocked round
+        // On page type 6, rounds 0 to 2 are unlocked by optionBytes 4 to 6. An unlocked round
         // enters level 10 with altViewY one above the round; a locked one pushes page round +
         // 7.
-        if ((state = fontColors[heroIndex]) == 6) {
-            if (mapId == 0 && achievementFlags[4] == 1 || mapId == 1 && achievementFlags[5] == 1 || mapId == 2 && achievementFlags[6] == 1) {
+        if ((state = pageStack[pageTop]) == 6) {
+            if (selectedRow == 0 && optionBytes[4] == 1 || selectedRow == 1 && optionBytes[5] == 1 || selectedRow == 2 && optionBytes[6] == 1) {
                 altViewX = 10;
-                altViewY = mapId + 1;
+                altViewY = selectedRow + 1;
                 selectLevel(altViewX);
                 exitRequested = true;
                 eventActive = true;
             } else {
-                pushPage(mapId + 7);
+                pushPage(selectedRow + 7);
             }
         }
         if (state == 10) {
             // itemSelect and altViewY are 1-based, so round 0 is stage 1.
-            altViewY = itemSelect = mapId + 1;
+            altViewY = itemSelect = selectedRow + 1;
             score = 2;
             showLoadingNow();
             exitRequested = true;
         }
         if (state == 11) {
             altViewY = 0;
-            // The chosen level is kept in achievementFlags[3] and saved with the options.
+            // The chosen level is kept in optionBytes[3] and saved with the options.
             // initLevelTables reads it back as the starting level.
-            altViewTarget = altViewX = mapId;
-            achievementFlags[3] = (byte)altViewTarget;
+            altViewTarget = altViewX = selectedRow;
+            optionBytes[3] = (byte)altViewTarget;
             saveOptions();
             pushPage(10);
         }
@@ -8955,10 +8955,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             computeCounts();
             altViewX = 0;
             altViewTarget = 0;
-            achievementFlags[3] = 0;
-            achievementFlags[4] = 0;
-            achievementFlags[5] = 0;
-            achievementFlags[6] = 0;
+            optionBytes[3] = 0;
+            optionBytes[4] = 0;
+            optionBytes[5] = 0;
+            optionBytes[6] = 0;
             chestOpened = false;
             loadingStep = 0;
             saveOptions();
@@ -8973,8 +8973,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBoard() {
-        // Nothing is drawn here while mapX is 2.
-        if (mapX == 2) {
+        // Nothing is drawn here while pageMode is 2.
+        if (pageMode == 2) {
             return;
         }
         if (stringsLoaded) {
@@ -8983,40 +8983,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(2117672);
             graphics.fillRect(0, 0, 176, 219);
         }
-        if (!battleActive) {
-            if (fontColors[heroIndex] != 10 && fontColors[heroIndex] != 11) {
+        if (!confirmOpen) {
+            if (pageStack[pageTop] != 10 && pageStack[pageTop] != 11) {
                 drawDefaultPanel(10, 21, 166, 218);
             } else {
                 graphics.setColor(chestOpened ? 10620435: 51967);
                 graphics.fillRect(0, 0, 176, 219);
             }
-            if (fontColors[heroIndex] == 10) {
-                currentColor = 16777215;
+            if (pageStack[pageTop] == 10) {
+                outlineColor = 16777215;
                 graphics.setColor(10620435);
                 drawText(1024, replacePlaceholder(strings[65], new StringBuffer().append(altViewTarget + 1).toString(), 1), 88, 0, 17);
-            } else if (fontColors[heroIndex] != 0) {
+            } else if (pageStack[pageTop] != 0) {
                 drawTitle();
             }
             // The highlight bar is 2 px taller than the line height of 16 or 32 and starts 1 px
-            // above heroDirection. On level pages it spans the full width.
-            if (mapX == 0 || mapX == 5) {
+            // above highlightBarY. On level pages it spans the full width.
+            if (pageMode == 0 || pageMode == 5) {
                 int x = 11, h;
                 int w = 155;
                 h = 18;
                 int color = 10620435;
-                if (fontColors[heroIndex] == 10) {
+                if (pageStack[pageTop] == 10) {
                     h += 16;
                     color = chestOpened ? 0: 2117672;
                     x = 0;
                     w = 176;
                 }
-                if (fontColors[heroIndex] == 11) {
+                if (pageStack[pageTop] == 11) {
                     color = chestOpened ? 0: 2117672;
                     x = 0;
                     w = 176;
                 }
                 graphics.setColor(color);
-                graphics.fillRect(x, heroDirection - 1, w, h);
+                graphics.fillRect(x, highlightBarY - 1, w, h);
             }
         }
     }
@@ -9033,10 +9033,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((loadingStep & 0x400) != 0) {
                     target++;
                 }
-                mapId = target;
+                selectedRow = target;
                 loadingStep = 0;
             } else {
-                mapId = altViewTarget;
+                selectedRow = altViewTarget;
             }
         }
         if (phase == 0 && eventActive) {
@@ -9044,7 +9044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flipY = false;
             eventActive = false;
             pushPage(6);
-            mapId = itemSelect - 1;
+            selectedRow = itemSelect - 1;
             altViewTarget = 0;
             itemSelect = 0;
             altViewX = 0;
@@ -9062,11 +9062,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptRunning = false;
             flipY = false;
             pushPage(11);
-            // mapId is set to altViewTarget before page 11 is pushed, and to the stage row after
+            // selectedRow is set to altViewTarget before page 11 is pushed, and to the stage row after
             // page 10 is pushed.
-            mapId = altViewTarget;
+            selectedRow = altViewTarget;
             pushPage(10);
-            mapId = itemSelect - 1;
+            selectedRow = itemSelect - 1;
         }
         if (phase == 11) {
             if (hasAllCollectibles) {
@@ -9099,23 +9099,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getLineHeight() {
-        if (fontColors[heroIndex] == 10) {
+        if (pageStack[pageTop] == 10) {
             return 32;
         }
         return 16;
     }
 
     private static void drawLevelRow(int y, int row) {
-        int itemIndex = indexOfItem(fontColors[heroIndex], row);
+        int itemIndex = indexOfItem(pageStack[pageTop], row);
         if (dataIndex[471 + (row * 4 + 2)] == 1) {
             graphics.setColor(13673590);
-        } else if (mapId == itemIndex) {
+        } else if (selectedRow == itemIndex) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(16777215);
         }
-        currentColor = 0;
-        if (fontColors[heroIndex] == 11) {
+        outlineColor = 0;
+        if (pageStack[pageTop] == 11) {
             // Level rows begin at 27, so row 27 is labelled 1.
             String label = replacePlaceholder(strings[65], new StringBuffer().append(row - 27 + 1).toString(), 1);
             int status;
@@ -9131,7 +9131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawText(1024, label, 88, y, 17);
         }
-        if (fontColors[heroIndex] == 10) {
+        if (pageStack[pageTop] == 10) {
             int next = itemIndex + 1;
             if (!chestOpened && optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1] >= 0 || chestOpened && optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1] >= 0) {
                 int textW = textWidth(1024, strings[60 + itemIndex]);
@@ -9177,7 +9177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         recordData = new byte[110];
         recordBuffer = new byte[55];
         loadChunk(0, 472);
-        altViewX = altViewTarget = achievementFlags[3];
+        altViewX = altViewTarget = optionBytes[3];
         loadingStep = 0;
         hasAllCollectibles = false;
         score = 0;
@@ -9240,8 +9240,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (confirmHeld) {
                 // A confirm within 1500 ms of the last selection only ends the wait, so the next
                 // confirm acts at once.
-                if (frameStartTime - shakeAmount < 1500) {
-                    shakeAmount = frameStartTime - 1500;
+                if (gameClock - shakeAmount < 1500) {
+                    shakeAmount = gameClock - 1500;
                 } else {
                     int saved = 0;
                     int savedValue = levelRecords[6];
@@ -9293,12 +9293,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         } else if (glow) {
-            brightness = frameStartTime + 100;
+            brightness = gameClock + 100;
             if (confirmHeld) {
                 // The same rule applies with a 500 ms wait while the camera is locked: an early
                 // confirm only ends the wait.
-                if (vibrateOn && frameStartTime - difficulty < 500) {
-                    difficulty = frameStartTime - 500;
+                if (vibrateOn && gameClock - difficulty < 500) {
+                    difficulty = gameClock - 500;
                 } else {
                     if (!bloom && mapVariant < cameraY - 1) {
                         // skip forward by one page of lines
@@ -9319,7 +9319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markSlots(bytecodeLength);
                         bytecodeLength = 0;
                         glow = false;
-                        shakeAmount = frameStartTime;
+                        shakeAmount = gameClock;
                     }
                     resetKeys();
                 }
@@ -9338,8 +9338,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (vibrateOn) {
             if (confirmHeld && optionIndex >= 0) {
                 optionCount = 1;
-                if (frameStartTime - difficulty < 500) {
-                    difficulty = frameStartTime - 500;
+                if (gameClock - difficulty < 500) {
+                    difficulty = gameClock - 500;
                 }
                 if (maxLight == 2 || maxLight == 4) {
                     glowStep = dragOwner = hintShown;
@@ -9418,8 +9418,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateCamera();
                         highScore -= 30;
                     }
-                } else if (brightness < frameStartTime) {
-                    brightness = frameStartTime + 100;
+                } else if (brightness < gameClock) {
+                    brightness = gameClock + 100;
                     if (isKeyHeld(131072)) {
                         if (--mapVariant < 0) {
                             mapVariant = 0;
@@ -9431,7 +9431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            loadingE = true;
+            redrawNeeded = true;
             return true;
         }
     }
@@ -9503,23 +9503,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             try {
-                pngBytesIn = new ByteArrayInputStream(data);
-                assetStream = new DataInputStream(pngBytesIn);
+                progressBytesIn = new ByteArrayInputStream(data);
+                progressIn = new DataInputStream(progressBytesIn);
                 for (int i = 0; i < 110; i++) {
-                    optionValues[i] = assetStream.readInt();
+                    optionValues[i] = progressIn.readInt();
                 }
                 for (int i = 0; i < 55; i++) {
-                    recordBuffer[i] = assetStream.readByte();
+                    recordBuffer[i] = progressIn.readByte();
                 }
-                pngBytesIn = null;
-                assetStream = null;
+                progressBytesIn = null;
+                progressIn = null;
             } catch (Exception ex) {}
         }
-        // chestOpened can be switched on here from achievementFlags[5] but is never switched off
+        // chestOpened can be switched on here from optionBytes[5] but is never switched off
         // here, so a door that is already open stays open.
         if (!chestOpened) {
             boolean flag = false;
-            if (achievementFlags[5] == 1) {
+            if (optionBytes[5] == 1) {
                 flag = true;
             }
             chestOpened = flag;
@@ -9852,7 +9852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     static
     {
-        codeBuffer = new byte[3402];
-        index = 0;
+        imageBuffer = new byte[3402];
+        soundStartTime = 0;
     }
 }

@@ -19,22 +19,22 @@ final class Host {
 
   static void start() {
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "220", "MainMidlet"});
-    assertTrue("the intro asks about sound", waitFor("battleActive", Boolean.TRUE, 20000));
+    assertTrue("the intro asks about sound", waitFor("confirmOpen", Boolean.TRUE, 20000));
     // run() drops the keys that come while it starts up
     sleep(500);
   }
 
   /** The menu page on top of the page stack. */
   static int page() {
-    return ((int[]) get("fontColors"))[((Integer) get("heroIndex")).intValue()];
+    return ((int[]) get("pageStack"))[((Integer) get("pageTop")).intValue()];
   }
 
   /** Moves the menu selection to a row and selects it. */
   static void select(int row) {
-    for (int i = 0; i < 12 && ((Integer) get("mapId")).intValue() != row; i++) {
-      press(((Integer) get("mapId")).intValue() < row ? DOWN : UP);
+    for (int i = 0; i < 12 && ((Integer) get("selectedRow")).intValue() != row; i++) {
+      press(((Integer) get("selectedRow")).intValue() < row ? DOWN : UP);
     }
-    assertEquals(row, ((Integer) get("mapId")).intValue());
+    assertEquals(row, ((Integer) get("selectedRow")).intValue());
     press(FIRE);
   }
 
@@ -57,13 +57,13 @@ final class Host {
    */
   static void send(int key, boolean down) {
     park();
-    int queued = ((Integer) get("cursor")).intValue();
+    int queued = ((Integer) get("queuedKeyCount")).intValue();
     if (down) {
       display().keyPressed(key);
     } else {
       display().keyReleased(key);
     }
-    for (int i = 0; i < 300 && ((Integer) get("cursor")).intValue() == queued; i++) {
+    for (int i = 0; i < 300 && ((Integer) get("queuedKeyCount")).intValue() == queued; i++) {
       sleep(10);
     }
     set("hidden", Boolean.FALSE);
@@ -92,7 +92,7 @@ final class Host {
 
   /** Waits until the game loop has taken the queued key events, then lets it draw a frame. */
   static void settle() {
-    for (int i = 0; i < 300 && ((Integer) get("cursor")).intValue() > 0; i++) {
+    for (int i = 0; i < 300 && ((Integer) get("queuedKeyCount")).intValue() > 0; i++) {
       sleep(10);
     }
     sleep(100);

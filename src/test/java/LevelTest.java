@@ -39,7 +39,7 @@ public class LevelTest {
   }
 
   static byte[] options() {
-    return (byte[]) Host.get("achievementFlags");
+    return (byte[]) Host.get("optionBytes");
   }
 
   static short[] data() {
@@ -69,9 +69,9 @@ public class LevelTest {
   /** Back until the main menu shows. */
   static void home() {
     for (int i = 0; i < 4 && Host.page() != 0; i++) {
-      int before = integer("heroIndex");
+      int before = integer("pageTop");
       Host.press(Host.SOFT_RIGHT);
-      until(() -> integer("heroIndex") != before, 3000);
+      until(() -> integer("pageTop") != before, 3000);
     }
     assertEquals(0, Host.page());
   }
@@ -91,7 +91,7 @@ public class LevelTest {
     Host.press(Host.SOFT_RIGHT);
     page(2);
     Host.select(5);
-    assertTrue(Host.waitFor("battleActive", Boolean.TRUE, 3000));
+    assertTrue(Host.waitFor("confirmOpen", Boolean.TRUE, 3000));
     Host.press(Host.SOFT_LEFT);
     assertTrue(Host.waitFor("gameStarted", Boolean.FALSE, 5000));
     page(0);
@@ -105,10 +105,10 @@ public class LevelTest {
 
   /**
    * Pixels of a colour in screen lines y0 .. y1 - 1. The menu redraws on every loop, so the idle
-   * clock is first put 20 s back: run() then waits on paintLock with its frame finished.
+   * clock is first put 20 s back: run() then waits on idleLock with its frame finished.
    */
   static int count(int rgb, int y0, int y1) {
-    Host.set("gameCounter", Integer.valueOf((int) System.currentTimeMillis() - 20000));
+    Host.set("lastInputTime", Integer.valueOf((int) System.currentTimeMillis() - 20000));
     assertTrue(idle());
     int n = 0;
     for (int y = y0; y < y1; y++) {
@@ -116,9 +116,9 @@ public class LevelTest {
         n += Host.pixel(x, y) == rgb ? 1 : 0;
       }
     }
-    Host.set("gameCounter", Integer.valueOf((int) System.currentTimeMillis()));
-    synchronized (GameScreen.paintLock) {
-      GameScreen.paintLock.notifyAll();
+    Host.set("lastInputTime", Integer.valueOf((int) System.currentTimeMillis()));
+    synchronized (GameScreen.idleLock) {
+      GameScreen.idleLock.notifyAll();
     }
     return n;
   }
@@ -197,7 +197,7 @@ public class LevelTest {
     for (int round = 0; round < 3; round++) {
       Host.select(round);
       page(7 + round);
-      assertEquals("a text page", 1, integer("mapX"));
+      assertEquals("a text page", 1, integer("pageMode"));
       Host.press(Host.SOFT_RIGHT);
       page(6);
     }
@@ -213,7 +213,7 @@ public class LevelTest {
     Host.press(Host.SOFT_RIGHT);
     assertTrue(Host.waitFor("inGame", Boolean.FALSE, 5000));
     page(6);
-    assertEquals(1, integer("mapId"));
+    assertEquals(1, integer("selectedRow"));
     home();
 
     // Time mode: red lists, every level open, and each stage shows a clock and m:ss.
@@ -276,10 +276,10 @@ public class LevelTest {
     assertEquals(Boolean.TRUE, Host.get("hidden"));
     assertEquals("hideNotify leaves the stage for the pause menu", Boolean.FALSE, Host.get("inGame"));
     assertTrue(idle());
-    int tick = integer("bonusTimer"), clock = integer("frameStartTime");
+    int tick = integer("bonusTimer"), clock = integer("gameClock");
     Host.sleep(500);
     assertEquals("game time stands while paused", tick, integer("bonusTimer"));
-    assertEquals("the clock stands while paused", clock, integer("frameStartTime"));
+    assertEquals("the clock stands while paused", clock, integer("gameClock"));
 
     MIDletBridge.getMIDletAccess().startApp();
     assertEquals(Boolean.FALSE, Host.get("paused"));

@@ -14,7 +14,7 @@ public class MenuTest {
   }
 
   static byte[] options() {
-    return (byte[]) Host.get("achievementFlags");
+    return (byte[]) Host.get("optionBytes");
   }
 
   @Test
@@ -32,15 +32,15 @@ public class MenuTest {
   public void b_helpIsATextPageThatScrollsAndBackReturnsToTheMenu() {
     Host.select(3);
     assertEquals(3, Host.page());
-    assertEquals(1, ((Integer) Host.get("mapX")).intValue());
-    assertTrue("the help text is longer than a page", ((Integer) Host.get("textPos")).intValue() > 0);
+    assertEquals(1, ((Integer) Host.get("pageMode")).intValue());
+    assertTrue("the help text is longer than a page", ((Integer) Host.get("maxScrollLine")).intValue() > 0);
     Host.press(Host.DOWN);
-    assertEquals(1, ((Integer) Host.get("dialogWidth")).intValue());
+    assertEquals(1, ((Integer) Host.get("scrollLine")).intValue());
     Host.press(Host.UP);
-    assertEquals(0, ((Integer) Host.get("dialogWidth")).intValue());
+    assertEquals(0, ((Integer) Host.get("scrollLine")).intValue());
     Host.press(Host.SOFT_RIGHT);
     assertEquals(0, Host.page());
-    assertEquals(3, ((Integer) Host.get("mapId")).intValue());
+    assertEquals(3, ((Integer) Host.get("selectedRow")).intValue());
   }
 
   @Test
@@ -58,7 +58,7 @@ public class MenuTest {
     // running game draws from the flags, so they are swapped for a copy with vibration as it was.
     byte[] before = options().clone();
     before[1] = vibration;
-    Host.set("achievementFlags", before);
+    Host.set("optionBytes", before);
     Host.call("loadOptions");
     assertEquals(1 - vibration, options()[1]);
     assertEquals(0, options()[0]);
@@ -70,9 +70,9 @@ public class MenuTest {
     progress[3] = 5;
     Host.call("saveProgress");
     Host.select(2);
-    assertTrue((Boolean) Host.get("battleActive"));
+    assertTrue((Boolean) Host.get("confirmOpen"));
     Host.press(Host.SOFT_RIGHT);
-    assertFalse((Boolean) Host.get("battleActive"));
+    assertFalse((Boolean) Host.get("confirmOpen"));
     assertEquals(5, progress[3]);
     Host.select(2);
     Host.press(Host.SOFT_LEFT);
@@ -86,7 +86,7 @@ public class MenuTest {
   @Test
   public void e_exitAsksThenEndsTheMidlet() {
     Host.select(5);
-    assertTrue((Boolean) Host.get("battleActive"));
+    assertTrue((Boolean) Host.get("confirmOpen"));
     assertNotNull(MainMidlet.gameScreen);
     Host.press(Host.SOFT_LEFT);
     Host.sleep(500);

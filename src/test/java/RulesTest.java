@@ -85,7 +85,7 @@ public class RulesTest {
   /** Headless MicroEmulator keeps record stores in memory, so each run starts with none. */
   @Test
   public void recordRoundTrips() {
-    String[] names = {"optionValues", "recordBuffer", "recordData", "achievementFlags"};
+    String[] names = {"optionValues", "recordBuffer", "recordData", "optionBytes"};
     Object[] saved = save(names);
     assertNull(Host.call("readRecord", "rulesTestNoSuchStore"));
 
@@ -102,25 +102,25 @@ public class RulesTest {
     assertEquals(495, ((byte[]) Host.call("readRecord", "a")).length);
     Host.set("optionValues", new int[110]);
     Host.set("recordBuffer", new byte[55]);
-    Host.set("achievementFlags", new byte[7]);
+    Host.set("optionBytes", new byte[7]);
     Host.call("loadProgress");
     assertArrayEquals(v, (int[]) Host.get("optionValues"));
     assertArrayEquals(b, (byte[]) Host.get("recordBuffer"));
     assertEquals(Boolean.FALSE, Host.get("chestOpened"));
 
     // byte 0 is always cleared on load; byte 5 switches time mode on at the next loadProgress
-    Host.set("achievementFlags", new byte[] {1, 0, 1, 3, 0, 1, 0});
+    Host.set("optionBytes", new byte[] {1, 0, 1, 3, 0, 1, 0});
     Host.call("saveOptions");
     assertEquals(7, ((byte[]) Host.call("readRecord", "ropt")).length);
-    Host.set("achievementFlags", null);
+    Host.set("optionBytes", null);
     Host.call("loadOptions");
-    assertArrayEquals(new byte[] {0, 0, 1, 3, 0, 1, 0}, (byte[]) Host.get("achievementFlags"));
+    assertArrayEquals(new byte[] {0, 0, 1, 3, 0, 1, 0}, (byte[]) Host.get("optionBytes"));
     Host.call("loadProgress");
     assertEquals(Boolean.TRUE, Host.get("chestOpened"));
 
     Host.call("writeRecord", "ropt", new byte[3]);
     Host.call("loadOptions");
-    assertArrayEquals("wrong size: defaults", new byte[] {0, 1, 0, 0, 0, 0, 0}, (byte[]) Host.get("achievementFlags"));
+    assertArrayEquals("wrong size: defaults", new byte[] {0, 1, 0, 0, 0, 0, 0}, (byte[]) Host.get("optionBytes"));
     Host.set("chestOpened", Boolean.FALSE);
     restore(saved, names);
   }
@@ -128,23 +128,23 @@ public class RulesTest {
   @Test
   public void keyQueue() {
     GameScreen screen = MainMidlet.gameScreen;
-    int[] slots = (int[]) Host.get("slotValues");
-    boolean[] pressed = (boolean[]) Host.get("flagsB"), held = (boolean[]) Host.get("flagTable2");
+    int[] slots = (int[]) Host.get("queuedKeys");
+    boolean[] pressed = (boolean[]) Host.get("queuedPresses"), held = (boolean[]) Host.get("keysHeld");
     Host.call("resetKeys");
     screen.keyPressed(Host.FIRE);
     screen.keyReleased(Host.FIRE);
     screen.keyPressed(-8);
     screen.keyReleased(65);
     screen.keyPressed(64);
-    assertEquals(3, Host.get("cursor"));
+    assertEquals(3, Host.get("queuedKeyCount"));
     assertTrue(slots[0] == 2 && pressed[0] && slots[1] == 2 && !pressed[1] && slots[2] == 71);
 
-    while (((Integer) Host.get("cursor")).intValue() < 19) {
+    while (((Integer) Host.get("queuedKeyCount")).intValue() < 19) {
       screen.keyPressed(Host.UP);
     }
     held[6] = true;
     screen.keyPressed(Host.LEFT);
-    assertEquals("a full queue is dropped before the new key", 1, Host.get("cursor"));
+    assertEquals("a full queue is dropped before the new key", 1, Host.get("queuedKeyCount"));
     assertEquals(4, slots[0]);
     assertFalse("held keys are dropped with it", held[6]);
 
@@ -166,23 +166,23 @@ public class RulesTest {
   public void textLayout() {
     int h = ((javax.microedition.lcdui.Font) Host.get("fontSmall")).getHeight();
     Host.call("layoutText", 0, 0, "Hi", 100, 200, false, false);
-    assertEquals("one line: offsets 0 and h", 2, Host.get("menuResult"));
-    assertEquals(h, Host.get("dialogPage"));
+    assertEquals("one line: offsets 0 and h", 2, Host.get("lineOffsetCount"));
+    assertEquals(h, Host.get("layoutHeight"));
 
     String text = "the quick brown fox jumps over the lazy dog and runs far away into the woods";
     Host.call("layoutText", 0, 0, text, 100, 2 * h, false, false);
-    int lines = ((Integer) Host.get("menuResult")).intValue() - 1;
-    short[] offsets = (short[]) Host.get("lineOffsets"), runs = (short[]) Host.get("mapTiles");
+    int lines = ((Integer) Host.get("lineOffsetCount")).intValue() - 1;
+    short[] offsets = (short[]) Host.get("lineOffsets"), runs = (short[]) Host.get("textRuns");
     assertTrue(lines >= 3);
-    assertEquals(lines * h, Host.get("dialogPage"));
-    assertTrue(((Integer) Host.get("dialogX")).intValue() <= 100);
-    for (int i = 0; i < ((Integer) Host.get("dialogY")).intValue(); i += 6) {
+    assertEquals(lines * h, Host.get("layoutHeight"));
+    assertTrue(((Integer) Host.get("layoutWidth")).intValue() <= 100);
+    for (int i = 0; i < ((Integer) Host.get("textRunEnd")).intValue(); i += 6) {
       assertTrue("run inside the width", runs[i + 2] + runs[i + 4] <= 100);
     }
     for (int i = 0; i <= lines; i++) {
       assertEquals(i * h, offsets[i]);
     }
-    assertEquals("last scroll line shows the final two lines", lines - 2, ((Integer) Host.get("menuScroll")).intValue() - 1);
+    assertEquals("last scroll line shows the final two lines", lines - 2, ((Integer) Host.get("scrollSteps")).intValue() - 1);
   }
 
   @Test
@@ -197,7 +197,7 @@ public class RulesTest {
     assertEquals(422, callInt("readTileImage", 420));
 
     Image[] icons = (Image[]) Host.get("icons");
-    int[] flags = (int[]) Host.get("imageFlags");
+    int[] flags = (int[]) Host.get("tileTransforms");
     assertEquals("3x2", icons[420].getWidth() + "x" + icons[420].getHeight());
     assertEquals("2x3", icons[421].getWidth() + "x" + icons[421].getHeight());
     int[] px = new int[6];

@@ -232,7 +232,7 @@ public class StageTest {
       Host.press(Host.FIRE);
       return !b("inGame") && Host.page() == 10;
     });
-    assertEquals(0, i("mapId"));
+    assertEquals(0, i("selectedRow"));
 
     // With stage 2 done already, finishing stage 3 opens level 2 (index 1).
     progress()[2 * 2 + 1] = 40;
@@ -252,7 +252,7 @@ public class StageTest {
     });
     Host.press(Host.SOFT_RIGHT);
     assertEquals(11, Host.page());
-    assertEquals("the opened level is selected", 1, i("mapId"));
+    assertEquals("the opened level is selected", 1, i("selectedRow"));
     assertEquals("and selectable", 0, ((short[]) Host.get("dataIndex"))[471 + 28 * 4 + 2]);
   }
 
@@ -274,9 +274,9 @@ public class StageTest {
     // restart: asks first; no keeps the stage, yes restarts it
     Host.press(Host.SOFT_RIGHT);
     Host.select(0);
-    assertTrue("asks first", b("battleActive"));
+    assertTrue("asks first", b("confirmOpen"));
     Host.press(Host.SOFT_RIGHT);
-    assertFalse(b("battleActive"));
+    assertFalse(b("confirmOpen"));
     assertEquals(2, Host.page());
     assertEquals(5.5, x(PLAYER), 0.01);
     Host.select(0);
@@ -288,14 +288,14 @@ public class StageTest {
     Host.press(Host.SOFT_RIGHT);
     Host.select(1);
     until("the stage list", 3000, () -> !b("gameStarted") && Host.page() == 10);
-    assertEquals(0, i("mapId"));
+    assertEquals(0, i("selectedRow"));
 
     // leave to the level list
     startStage(0);
     Host.press(Host.SOFT_RIGHT);
     Host.select(2);
     until("the level list", 3000, () -> !b("gameStarted") && Host.page() == 11);
-    assertEquals(0, i("mapId"));
+    assertEquals(0, i("selectedRow"));
   }
 
   /** Job 6: shooting, only on level index 7. */
