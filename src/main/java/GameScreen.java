@@ -198,133 +198,132 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static short[][] dataBlocks;
   public static int[] shapeValues = new int[12];
   public static int indexedShape;
-  public static short[] inventoryItems;
-  public static short[] inventoryCounts;
+  public static short[] shapeCellIndex;
+  public static short[] partHeap;
   public static Random random;
-  public static short[] flagTable3;
+  public static short[] hookScripts;
   public static int actorCount;
   public static Actor[] actors;
-  public static int enemyCount;
-  public static int[] enemyData;
+  public static int switchCount;
+  public static int[] switchData;
   public static int doorCount;
   public static int[] doorData;
-  public static int chestCount;
-  public static short[] chestData;
-  public static int npcCount;
-  public static int[] npcData;
-  public static int encounterRate;
-  public static int encounterStep;
-  public static int enemyHp;
-  public static int enemyMp;
-  public static int enemyAtk;
-  public static int enemyDef;
+  public static int regionCount;
+  public static short[] regionScripts;
+  public static int keyCount;
+  public static int[] keyData;
+  public static int itemScriptCount;
+  public static int characterCount;
+  public static int blockScriptCount;
+  public static int platformCount;
+  public static int collectibleCount;
+  public static int warpCount;
   /**
-   * Two ints per spawn point: x, then y.
+   * Two ints per warp point: x, then y.
    */
-  public static int[] enemyStats;
-  public static int enemyId;
-  public static int[] partyPos;
-  public static short battleX;
-  public static short battleY;
-  public static short battleWidth;
-  public static short battleHeight;
-  public static short battleMenuY;
-  public static int commandIndex;
-  public static int[] counters;
+  public static int[] warpPoints;
+  public static int gateCount;
+  public static int[] gateData;
+  public static short characterTouchScript;
+  public static short blockTouchScript;
+  public static short characterMeetScript;
+  public static short characterBlockScript;
+  public static short blockMeetScript;
+  public static int bulletCount;
+  public static int[] bulletData;
   // Cell data
-  public static int cursorRow;
-  public static int cardIndex;
-  public static byte[] compressBuffer;
-  public static int altViewX;
-  public static int altViewY;
-  public static int altViewTarget;
-  public static int itemSelect;
+  public static int cellCols;
+  public static int cellRows;
+  public static byte[] cellActors;
+  public static int chosenLevel;
+  public static int nextStage;
+  public static int currentLevel;
+  public static int currentStage;
   public static byte[] levelData;
-  public static boolean[] passable;
+  public static boolean[] floorEdges;
   public static boolean[] blockedCells;
-  public static int[] recipeIds;
-  public static int[] drawOrder;
-  public static int doorStart;
-  public static int enemyStart;
-  public static int enemyEnd;
-  public static int[] pairCooldowns;
-  public static int bgmId;
-  public static int fadeTimer;
-  public static int musicVolume;
-  public static int effectVolume;
-  public static int chestIndex;
-  public static int enemyGold;
-  public static int enemyExp;
-  public static int enemyAgi;
-  public static int[] regionBounds;
-  public static int fadeAlpha;
-  public static int completedMask;
-  public static int selectedIconId;
-  public static boolean hasAllCollectibles;
-  public static int[] heightTable;
-  public static int frameDelay;
-  public static boolean doorOpen;
-  public static boolean chestOpened;
-  public static int frameCount;
-  public static int frameIndex;
-  public static boolean allowJumps;
-  public static int alphaLevel;
-  public static boolean blink;
-  public static boolean needsRedraw;
-  public static int pendingAction2;
-  public static int glowStep;
-  public static int currentTick;
-  public static int dragOwner;
-  public static int bloomSize;
-  public static int dragStartTick;
-  public static int dragStartTime;
-  public static int hintShown;
-  public static int hudMode;
-  // Rendering state
-  public static int maxLight;
-  public static int eventFlags;
-  public static int bossTargetX;
-  public static int bossTargetY;
-  public static int cardTargetX;
-  public static int cardTargetY;
-  public static int dialogBottom;
-  public static int targetIndex;
-  public static boolean glow;
-  public static boolean tintOn;
-  public static int mapWidth;
-  public static int mapHeight;
-  public static int mapVariant;
-  public static int stageIndex;
-  public static int fogFar;
-  public static int dayTime;
-  public static int armorId;
-  public static int animStep;
-  public static int autoScroll;
-  public static int scrollX;
-  public static int scrollY;
-  public static boolean bloom;
-  public static int cameraX;
-  public static int cameraY;
-  public static int cameraTargetX;
-  public static int cameraTargetY;
-  public static int shakeTimer;
-  public static int shakeAmount;
+  public static int[] levelDefs;
+  public static int[] playerTemplate;
+  public static int mapCols;
+  public static int mapRows;
+  public static int backgroundShape;
+  public static int[] depthOrder;
+  public static int firstCharacter;
+  public static int firstBlock;
+  public static int lastBlock;
+  public static int firstPlatform;
+  public static int firstItem;
+  public static int lastItem;
+  public static int firstKey;
+  public static int firstCollectible;
+  public static int[] touchedUntil;
+  public static int collectedMask;
+  public static int hubReturnX;
+  public static int hubReturnY;
+  public static boolean levelLoaded;
+  public static int[] stageRecordPos;
+  public static int stageCount;
+  public static boolean hadAllCollected;
+  public static boolean timeMode;
+  public static int goalSum;
+  public static int prevBestTime;
+  public static boolean stageTimed;
+  public static int jumpBuffer;
+  public static boolean actionPressed;
+  public static boolean downPressed;
+  public static int pendingWarp;
+  public static int cameraPosX;
+  public static int cameraPosY;
+  public static int cameraPrevX;
+  public static int cameraPrevY;
+  public static int cameraStepX;
+  public static int cameraStepY;
+  public static int cameraGoalX;
+  public static int cameraGoalY;
+  // Camera state
+  public static int cameraMode;
+  public static int nextCameraMode;
+  public static int cameraWaiters;
+  public static int cameraMaxLead;
+  public static int facingLead;
+  public static int motionLead;
+  public static int facingLeadStep;
+  public static int motionLeadStep;
+  public static boolean dialogShown;
+  public static boolean arrowShown;
+  public static int arrowX;
+  public static int arrowY;
+  public static int dialogScroll;
+  public static int itemGlideTick;
+  public static int itemGlideX;
+  public static int itemGlideY;
+  public static int itemGlideSlot;
+  public static int companionGlideTick;
+  public static int companionGlideX;
+  public static int companionGlideY;
+  public static int companionGlideSlot;
+  public static boolean dialogHasChoices;
+  public static int dialogChoice;
+  public static int dialogScrollCount;
+  public static int dialogPageHeight;
+  public static int speakerPortrait;
+  public static int dialogSpeaker;
+  public static int clearBoxTime;
   /**
    * Divided into 64-int regions, one per script thread. Within a region the operand stack grows
    * up from the first slot and call frames grow down from the last, so the two share 64 slots
    * and nothing here checks that they stay apart.
    */
-  public static int[] frameTable;
-  // Save data
-  public static int[] levelRecords;
+  public static int[] threadStacks;
+  public static int[] scriptGlobals;
   /**
    * Three ints per thread. Index 0 is the saved stack pointer and is 0 once the thread has
    * finished. Index 1 is the resume time, which function 2 sets and function 44 shifts.
    */
-  public static int[] deckSlots;
-  public static short[] regionMap;
-  public static int bytecodePos;
-  public static int bytecodeLength;
+  public static int[] threadStates;
+  public static short[] scriptCode;
+  public static int scriptResult;
+  public static int dialogWaiters;
   public static short[] bytecode;
   public static int[] scriptVars;
   public static int[] scriptStack;
@@ -340,41 +339,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean cameraLocked;
   public static boolean gameOver;
   public static int saveSlot;
-  public static boolean flipY;
-  public static boolean scriptRunning;
-  public static boolean eventActive;
-  public static int stageTimer;
-  public static boolean stageCleared;
-  public static int score;
-  public static int highScore;
-  public static int bonusTimer;
-  public static int comboCount;
-  public static byte[] saveBuffer;
-  public static boolean saveExists;
-  public static boolean soundOn;
-  public static boolean vibrateOn;
-  public static int optionIndex;
-  public static int optionCount;
-  public static int languageIndex;
-  public static int difficulty;
-  public static int brightness;
-  public static boolean optionsChanged;
-  public static int[] optionValues;
-  public static byte[] recordData;
-  public static byte[] recordBuffer;
-  public static int recordCount;
-  public static int recordIndex;
-  public static int recordSize;
-  public static int recordVersion;
-  public static int[] recordOffsets;
-  public static boolean recordLoaded;
-  public static boolean recordDirty;
-  public static int loadingStep;
-  public static int loadingTotal;
-  public static int loadingProgress;
-  public static int splashTimer;
-  public static int splashIndex;
-  public static int exitTimer;
+  public static boolean backToStages;
+  public static boolean backToLevels;
+  public static boolean backToBonus;
+  public static int queuedBonusStage;
+  public static boolean leavingStage;
+  public static int loadingState;
+  public static int stepAccum;
+  public static int stepClock;
+  public static int stageTime;
+  public static byte[] levelSlots;
+  public static boolean restartPending;
+  public static boolean stageSwitchPending;
+  public static boolean cutsceneOn;
+  public static int cutsceneThread;
+  public static int cutsceneSkip;
+  public static int cutsceneStartTime;
+  public static int letterboxTime;
+  public static int dialogRepeatTime;
+  public static boolean endedByCollecting;
+  public static int[] stageResults;
+  public static byte[] collectedCounts;
+  public static byte[] introSeen;
+  public static int queuedSound;
+  public static int contextAction;
+  public static int contextTarget;
+  public static int contextTick;
+  public static int[] companionSlots;
+  public static boolean stageFailed;
+  public static boolean clearBoxShown;
+  public static int unlockLevel;
+  public static int lastHitTick;
+  public static int hitFxX;
+  public static int hitFxY;
+  public static int hitFxTick;
+  public static int livesLeft;
 
   private static void buildCrcTable() {
     crcTable = new int[256];
@@ -2988,7 +2987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void decodeChunk(int chunkId) {
         short[] dataForChunkId = dataBlocks[chunkId >>> 11];
         short[] cellIndex = null;
-        inventoryCounts = new short[1000];
+        partHeap = new short[1000];
         int pass = 0;
         // first pass counts records per 88x110 cell, second pass fills the packed lists
         while (pass < 2) {
@@ -3133,22 +3132,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         indexedShape = chunkId + 1;
-        inventoryItems = cellIndex;
+        shapeCellIndex = cellIndex;
     }
 
     private static void layoutSized(int id, int x, int y, int width, int height, int anchor) {
         drawShape(id, 0, x, 0x10000, y, width, height, anchor);
     }
 
-    static final int EXP_OFFSET = 165;
+    static final int RES_SLOT_BASE = 165;
 
-    static final int TILE_SIZE = 131072;
+    static final int CELL_SIZE = 131072;
 
     static final int CELL_CAPACITY = 10;
 
-    static final int STAGE_STATE_COMPLETE = 2;
+    static final int LOADING_SHOWN = 2;
 
-    static final int REQUEST_TIMEOUT = 3000;
+    static final int HIT_COOLDOWN = 3000;
 
     // Runtime object of the level: position, size, links to parent and children and state values
     static final class Actor {
@@ -3258,7 +3257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Example: top = -250 starts at row 2 and scans rows 2..4.
             if (shapeId + 1 == indexedShape) {
                 // Collect the parts listed in the visible screen cells into a min-heap
-                grid = inventoryItems;
+                grid = shapeCellIndex;
                 int cols = (shape[pos + 2] + 88 - 1) / 88;
                 int rows = (shape[pos + 3] + 110 - 1) / 110;
                 int row;
@@ -3279,24 +3278,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Sift-up insertion into a min-heap, so parts come out in
                                 // ascending offset order, which is the same order as a sequential
                                 // walk.
-                                for (; slot > 0 && (parentValue = inventoryCounts[parent = slot - 1 >> 1]) > value; slot = parent) {
-                                    inventoryCounts[slot] = parentValue;
+                                for (; slot > 0 && (parentValue = partHeap[parent = slot - 1 >> 1]) > value; slot = parent) {
+                                    partHeap[slot] = parentValue;
                                 }
-                                inventoryCounts[slot] = value;
+                                partHeap[slot] = value;
                             }
                         }
                     }
                 }
                 // 32767 marks an empty heap slot. The pop loop may compare
-                // inventoryCounts[heapSize], so that slot must hold it too.
-                inventoryCounts[heapSize] = 32767;
+                // partHeap[heapSize], so that slot must hold it too.
+                partHeap[heapSize] = 32767;
             }
 
             pos += 4;
 
             while (true) {
                 if (grid != null) {
-                    if ((pos = inventoryCounts[0]) == 32767) {
+                    if ((pos = partHeap[0]) == 32767) {
                         return;
                     }
 
@@ -3307,14 +3306,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (hole = 0; (child = hole * 2 + 1) < heapSize; hole = child) {
                             short smaller;
                             short right;
-                            if ((smaller = inventoryCounts[child]) > (right = inventoryCounts[child + 1])) {
+                            if ((smaller = partHeap[child]) > (right = partHeap[child + 1])) {
                                 child++;
                                 smaller = right;
                             }
-                            inventoryCounts[hole] = smaller;
+                            partHeap[hole] = smaller;
                         }
-                        inventoryCounts[hole] = 32767;
-                    } while (inventoryCounts[0] == pos);
+                        partHeap[hole] = 32767;
+                    } while (partHeap[0] == pos);
                 }
 
                 short header;
@@ -3503,29 +3502,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSfxParams() {
-        flagTable3 = new short[16];  // 16 sfx parameters
+        hookScripts = new short[16];  // 16 sfx parameters
     }
 
     /**
      * A parameter of zero or less means no sound is queued.
      */
     private static void playSfxAt(int i) {
-        if (flagTable3[i] > 0) enqueueType(flagTable3[i]);
+        if (hookScripts[i] > 0) enqueueType(hookScripts[i]);
     }
 
     private static void enqueueFlagAt(int i, int flag) {
-        if (flagTable3[i] > 0) enqueueFlag(flagTable3[i], flag);
+        if (hookScripts[i] > 0) enqueueFlag(hookScripts[i], flag);
     }
 
     private static void enqueueValueAt(int i, int v1, int v2) {
-        if (flagTable3[i] > 0) enqueueValue(flagTable3[i], v1, v2);
+        if (hookScripts[i] > 0) enqueueValue(hookScripts[i], v1, v2);
     }
 
     private static void initSprites() {
         actors = new Actor[300];
         actorCount = 0;
-        counters = new int[64];
-        commandIndex = 0;
+        bulletData = new int[64];
+        bulletCount = 0;
     }
 
     /**
@@ -3548,13 +3547,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actors[i] = null;
         }
 
-        counters = null;
+        bulletData = null;
         actors = null;
-        npcData = null;
-        enemyData = null;
+        keyData = null;
+        switchData = null;
         doorData = null;
-        partyPos = null;
-        chestData = null;
+        gateData = null;
+        regionScripts = null;
     }
 
     // Default count for children = 8, dataslots = 6, extra slots = 10, frames/state slots = 9
@@ -3667,7 +3666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Walks up the parent chain to the first ancestor whose kind has bit 131072 and returns that
-     * ancestor's animStep. Returns 0 when no ancestor has that bit.
+     * ancestor's companionGlideTick. Returns 0 when no ancestor has that bit.
      */
     private static int rootValueOf(Actor actor) {
         if (actor.parentSlot >= 0) {
@@ -3679,8 +3678,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The high bits tag the reference: 1 is slot 0, and 2, 3 and 5 are offsets from bgmId,
-     * fadeTimer and enemyExp. Any other value is returned unchanged as a raw slot.
+     * The high bits tag the reference: 1 is slot 0, and 2, 3 and 5 are offsets from firstCharacter,
+     * firstBlock and firstKey. Any other value is returned unchanged as a raw slot.
      */
     private static int resolveSlotIndex(int ref) {
         switch (ref >> 8) {
@@ -3688,13 +3687,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 0;
 
             case 2:
-                return bgmId + (ref & 255);
+                return firstCharacter + (ref & 255);
 
             case 3:
-                return fadeTimer + (ref & 255);
+                return firstBlock + (ref & 255);
 
             case 5:
-                return enemyExp + (ref & 255);
+                return firstKey + (ref & 255);
 
             default:
                 return ref;
@@ -3702,7 +3701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Inverse of resolveSlotIndex. Example: slot 40 with bgmId 35 encodes as 5 | 512 = 517
+     * Inverse of resolveSlotIndex. Example: slot 40 with firstCharacter 35 encodes as 5 | 512 = 517
      * and resolves back to 40. Kind 1376257 always encodes as 256, which resolves to slot 0.
      */
     private static int encodeSlotRef(int slotIdx) {
@@ -3711,10 +3710,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return 256;
 
             case 1376258:
-                return slotIdx - bgmId | 512;
+                return slotIdx - firstCharacter | 512;
 
             case 1376259:
-                return slotIdx - fadeTimer | 768;
+                return slotIdx - firstBlock | 768;
 
             default:
                 return slotIdx;
@@ -3723,90 +3722,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initCellGrid(int w, int h) {
         // The +1 keeps a coordinate exactly at the map edge inside the grid.
-        cursorRow = (w / TILE_SIZE) + 1;
-        cardIndex = (h / TILE_SIZE) + 1;
-        compressBuffer = new byte[cursorRow * cardIndex * CELL_CAPACITY];
+        cellCols = (w / CELL_SIZE) + 1;
+        cellRows = (h / CELL_SIZE) + 1;
+        cellActors = new byte[cellCols * cellRows * CELL_CAPACITY];
         // Only the count byte of each cell needs to be zero. Id bytes past the count are never
         // read.
-        for (int i = (compressBuffer.length - CELL_CAPACITY); i >= 0; i -= CELL_CAPACITY)
-            compressBuffer[i] = 0;
+        for (int i = (cellActors.length - CELL_CAPACITY); i >= 0; i -= CELL_CAPACITY)
+            cellActors[i] = 0;
 
     }
 
     private static void releaseCellGrid() {
-        compressBuffer = null;
+        cellActors = null;
     }
 
     // Each cell holds a count byte followed by the ids of the actors in it
     private static void addToCell(Actor actor) {
         // A wide actor is entered in consecutive cells of one row, starting half a map unit right
-        // of its left edge. The loop runs 1 + ceil(width / TILE_SIZE) times: a width of 3 units
+        // of its left edge. The loop runs 1 + ceil(width / CELL_SIZE) times: a width of 3 units
         // (196608) fills 3 cells.
         if (actor.kind == 4325380) {
             // Wide actors are entered into every cell they cover horizontally
-            int cellX = (actor.posX - (actor.width >> 1) + 65536) / TILE_SIZE;
-            int cellY = actor.posY / TILE_SIZE;
+            int cellX = (actor.posX - (actor.width >> 1) + 65536) / CELL_SIZE;
+            int cellY = actor.posY / CELL_SIZE;
             actor.valueW = cellX;
             actor.valueX = cellY;
-            int cell = (cellY * cursorRow + cellX) * CELL_CAPACITY;
-            int covered = -TILE_SIZE;
+            int cell = (cellY * cellCols + cellX) * CELL_CAPACITY;
+            int covered = -CELL_SIZE;
 
             do {
-                byte count = compressBuffer[cell];
-                compressBuffer[cell + 1 + count] = (byte) actor.spriteId;
-                ++compressBuffer[cell];
+                byte count = cellActors[cell];
+                cellActors[cell + 1 + count] = (byte) actor.spriteId;
+                ++cellActors[cell];
                 cell += CELL_CAPACITY;
-            } while ((covered += TILE_SIZE) < actor.width);
+            } while ((covered += CELL_SIZE) < actor.width);
         } else {
-            int cellX = actor.posX / TILE_SIZE;
-            int cellY = (actor.posY - (actor.height >> 1)) / TILE_SIZE;
+            int cellX = actor.posX / CELL_SIZE;
+            int cellY = (actor.posY - (actor.height >> 1)) / CELL_SIZE;
             // Actors outside the grid are not entered, and valueW/valueX keep their previous cell.
-            if (cellX >= 0 && cellY >= 0 && cellX < cursorRow && cellY < cardIndex) {
+            if (cellX >= 0 && cellY >= 0 && cellX < cellCols && cellY < cellRows) {
                 actor.valueW = cellX;
                 actor.valueX = cellY;
-                int cell = (cellY * cursorRow + cellX) * CELL_CAPACITY;
-                byte count = compressBuffer[cell];
-                compressBuffer[cell + 1 + count] = (byte) actor.spriteId;
-                ++compressBuffer[cell];
+                int cell = (cellY * cellCols + cellX) * CELL_CAPACITY;
+                byte count = cellActors[cell];
+                cellActors[cell + 1 + count] = (byte) actor.spriteId;
+                ++cellActors[cell];
             }
         }
     }
 
     private static void removeFromCell(Actor actor) {
-        int cell = (actor.valueX * cursorRow + actor.valueW) * CELL_CAPACITY;
+        int cell = (actor.valueX * cellCols + actor.valueW) * CELL_CAPACITY;
         if (actor.kind == 4325380) {
-            int covered = -TILE_SIZE;
+            int covered = -CELL_SIZE;
 
             do {
-                byte count = compressBuffer[cell];
+                byte count = cellActors[cell];
 
                 for (int i = 0; i < count; i++) {
-                    if ((compressBuffer[cell + 1 + i] & 255) == actor.spriteId) {
+                    if ((cellActors[cell + 1 + i] & 255) == actor.spriteId) {
                         // Shifts later ids down one place, closing the gap and keeping their
                         // order.
                         for (int j = i + 1; j < count; j++) {
-                            compressBuffer[cell + j] = compressBuffer[cell + j + 1];
+                            cellActors[cell + j] = cellActors[cell + j + 1];
                         }
 
-                        --compressBuffer[cell];
+                        --cellActors[cell];
                         break;
                     }
                 }
 
                 cell += CELL_CAPACITY;
-            } while ((covered += TILE_SIZE) < actor.width);
+            } while ((covered += CELL_SIZE) < actor.width);
             return;
         }
 
-        byte count = compressBuffer[cell];
+        byte count = cellActors[cell];
 
         for (int i = 0; i < count; i++) {
-            if ((compressBuffer[cell + 1 + i] & 255) == actor.spriteId) {
+            if ((cellActors[cell + 1 + i] & 255) == actor.spriteId) {
                 for (int j = i + 1; j < count; j++) {
-                    compressBuffer[cell + j] = compressBuffer[cell + j + 1];
+                    cellActors[cell + j] = cellActors[cell + j + 1];
                 }
 
-                --compressBuffer[cell];
+                --cellActors[cell];
                 return;
             }
         }
@@ -3816,10 +3815,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actor.kind == 4325380) {
             // The cell is recomputed with the same formulas as addToCell. The actor is only moved
             // when its cell actually changed.
-            if (actor.valueW == (actor.posX - actor.halfWidth + 65536) / TILE_SIZE && actor.valueX == actor.posY / TILE_SIZE) {
+            if (actor.valueW == (actor.posX - actor.halfWidth + 65536) / CELL_SIZE && actor.valueX == actor.posY / CELL_SIZE) {
                 return;
             }
-        } else if (actor.valueW == actor.posX / TILE_SIZE && actor.valueX == (actor.posY - actor.halfHeight) / TILE_SIZE) {
+        } else if (actor.valueW == actor.posX / CELL_SIZE && actor.valueX == (actor.posY - actor.halfHeight) / CELL_SIZE) {
             return;
         }
 
@@ -3829,7 +3828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Levels 0..4 start at slot 1 and levels 5 and up at slot 57, counted from level 5's first
-     * stage. Each level takes one slot plus two per stage. Example: level 2 with saveBuffer[4] =
+     * stage. Each level takes one slot plus two per stage. Example: level 2 with levelSlots[4] =
      * 6 gives 1 + 2 + 12 = 15.
      */
     private static int computeSlotBase(int level) {
@@ -3838,51 +3837,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte firstOffset = 0;
         if (level >= 5) {
             base = 57;
-            firstOffset = saveBuffer[10];
+            firstOffset = levelSlots[10];
             offset -= 5;
         }
 
-        return base + offset + (saveBuffer[level * 2] - firstOffset) * 2;
+        return base + offset + (levelSlots[level * 2] - firstOffset) * 2;
     }
 
     private static void selectLevel(int level) {
-        hasAllCollectibles = true;
-        altViewTarget = level;
-        // Each resource slot is three ints in dataOffsets starting at EXP_OFFSET.
-        recipeIds = readIntResource(dataOffsets[EXP_OFFSET + computeSlotBase(level) * 3], dataOffsets[EXP_OFFSET + (computeSlotBase(level) * 3 + 1)], dataOffsets[EXP_OFFSET + (computeSlotBase(level) * 3 + 2)], (int[]) null);
-        heightTable = new int[8];
-        frameDelay = 0;
-        frameCount = 0;
-        if (recipeIds.length > 0) {
-            for (int i = 0; i < recipeIds[0]; i++) {
-                int entry = recipeIds[i];
-                // Type 10 records carry an id in their low 16 bits, and heightTable maps that id to
-                // the record's data. heightTable has 8 entries, so ids must be 0..7.
-                if (recipeIds[entry] == 10) {
-                    recipeIds[entry + 1] &= 65535;
-                    heightTable[recipeIds[entry + 1]] = entry + 2;
-                    frameDelay++;
+        levelLoaded = true;
+        currentLevel = level;
+        // Each resource slot is three ints in dataOffsets starting at RES_SLOT_BASE.
+        levelDefs = readIntResource(dataOffsets[RES_SLOT_BASE + computeSlotBase(level) * 3], dataOffsets[RES_SLOT_BASE + (computeSlotBase(level) * 3 + 1)], dataOffsets[RES_SLOT_BASE + (computeSlotBase(level) * 3 + 2)], (int[]) null);
+        stageRecordPos = new int[8];
+        stageCount = 0;
+        goalSum = 0;
+        if (levelDefs.length > 0) {
+            for (int i = 0; i < levelDefs[0]; i++) {
+                int entry = levelDefs[i];
+                // Type 10 records carry an id in their low 16 bits, and stageRecordPos maps that id to
+                // the record's data. stageRecordPos has 8 entries, so ids must be 0..7.
+                if (levelDefs[entry] == 10) {
+                    levelDefs[entry + 1] &= 65535;
+                    stageRecordPos[levelDefs[entry + 1]] = entry + 2;
+                    stageCount++;
                 }
             }
         }
 
-        // Sums field 2 of the records with ids 1..frameDelay.
-        for (int i = 0; i < frameDelay; i++) {
-            frameCount += recipeIds[heightTable[i + 1] + 2];
+        // Sums field 2 of the records with ids 1..stageCount.
+        for (int i = 0; i < stageCount; i++) {
+            goalSum += levelDefs[stageRecordPos[i + 1] + 2];
         }
 
-        selectedIconId = -1;
-        completedMask = -1;
+        hubReturnY = -1;
+        hubReturnX = -1;
     }
 
     private static void updateClearFlag() {
-        levelRecords[6] = 1;
-        if (!chestOpened) {
-            // The clear flag needs status 2 or more on the first frameDelay - 1 entries, unless
-            // chestOpened is set.
-            for (int i = 0; i < frameDelay - 1; i++) {
+        scriptGlobals[6] = 1;
+        if (!timeMode) {
+            // The clear flag needs status 2 or more on the first stageCount - 1 entries, unless
+            // timeMode is set.
+            for (int i = 0; i < stageCount - 1; i++) {
                 if (stageRating(i) < 2) {
-                    levelRecords[6] = 0;
+                    scriptGlobals[6] = 0;
                     return;
                 }
             }
@@ -3890,186 +3889,186 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadLevelData() {
-        hasAllCollectibles = false;
-        heightTable = null;
-        recipeIds = null;
+        levelLoaded = false;
+        stageRecordPos = null;
+        levelDefs = null;
     }
 
     private static void startStage(int stage) {
-        itemSelect = stage;
-        recordCount = -1;
-        // score 0 means no load is in progress. It is set to 2 while loading so the status
+        currentStage = stage;
+        queuedSound = -1;
+        // loadingState 0 means no load is in progress. It is set to 2 while loading so the status
         // message is shown once, then cleared at the end.
-        if (score == 0) {
-            score = STAGE_STATE_COMPLETE;
+        if (loadingState == 0) {
+            loadingState = LOADING_SHOWN;
             showLoadingNow();
         }
-        bonusTimer = 0;
-        comboCount = 0;
-        recordVersion = -1;
-        recordIndex = 0;
-        splashIndex = -100000;
-        loadingTotal = -100000;
-        // optionValues holds two ints per stage, and the second is the bonus time.
-        frameIndex = optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2 + 1];
-        allowJumps = chestOpened;
-        recordDirty = false;
+        stepClock = 0;
+        stageTime = 0;
+        contextTick = -1;
+        contextAction = 0;
+        hitFxTick = -100000;
+        lastHitTick = -100000;
+        // stageResults holds two ints per stage, and the second is the bonus time.
+        prevBestTime = stageResults[(levelSlots[currentLevel * 2] + currentStage) * 2 + 1];
+        stageTimed = timeMode;
+        clearBoxShown = false;
         // Resets actorCount before loadLevel fills the sprite slots.
         initSprites();
 
-        int resourceSlot = (computeSlotBase(altViewTarget) + 1 + itemSelect * 2) * 3;
+        int resourceSlot = (computeSlotBase(currentLevel) + 1 + currentStage * 2) * 3;
         byte[] levelBytes = readByteResource(dataOffsets[165 + resourceSlot], dataOffsets[165 + (resourceSlot + 1)], dataOffsets[165 + (resourceSlot + 2)], (byte[]) null);
 
         loadLevel(levelBytes);
-        // pairCooldowns, regionBounds and the cell grid are sized from actorCount, so they must
+        // depthOrder, touchedUntil and the cell grid are sized from actorCount, so they must
         // follow loading and sorting.
         sortAndIndexObjects();
-        pairCooldowns = new int[actorCount];
+        depthOrder = new int[actorCount];
 
         for (int i = 0; i < actorCount; ++i) {
-            pairCooldowns[i] = i;
+            depthOrder[i] = i;
         }
 
         // Holds one cooldown for every ordered pair of actors: 20 actors need 400 entries.
-        regionBounds = new int[actorCount * actorCount];
+        touchedUntil = new int[actorCount * actorCount];
 
-        for (int i = 0; i < regionBounds.length; ++i) {
-            regionBounds[i] = 0;
+        for (int i = 0; i < touchedUntil.length; ++i) {
+            touchedUntil[i] = 0;
         }
 
-        initCellGrid(doorStart * 65536, enemyStart * 65536);
+        initCellGrid(mapCols * 65536, mapRows * 65536);
 
         for (int i = 0; i < actorCount; ++i) {
             addToCell(actors[i]);
         }
 
-        recordOffsets = new int[4];
+        companionSlots = new int[4];
 
         for (int i = 0; i < 4; ++i) {
-            recordOffsets[i] = -1;
+            companionSlots[i] = -1;
         }
 
-        highScore = 0;
-        alphaLevel = -1;
-        blink = false;
-        needsRedraw = false;
-        recordLoaded = false;
+        stepAccum = 0;
+        jumpBuffer = -1;
+        actionPressed = false;
+        downPressed = false;
+        stageFailed = false;
         // Starting 3000 ticks back makes the request timeout count as already elapsed on the first
         // frame.
-        loadingTotal = bonusTimer - REQUEST_TIMEOUT;
-        exitTimer = 3;
-        pendingAction2 = -1;
-        vibrateOn = false;
-        difficulty = -500;
-        optionCount = 0;
-        maxLight = 1;
-        bossTargetY = 114688;
-        eventFlags = -1;
-        bossTargetX = 0;
+        lastHitTick = stepClock - HIT_COOLDOWN;
+        livesLeft = 3;
+        pendingWarp = -1;
+        cutsceneOn = false;
+        letterboxTime = -500;
+        cutsceneSkip = 0;
+        cameraMode = 1;
+        cameraMaxLead = 114688;
+        nextCameraMode = -1;
+        cameraWaiters = 0;
         updateCamera();
         // Copies the view position that prepareView set.
-        dragOwner = glowStep;
-        bloomSize = currentTick;
-        optionsChanged = false;
-        glow = false;
-        tintOn = false;
-        if (altViewTarget == 7) {
-            levelRecords[8] = 1;
-            levelRecords[9] = 0;
+        cameraPrevX = cameraPosX;
+        cameraPrevY = cameraPosY;
+        endedByCollecting = false;
+        dialogShown = false;
+        arrowShown = false;
+        if (currentLevel == 7) {
+            scriptGlobals[8] = 1;
+            scriptGlobals[9] = 0;
         } else {
-            levelRecords[8] = 0;
-            levelRecords[9] = 1;
+            scriptGlobals[8] = 0;
+            scriptGlobals[9] = 1;
         }
 
-        resetStage(altViewTarget, itemSelect);
-        // Reads fadeTimer and musicVolume only after resetStage.
-        levelRecords[0] = fadeTimer;
-        levelRecords[1] = musicVolume;
-        levelRecords[3] = 0;
-        levelRecords[7] = 0;
-        enqueueType(regionMap[0]);
-        // recordBuffer marks that the stage's second sound has played, so it plays only on the
+        resetStage(currentLevel, currentStage);
+        // Reads firstBlock and lastBlock only after resetStage.
+        scriptGlobals[0] = firstBlock;
+        scriptGlobals[1] = lastBlock;
+        scriptGlobals[3] = 0;
+        scriptGlobals[7] = 0;
+        enqueueType(scriptCode[0]);
+        // introSeen marks that the stage's second sound has played, so it plays only on the
         // first entry.
-        if (regionMap[1] >= 0 && recordBuffer[saveBuffer[altViewTarget * 2] + itemSelect] == 0) {
-            enqueueType(regionMap[1]);
-            recordBuffer[saveBuffer[altViewTarget * 2] + itemSelect] = 1;
+        if (scriptCode[1] >= 0 && introSeen[levelSlots[currentLevel * 2] + currentStage] == 0) {
+            enqueueType(scriptCode[1]);
+            introSeen[levelSlots[currentLevel * 2] + currentStage] = 1;
         }
 
-        if (altViewTarget < 10) {
+        if (currentLevel < 10) {
             stopSound();
             playSoundEffect(24, 220, 1);
         }
 
-        score = 0;
+        loadingState = 0;
     }
 
    private static void freeLevelData() {
       releaseSprites();
       levelData = null;
       blockedCells = null;
-      passable = null;
-      enemyStats = null;
-      pairCooldowns = null;
-      regionBounds = null;
+      floorEdges = null;
+      warpPoints = null;
+      depthOrder = null;
+      touchedUntil = null;
       releaseCellGrid();
-      recordOffsets = null;
+      companionSlots = null;
       clearRegionGraph();
-      // inventoryCounts and inventoryItems are released only when loadLevel called decodeChunk for
+      // partHeap and shapeCellIndex are released only when loadLevel called decodeChunk for
       // this level.
-      if (enemyEnd >= 0) {
-         inventoryCounts = null;
-         inventoryItems = null;
+      if (backgroundShape >= 0) {
+         partHeap = null;
+         shapeCellIndex = null;
       }
    }
 
    private static void restartStage() {
       freeLevelData();
-      startStage(itemSelect);
+      startStage(currentStage);
    }
 
    // insertion sort of the draw order by bottom edge, with a small tolerance
    private static void sortDrawOrder() {
-      // The sort covers pairCooldowns[0..musicVolume + enemyMp], so pairCooldowns needs at least
+      // The sort covers depthOrder[0..lastBlock + platformCount], so depthOrder needs at least
       // that many entries.
-      for(int i = 1; i <= musicVolume + enemyMp; ++i) {
-         int current = pairCooldowns[i];
+      for(int i = 1; i <= lastBlock + platformCount; ++i) {
+         int current = depthOrder[i];
          int slot;
-         for(slot = i; slot > 0 && actors[pairCooldowns[slot - 1]].posY > actors[current].posY + 4096; --slot) {
-            pairCooldowns[slot] = pairCooldowns[slot - 1];
+         for(slot = i; slot > 0 && actors[depthOrder[slot - 1]].posY > actors[current].posY + 4096; --slot) {
+            depthOrder[slot] = depthOrder[slot - 1];
          }
 
-         pairCooldowns[slot] = current;
+         depthOrder[slot] = current;
       }
    }
 
    /**
-    * Flips the four blockedCells entries that cover this tile and sets the passable sub-rows just
-    * above and just below it. blockedCells holds two rows per tile row, each doorStart + 1 wide, so
+    * Flips the four blockedCells entries that cover this tile and sets the floorEdges sub-rows just
+    * above and just below it. blockedCells holds two rows per tile row, each mapCols + 1 wide, so
     * the same entry can be shared with a neighbouring tile. Because the entries are flipped, not
     * set, applying this twice to one tile restores the previous state.
     */
    private static void toggleSolidTile(int x, int y, boolean edge) {
       boolean[] cells1 = blockedCells;
-      int index1 = y * 2 * (doorStart + 1) + x;
+      int index1 = y * 2 * (mapCols + 1) + x;
       cells1[index1] = !cells1[index1];
       boolean[] cells2 = blockedCells;
-      int index2 = y * 2 * (doorStart + 1) + x + 1;
+      int index2 = y * 2 * (mapCols + 1) + x + 1;
       cells2[index2] = !cells2[index2];
       boolean[] cells3 = blockedCells;
-      int index3 = (y * 2 + 1) * (doorStart + 1) + x;
+      int index3 = (y * 2 + 1) * (mapCols + 1) + x;
       cells3[index3] = !cells3[index3];
       boolean[] cells4 = blockedCells;
-      int index4 = (y * 2 + 1) * (doorStart + 1) + x + 1;
+      int index4 = (y * 2 + 1) * (mapCols + 1) + x + 1;
       cells4[index4] = !cells4[index4];
       if (y > 0) {
-         // This is the last of the four passable sub-rows of the tile above. The y > 0 guard keeps
+         // This is the last of the four floorEdges sub-rows of the tile above. The y > 0 guard keeps
          // the index inside the array.
-         passable[(y * 4 - 1) * doorStart + x] = edge;
+         floorEdges[(y * 4 - 1) * mapCols + x] = edge;
       }
 
-      if (y < enemyStart - 1) {
-         // This is the first passable sub-row of the tile below. It is skipped on the bottom row.
-         passable[(y * 4 + 4) * doorStart + x] = edge;
+      if (y < mapRows - 1) {
+         // This is the first floorEdges sub-row of the tile below. It is skipped on the bottom row.
+         floorEdges[(y * 4 + 4) * mapCols + x] = edge;
       }
    }
 
@@ -4079,16 +4078,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void toggleTopHalfTile(int x, int y, boolean edge) {
       boolean[] cells1 = blockedCells;
-      int index1 = y * 2 * (doorStart + 1) + x;
+      int index1 = y * 2 * (mapCols + 1) + x;
       cells1[index1] = !cells1[index1];
       boolean[] cells2 = blockedCells;
-      int index2 = y * 2 * (doorStart + 1) + x + 1;
+      int index2 = y * 2 * (mapCols + 1) + x + 1;
       cells2[index2] = !cells2[index2];
       if (y > 0) {
-         passable[(y * 4 - 1) * doorStart + x] = edge;
+         floorEdges[(y * 4 - 1) * mapCols + x] = edge;
       }
 
-      passable[(y * 4 + 2) * doorStart + x] = edge;
+      floorEdges[(y * 4 + 2) * mapCols + x] = edge;
    }
 
    private static void setPlatformActive(int platform, boolean active, boolean notify) {
@@ -4115,8 +4114,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int upper;
             int lower = (upper = doorData[platform * 6 + 1] * 65536) + doorData[platform * 6 + 2] * 65536;
 
-            // Only sprites 0..musicVolume are pushed out.
-            for(int i = 0; i <= musicVolume; ++i) {
+            // Only sprites 0..lastBlock are pushed out.
+            for(int i = 0; i <= lastBlock; ++i) {
                int actorLeft = actors[i].posX - actors[i].halfWidth;
                int actorRight = actors[i].posX + actors[i].halfWidth;
                if (actors[i].posY >= upper && actors[i].posY - actors[i].height <= lower && actorRight >= left && actorLeft <= right) {
@@ -4139,49 +4138,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Layout of data: bytes 0-1 hold enemyEnd, byte 2 the width and byte 3 the height. From
+    * Layout of data: bytes 0-1 hold backgroundShape, byte 2 the width and byte 3 the height. From
     * offset 4 come width*height tile bytes in row-major order, then counted sections in a fixed
     * order. For example, a 3x2 map puts its tiles at 4..9 and the start position at 10.
     */
    private static void loadLevel(byte[] data) {
-      enemyEnd = (data[0] & 255) << 8 | data[1];
-      if (enemyEnd >= 0) {
-         decodeChunk(enemyEnd);
+      backgroundShape = (data[0] & 255) << 8 | data[1];
+      if (backgroundShape >= 0) {
+         decodeChunk(backgroundShape);
       }
 
       int actorPos = 2;
       // The two increments move actorPos to offset 4, where the tile bytes begin.
       ++actorPos;
-      doorStart = data[2] & 255;
+      mapCols = data[2] & 255;
       ++actorPos;
-      enemyStart = data[3] & 255;
-      levelData = new byte[doorStart * enemyStart];
+      mapRows = data[3] & 255;
+      levelData = new byte[mapCols * mapRows];
 
       for(int i = levelData.length - 1; i >= 0; --i) {
          levelData[i] = 0;
       }
 
-      blockedCells = new boolean[(doorStart + 1) * enemyStart * 2];
+      blockedCells = new boolean[(mapCols + 1) * mapRows * 2];
 
       for(int i = blockedCells.length - 1; i >= 0; --i) {
          blockedCells[i] = false;
       }
 
-      passable = new boolean[doorStart * enemyStart * 4];
+      floorEdges = new boolean[mapCols * mapRows * 4];
 
-      for(int i = passable.length - 1; i >= 0; --i) {
-         passable[i] = false;
+      for(int i = floorEdges.length - 1; i >= 0; --i) {
+         floorEdges[i] = false;
       }
 
-      chestCount = 112;
-      enemyAtk = 0;
-      fadeTimer = actorCount;
+      regionCount = 112;
+      collectibleCount = 0;
+      firstBlock = actorCount;
 
       // The tile grid is read three times, each pass starting from offset 4. Ground actors are
-      // added first so that they occupy fadeTimer..musicVolume, collectibles next, and tile sprites
+      // added first so that they occupy firstBlock..lastBlock, collectibles next, and tile sprites
       // last.
-      for(int y = 0; y < enemyStart; ++y) {
-         for(int x = 0; x < doorStart; ++x) {
+      for(int y = 0; y < mapRows; ++y) {
+         for(int x = 0; x < mapCols; ++x) {
             int tile;
             if ((tile = data[actorPos++] & 255) >= 36 && tile <= 41) {
                // Sprites are positioned at the tile's horizontal centre. Their bottom edge is one
@@ -4192,48 +4191,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      musicVolume = actorCount - 1;
+      lastBlock = actorCount - 1;
       int collectiblePos = 4;
-      fadeAlpha = optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2];
-      int collectedBits = fadeAlpha;
-      enemyAgi = actorCount;
-      levelRecords[4] = 0;
+      collectedMask = stageResults[(levelSlots[currentLevel * 2] + currentStage) * 2];
+      int collectedBits = collectedMask;
+      firstCollectible = actorCount;
+      scriptGlobals[4] = 0;
 
-      for(int y = 0; y < enemyStart; ++y) {
-         for(int x = 0; x < doorStart; ++x) {
+      for(int y = 0; y < mapRows; ++y) {
+         for(int x = 0; x < mapCols; ++x) {
             int tile;
             if ((tile = data[collectiblePos++] & 255) == 42) {
                int actor = spawnActor(2621447, x * 65536 + 32768, (y + 1) * 65536 - 1, 65534, 65534, -1);
-               actors[actor].cooldown = enemyAtk;
+               actors[actor].cooldown = collectibleCount;
                // one bit per collectible marks it as already taken
                if ((collectedBits & 1) != 0) {
                   actors[actor].active = false;
                   // Backdating counterU by 3100 ticks places a taken item well past any time
                   // measured from its spawn.
-                  actors[actor].counterU = bonusTimer - 3100;
-                  ++levelRecords[4];
+                  actors[actor].counterU = stepClock - 3100;
+                  ++scriptGlobals[4];
                }
 
-               ++enemyAtk;
+               ++collectibleCount;
                collectedBits >>= 1;
             }
          }
       }
 
       boolean allCollected = false;
-      // With no collectibles at all, 0 == 0, so doorOpen is true.
-      if (levelRecords[4] == enemyAtk) {
+      // With no collectibles at all, 0 == 0, so hadAllCollected is true.
+      if (scriptGlobals[4] == collectibleCount) {
          allCollected = true;
       }
 
-      doorOpen = allCollected;
+      hadAllCollected = allCollected;
       int pos = 4;
-      chestIndex = actorCount;
+      firstItem = actorCount;
       int cell = 0;
 
-      for(int y = 0; y < enemyStart; ++y) {
+      for(int y = 0; y < mapRows; ++y) {
          int x = 0;
-         while(x < doorStart) {
+         while(x < mapCols) {
             int tile;
             if ((tile = data[pos++] & 255) == 0) {
                // Tiles 36-42 and 88-102 become sprites and leave their cell at 0. Bytes not
@@ -4244,41 +4243,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (tile >= 6 && tile <= 11) {
                levelData[cell] = (byte)(32 + (tile - 6));
                boolean[] cells1 = blockedCells;
-               int index1 = y * 2 * (doorStart + 1) + x;
+               int index1 = y * 2 * (mapCols + 1) + x;
                cells1[index1] = !cells1[index1];
                boolean[] cells2 = blockedCells;
-               int index2 = y * 2 * (doorStart + 1) + x + 1;
+               int index2 = y * 2 * (mapCols + 1) + x + 1;
                cells2[index2] = !cells2[index2];
                if (y > 0) {
-                  passable[(y * 4 - 1) * doorStart + x] = true;
+                  floorEdges[(y * 4 - 1) * mapCols + x] = true;
                }
 
-               passable[(y * 4 + 2) * doorStart + x] = true;
+               floorEdges[(y * 4 + 2) * mapCols + x] = true;
             } else if (tile >= 12 && tile <= 17) {
                levelData[cell] = (byte)(16 + (tile - 12));
                boolean[] cells1 = blockedCells;
-               int index1 = y * 2 * (doorStart + 1) + x;
+               int index1 = y * 2 * (mapCols + 1) + x;
                cells1[index1] = !cells1[index1];
                boolean[] cells2 = blockedCells;
-               int index2 = y * 2 * (doorStart + 1) + x + 1;
+               int index2 = y * 2 * (mapCols + 1) + x + 1;
                cells2[index2] = !cells2[index2];
                boolean[] cells3 = blockedCells;
-               int index3 = (y * 2 + 1) * (doorStart + 1) + x;
+               int index3 = (y * 2 + 1) * (mapCols + 1) + x;
                cells3[index3] = !cells3[index3];
                boolean[] cells4 = blockedCells;
-               int index4 = (y * 2 + 1) * (doorStart + 1) + x + 1;
+               int index4 = (y * 2 + 1) * (mapCols + 1) + x + 1;
                cells4[index4] = !cells4[index4];
                if (y > 0) {
-                  passable[(y * 4 - 1) * doorStart + x] = true;
+                  floorEdges[(y * 4 - 1) * mapCols + x] = true;
                }
 
-               if (y < enemyStart - 1) {
-                  passable[(y * 4 + 4) * doorStart + x] = true;
+               if (y < mapRows - 1) {
+                  floorEdges[(y * 4 + 4) * mapCols + x] = true;
                }
             } else if (tile >= 18 && tile <= 23) {
                levelData[cell] = (byte)(48 + (tile - 18));
                if (y > 0) {
-                  passable[(y * 4 - 1) * doorStart + x] = true;
+                  floorEdges[(y * 4 - 1) * mapCols + x] = true;
                }
             } else if (tile >= 24 && tile <= 29) {
                levelData[cell] = (byte)(80 + (tile - 24));
@@ -4289,7 +4288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // 30-33.
                levelData[cell] = (byte)(64 + (tile - 30));
                if (y > 0) {
-                  passable[(y * 4 - 1) * doorStart + x] = true;
+                  floorEdges[(y * 4 - 1) * mapCols + x] = true;
                }
             } else if (tile >= 73 && tile <= 87) {
                levelData[cell] = (byte)(96 + (tile - 73));
@@ -4297,8 +4296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                levelData[cell] = (byte)(112 + (tile - 103));
                // Values from 112 up need & 255 because codes above 127 are stored as negative
                // bytes.
-               if ((levelData[cell] & 255) > chestCount) {
-                  chestCount = levelData[cell] & 255;
+               if ((levelData[cell] & 255) > regionCount) {
+                  regionCount = levelData[cell] & 255;
                }
             } else if (tile >= 88 && tile <= 102) {
                int actor = spawnActor(2621446, x * 65536 + 32768, (y + 1) * 65536 - 1, 65534, 65534, -1);
@@ -4318,15 +4317,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      levelRecords[5] = enemyAtk;
-      enemyGold = actorCount - 1;
-      // chestCount starts at 112, so the result is the highest code in 112-127 minus 111. With
+      scriptGlobals[5] = collectibleCount;
+      lastItem = actorCount - 1;
+      // regionCount starts at 112, so the result is the highest code in 112-127 minus 111. With
       // none present it is 1; tile 118 gives code 127, which gives 16.
-      chestCount -= 111;
-      chestData = new short[chestCount];
+      regionCount -= 111;
+      regionScripts = new short[regionCount];
 
-      for(int i = 0; i < chestCount; ++i) {
-         chestData[i] = 0;
+      for(int i = 0; i < regionCount; ++i) {
+         regionScripts[i] = 0;
       }
 
       buildRegionGraph();
@@ -4336,39 +4335,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The three start bytes (x, y, script) follow the tile grid directly.
       int player = spawnActor(1376257, startX * 65536 + 32768, (startY + 1) * 65536 - 1, 60000, 60000, -1);
       actors[player].animTick = -15000;
-      // With chestOpened set, the player's size and frames come from drawOrder, not from a script.
+      // With timeMode set, the player's size and frames come from playerTemplate, not from a script.
       // This uses 26 entries: width, height, 9 x/y pairs and 6 ids.
-      if (chestOpened) {
+      if (timeMode) {
          int dataPos = 0;
          Actor actor = actors[player];
-         actor.width = (drawOrder[dataPos++] << 16) / 10 - 2;
-         actor.height = (drawOrder[dataPos++] << 16) / 10 - 2;
+         actor.width = (playerTemplate[dataPos++] << 16) / 10 - 2;
+         actor.height = (playerTemplate[dataPos++] << 16) / 10 - 2;
          actor.halfWidth = actor.width >> 1;
          actor.halfHeight = actor.height >> 1;
 
          for(int i = 0; i < 9; ++i) {
-            actor.frameIds[i] = drawOrder[dataPos++];
-            actor.stateIds[i] = drawOrder[dataPos++];
+            actor.frameIds[i] = playerTemplate[dataPos++];
+            actor.stateIds[i] = playerTemplate[dataPos++];
          }
 
          for(int i = 0; i < 6; ++i) {
-            actor.dataSlots[i] = drawOrder[dataPos++];
+            actor.dataSlots[i] = playerTemplate[dataPos++];
          }
       } else {
          applySpriteData(player, startScript);
       }
 
-      battleX = 0;
-      battleY = 0;
-      battleWidth = 0;
-      battleHeight = 0;
+      characterTouchScript = 0;
+      blockTouchScript = 0;
+      characterMeetScript = 0;
+      characterBlockScript = 0;
       // A stored position overrides the start position on stage 0. Both values are then reset to
       // -1 so they are used only once.
-      if (itemSelect == 0 && completedMask >= 0) {
-         actors[player].posX = completedMask;
-         actors[player].posY = selectedIconId;
-         selectedIconId = -1;
-         completedMask = -1;
+      if (currentStage == 0 && hubReturnX >= 0) {
+         actors[player].posX = hubReturnX;
+         actors[player].posY = hubReturnY;
+         hubReturnY = -1;
+         hubReturnX = -1;
       }
 
       doorCount = data[pos++];
@@ -4389,7 +4388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          applySpriteData(i, script);
 
          for(int k = 0; k < length; ++k) {
-            levelData[(top + k) * doorStart + column] = (byte)(144 + i);
+            levelData[(top + k) * mapCols + column] = (byte)(144 + i);
          }
 
          // The state is set to 0 first so the activate call sees a change and applies the solid
@@ -4399,21 +4398,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          doorData[i * 6 + 3] = 2;
       }
 
-      enemyDef = data[pos++];
-      enemyStats = new int[enemyDef * 2];
+      warpCount = data[pos++];
+      warpPoints = new int[warpCount * 2];
 
-      for(int i = 0; i < enemyDef; ++i) {
+      for(int i = 0; i < warpCount; ++i) {
          byte bounceX = data[pos++];
          byte bounceY = data[pos++];
          // Stores the right edge of the tile and its bottom edge.
-         enemyStats[i * 2] = (bounceX + 1) * 65536;
-         enemyStats[i * 2 + 1] = (bounceY + 1) * 65536 - 1;
+         warpPoints[i * 2] = (bounceX + 1) * 65536;
+         warpPoints[i * 2 + 1] = (bounceY + 1) * 65536 - 1;
       }
 
-      effectVolume = actorCount;
-      enemyMp = data[pos++];
+      firstPlatform = actorCount;
+      platformCount = data[pos++];
 
-      for(int i = 0; i < enemyMp; ++i) {
+      for(int i = 0; i < platformCount; ++i) {
          byte fromX = data[pos++];
          byte fromY = data[pos++];
          byte span = data[pos++];
@@ -4443,13 +4442,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actors[actor].valueZ = period > 0 ? 3 : 0;
       }
 
-      enemyExp = actorCount;
-      npcCount = data[pos++];
-      npcData = new int[npcCount * 2];
+      firstKey = actorCount;
+      keyCount = data[pos++];
+      keyData = new int[keyCount * 2];
 
-      for(int i = 0; i < npcCount; ++i) {
-         npcData[i * 2] = 0;
-         npcData[i * 2 + 1] = -1;
+      for(int i = 0; i < keyCount; ++i) {
+         keyData[i * 2] = 0;
+         keyData[i * 2 + 1] = -1;
          byte lockX = data[pos++];
          byte lockY = data[pos++];
          byte script = data[pos++];
@@ -4458,28 +4457,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
          applySpriteData(actor, script);
       }
 
-      enemyCount = data[pos++];
-      enemyData = new int[enemyCount * 5];
+      switchCount = data[pos++];
+      switchData = new int[switchCount * 5];
 
-      for(int i = 0; i < enemyCount; ++i) {
+      for(int i = 0; i < switchCount; ++i) {
          byte switchX = data[pos++];
          byte switchY = data[pos++];
          byte script = data[pos++];
          // Codes 128 + i, and 144 + i for platforms, mark these cells so a cell can be traced back
          // to its table row.
-         levelData[switchY * doorStart + switchX] = (byte)(128 + i);
-         enemyData[i * 5] = switchX;
-         enemyData[i * 5 + 1] = switchY;
-         enemyData[i * 5 + 2] = 0;
-         enemyData[i * 5 + 3] = -1;
-         enemyData[i * 5 + 4] = 0;
+         levelData[switchY * mapCols + switchX] = (byte)(128 + i);
+         switchData[i * 5] = switchX;
+         switchData[i * 5 + 1] = switchY;
+         switchData[i * 5 + 2] = 0;
+         switchData[i * 5 + 3] = -1;
+         switchData[i * 5 + 4] = 0;
          applySpriteData(i, script);
       }
 
-      encounterStep = data[pos++];
-      bgmId = actorCount;
+      characterCount = data[pos++];
+      firstCharacter = actorCount;
 
-      for(int i = 0; i < encounterStep; ++i) {
+      for(int i = 0; i < characterCount; ++i) {
          byte doorX = data[pos++];
          byte doorY = data[pos++];
          byte script = data[pos++];
@@ -4509,9 +4508,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actors[actor].phase = -1;
       }
 
-      encounterRate = data[pos++];
+      itemScriptCount = data[pos++];
 
-      for(int i = 0; i < encounterRate; ++i) {
+      for(int i = 0; i < itemScriptCount; ++i) {
          byte script = data[pos++];
 
          // The script applies to every tile sprite sharing cooldown i, not only the first one.
@@ -4522,9 +4521,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      enemyHp = data[pos++];
+      blockScriptCount = data[pos++];
 
-      for(int i = 0; i < enemyHp; ++i) {
+      for(int i = 0; i < blockScriptCount; ++i) {
          byte script = data[pos++];
 
          for(int k = 0; k < actorCount; ++k) {
@@ -4534,23 +4533,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      enemyId = data[pos++];
-      partyPos = new int[enemyId * 5];
+      gateCount = data[pos++];
+      gateData = new int[gateCount * 5];
 
-      for(int i = 0; i < enemyId; ++i) {
+      for(int i = 0; i < gateCount; ++i) {
          byte markerX = data[pos++];
          byte markerY = data[pos++];
          byte script = data[pos++];
-         partyPos[i * 5] = markerX;
-         partyPos[i * 5 + 1] = markerY;
-         partyPos[i * 5 + 2] = 1;
-         partyPos[i * 5 + 3] = -1;
-         partyPos[i * 5 + 4] = 0;
+         gateData[i * 5] = markerX;
+         gateData[i * 5 + 1] = markerY;
+         gateData[i * 5 + 2] = 1;
+         gateData[i * 5 + 3] = -1;
+         gateData[i * 5 + 4] = 0;
          applySpriteData(i, script);
-         int block = partyPos[i * 5 + 3];
-         if (enemyEnd >= 0 && block >= 0) {
+         int block = gateData[i * 5 + 3];
+         if (backgroundShape >= 0 && block >= 0) {
             // Clears bit 0x4000 of the marker's block. The result is narrowed back to a short.
-            dataBlocks[enemyEnd >>> 11][block] &= 0xbfff;
+            dataBlocks[backgroundShape >>> 11][block] &= 0xbfff;
          }
       }
 
@@ -4566,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * The meaning of target depends on the script kind: kinds 0, 1, 2, 5, 6, 7 and 9 treat it as a
-    * sprite index, 3 as a switch row in enemyData, 4 as a marker row in partyPos, and 8 as a
+    * sprite index, 3 as a switch row in switchData, 4 as a marker row in gateData, and 8 as a
     * platform row in doorData. Callers must pass the matching kind of index. A negative script,
     * such as a data byte of 0x80 or above read as signed, means no script and does nothing.
     */
@@ -4575,35 +4574,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return;
       }
 
-      int pos = recipeIds[script];
+      int pos = levelDefs[script];
       int kind;
-      switch(kind = recipeIds[pos++]) {
+      switch(kind = levelDefs[pos++]) {
       case 0:
       case 1: {
          Actor actor;
-         (actor = actors[target]).width = (recipeIds[pos++] << 16) / 10 - 128;
-         actor.height = (recipeIds[pos++] << 16) / 10 - 128;
+         (actor = actors[target]).width = (levelDefs[pos++] << 16) / 10 - 128;
+         actor.height = (levelDefs[pos++] << 16) / 10 - 128;
          actor.halfWidth = actor.width >> 1;
          actor.halfHeight = actor.height >> 1;
          if (kind == 1) {
-            actor.valueH = recipeIds[pos++];
-            actor.valueI = recipeIds[pos++];
-            actor.valueJ = recipeIds[pos++];
-            actor.valueK = recipeIds[pos++];
+            actor.valueH = levelDefs[pos++];
+            actor.valueI = levelDefs[pos++];
+            actor.valueJ = levelDefs[pos++];
+            actor.valueK = levelDefs[pos++];
          }
 
          for(int i = 0; i < 9; ++i) {
-            actor.frameIds[i] = recipeIds[pos++];
-            actor.stateIds[i] = recipeIds[pos++];
+            actor.frameIds[i] = levelDefs[pos++];
+            actor.stateIds[i] = levelDefs[pos++];
          }
 
          for(int i = 0; i < 6; ++i) {
-            actor.dataSlots[i] = recipeIds[pos++];
+            actor.dataSlots[i] = levelDefs[pos++];
          }
 
          if (kind == 1) {
             for(int i = 0; i < 10; ++i) {
-               actor.extraSlots[i] = recipeIds[pos++];
+               actor.extraSlots[i] = levelDefs[pos++];
             }
 
             // For example, 15 gives 98304, which is 1.5 tiles in 16.16 fixed point.
@@ -4616,33 +4615,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       case 2: {
          Actor actor;
-         (actor = actors[target]).width = (recipeIds[pos++] << 16) / 10 - 128;
-         actor.height = (recipeIds[pos++] << 16) / 10 - 128;
-         actor.stepG = recipeIds[pos];
+         (actor = actors[target]).width = (levelDefs[pos++] << 16) / 10 - 128;
+         actor.height = (levelDefs[pos++] << 16) / 10 - 128;
+         actor.stepG = levelDefs[pos];
          return;
       }
       case 3:
-         enemyData[target * 5 + 3] = recipeIds[pos];
+         switchData[target * 5 + 3] = levelDefs[pos];
          return;
       case 4:
          // sign bit of the value carries an extra flag
-         partyPos[target * 5 + 2] |= recipeIds[pos] < 0 ? 2 : 0;
-         partyPos[target * 5 + 3] = recipeIds[pos] & 0x7fffffff;
+         gateData[target * 5 + 2] |= levelDefs[pos] < 0 ? 2 : 0;
+         gateData[target * 5 + 3] = levelDefs[pos] & 0x7fffffff;
          return;
       case 5:
       case 6:
       case 7: {
          Actor actor;
-         (actor = actors[target]).stepG = recipeIds[pos];
+         (actor = actors[target]).stepG = levelDefs[pos];
          return;
       }
       case 8:
-         doorData[target * 6 + 4] = recipeIds[pos];
+         doorData[target * 6 + 4] = levelDefs[pos];
          break;
       case 9: {
          Actor actor;
-         (actor = actors[target]).stepG = recipeIds[pos];
-         npcData[actor.cooldown * 2 + 1] = actor.stepG;
+         (actor = actors[target]).stepG = levelDefs[pos];
+         keyData[actor.cooldown * 2 + 1] = actor.stepG;
          return;
       }
       default:
@@ -4673,24 +4672,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Record the index ranges of each object type group
         int p = 1;
         // Runs are matched on the full type, starting after slot 0. A missing type gives an empty
-        // run whose start equals the next start. musicVolume and enemyGold are inclusive ends,
-        // and enemyAgi is the first index after the 2621446 run.
-        bgmId = p;
+        // run whose start equals the next start. lastBlock and lastItem are inclusive ends,
+        // and firstCollectible is the first index after the 2621446 run.
+        firstCharacter = p;
         while (p < actorCount && actors[p].kind == 1376258) ++p;
 
-        fadeTimer = p;
+        firstBlock = p;
         while (p < actorCount && actors[p].kind == 1376259) ++p;
-        musicVolume = p - 1;
+        lastBlock = p - 1;
 
-        effectVolume = p;
+        firstPlatform = p;
         while (p < actorCount && actors[p].kind == 4325380) ++p;
-        enemyExp = p;
+        firstKey = p;
 
         while (p < actorCount && actors[p].kind == 2621445) ++p;
-        chestIndex = p;
+        firstItem = p;
         while (p < actorCount && actors[p].kind == 2621446) ++p;
-        enemyGold = p - 1;
-        enemyAgi = p;
+        lastItem = p - 1;
+        firstCollectible = p;
     }
 
     /**
@@ -4698,71 +4697,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * ticks after linking. Both indices must be below actorCount.
      */
     private static void linkPair(int a, int b) {
-        regionBounds[a * actorCount + b] = regionBounds[b * actorCount + a] = bonusTimer + 300;
+        touchedUntil[a * actorCount + b] = touchedUntil[b * actorCount + a] = stepClock + 300;
     }
 
     private static boolean canReach(int a, int b) {
-        return regionBounds[a * actorCount + b] >= bonusTimer || actors[a].role == b || actors[b].role == a;
+        return touchedUntil[a * actorCount + b] >= stepClock || actors[a].role == b || actors[b].role == a;
     }
 
     private static void centerCameraOn(Actor t) {
-        npcData[t.cooldown * 2] = 1;
+        keyData[t.cooldown * 2] = 1;
         t.active = false;
 
         enqueueFlagAt(0, t.cooldown);
-        stageIndex = bonusTimer;
+        itemGlideTick = stepClock;
         // Converts 16.16 tile units to pixels at 20 px per tile and centres a 176 by 219 view. For
         // example, a camera at tile 3.0 gives 60 - 88 = -28, which clamps to 0. The upper clamp
         // runs second, so it decides when both apply.
-        int sx = (glowStep * 20 >> 16) - 88;
-        int sy = (currentTick * 20 >> 16) - 109;
+        int sx = (cameraPosX * 20 >> 16) - 88;
+        int sy = (cameraPosY * 20 >> 16) - 109;
 
         if (sx < 0) sx = 0;
         if (sy < 0) sy = 0;
 
-        if (sx + 176 > doorStart * 20) sx = doorStart * 20 - 176;
-        if (sy + 219 > enemyStart * 20)
-            sy = enemyStart * 20 - 219;
+        if (sx + 176 > mapCols * 20) sx = mapCols * 20 - 176;
+        if (sy + 219 > mapRows * 20)
+            sy = mapRows * 20 - 219;
 
         // The target is in pixels relative to that clamped view origin.
-        fogFar = ((t.posX + t.halfWidth) * 20 >> 16) - sx;
-        dayTime = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
-        armorId = t.cooldown;
+        itemGlideX = ((t.posX + t.halfWidth) * 20 >> 16) - sx;
+        itemGlideY = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
+        itemGlideSlot = t.cooldown;
     }
 
     private static void scrollCameraTo(Actor t) {
         t.active = false;
         enqueueFlagAt(1, 0x600 | t.cooldown);
-        animStep = bonusTimer;
-        int sx = (glowStep * 20 >> 16) - 88;
-        int sy = (currentTick * 20 >> 16) - 109;
+        companionGlideTick = stepClock;
+        int sx = (cameraPosX * 20 >> 16) - 88;
+        int sy = (cameraPosY * 20 >> 16) - 109;
 
         if (sx < 0) sx = 0;
         if (sy < 0) sy = 0;
-        if (sx + 176 > doorStart * 20) {
-            sx = doorStart * 20 - 176;
+        if (sx + 176 > mapCols * 20) {
+            sx = mapCols * 20 - 176;
         }
-        if (sy + 219 > enemyStart * 20)
-            sy = enemyStart * 20 - 219;
+        if (sy + 219 > mapRows * 20)
+            sy = mapRows * 20 - 219;
 
-        autoScroll = ((t.posX - t.halfWidth) * 20 >> 16) - sx;
+        companionGlideX = ((t.posX - t.halfWidth) * 20 >> 16) - sx;
 
-        scrollX = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
-        scrollY = t.cooldown;
+        companionGlideY = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
+        companionGlideSlot = t.cooldown;
     }
 
     private static void markUnitMoved(Actor t) {
         t.active = false;
-        t.counterU = bonusTimer;
-        ++levelRecords[4];
-        // Each collectible gets one bit counted from enemyAgi. fadeAlpha is an int, so spriteId -
-        // enemyAgi must stay within 0..31 for the bits to be distinct.
-        fadeAlpha |= 1 << (t.spriteId - enemyAgi);
+        t.counterU = stepClock;
+        ++scriptGlobals[4];
+        // Each collectible gets one bit counted from firstCollectible. collectedMask is an int, so spriteId -
+        // firstCollectible must stay within 0..31 for the bits to be distinct.
+        collectedMask |= 1 << (t.spriteId - firstCollectible);
 
-        if (levelRecords[4] >= enemyAtk) {
-            if (optionValues[(saveBuffer[altViewTarget * 2] + itemSelect) * 2 + 1] > 0) {
-                optionsChanged = true;
-                t.counterU = bonusTimer - 3000;
+        if (scriptGlobals[4] >= collectibleCount) {
+            if (stageResults[(levelSlots[currentLevel * 2] + currentStage) * 2 + 1] > 0) {
+                endedByCollecting = true;
+                t.counterU = stepClock - 3000;
                 endTurn(true);
             }
         }
@@ -4771,18 +4770,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resolveEvent(Actor ev, Actor target) {
         switch (target.kind) {
             case 1376258:
-                // A zero handler id (battleX and the others) means no event is queued.
+                // A zero handler id (characterTouchScript and the others) means no event is queued.
                 if (target.extraSlots[0] != 0) {
                     launch(ev.posX - target.posX, ev);
                     checkEncounter();
-                } else if (battleX > 0) {
-                    // Subtraction binds before |, giving 0x200 | (spriteId - bgmId). The relative
+                } else if (characterTouchScript > 0) {
+                    // Subtraction binds before |, giving 0x200 | (spriteId - firstCharacter). The relative
                     // index stays clear of the tag bit only while it is below 0x200.
-                    enqueueFlag(battleX, 0x200 | target.spriteId - bgmId);
+                    enqueueFlag(characterTouchScript, 0x200 | target.spriteId - firstCharacter);
                 }
                 break;
             case 1376259:
-                if (battleY > 0) enqueueValue(battleY, 0x300 | target.cooldown, target.spriteId);
+                if (blockTouchScript > 0) enqueueValue(blockTouchScript, 0x300 | target.cooldown, target.spriteId);
                 break;
             case 2621445:
                 centerCameraOn(target);
@@ -4800,18 +4799,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleAreaEvent(Actor ev0, Actor ev1) {
         if (ev1.kind == 1376258) {
-            if (battleWidth > 0)
-                enqueueValue(battleWidth, 0x200 | ev0.spriteId - bgmId, 0x200 | ev1.spriteId - bgmId);
+            if (characterMeetScript > 0)
+                enqueueValue(characterMeetScript, 0x200 | ev0.spriteId - firstCharacter, 0x200 | ev1.spriteId - firstCharacter);
         } else if (ev1.kind == 1376259) {
-            if (battleHeight > 0)
-                enqueueAt(battleHeight, 0x200 | ev0.spriteId - bgmId, 0x300 | ev1.cooldown, ev1.spriteId);
+            if (characterBlockScript > 0)
+                enqueueAt(characterBlockScript, 0x200 | ev0.spriteId - firstCharacter, 0x300 | ev1.cooldown, ev1.spriteId);
         }
     }
 
     private static void handleInteraction(Actor ev0, Actor ev1) {
         // Player contact is handled first, then door-type pairs, then two 1376259 actors, and
-        // anything else goes to trigger 5. recordLoaded suppresses all of them.
-        if (recordLoaded) return;
+        // anything else goes to trigger 5. stageFailed suppresses all of them.
+        if (stageFailed) return;
 
         if (ev0.spriteId == 0) {
             resolveEvent(ev0, ev1);
@@ -4822,7 +4821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (ev1.kind == 1376258) {
             handleAreaEvent(ev1, ev0);
         } else if (ev0.kind == 1376259 && ev1.kind == 1376259) {
-            if (battleMenuY > 0) enqueueValue(battleMenuY, 0x300 | ev0.spriteId, 0x300 | ev1.spriteId);
+            if (blockMeetScript > 0) enqueueValue(blockMeetScript, 0x300 | ev0.spriteId, 0x300 | ev1.spriteId);
         } else {
             enqueueValueAt(5, ev0.spriteId, ev1.spriteId);
         }
@@ -4837,9 +4836,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Read tile type under actor
         int tileType = 0;
         // X is in 16.16 tile units, so >>16 gives the column. Y uses 0x8000 per half-row, so >>15
-        // gives a half-row bounded by enemyStart*2, and >>1 of that gives the levelData row.
-        if (t.velX >> 16 >= 0 && t.velY >> 15 >= 0 && t.velX >> 16 < doorStart && t.velY >> 15 < enemyStart * 2)
-            tileType = levelData[(t.velY >> 15 >> 1) * doorStart + (t.velX >> 16)] & 0xff;
+        // gives a half-row bounded by mapRows*2, and >>1 of that gives the levelData row.
+        if (t.velX >> 16 >= 0 && t.velY >> 15 >= 0 && t.velX >> 16 < mapCols && t.velY >> 15 < mapRows * 2)
+            tileType = levelData[(t.velY >> 15 >> 1) * mapCols + (t.velX >> 16)] & 0xff;
 
         if ((tileType & 0xf0) == 0x40) {
             t.flagA = true;
@@ -4932,20 +4931,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int ty = ty0; ty <= ty1; ++ty) {
                         // tile at left
                         int ctile = 0;
-                        if (tx - 1 >= 0 && ty >= 0 && tx - 1 < doorStart && ty < enemyStart * 2) ctile = levelData[(ty >> 1) * doorStart + (tx - 1)] & 0xff;
+                        if (tx - 1 >= 0 && ty >= 0 && tx - 1 < mapCols && ty < mapRows * 2) ctile = levelData[(ty >> 1) * mapCols + (tx - 1)] & 0xff;
                         if ((ctile & 0xf0) == 0xa0 || (ctile & 0xf0) == 0xb0) hazardSlot = ctile & 0x0f;
                         else if ((ctile & 0xf0) == 0x50) {
-                            // 0x50 tiles act as walls for 3000 ticks after loadingTotal and bounce
+                            // 0x50 tiles act as walls for 3000 ticks after lastHitTick and bounce
                             // afterwards. Only a bounce raises event 2.
-                            if (bonusTimer - loadingTotal < 3000) stop = true;
+                            if (stepClock - lastHitTick < 3000) stop = true;
                             else bounce = true;
                         }
                         // edge blocker
-                        if (tx >= 0 && tx < doorStart && ty < enemyStart * 2) {
-                            // blockedCells holds doorStart+1 edges per row. Edge tx is the left
+                        if (tx >= 0 && tx < mapCols && ty < mapRows * 2) {
+                            // blockedCells holds mapCols+1 edges per row. Edge tx is the left
                             // side of column tx, so leftward motion tests tx and rightward motion
                             // tests tx+1. Negative rows read as row 0.
-                            if (blockedCells[(ty >= 0 ? ty : 0) * (doorStart + 1) + tx]) {
+                            if (blockedCells[(ty >= 0 ? ty : 0) * (mapCols + 1) + tx]) {
                                 stop = true;
                                 break;
                             }
@@ -4956,16 +4955,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // hitCounter packs the slot into the low 4 bits and an expiry tick above them.
                     // The trigger fires only for a new slot or after expiry, and every contact
-                    // pushes expiry 300 ticks on, so staying in one hazard fires once. bonusTimer
+                    // pushes expiry 300 ticks on, so staying in one hazard fires once. stepClock
                     // must stay below 2^27 for the shifted expiry to keep its value.
                     if (hazardSlot >= 0) {
                         if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                bonusTimer > (t.hitCounter >> 4)) &&
-                                partyPos[hazardSlot * 5 + 4] > 0) {
+                                stepClock > (t.hitCounter >> 4)) &&
+                                gateData[hazardSlot * 5 + 4] > 0) {
 
-                            enqueueValue(partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                            enqueueValue(gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (stop || bounce) {
@@ -4982,11 +4981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         collided = true;
                         unlinkChild(t);
 
-                        if (num && !stop && bounce && !recordLoaded) {
+                        if (num && !stop && bounce && !stageFailed) {
                             // stepF is refreshed on every bounce, so event 2 queues again only
                             // after 300 ticks without one.
-                            if (bonusTimer > t.stepF) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
-                            t.stepF = bonusTimer + 300;
+                            if (stepClock > t.stepF) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            t.stepF = stepClock + 300;
                             if (t.spriteId == 0) {
                                 // The player is pushed away from the wall: rightward after a hit
                                 // on the left, leftward after a hit on the right.
@@ -4998,10 +4997,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curX += stepX;
                         curY = ny;
                         if (num) {
-                            if (beenter >= 0 && chestData[beenter] > 0)
-                                enqueueValue(chestData[beenter], beenter, encodeSlotRef(t.spriteId));
-                            if (senter >= 0 && enemyData[senter * 5 + 4] > 0)
-                                enqueueValue(enemyData[senter * 5 + 4], senter, encodeSlotRef(t.spriteId));
+                            if (beenter >= 0 && regionScripts[beenter] > 0)
+                                enqueueValue(regionScripts[beenter], beenter, encodeSlotRef(t.spriteId));
+                            if (senter >= 0 && switchData[senter * 5 + 4] > 0)
+                                enqueueValue(switchData[senter * 5 + 4], senter, encodeSlotRef(t.spriteId));
                         }
                     }
                 } else {
@@ -5017,16 +5016,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int ty = ty0; ty <= ty1; ty++) {
                         // tile at right
                         int ctile = 0;
-                        if (tx + 1 >= 0 && ty >= 0 && tx + 1 < doorStart && ty < enemyStart * 2) {
-                            ctile = levelData[(ty >> 1) * doorStart + (tx + 1)] & 0xff;
+                        if (tx + 1 >= 0 && ty >= 0 && tx + 1 < mapCols && ty < mapRows * 2) {
+                            ctile = levelData[(ty >> 1) * mapCols + (tx + 1)] & 0xff;
                         }
                         if ((ctile & 0xf0) == 0xa0 || (ctile & 0xf0) == 0xb0) hazardSlot = ctile & 0x0f;
                         else if ((ctile & 0xf0) == 0x50) {
-                            if (bonusTimer - loadingTotal < 3000) stop = true;
+                            if (stepClock - lastHitTick < 3000) stop = true;
                             else bounce = true;
                         }
-                        if (tx >= 0 && tx < doorStart && ty < enemyStart * 2) {
-                            if (blockedCells[(ty >= 0 ? ty : 0) * (doorStart + 1) + tx + 1]) {
+                        if (tx >= 0 && tx < mapCols && ty < mapRows * 2) {
+                            if (blockedCells[(ty >= 0 ? ty : 0) * (mapCols + 1) + tx + 1]) {
                                 stop = true;
                                 break;
                             }
@@ -5037,13 +5036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (hazardSlot >= 0) {
                         if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                bonusTimer > (t.hitCounter >> 4)) &&
-                                partyPos[hazardSlot * 5 + 4] > 0) {
+                                stepClock > (t.hitCounter >> 4)) &&
+                                gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(
-                                    partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (stop || bounce) {
@@ -5055,11 +5054,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         collided = true;
                         unlinkChild(t);
 
-                        if (num && !stop && bounce && !recordLoaded) {
-                            if (bonusTimer > t.stepF) {
+                        if (num && !stop && bounce && !stageFailed) {
+                            if (stepClock > t.stepF) {
                                 enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             }
-                            t.stepF = bonusTimer + 300;
+                            t.stepF = stepClock + 300;
                             if (t.spriteId == 0) {
                                 actors[0].animStep -= actors[0].valueV;
                                 checkEncounter();
@@ -5069,11 +5068,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curX += stepX;
                         curY = ny;
                         if (num) {
-                            if (ent1 >= 0 && chestData[ent1] > 0) {
-                                enqueueValue(chestData[ent1], ent1, encodeSlotRef(t.spriteId));
+                            if (ent1 >= 0 && regionScripts[ent1] > 0) {
+                                enqueueValue(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
                             }
-                            if (ent2 >= 0 && enemyData[ent2 * 5 + 4] > 0) {
-                                enqueueValue(enemyData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0) {
+                                enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                             }
                         }
                     }
@@ -5092,20 +5091,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (int tx = minTileX; tx <= maxTileX; ++tx) {
                         int tileAbove = 0;
-                        if (tx >= 0 && (itemY - 1) >= 0 && tx < doorStart && (itemY - 1) < enemyStart * 2) tileAbove = levelData[((itemY - 1) >> 1) * doorStart + tx] & 0xff;
+                        if (tx >= 0 && (itemY - 1) >= 0 && tx < mapCols && (itemY - 1) < mapRows * 2) tileAbove = levelData[((itemY - 1) >> 1) * mapCols + tx] & 0xff;
                         // tile triggers only apply at the top half of a tile row
                         if (((itemY) & 1) == 0) {
                             if (((tileAbove & 0xf0) == 0xa0) || ((tileAbove & 0xf0) == 0xb0)) hazardSlot = tileAbove & 0x0f;
                             else if ((tileAbove & 0xf0) == 0x50) {
-                                if (bonusTimer - loadingTotal < 3000) bounceInt |= (1 << (tx - minTileX));
+                                if (stepClock - lastHitTick < 3000) bounceInt |= (1 << (tx - minTileX));
                                 else bounce = true;
                             }
                         }
-                        // passable holds two entries per half-row: index 2*h is the top edge of
+                        // floorEdges holds two entries per half-row: index 2*h is the top edge of
                         // half-row h and 2*h+1 its bottom edge, and a true entry blocks. bounceInt
                         // keeps one bit per blocked column counted from minTileX, so an actor must
                         // span fewer than 32 columns.
-                        if (tx >= 0 && itemY >= 0 && tx < doorStart && (itemY) < enemyStart * 2 && passable[itemY * 2 * doorStart + tx])
+                        if (tx >= 0 && itemY >= 0 && tx < mapCols && (itemY) < mapRows * 2 && floorEdges[itemY * 2 * mapCols + tx])
                             bounceInt |= (1 << (tx - minTileX));
 
                         if (((itemY) & 1) == 0) {
@@ -5132,24 +5131,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (hazardSlot >= 0) {
                         if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                bonusTimer > (t.hitCounter >> 4)) &&
-                                partyPos[hazardSlot * 5 + 4] > 0) {
+                                stepClock > (t.hitCounter >> 4)) &&
+                                gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(
-                                    partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (bounceInt <= 0 && !bounce) {
                         curY += stepY;
                         curX = nx;
                         if (num) {
-                            if (ent1 >= 0 && chestData[ent1] > 0) {
-                                enqueueValue(chestData[ent1], ent1, encodeSlotRef(t.spriteId));
+                            if (ent1 >= 0 && regionScripts[ent1] > 0) {
+                                enqueueValue(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
                             }
-                            if (ent2 >= 0 && enemyData[ent2 * 5 + 4] > 0) {
-                                enqueueValue(enemyData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0) {
+                                enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                             }
                         }
                     } else {
@@ -5163,11 +5162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curX = nx;
                         collided = true;
 
-                        if (num && bounceInt == 0 && bounce && !recordLoaded) {
-                            if (bonusTimer > t.stepF) {
+                        if (num && bounceInt == 0 && bounce && !stageFailed) {
+                            if (stepClock > t.stepF) {
                                 enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             }
-                            t.stepF = bonusTimer + 300;
+                            t.stepF = stepClock + 300;
                             if (t.spriteId == 0) checkEncounter();
                         }
                     }
@@ -5187,7 +5186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (int tx = minTileX; tx <= maxTileX; ++tx) {
                         int tileBelow = 0;
-                        if (tx >= 0 && ((baseTile + 1) >= 0) && tx < doorStart && ((baseTile + 1) < enemyStart * 2)) tileBelow = levelData[((baseTile + 1) >> 1) * doorStart + tx] & 0xff;
+                        if (tx >= 0 && ((baseTile + 1) >= 0) && tx < mapCols && ((baseTile + 1) < mapRows * 2)) tileBelow = levelData[((baseTile + 1) >> 1) * mapCols + tx] & 0xff;
 
                         // Like the upward case, triggers count only when the feet cross a whole
                         // tile boundary into the top half of the next tile.
@@ -5198,14 +5197,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 0x7FFFFFFF marks a full block that never equals a single-column
                                 // mask, so the corner slide cannot apply. Airborne actors meeting
                                 // any floor get the same value.
-                                if (bonusTimer - loadingTotal < 3000) bounceInt = 0x7FFFFFFF;
+                                if (stepClock - lastHitTick < 3000) bounceInt = 0x7FFFFFFF;
                                 else bounce = true;
                             }
                         }
 
                         // Grounded actors pass through floors above 0x40 tiles, and actors with
                         // role >= 0 pass through floors above 0x30 and 0x40 tiles.
-                        if (tx >= 0 && baseTile >= 0 && tx < doorStart && baseTile < enemyStart * 2 && passable[(baseTile * 2 + 1) * doorStart + tx] && !(t.flagB && (tileBelow & 0xf0) == 0x40) && !(t.role >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
+                        if (tx >= 0 && baseTile >= 0 && tx < mapCols && baseTile < mapRows * 2 && floorEdges[(baseTile * 2 + 1) * mapCols + tx] && !(t.flagB && (tileBelow & 0xf0) == 0x40) && !(t.role >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
                             if (!t.flagB) bounceInt = 0x7FFFFFFF;
                             else bounceInt |= (1 << (tx - minTileX));
                         }
@@ -5231,23 +5230,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (hazardSlot >= 0) {
                         if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                bonusTimer > (t.hitCounter >> 4)) &&
-                                partyPos[hazardSlot * 5 + 4] > 0) {
+                                stepClock > (t.hitCounter >> 4)) &&
+                                gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(
-                                    partyPos[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((bonusTimer + 300) << 4);
+                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (bounceInt <= 0 && !bounce) {
                         curY += stepY;
                         curX = nx;
                         if (num) {
-                            if (ent1 >= 0 && chestData[ent1] > 0)
-                                enqueueValue(chestData[ent1], ent1, encodeSlotRef(t.spriteId));
-                            if (ent2 >= 0 && enemyData[ent2 * 5 + 4] > 0)
-                                enqueueValue(enemyData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            if (ent1 >= 0 && regionScripts[ent1] > 0)
+                                enqueueValue(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
+                            if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0)
+                                enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                         }
                     } else {
                         t.animTick = 0;
@@ -5263,11 +5262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 t.targetSlot = -1;
                             }
                         }
-                        if (num && bounceInt == 0 && bounce && !recordLoaded) {
-                            if (bonusTimer > t.stepF) {
+                        if (num && bounceInt == 0 && bounce && !stageFailed) {
+                            if (stepClock > t.stepF) {
                                 enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             }
-                            t.stepF = bonusTimer + 300;
+                            t.stepF = stepClock + 300;
                             if (t.spriteId == 0) {
                                 actors[0].animTick -= actors[0].valueV;
                                 unlinkChild(actors[0]);
@@ -5451,26 +5450,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (j < 0)
       j = 0;
     int k = paramActor.valueW + 1;
-    if (k >= cursorRow)
-      k = cursorRow - 1;
+    if (k >= cellCols)
+      k = cellCols - 1;
     int m = paramActor.valueX + 1;
-    if (m >= cardIndex)
-      m = cardIndex - 1;
+    if (m >= cellRows)
+      m = cellRows - 1;
     for (int n = j; n <= m; n++)
       for (int i1 = i; i1 <= k; i1++)
       {
         // Each tile owns 10 bytes: an occupant count, then up to nine actor ids. The ids are read
         // unsigned, so they run 0..255 and index actors directly.
-        int i2 = (n * cursorRow + i1) * 10;
+        int i2 = (n * cellCols + i1) * 10;
         int i3 = 0;
-        while (i3 < compressBuffer[i2])
+        while (i3 < cellActors[i2])
         {
           int i4;
-          if ((i4 = compressBuffer[(i2 + 1 + i3)] & 0xFF) != paramActor.spriteId)
+          if ((i4 = cellActors[(i2 + 1 + i3)] & 0xFF) != paramActor.spriteId)
           {
             Actor localActor;
             if ((localActor = actors[i4]).active)
-              if ((recordLoaded) || (bonusTimer - loadingTotal >= 3000) || (((paramActor.spriteId != 0) || (localActor.kind != 1376258)) && ((localActor.spriteId != 0) || (paramActor.kind != 1376258))))
+              if ((stageFailed) || (stepClock - lastHitTick >= 3000) || (((paramActor.spriteId != 0) || (localActor.kind != 1376258)) && ((localActor.spriteId != 0) || (paramActor.kind != 1376258))))
                 if ((paramActor.spriteId == 0) || (localActor.spriteId == 0) || ((!paramActor.flagE) && (!localActor.flagE)))
                   if ((paramActor.posY >= localActor.posY - localActor.height) && (localActor.posY >= paramActor.posY - paramActor.height) && (paramActor.posX + paramActor.halfWidth >= localActor.posX - localActor.halfWidth) && (localActor.posX + localActor.halfWidth >= paramActor.posX - paramActor.halfWidth)) {
                     // 0x80000 pairs are only linked and handed to handleInteraction. They are
@@ -5671,45 +5670,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * partyPos holds five ints per trigger. [2] has bit 0 for active and bit 1 to leave
+   * gateData holds five ints per trigger. [2] has bit 0 for active and bit 1 to leave
    * collision alone. [3] is a tile index in the current variant's layer. [4] is the value queued
    * when actor 0 stands in the trigger.
    */
   private static void setTriggerActive(int paramInt, boolean paramBoolean)
   {
     int i = paramBoolean ? 1 : 0;
-    int j = partyPos[(paramInt * 5 + 3)];
+    int j = gateData[(paramInt * 5 + 3)];
     // The tile's 0x4000 bit is synced before the early return, so a repeated call still sets it.
-    if ((enemyEnd >= 0) && (j >= 0))
+    if ((backgroundShape >= 0) && (j >= 0))
     {
       if (paramBoolean)
-        dataBlocks[(enemyEnd >>> 11)][j] &= 0xBFFF;
+        dataBlocks[(backgroundShape >>> 11)][j] &= 0xBFFF;
       else
-        dataBlocks[(enemyEnd >>> 11)][j] |= 0x4000;
+        dataBlocks[(backgroundShape >>> 11)][j] |= 0x4000;
     }
     int k;
     // Nothing else happens if the active bit already matches.
-    if (((k = partyPos[(paramInt * 5 + 2)]) & 0x1) == i)
+    if (((k = gateData[(paramInt * 5 + 2)]) & 0x1) == i)
       return;
     // Actor 0's box in tile units; >>16 drops the fraction.
     int m = actors[0].posX - actors[0].halfWidth >> 16;
     int i1 = actors[0].posX + actors[0].halfWidth >> 16;
     int i2 = actors[0].posY - actors[0].height >> 16;
     int i3 = actors[0].posY >> 16;
-    partyPos[(paramInt * 5 + 2)] = (i | k & 0x2);
-    for (int n = 0; n < enemyStart; n++) {
-      for (int i4 = 0; i4 < doorStart; i4++) {
+    gateData[(paramInt * 5 + 2)] = (i | k & 0x2);
+    for (int n = 0; n < mapRows; n++) {
+      for (int i4 = 0; i4 < mapCols; i4++) {
         byte b;
         // The low nibble of a map flag names the trigger, so only triggers 0..15 reach cells. A
         // high nibble of 0xA0 marks cells and 0xB0 marks edges.
-        if (((b = levelData[(n * doorStart + i4)]) & 0xF) == paramInt)
+        if (((b = levelData[(n * mapCols + i4)]) & 0xF) == paramInt)
         {
           if ((b & 0xF0) == 160) {
             if ((k & 0x2) == 0)
               toggleSolidTile(i4, n, paramBoolean);
             // Queued only when switching on while actor 0's box covers this cell.
-            if ((paramBoolean) && (!recordLoaded) && (i1 >= i4) && (m <= i4) && (i3 >= n) && (i2 <= n) && (partyPos[(paramInt * 5 + 4)] > 0))
-              enqueueValue(partyPos[(paramInt * 5 + 4)], paramInt, encodeSlotRef(actors[0].spriteId));
+            if ((paramBoolean) && (!stageFailed) && (i1 >= i4) && (m <= i4) && (i3 >= n) && (i2 <= n) && (gateData[(paramInt * 5 + 4)] > 0))
+              enqueueValue(gateData[(paramInt * 5 + 4)], paramInt, encodeSlotRef(actors[0].spriteId));
           }
           else if (((b & 0xF0) == 176) && 
             ((k & 0x2) == 0)) {
@@ -5748,78 +5747,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (actors[0].flagA) {
       if (bool3 != bool4) {
         applyJump(actors[0], bool3 ? -1 : 1);
-        alphaLevel = -1;
+        jumpBuffer = -1;
       }
     }
-    else if ((alphaLevel-- >= 0) && 
+    else if ((jumpBuffer-- >= 0) && 
       (updateGrounded(actors[0])))
-      alphaLevel = -1;
-    if (needsRedraw) {
+      jumpBuffer = -1;
+    if (downPressed) {
       checkLanding(actors[0]);
-      needsRedraw = false;
+      downPressed = false;
     }
-    if (blink) {
-      switch (recordIndex) {
+    if (actionPressed) {
+      switch (contextAction) {
       case 0:
         if (tryStackOn(actors[0])) {
-          needsRedraw = false;
+          downPressed = false;
         }
         else if (pushBlocks(actors[0]))
         {
-          needsRedraw = false;
+          downPressed = false;
         }
         else if ((!rideParent(actors[0])) && 
-          (levelRecords[8] != 0) && (spawnBullet(actors[0]))) {
+          (scriptGlobals[8] != 0) && (spawnBullet(actors[0]))) {
           playSfxAt(8);
         }
         break;
       case 3:
-        if (recordSize == 0) {
-          recordIndex = 0;
-          if (regionMap[1] >= 0)
-            enqueueType(regionMap[1]);
-        } else if (itemSelect != 0)
+        if (contextTarget == 0) {
+          contextAction = 0;
+          if (scriptCode[1] >= 0)
+            enqueueType(scriptCode[1]);
+        } else if (currentStage != 0)
         {
-          if (recordSize > 0) {
-            enqueueFlagAt(3, recordSize);
-            if (levelRecords[3] == 0) {
-              moveGroupTo(actors[0], recordSize, 0, 0);
+          if (contextTarget > 0) {
+            enqueueFlagAt(3, contextTarget);
+            if (scriptGlobals[3] == 0) {
+              moveGroupTo(actors[0], contextTarget, 0, 0);
               actors[0].animStep = (actors[0].animTick = 0);
               actors[0].flagD = false;
-              pendingAction2 = recordSize;
+              pendingWarp = contextTarget;
               focusPlayer();
-              maxLight = 4;
+              cameraMode = 4;
               clearChildLinks(actors[0]);
               unlinkChild(actors[0]);
-              alphaLevel = -1;
+              jumpBuffer = -1;
             } else {
-              levelRecords[3] = 0;
+              scriptGlobals[3] = 0;
             }
           } else {
-            altViewY = 0;
-            soundOn = true;
+            nextStage = 0;
+            stageSwitchPending = true;
           }
         }
-        else if (recordSize < 5) {
-          altViewY = recordSize;
-          soundOn = true;
-          completedMask = actors[0].posX;
-          selectedIconId = actors[0].posY;
+        else if (contextTarget < 5) {
+          nextStage = contextTarget;
+          stageSwitchPending = true;
+          hubReturnX = actors[0].posX;
+          hubReturnY = actors[0].posY;
         }
         break;
       case 4:
       case 5:
-        setPlatformActive(recordSize, recordIndex == 5, true);
+        setPlatformActive(contextTarget, contextAction == 5, true);
         updateTileState();
         break;
       case 2:
-        recordIndex = 0;
-        // Subtraction binds tighter than |, so this is 512 | (recordSize - bgmId).
-        enqueueFlagAt(7, 512 | recordSize - bgmId);
+        contextAction = 0;
+        // Subtraction binds tighter than |, so this is 512 | (contextTarget - firstCharacter).
+        enqueueFlagAt(7, 512 | contextTarget - firstCharacter);
       }
       
       // Cleared after every type, including ones no case handles.
-      blink = false;
+      actionPressed = false;
     }
   }
 
@@ -5832,8 +5831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Actor localActor = actors[paramActor.childIds[i]];
       moveGroupTo(localActor, paramInt1, paramInt2 + localActor.posX - paramActor.posX, paramInt3 + localActor.posY - paramActor.posY);
     }
-    paramActor.posX = (enemyStats[(paramInt1 * 2)] + paramInt2);
-    paramActor.posY = (enemyStats[(paramInt1 * 2 + 1)] + paramInt3);
+    paramActor.posX = (warpPoints[(paramInt1 * 2)] + paramInt2);
+    paramActor.posY = (warpPoints[(paramInt1 * 2 + 1)] + paramInt3);
   }
 
   private static void applyGravity(Actor paramActor)
@@ -5897,14 +5896,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Crossing the left edge exits the level in display mode 0 and clamps otherwise. The right
       // edge always clamps: 20 tiles end at 1310720.
       if (paramActor.posX - paramActor.halfWidth < 0)
-        if (itemSelect == 0) {
-          scriptRunning = true;
+        if (currentStage == 0) {
+          backToLevels = true;
           beginLoading();
         } else {
           paramActor.posX = paramActor.halfWidth;
         }
-      if (paramActor.posX + paramActor.halfWidth >= doorStart * 65536)
-        paramActor.posX = (doorStart * 65536 - paramActor.halfWidth - 1);
+      if (paramActor.posX + paramActor.halfWidth >= mapCols * 65536)
+        paramActor.posX = (mapCols * 65536 - paramActor.halfWidth - 1);
       // Accumulates Manhattan distance.
       paramActor.stepE += (paramActor.animStep < 0 ? -paramActor.animStep : paramActor.animStep) + (paramActor.animTick < 0 ? -paramActor.animTick : paramActor.animTick);
     } else if ((paramActor.kind & 0x400000) != 0) {
@@ -5969,40 +5968,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final int TICK_MS = 30;
 
-    private static final int IDLE_ACTION = 4;
+    private static final int JUMP_ANIM = 4;
 
     private static final int ATTACK_ANIM = 6;
 
-    private static final int JUMP_VELOCITY = -15000;
+    private static final int LAUNCH_VELOCITY = -15000;
 
-    private static final int DRIFT = 2000;
+    private static final int THROW_MIN_SPEED = 2000;
 
-    private static final int LIGHT_PUSH = 1000;
+    private static final int THROW_SPEED_MARGIN = 1000;
 
     private static final int SCROLL_STEP = 600;
 
     private static final int SCROLL_MAX = 3000;
 
-    private static final int CHARGE_STEP = 1200;
+    private static final int FACING_LEAD_STEP = 1200;
 
-    private static final int CHARGE_MAX = 6000;
+    private static final int FACING_LEAD_MAX = 6000;
 
     private static final int MAX_BULLETS = 16;
 
     private static final int BULLET_Y_RATIO = 9;
 
-    private static final int CAM_TO_PLAYER = 3;
+    private static final int CAM_HOLD = 3;
 
     private static void updatePhysics() {
-        if (!recordLoaded) {
-            // The clock and timers stop while recordLoaded is set.
-            comboCount += TICK_MS;
+        if (!stageFailed) {
+            // The clock and timers stop while stageFailed is set.
+            stageTime += TICK_MS;
         }
-        if (!recordLoaded) {
+        if (!stageFailed) {
             tickTimers();
         }
 
-        for (int i = bgmId; i < fadeTimer; i++) {
+        for (int i = firstCharacter; i < firstBlock; i++) {
             if (actors[i].active) {
                 updateActor(actors[i]);
                 actors[i].flagF = false;
@@ -6010,7 +6009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // remember the starting positions and apply forces before any collision handling
-        for (int i = 0; i < effectVolume + enemyMp; i++) {
+        for (int i = 0; i < firstPlatform + platformCount; i++) {
             // Kind 0x150002 with targetSlot 7 is simulated even while inactive.
             if (actors[i].active
                     || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7)) {
@@ -6030,9 +6029,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = effectVolume + enemyMp - 1; i >= 0; i--) {
+        for (int i = firstPlatform + platformCount - 1; i >= 0; i--) {
             Actor actor;
-            if ((actor = actors[pairCooldowns[i]]).active) {
+            if ((actor = actors[depthOrder[i]]).active) {
                 boolean done = false;
                 int attempt = 0;
                 // try to move so there won't be a collision and then update the position
@@ -6050,7 +6049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i <= musicVolume; i++) {
+        for (int i = 0; i <= lastBlock; i++) {
             if ((actors[i].active || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7))
                     && (actors[i].velX != actors[i].posX || actors[i].velY != actors[i].posY)) {
                 moveAndCollide(actors[i], true);
@@ -6062,10 +6061,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sortDrawOrder();
 
         // carry stacked actors along with the horizontal movement of the one below them
-        for (int i = 0; i < effectVolume + enemyMp;
+        for (int i = 0; i < firstPlatform + platformCount;
                 i++) {
             Actor actor;
-            if ((actor = actors[pairCooldowns[i]]).active
+            if ((actor = actors[depthOrder[i]]).active
                     && !actor.flagD) {
                 for (int k = 0; k < actor.childCount;
                         k++) {
@@ -6076,7 +6075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i = 0; i <= musicVolume; i++) {
+        for (int i = 0; i <= lastBlock; i++) {
             if (actors[i].active && (actors[i].velX != actors[i].posX
                     || actors[i].velY != actors[i].posY)) {
                 moveAndCollide(actors[i], true);
@@ -6091,37 +6090,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateBullets() {
         // Walks slots from the top down because removeBullet shifts the later slots down by one;
         // those have already been handled this tick, so no live bullet is skipped or moved twice.
-        for (int i = commandIndex - 1; i >= 0; i--) {
-            counters[i * 4] += counters[i * 4 + 2];
-            int x = counters[i * 4];
-            int y = counters[i * 4 + 1];
-            if (x < 0 || x >= doorStart * 65536
-                    || y < 0 || y >= enemyStart * 65536) {
+        for (int i = bulletCount - 1; i >= 0; i--) {
+            bulletData[i * 4] += bulletData[i * 4 + 2];
+            int x = bulletData[i * 4];
+            int y = bulletData[i * 4 + 1];
+            if (x < 0 || x >= mapCols * 65536
+                    || y < 0 || y >= mapRows * 65536) {
                 removeBullet(i);
                 continue;
             }
             // Tile byte: high nibble is the tile type, low nibble indexes a 6-int record in
-            // doorData or a 5-int record in partyPos. The bounds check above must run first, or
+            // doorData or a 5-int record in gateData. The bounds check above must run first, or
             // this index can leave the map.
-            int tile = levelData[(y >> 16) * doorStart + (x >> 16)] & 0xff;
+            int tile = levelData[(y >> 16) * mapCols + (x >> 16)] & 0xff;
             int tileType = tile & 0xf0;
             int tileIndex = tile & 0xf;
             // Type 32 stops a bullet only in the upper half of its tile (fraction of y below
             // 32768).
             if (tileType == 16 || (tileType == 32 && (y & 0xffff) < 32768)
                     || (tileType == 144 && doorData[tileIndex * 6 + 3] != 0)
-                    || ((tileType == 160 || tileType == 176) && partyPos[tileIndex * 5 + 2] == 1)) {
+                    || ((tileType == 160 || tileType == 176) && gateData[tileIndex * 5 + 2] == 1)) {
                 removeBullet(i);
                 continue;
             }
             // the player's bullets hit the other actors, everyone else's hit only the player
             int first = 0;
             int last = 0;
-            // Slot 3 holds the shooter's index. For the player (0) the range is 1..musicVolume; for
+            // Slot 3 holds the shooter's index. For the player (0) the range is 1..lastBlock; for
             // anyone else first and last stay 0, so only the player is tested.
-            if (counters[i * 4 + 3] == 0) {
+            if (bulletData[i * 4 + 3] == 0) {
                 first = 1;
-                last = musicVolume;
+                last = lastBlock;
             }
             for (int j = first; j <= last; j++) {
                 if (!actors[j].active) {
@@ -6132,14 +6131,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // to each side and height upward.
                 if (x >= target.posX - target.halfWidth && x <= target.posX + target.halfWidth
                         && y >= target.posY - target.height && y <= target.posY) {
-                    launch(counters[i * 4 + 2], target);
+                    launch(bulletData[i * 4 + 2], target);
                     if (j == 0) {
                         checkEncounter();
                     } else {
                         enqueueFlagAt(9, encodeSlotRef(target.spriteId));
-                        splashIndex = bonusTimer;
-                        loadingProgress = target.posX;
-                        splashTimer = target.posY - target.halfHeight;
+                        hitFxTick = stepClock;
+                        hitFxX = target.posX;
+                        hitFxY = target.posY - target.halfHeight;
                     }
                     removeBullet(i);
                     break;
@@ -6184,7 +6183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             Actor other = actors[i];
             if ((other.kind & 0x10000) == 0
-                    || (levelRecords[9] != 1 && other.kind == 0x150002)) {
+                    || (scriptGlobals[9] != 1 && other.kind == 0x150002)) {
                 continue;
             }
             // Vertical overlap: the walker's feet are below 7/8 of the other's height from its
@@ -6261,9 +6260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rightCol = (actor.posX + actor.halfWidth) >> 16;
                     for (int row = topRow; row > newTopRow && free; row--) {
                         for (int col = leftCol; col <= rightCol && free; col++) {
-                            if (col >= 0 && row >= 0 && col < doorStart
-                                    && row < enemyStart * 2
-                                    && passable[row * 2 * doorStart + col]) {
+                            if (col >= 0 && row >= 0 && col < mapCols
+                                    && row < mapRows * 2
+                                    && floorEdges[row * 2 * mapCols + col]) {
                                 free = false;
                             }
                         }
@@ -6278,23 +6277,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean spawnBullet(Actor actor) {
-        // At most 16 bullets, four ints each, so counters needs 64 ints.
-        if (commandIndex >= MAX_BULLETS) {
+        // At most 16 bullets, four ints each, so bulletData needs 64 ints.
+        if (bulletCount >= MAX_BULLETS) {
             return false;
         }
-        int slot = commandIndex++;
-        counters[slot * 4] = actor.posX
+        int slot = bulletCount++;
+        bulletData[slot * 4] = actor.posX
                 + (actor.valueY < 0 ? -(actor.width >> 1) + actor.rangeD
                         : actor.halfWidth - actor.rangeD);
         // The player fires from 9/10 of its height above the feet, e.g. 18000 for height 20000;
         // others use halfHeight.
-        counters[slot * 4 + 1] = actor.posY - (actor.spriteId == 0 ? (actor.height * BULLET_Y_RATIO) / 10 : actor.halfHeight);
-        counters[slot * 4 + 2] = actor.valueY < 0 ? -actor.rangeD : actor.rangeD;
-        counters[slot * 4 + 3] = actor.spriteId;
+        bulletData[slot * 4 + 1] = actor.posY - (actor.spriteId == 0 ? (actor.height * BULLET_Y_RATIO) / 10 : actor.halfHeight);
+        bulletData[slot * 4 + 2] = actor.valueY < 0 ? -actor.rangeD : actor.rangeD;
+        bulletData[slot * 4 + 3] = actor.spriteId;
         // Advancing by one step here cancels the rangeD pulled back above, so the bullet starts
         // exactly on the front edge: facing right it sits at posX + halfWidth, facing left at posX
         // - width/2.
-        counters[slot * 4] += counters[slot * 4 + 2];
+        bulletData[slot * 4] += bulletData[slot * 4 + 2];
         if (actor.spriteId == 0) {
             playOneShot(actor, ATTACK_ANIM);
         }
@@ -6302,20 +6301,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void removeBullet(int slot) {
-        // Keeps bullets contiguous and in order. slot must be below commandIndex.
-        for (int j = slot + 1; j < commandIndex; j++) {
+        // Keeps bullets contiguous and in order. slot must be below bulletCount.
+        for (int j = slot + 1; j < bulletCount; j++) {
             for (int k = 0; k < 4; k++) {
-                counters[(j - 1) * 4 + k] = counters[j * 4 + k];
+                bulletData[(j - 1) * 4 + k] = bulletData[j * 4 + k];
             }
         }
-        commandIndex--;
+        bulletCount--;
     }
 
     // Apply a sudden kick in the direction of the given sign and play the hit effect.
     private static void launch(int direction, Actor actor) {
-        // Only the sign of direction matters: ±20000 sideways plus the upward JUMP_VELOCITY.
+        // Only the sign of direction matters: ±20000 sideways plus the upward LAUNCH_VELOCITY.
         actor.animStep = direction < 0 ? -20000 : 20000;
-        actor.animTick = JUMP_VELOCITY;
+        actor.animTick = LAUNCH_VELOCITY;
         actor.flagD = true;
         clearChildLinks(actor);
         unlinkChild(actor);
@@ -6324,22 +6323,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Transfer movement to a stacked object to mimic being pushed forward.
     private static void stackOn(Actor carrier, Actor carried) {
-        // Carried actor rises 22400 faster than the carrier. Horizontal speed is at least DRIFT in
-        // the facing direction and within rangeB - LIGHT_PUSH, e.g. rangeB 8000 gives ±7000.
+        // Carried actor rises 22400 faster than the carrier. Horizontal speed is at least THROW_MIN_SPEED in
+        // the facing direction and within rangeB - THROW_SPEED_MARGIN, e.g. rangeB 8000 gives ±7000.
         // The slope force is added after clamping.
         carried.animTick = carrier.animTick - 22400;
-        if (carrier.valueY > 0 && carrier.animStep < DRIFT) {
-            carried.animStep = DRIFT;
-        } else if (carrier.valueY < 0 && carrier.animStep > -DRIFT) {
-            carried.animStep = -DRIFT;
+        if (carrier.valueY > 0 && carrier.animStep < THROW_MIN_SPEED) {
+            carried.animStep = THROW_MIN_SPEED;
+        } else if (carrier.valueY < 0 && carrier.animStep > -THROW_MIN_SPEED) {
+            carried.animStep = -THROW_MIN_SPEED;
         } else {
             carried.animStep = carrier.animStep;
         }
-        if (carried.animStep < -carrier.rangeB + LIGHT_PUSH) {
-            carried.animStep = -carrier.rangeB + LIGHT_PUSH;
+        if (carried.animStep < -carrier.rangeB + THROW_SPEED_MARGIN) {
+            carried.animStep = -carrier.rangeB + THROW_SPEED_MARGIN;
         }
-        if (carried.animStep > carrier.rangeB - LIGHT_PUSH) {
-            carried.animStep = carrier.rangeB - LIGHT_PUSH;
+        if (carried.animStep > carrier.rangeB - THROW_SPEED_MARGIN) {
+            carried.animStep = carrier.rangeB - THROW_SPEED_MARGIN;
         }
         carried.animStep += rootValueOf(carrier);
         unlinkChild(carried);
@@ -6383,7 +6382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Negative y is up, so subtracting rangeC lifts the actor.
         actor.animTick -= actor.rangeC;
         actor.animStep += rootValueOf(actor);
-        playOneShot(actor, IDLE_ACTION);
+        playOneShot(actor, JUMP_ANIM);
         unlinkChild(actor);
     }
 
@@ -6404,9 +6403,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean platformBelow = false;
             for (int col = leftCol; col <= rightCol; col++) {
                 int tileType = 0;
-                if (col >= 0 && row >= 0 && col < doorStart
-                        && row < enemyStart * 2) {
-                    tileType = levelData[(row >> 1) * doorStart + col] & 0xff;
+                if (col >= 0 && row >= 0 && col < mapCols
+                        && row < mapRows * 2) {
+                    tileType = levelData[(row >> 1) * mapCols + col] & 0xff;
                 }
                 tileType &= 0xf0;
                 if (tileType != 0 && tileType != 48 && tileType != 64) {
@@ -6442,9 +6441,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int centerTile = 0;
             if (actor.posX >> 16 >= 0 && row >= 0
-                    && actor.posX >> 16 < doorStart
-                    && row < enemyStart * 2) {
-                centerTile = levelData[(row >> 1) * doorStart + (actor.posX >> 16)] & 0xff;
+                    && actor.posX >> 16 < mapCols
+                    && row < mapRows * 2) {
+                centerTile = levelData[(row >> 1) * mapCols + (actor.posX >> 16)] & 0xff;
             }
             // Type 64 under the centre starts climbing, centred on the column (fraction set to
             // 32768).
@@ -6482,23 +6481,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = (actor.posY - actor.height) >> 15;
         int bottom = actor.posY >> 15;
         for (int row = top; row <= bottom; row++) {
-            if (leftCol < centerCol && centerCol >= 0 && centerCol < doorStart
-                    && row < enemyStart * 2
-                    && blockedCells[(row >= 0 ? row : 0) * (doorStart + 1) + centerCol]) {
+            if (leftCol < centerCol && centerCol >= 0 && centerCol < mapCols
+                    && row < mapRows * 2
+                    && blockedCells[(row >= 0 ? row : 0) * (mapCols + 1) + centerCol]) {
                 // Shifts just past the blocked boundary and recurses, so each new overlap is
                 // resolved until none remains.
                 moveSideways(actor, 65536 - (actor.posX - actor.halfWidth & 0xffff) + 1);
                 return;
             }
             if (rightCol > centerCol && centerCol >= 0
-                    && centerCol < doorStart && row < enemyStart * 2
-                    && blockedCells[(row >= 0 ? row : 0) * (doorStart + 1) + centerCol + 1]) {
+                    && centerCol < mapCols && row < mapRows * 2
+                    && blockedCells[(row >= 0 ? row : 0) * (mapCols + 1) + centerCol + 1]) {
                 moveSideways(actor, -(actor.posX + actor.halfWidth & 0xffff) - 1);
                 return;
             }
         }
-        // Always zeroes animStep, even for dx == 0; callers that only want the push-out save and
-        // restore animStep.
+        // Always zeroes companionGlideTick, even for dx == 0; callers that only want the push-out save and
+        // restore companionGlideTick.
         actor.animStep = 0;
         if (actor.childCount == 1
                 && (actors[actor.childIds[0]].kind & 0x10000) != 0) {
@@ -6552,134 +6551,134 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Start moving the camera toward a point at a fixed speed.
     private static void aimCameraAt(int x, int y) {
-        maxLight = 2;
-        hintShown = x;
-        hudMode = y;
-        long dx = hintShown - glowStep;
-        long dy = hudMode - currentTick;
+        cameraMode = 2;
+        cameraGoalX = x;
+        cameraGoalY = y;
+        long dx = cameraGoalX - cameraPosX;
+        long dy = cameraGoalY - cameraPosY;
         long distance;
         // Products are taken in long because dx * dx would overflow int for large pixel offsets.
         // The nonzero axes are scaled to a combined step of 30000 per tick.
         if ((distance = sqrtFixed(dx * dx + dy * dy)) == 0L) {
-            dragStartTick = 0;
-            dragStartTime = 0;
+            cameraStepX = 0;
+            cameraStepY = 0;
         } else {
-            dragStartTick = (int) ((dx * 30000L) / distance);
-            dragStartTime = (int) ((dy * 30000L) / distance);
+            cameraStepX = (int) ((dx * 30000L) / distance);
+            cameraStepY = (int) ((dy * 30000L) / distance);
         }
         // updateCamera clamps an axis only when its step is nonzero. A component that rounds to 0
         // must therefore snap here, or the arrival test there could never pass.
-        if (dragStartTick == 0) {
-            glowStep = hintShown;
+        if (cameraStepX == 0) {
+            cameraPosX = cameraGoalX;
         }
-        if (dragStartTime == 0) {
-            currentTick = hudMode;
+        if (cameraStepY == 0) {
+            cameraPosY = cameraGoalY;
         }
     }
 
     // move camera smoothly toward target with acceleration and snapping.
     private static void updateCamera() {
         // Previous camera position, kept before this tick's update.
-        dragOwner = glowStep;
-        bloomSize = currentTick;
-        if (maxLight == 1) {
+        cameraPrevX = cameraPosX;
+        cameraPrevY = cameraPosY;
+        if (cameraMode == 1) {
             // The lead grows when facing right while moving right, or when facing left while
             // standing still; every other case shrinks it, 600 per tick within ±3000.
             if (actors[0].valueY > 0 && actors[0].animStep > 0
                     || actors[0].valueY < 0 && actors[0].animStep == 0) {
-                targetIndex += SCROLL_STEP;
-                if (targetIndex > SCROLL_MAX) {
-                    targetIndex = SCROLL_MAX;
+                motionLeadStep += SCROLL_STEP;
+                if (motionLeadStep > SCROLL_MAX) {
+                    motionLeadStep = SCROLL_MAX;
                 }
             } else {
-                targetIndex -= SCROLL_STEP;
-                if (targetIndex < -SCROLL_MAX) {
-                    targetIndex = -SCROLL_MAX;
+                motionLeadStep -= SCROLL_STEP;
+                if (motionLeadStep < -SCROLL_MAX) {
+                    motionLeadStep = -SCROLL_MAX;
                 }
             }
-            cardTargetY += targetIndex;
+            motionLead += motionLeadStep;
             if (actors[0].valueY > 0) {
                 // On a change of facing the charge first jumps to 1200 and then adds 1200, so it
                 // is at least 2400 after one tick; it then grows by 1200 per tick up to 6000.
-                if (dialogBottom < CHARGE_STEP) {
-                    dialogBottom = CHARGE_STEP;
+                if (facingLeadStep < FACING_LEAD_STEP) {
+                    facingLeadStep = FACING_LEAD_STEP;
                 }
-                dialogBottom += CHARGE_STEP;
-                if (dialogBottom > CHARGE_MAX) {
-                    dialogBottom = CHARGE_MAX;
+                facingLeadStep += FACING_LEAD_STEP;
+                if (facingLeadStep > FACING_LEAD_MAX) {
+                    facingLeadStep = FACING_LEAD_MAX;
                 }
                 if (actors[0].animStep > 0) {
-                    if (cardTargetY > bossTargetY) {
-                        cardTargetY = bossTargetY;
+                    if (motionLead > cameraMaxLead) {
+                        motionLead = cameraMaxLead;
                     }
-                } else if (targetIndex < 0 && cardTargetY < 0) {
-                    cardTargetY = 0;
+                } else if (motionLeadStep < 0 && motionLead < 0) {
+                    motionLead = 0;
                 }
             } else {
-                if (dialogBottom > -CHARGE_STEP) {
-                    dialogBottom = -CHARGE_STEP;
+                if (facingLeadStep > -FACING_LEAD_STEP) {
+                    facingLeadStep = -FACING_LEAD_STEP;
                 }
-                dialogBottom -= CHARGE_STEP;
-                if (dialogBottom < -CHARGE_MAX) {
-                    dialogBottom = -CHARGE_MAX;
+                facingLeadStep -= FACING_LEAD_STEP;
+                if (facingLeadStep < -FACING_LEAD_MAX) {
+                    facingLeadStep = -FACING_LEAD_MAX;
                 }
                 if (actors[0].animStep < 0) {
-                    if (cardTargetY < -bossTargetY) {
-                        cardTargetY = -bossTargetY;
+                    if (motionLead < -cameraMaxLead) {
+                        motionLead = -cameraMaxLead;
                     }
-                } else if (targetIndex > 0 && cardTargetY > 0) {
-                    cardTargetY = 0;
+                } else if (motionLeadStep > 0 && motionLead > 0) {
+                    motionLead = 0;
                 }
             }
-            cardTargetX += dialogBottom;
-            if (cardTargetX < -bossTargetY) {
-                cardTargetX = -bossTargetY;
+            facingLead += facingLeadStep;
+            if (facingLead < -cameraMaxLead) {
+                facingLead = -cameraMaxLead;
             }
-            if (cardTargetX > bossTargetY) {
-                cardTargetX = bossTargetY;
+            if (facingLead > cameraMaxLead) {
+                facingLead = cameraMaxLead;
             }
-            // Offset is half the sum of the two accumulators. Example: cardTargetX = bossTargetY
-            // and cardTargetY = bossTargetY put the camera bossTargetY ahead of the player.
-            // cardTargetY is clamped only while the player moves the way it faces.
-            hintShown = actors[0].posX + ((cardTargetX + cardTargetY) >> 1);
-            hudMode = actors[0].posY - (actors[0].height >> 1);
-            glowStep = hintShown;
-            currentTick = hudMode;
+            // Offset is half the sum of the two accumulators. Example: facingLead = cameraMaxLead
+            // and motionLead = cameraMaxLead put the camera cameraMaxLead ahead of the player.
+            // motionLead is clamped only while the player moves the way it faces.
+            cameraGoalX = actors[0].posX + ((facingLead + motionLead) >> 1);
+            cameraGoalY = actors[0].posY - (actors[0].height >> 1);
+            cameraPosX = cameraGoalX;
+            cameraPosY = cameraGoalY;
             return;
         }
-        if (maxLight == 2 || maxLight == 4) {
-            glowStep += dragStartTick;
-            currentTick += dragStartTime;
-            if (dragStartTick > 0 && glowStep > hintShown) {
-                glowStep = hintShown;
+        if (cameraMode == 2 || cameraMode == 4) {
+            cameraPosX += cameraStepX;
+            cameraPosY += cameraStepY;
+            if (cameraStepX > 0 && cameraPosX > cameraGoalX) {
+                cameraPosX = cameraGoalX;
             }
-            if (dragStartTick < 0 && glowStep < hintShown) {
-                glowStep = hintShown;
+            if (cameraStepX < 0 && cameraPosX < cameraGoalX) {
+                cameraPosX = cameraGoalX;
             }
-            if (dragStartTime > 0 && currentTick > hudMode) {
-                currentTick = hudMode;
+            if (cameraStepY > 0 && cameraPosY > cameraGoalY) {
+                cameraPosY = cameraGoalY;
             }
-            if (dragStartTime < 0 && currentTick < hudMode) {
-                currentTick = hudMode;
+            if (cameraStepY < 0 && cameraPosY < cameraGoalY) {
+                cameraPosY = cameraGoalY;
             }
-            if (glowStep == hintShown && currentTick == hudMode) {
-                if (maxLight == 4) {
-                    enqueueFlagAt(4, pendingAction2);
-                    pendingAction2 = -1;
+            if (cameraPosX == cameraGoalX && cameraPosY == cameraGoalY) {
+                if (cameraMode == 4) {
+                    enqueueFlagAt(4, pendingWarp);
+                    pendingWarp = -1;
                     clearTarget();
                 }
-                // eventFlags, when set, chooses the next maxLight and is then cleared to -1.
+                // nextCameraMode, when set, chooses the next cameraMode and is then cleared to -1.
                 // focusPlayer sets it to 1, so reaching the player hands control to the follow
                 // mode.
-                if (eventFlags >= 0) {
-                    maxLight = eventFlags;
-                    eventFlags = -1;
+                if (nextCameraMode >= 0) {
+                    cameraMode = nextCameraMode;
+                    nextCameraMode = -1;
                 } else {
-                    maxLight = CAM_TO_PLAYER;
+                    cameraMode = CAM_HOLD;
                 }
-                if (bossTargetX != 0) {
-                    markSlots(bossTargetX);
-                    bossTargetX = 0;
+                if (cameraWaiters != 0) {
+                    markSlots(cameraWaiters);
+                    cameraWaiters = 0;
                 }
             }
         }
@@ -6687,7 +6686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void focusPlayer() {
         aimCameraAt(actors[0].posX, actors[0].posY - (actors[0].height >> 1));
-        eventFlags = 1;
+        nextCameraMode = 1;
     }
 
     // Per-tick behaviour of a non-player actor (kind 1376258) by its AI state (valueZ): 0 stands,
@@ -6700,7 +6699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Actor player = actors[0];
         int dx = player.posX - actor.posX;
         int dy = player.posY - actor.posY;
-        boolean seen = !recordLoaded && (dy < 0 ? -dy : dy) < 65536
+        boolean seen = !stageFailed && (dy < 0 ? -dy : dy) < 65536
                 && (actor.valueI <= 0 || (dx < 0 ? -dx : dx) <= actor.valueI * 65536);
         switch (actor.valueZ) {
             case 1:
@@ -6711,13 +6710,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyDirection(actor, actor.valueY);
                 break;
             case 2: {
-                if (actor.valueR > bonusTimer) {
+                if (actor.valueR > stepClock) {
                     break;
                 }
                 int point = actor.valueP;
                 if (walkTo(actor, actor.waypoints[point * 2] * 65536 + 32768, actor.waypoints[point * 2 + 1])) {
                     actor.valueP = (point + 1) % actor.valueM;
-                    actor.valueR = bonusTimer + actor.extraSlots[9];
+                    actor.valueR = stepClock + actor.extraSlots[9];
                 }
                 break;
             }
@@ -6725,22 +6724,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (seen) {
                     if (actor.valueT != 1) {
                         actor.valueT = 1;
-                        actor.valueS = bonusTimer;
+                        actor.valueS = stepClock;
                     }
                     if (dx < -8192 || dx > 8192) {
                         applyDirection(actor, dx < 0 ? -1 : 1);
                     }
                 } else if (actor.valueT == 1) {
                     actor.valueT = 2;
-                    actor.valueS = bonusTimer;
+                    actor.valueS = stepClock;
                 }
                 break;
             case 6:
                 if (seen) {
                     actor.valueY = dx < 0 ? -1 : 1;
-                    if (actor.valueR <= bonusTimer && spawnBullet(actor)) {
+                    if (actor.valueR <= stepClock && spawnBullet(actor)) {
                         playOneShot(actor, ATTACK_ANIM);
-                        actor.valueR = bonusTimer + (actor.extraSlots[9] > 0 ? actor.extraSlots[9] : 1000);
+                        actor.valueR = stepClock + (actor.extraSlots[9] > 0 ? actor.extraSlots[9] : 1000);
                     }
                 }
                 break;
@@ -6768,13 +6767,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // A harmless actor next to the player offers the talk action (hud 2) while a talk handler
-        // is set; recordVersion keeps updateTileState from clearing it on the next tick.
-        if (actor.extraSlots[0] == 0 && flagTable3[7] > 0 && (recordIndex == 0 || recordIndex == 2) && !recordLoaded
+        // is set; contextTick keeps updateTileState from clearing it on the next tick.
+        if (actor.extraSlots[0] == 0 && hookScripts[7] > 0 && (contextAction == 0 || contextAction == 2) && !stageFailed
                 && (dx < 0 ? -dx : dx) < player.halfWidth + actor.halfWidth + 16384
                 && (dy < 0 ? -dy : dy) < 32768) {
-            recordIndex = 2;
-            recordSize = actor.spriteId;
-            recordVersion = bonusTimer + TICK_MS;
+            contextAction = 2;
+            contextTarget = actor.spriteId;
+            contextTick = stepClock + TICK_MS;
         }
     }
 
@@ -6805,25 +6804,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int front = actor.valueY > 0 ? actor.posX + actor.halfWidth : actor.posX - actor.halfWidth;
         int edge = actor.valueY > 0 ? (front >> 16) + 1 : front >> 16;
         int gap = actor.valueY > 0 ? edge * 65536 - front : front - edge * 65536;
-        if (edge <= 0 || edge >= doorStart) {
+        if (edge <= 0 || edge >= mapCols) {
             if (gap < 32768) {
                 return false;
             }
         } else if (gap < 32768) {
             int top = (actor.posY - actor.height) >> 15;
             int bottom = (actor.posY - 1) >> 15;
-            for (int row = top < 0 ? 0 : top; row <= bottom && row < enemyStart * 2; row++) {
-                if (blockedCells[row * (doorStart + 1) + edge]) {
+            for (int row = top < 0 ? 0 : top; row <= bottom && row < mapRows * 2; row++) {
+                if (blockedCells[row * (mapCols + 1) + edge]) {
                     return false;
                 }
             }
         }
         int column = (actor.valueY > 0 ? front + 1 : front - 1) >> 16;
         int halfRow = actor.posY >> 15;
-        if (column < 0 || column >= doorStart || halfRow < 0 || halfRow >= enemyStart * 2) {
+        if (column < 0 || column >= mapCols || halfRow < 0 || halfRow >= mapRows * 2) {
             return false;
         }
-        return passable[(halfRow * 2 + 1) * doorStart + column];
+        return floorEdges[(halfRow * 2 + 1) * mapCols + column];
     }
 
     // Sets the AI state; state 8 (a script walk) remembers the state to return to in phase.
@@ -6845,7 +6844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Removes every bullet in flight.
     private static void clearSprites() {
-        commandIndex = 0;
+        bulletCount = 0;
     }
 
     /**
@@ -6854,23 +6853,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * are saved; the stage-clear box then runs from lastSelected.
      */
     private static void endTurn(boolean subMission) {
-        int slot = saveBuffer[altViewTarget * 2] + itemSelect;
-        boolean nextLocked = altViewTarget < 9 && levelStatus(altViewTarget + 1) == 0;
-        recordDirty = true;
-        shakeAmount = gameClock;
-        optionValues[slot * 2] = fadeAlpha;
-        if (levelRecords[4] == enemyAtk) {
-            optionValues[slot * 2] |= 0x80000000;
+        int slot = levelSlots[currentLevel * 2] + currentStage;
+        boolean nextLocked = currentLevel < 9 && levelStatus(currentLevel + 1) == 0;
+        clearBoxShown = true;
+        clearBoxTime = gameClock;
+        stageResults[slot * 2] = collectedMask;
+        if (scriptGlobals[4] == collectibleCount) {
+            stageResults[slot * 2] |= 0x80000000;
         }
-        int seconds = comboCount / 1000;
-        if (optionValues[slot * 2 + 1] < 0 || seconds < optionValues[slot * 2 + 1]) {
-            optionValues[slot * 2 + 1] = seconds;
+        int seconds = stageTime / 1000;
+        if (stageResults[slot * 2 + 1] < 0 || seconds < stageResults[slot * 2 + 1]) {
+            stageResults[slot * 2 + 1] = seconds;
         }
         computeCounts();
         // A stage that opens the next level sends the player to the level list with that level
-        // selected and the message page 12 (eventFlags: this level, plus 0x400 for the next).
-        if (nextLocked && levelStatus(altViewTarget + 1) != 0) {
-            loadingStep = altViewTarget | 0x400;
+        // selected and the message page 12 (nextCameraMode: this level, plus 0x400 for the next).
+        if (nextLocked && levelStatus(currentLevel + 1) != 0) {
+            unlockLevel = currentLevel | 0x400;
         }
         saveProgress();
     }
@@ -6879,7 +6878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // confirm in handleInput would queue.
     private static void EndBad() {
         int mod = 0;
-        if ((loadingStep & 0x400) != 0) {
+        if ((unlockLevel & 0x400) != 0) {
             mod = 1;
         }
         setPendingMenu(13 - mod);
@@ -6889,9 +6888,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // In time mode the stage is lost when the stage record's time limit runs out, as on the last
     // life.
     private static void tickTimers() {
-        if (allowJumps && comboCount >= recipeIds[heightTable[itemSelect] + 1] * 1000) {
-            exitTimer = 1;
-            loadingTotal = bonusTimer - 3001;
+        if (stageTimed && stageTime >= levelDefs[stageRecordPos[currentStage] + 1] * 1000) {
+            livesLeft = 1;
+            lastHitTick = stepClock - 3001;
             checkEncounter();
         }
     }
@@ -6899,25 +6898,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Ends a camera move at once (the move has been snapped to its target): the next mode takes
     // over as on arrival in updateCamera, without a lead.
     private static void resetCamera() {
-        if (eventFlags >= 0) {
-            maxLight = eventFlags;
-            eventFlags = -1;
+        if (nextCameraMode >= 0) {
+            cameraMode = nextCameraMode;
+            nextCameraMode = -1;
         } else {
-            maxLight = CAM_TO_PLAYER;
+            cameraMode = CAM_HOLD;
         }
         clearTarget();
     }
 
     // Drops the follow camera's lead, so following starts on the player itself.
     private static void clearTarget() {
-        targetIndex = 0;
-        dialogBottom = 0;
-        cardTargetX = 0;
-        cardTargetY = 0;
+        motionLeadStep = 0;
+        facingLeadStep = 0;
+        facingLead = 0;
+        motionLead = 0;
     }
 
     // No per-level region structure is read anywhere: the region cells (0x70) and their handler
-    // table chestData are all the regions need, so there is nothing to build or release.
+    // table regionScripts are all the regions need, so there is nothing to build or release.
     private static void clearRegionGraph() {
     }
 
@@ -6933,24 +6932,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawWorld() {
 		// height of the cinematic bars at the top and bottom of the screen
 		int barHeight = 0;
-		// Bars slide in over 500 ms to 27 px and slide back out the same way once vibrateOn
-		// clears. For example, 250 ms after difficulty the height is 13 px while opening and
+		// Bars slide in over 500 ms to 27 px and slide back out the same way once cutsceneOn
+		// clears. For example, 250 ms after letterboxTime the height is 13 px while opening and
 		// 14 px while closing.
-		if (vibrateOn || gameClock - difficulty < 500) {
-			barHeight = (gameClock - difficulty) * 27 / 500;
-			if (!vibrateOn) {
+		if (cutsceneOn || gameClock - letterboxTime < 500) {
+			barHeight = (gameClock - letterboxTime) * 27 / 500;
+			if (!cutsceneOn) {
 				barHeight = 27 - barHeight;
 			} else if (barHeight > 27) {
 				barHeight = 27;
 			}
 		}
 		// blend between the previous and current camera position (10-bit fixed point)
-		int weight = (highScore << 10) / 30;
+		int weight = (stepAccum << 10) / 30;
 		int prevWeight = 1024 - weight;
 		// Positions are 16.16 fixed point in 20-pixel map cells, so *20>>16 gives pixels.
 		// Subtracting 88 and 109 (half the 176x219 screen) centres the camera.
-		int viewX = ((glowStep * 20 >> 16) * weight + (dragOwner * 20 >> 16) * prevWeight >> 10) - 88;
-		int viewY = ((currentTick * 20 >> 16) * weight + (bloomSize * 20 >> 16) * prevWeight >> 10) - 109;
+		int viewX = ((cameraPosX * 20 >> 16) * weight + (cameraPrevX * 20 >> 16) * prevWeight >> 10) - 88;
+		int viewY = ((cameraPosY * 20 >> 16) * weight + (cameraPrevY * 20 >> 16) * prevWeight >> 10) - 109;
 		if (viewX < 0) {
 			viewX = 0;
 		}
@@ -6958,28 +6957,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (viewY < -barHeight) {
 			viewY = -barHeight;
 		}
-		if (viewX + 176 > doorStart * 20) {
-			viewX = doorStart * 20 - 176;
+		if (viewX + 176 > mapCols * 20) {
+			viewX = mapCols * 20 - 176;
 		}
-		if (viewY + 219 > enemyStart * 20 + barHeight) {
-			viewY = enemyStart * 20 - 219 + barHeight;
+		if (viewY + 219 > mapRows * 20 + barHeight) {
+			viewY = mapRows * 20 - 219 + barHeight;
 		}
 		// Maps narrower than the screen are centred. For example, 6 cells (120 px) gives scrollRow =
 		// -28, leaving 28 px of margin on each side.
-		if (doorStart * 20 < 176) {
-			viewX = -(176 - doorStart * 20) >> 1;
+		if (mapCols * 20 < 176) {
+			viewX = -(176 - mapCols * 20) >> 1;
 		}
-		if (enemyStart * 20 < 219) {
-			viewY = -(219 - enemyStart * 20) >> 1;
+		if (mapRows * 20 < 219) {
+			viewY = -(219 - mapRows * 20) >> 1;
 		}
-		if (enemyEnd >= 0) {
+		if (backgroundShape >= 0) {
 			short frameCount;
 			int frame;
 			int nextFrame;
 			int blend;
 			// The top 5 bits of an id select the data block and the low 11 bits give the entry.
 			// The word after the entry points to its frame count.
-			if ((frameCount = dataBlocks[enemyEnd >>> 11][dataBlocks[enemyEnd >>> 11][(enemyEnd & 0x7ff) + 1]]) > 1) {
+			if ((frameCount = dataBlocks[backgroundShape >>> 11][dataBlocks[backgroundShape >>> 11][(backgroundShape & 0x7ff) + 1]]) > 1) {
 				// Multi-frame backgrounds advance one frame per second. blend is the progress
 				// through the current second, from 0 to 65536.
 				nextFrame = ((frame = gameClock / 1000 % frameCount) + 1) % frameCount;
@@ -6989,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				nextFrame = 0;
 				blend = 65536;
 			}
-			drawShape(enemyEnd, frame, nextFrame, blend, -viewX, -viewY, 1024, 0);
+			drawShape(backgroundShape, frame, nextFrame, blend, -viewX, -viewY, 1024, 0);
 		}
 		for (int index = 0; index < doorCount; index++) {
 			int x = doorData[index * 6] * 20 - viewX;
@@ -7000,12 +6999,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layoutSized(tileId, frame, x, y + 8, 1024, 0);
 			}
 		}
-		for (int index = 0; index < enemyCount; index++) {
-			int x = enemyData[index * 5] * 20 - viewX;
-			int y = enemyData[index * 5 + 1] * 20 - viewY;
-			int frame = enemyData[index * 5 + 2];
+		for (int index = 0; index < switchCount; index++) {
+			int x = switchData[index * 5] * 20 - viewX;
+			int y = switchData[index * 5 + 1] * 20 - viewY;
+			int frame = switchData[index * 5 + 2];
 			int tileId;
-			if ((tileId = enemyData[index * 5 + 3]) >= 0) {
+			if ((tileId = switchData[index * 5 + 3]) >= 0) {
 				layoutSized(tileId, frame, x + 10, y + 10, 1024, 0);
 			}
 		}
@@ -7032,68 +7031,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int hudOffset = 0;
 			// The HUD slides down 18 px during the second half-second after the bars have closed.
 			// At 500 ms it sits at -18, and at 1000 ms it is at 0.
-			if (gameClock - difficulty < 1000) {
-				hudOffset = (gameClock - difficulty - 1000) * 18 / 500;
+			if (gameClock - letterboxTime < 1000) {
+				hudOffset = (gameClock - letterboxTime - 1000) * 18 / 500;
 			}
-			if (!recordDirty) {
+			if (!clearBoxShown) {
 				drawHud(hudOffset);
 			}
 		}
 		int effectAge;
-		if ((effectAge = bonusTimer - splashIndex) >= 0 && effectAge < 300) {
+		if ((effectAge = stepClock - hitFxTick) >= 0 && effectAge < 300) {
 			// Id 6 lives in block 0 with its frame count reached through entry 7. The effect plays
 			// across all its frames in 300 ms while rising.
-			layoutSized(6, effectAge * dataBlocks[0][dataBlocks[0][7]] / 300, loadingProgress * 20 / 65536 - viewX, ((splashTimer - effectAge * 30) * 20 >> 16) - viewY, 1024, 0);
+			layoutSized(6, effectAge * dataBlocks[0][dataBlocks[0][7]] / 300, hitFxX * 20 / 65536 - viewX, ((hitFxY - effectAge * 30) * 20 >> 16) - viewY, 1024, 0);
 		}
-		if (tintOn) {
-			int markerScreenX = (mapWidth * 20 >> 16) - viewX;
-			int markerScreenY = (mapHeight * 20 >> 16) - viewY;
+		if (arrowShown) {
+			int markerScreenX = (arrowX * 20 >> 16) - viewX;
+			int markerScreenY = (arrowY * 20 >> 16) - viewY;
 			// This is a parabolic hop with a 400 ms period: 20 px high at mid-period and 0 at both
 			// ends.
 			int bounce = gameClock % 400 - 200;
 			drawTile(179, markerScreenX, markerScreenY - 10 - (200 * 200 - bounce * bounce) * 20 / (200 * 200), 33, 0);
 		}
 		int playerAnim;
-		// The indicators blink at 250 ms intervals. Each set bit of levelRecords[7] draws one pair
+		// The indicators blink at 250 ms intervals. Each set bit of scriptGlobals[7] draws one pair
 		// of tiles around the player, spaced by the sprite height.
-		if (actors[0].active && levelRecords[7] != 0 && (gameClock / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
+		if (actors[0].active && scriptGlobals[7] != 0 && (gameClock / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
 			short spriteHeight;
 			short spacing = spriteHeight = readEntryHeight(playerAnim);
 			int x = ((actors[0].posX * 20 >> 16) * weight + (actors[0].initX * 20 >> 16) * prevWeight >> 10) - viewX;
 			int y = ((actors[0].posY * 20 >> 16) * weight + (actors[0].initY * 20 >> 16) * prevWeight >> 10) - viewY - (spriteHeight >> 1);
-			if ((levelRecords[7] & 2) != 0) {
+			if ((scriptGlobals[7] & 2) != 0) {
 				drawTile(189, x, y - spriteHeight, 3, 0);
 				drawTile(182, x, y - spriteHeight, 3, 0);
 			}
-			if ((levelRecords[7] & 8) != 0) {
+			if ((scriptGlobals[7] & 8) != 0) {
 				drawTile(189, x - spacing, y, 3, 6);
 				drawTile(184, x - spacing, y, 3, 0);
 			}
-			if ((levelRecords[7] & 0x20) != 0) {
+			if ((scriptGlobals[7] & 0x20) != 0) {
 				drawTile(189, x + spacing, y, 3, 1);
 				drawTile(185, x + spacing, y, 3, 0);
 			}
-			if ((levelRecords[7] & 0x80) != 0) {
+			if ((scriptGlobals[7] & 0x80) != 0) {
 				drawTile(189, x, y + spriteHeight, 3, 5);
 				drawTile(187, x, y + spriteHeight, 3, 0);
 			}
-			if ((levelRecords[7] & 0x10) != 0) {
+			if ((scriptGlobals[7] & 0x10) != 0) {
 				drawTile(188, x, y - spriteHeight, 3, 0);
 				drawTile(186, x, y - spriteHeight, 3, 0);
 			}
 			// Diagonal indicators sit at 2/3 of the straight distance.
 			int diagonalY = spriteHeight * 2 / 3;
 			int diagonalX = spacing * 2 / 3;
-			if ((levelRecords[7] & 1) != 0) {
+			if ((scriptGlobals[7] & 1) != 0) {
 				drawTile(190, x - diagonalX, y - diagonalY, 3, 4);
 				drawTile(181, x - diagonalX, y - diagonalY, 3, 0);
 			}
-			if ((levelRecords[7] & 4) != 0) {
+			if ((scriptGlobals[7] & 4) != 0) {
 				drawTile(190, x + diagonalX, y - diagonalY, 3, 0);
 				drawTile(183, x + diagonalX, y - diagonalY, 3, 0);
 			}
 		}
-		if (recordLoaded) {
+		if (stageFailed) {
 			int boxHeight = layoutHeight;
 			// The message box sits a third of the way down the free height. It returns early, so
 			// no dialog or corner tile is drawn under it.
@@ -7106,19 +7105,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(2, 3);
 			return;
 		}
-		if (recordDirty) {
-			drawSoftKeys(27, loadingStep != 0 ? -1 : 38);
+		if (clearBoxShown) {
+			drawSoftKeys(27, unlockLevel != 0 ? -1 : 38);
 			return;
 		}
-		if (altViewTarget == 10) {
+		if (currentLevel == 10) {
 			// The dialog waits until opening bars are fully extended.
-			if (glow && (!vibrateOn || barHeight >= 27)) {
+			if (dialogShown && (!cutsceneOn || barHeight >= 27)) {
 				drawDialog(viewY);
 			}
-			drawSoftKeys(glow ? 27 : -1, 6);
+			drawSoftKeys(dialogShown ? 27 : -1, 6);
 			return;
 		}
-		if (glow && (!vibrateOn || barHeight >= 27)) {
+		if (dialogShown && (!cutsceneOn || barHeight >= 27)) {
 			drawDialog(viewY);
 		} else {
 			drawSoftKeys(-1, -1);
@@ -7133,28 +7132,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		actor.targetSlot = state;
-		actor.counterU = bonusTimer;
+		actor.counterU = stepClock;
 	}
 
 	private static void drawMarkers(int offsetX, int offsetY) {
-		for (int index = 0; index < commandIndex; index++) {
+		for (int index = 0; index < bulletCount; index++) {
 			// Marker entries are 4 ints wide: x and y in fixed point, then the owning actor's
 			// index at offset 3.
-			int x = (counters[index * 4] * 20 >> 16) - offsetX;
-			int y = (counters[index * 4 + 1] * 20 >> 16) - offsetY;
+			int x = (bulletData[index * 4] * 20 >> 16) - offsetX;
+			int y = (bulletData[index * 4 + 1] * 20 >> 16) - offsetY;
 			Actor owner;
 			int animId;
-			if ((animId = (owner = actors[counters[index * 4 + 3]]).frameIds[8]) >= 0) {
-				layoutSized(animId, bonusTimer / owner.stateIds[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
+			if ((animId = (owner = actors[bulletData[index * 4 + 3]]).frameIds[8]) >= 0) {
+				layoutSized(animId, stepClock / owner.stateIds[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
 			}
 		}
 	}
 
 	private static void drawActors(int offsetX, int offsetY) {
 		// While letterboxed, actors are drawn at their current position without tweening.
-		int weight = vibrateOn ? 1024 : (highScore << 10) / 30;
+		int weight = cutsceneOn ? 1024 : (stepAccum << 10) / 30;
 		int prevWeight = 1024 - weight;
-		for (int index = effectVolume; index < effectVolume + enemyMp; index++) {
+		for (int index = firstPlatform; index < firstPlatform + platformCount; index++) {
 			Actor item;
 			if ((item = actors[index]).active) {
 				int x = ((item.posX * 20 >> 16) * weight + (item.initX * 20 >> 16) * prevWeight >> 10) - offsetX;
@@ -7170,15 +7169,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor actor;
 			// Kinds 2621447 and 1376258 are handled even when inactive so their removal animations
 			// can play.
-			if ((actor = actors[pairCooldowns[order]]).active && actor.kind != 4325380 || actor.kind == 2621447 || actor.kind == 1376258) {
+			if ((actor = actors[depthOrder[order]]).active && actor.kind != 4325380 || actor.kind == 2621447 || actor.kind == 1376258) {
 				int x = ((actor.posX * 20 >> 16) * weight + (actor.initX * 20 >> 16) * prevWeight >> 10) - offsetX;
 				int y = ((actor.posY * 20 >> 16) * weight + (actor.initY * 20 >> 16) * prevWeight >> 10) - offsetY;
 				int height;
 				int halfHeight = (height = actor.height * 20 >> 16) >> 1;
 				switch (actor.kind) {
 					case 1376257:
-						// blinks for a while after loadingTotal
-						if (!recordLoaded && bonusTimer - loadingTotal < 3000 && (bonusTimer / 50 & 1) == 0) {
+						// blinks for a while after lastHitTick
+						if (!stageFailed && stepClock - lastHitTick < 3000 && (stepClock / 50 & 1) == 0) {
 							continue;
 						}
 						break;
@@ -7204,10 +7203,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							drawTile(27, x, y - halfHeight, 3, 0);
 							continue;
 						}
-						if (bonusTimer - actor.counterU < 1250) {
+						if (stepClock - actor.counterU < 1250) {
 							// An inactive actor of this kind floats upward for 1250 ms, changing
 							// transform every 100 ms.
-							drawTile(27, x, y - halfHeight - (bonusTimer - actor.counterU) * height * 2 / 250, 3, (bonusTimer - actor.counterU) / 100 & 3);
+							drawTile(27, x, y - halfHeight - (stepClock - actor.counterU) * height * 2 / 250, 3, (stepClock - actor.counterU) / 100 & 3);
 						}
 						continue;
 					default:
@@ -7223,11 +7222,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int frame = 0;
 					int animId = -1;
 					// A one-shot started on this same tick is not shown until the next tick.
-					if (actor.targetSlot >= 0 && actor.counterU != bonusTimer) {
+					if (actor.targetSlot >= 0 && actor.counterU != stepClock) {
 						animId = actor.frameIds[actor.targetSlot];
-						// frame = frameCount * elapsed / duration. Reaching frameCount means the
+						// frame = goalSum * elapsed / duration. Reaching goalSum means the
 						// one-shot has finished.
-						if ((frame = dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]] * (bonusTimer - actor.counterU) / actor.stateIds[actor.targetSlot])
+						if ((frame = dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]] * (stepClock - actor.counterU) / actor.stateIds[actor.targetSlot])
 								>= dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]]) {
 							// When final one-shot 7 ends, the actor is no longer drawn.
 							if (actor.targetSlot == 7) {
@@ -7241,7 +7240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// State 1 loops on global time. Other states advance only on stepE, and
 						// only while moving or animating; otherwise they show frame 0.
 						if (actor.stateS == 1) {
-							frame = bonusTimer / actor.stateIds[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
+							frame = stepClock / actor.stateIds[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
 						} else {
 							int walkFrame = 0;
 							if (actor.valueL == 11 || actor.flagA || actor.flagC && actor.animStep != 0 && !actor.flagB) {
@@ -7256,11 +7255,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// sit above the sprite.
 						height = readEntryHeight(animId);
 					}
-					if (actor.spriteId == 0 && !recordLoaded && recordIndex != 0 && (itemSelect != 0 || recordSize != 5)) {
+					if (actor.spriteId == 0 && !stageFailed && contextAction != 0 && (currentStage != 0 || contextTarget != 5)) {
 						drawTile(188, x, y - height * 3 / 2, 3, 0);
 						drawTile(186, x, y - height * 3 / 2, 3, 0);
 					}
-					if (actor.kind == 1376258 && actor.valueT > 0 && bonusTimer - actor.valueS < 3000) {
+					if (actor.kind == 1376258 && actor.valueT > 0 && stepClock - actor.valueS < 3000) {
 						int emoteX = x;
 						int emoteY = y - height - 3;
 						if (actor.valueT == 1) {
@@ -7275,47 +7274,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawHud(int top) {
-		if (altViewTarget >= 10) {
+		if (currentLevel >= 10) {
 			return;
 		}
 		top += 2;
 		int slotX = 123;
 		// Inventory entries are pairs (flag, icon id). Icons are laid out right to left from x =
 		// 123, each shifting the next by its width plus 2.
-		for (int slot = 0; slot < npcCount; slot++) {
+		for (int slot = 0; slot < keyCount; slot++) {
 			int x = slotX;
 			int y = top;
-			int elapsed = bonusTimer - stageIndex;
+			int elapsed = stepClock - itemGlideTick;
 			// A newly added item glides from its start point into its slot over 400 ms.
-			if (slot == armorId && elapsed < 400) {
-				x += (fogFar - x) * (400 - elapsed) / 400;
-				y += (dayTime - y) * (400 - elapsed) / 400;
+			if (slot == itemGlideSlot && elapsed < 400) {
+				x += (itemGlideX - x) * (400 - elapsed) / 400;
+				y += (itemGlideY - y) * (400 - elapsed) / 400;
 			}
-			if (npcData[slot * 2] == 1 && npcData[slot * 2 + 1] >= 0) {
-				layoutSized(npcData[slot * 2 + 1], 0, x, y, 24, 0);
-				slotX -= readEntryWidth(npcData[slot * 2 + 1]) + 2;
+			if (keyData[slot * 2] == 1 && keyData[slot * 2 + 1] >= 0) {
+				layoutSized(keyData[slot * 2 + 1], 0, x, y, 24, 0);
+				slotX -= readEntryWidth(keyData[slot * 2 + 1]) + 2;
 			}
 		}
-		if (!allowJumps && itemSelect < 4) {
+		if (!stageTimed && currentStage < 4) {
 			drawTile(27, 15, top - 1, 24, 0);
 			int extraDigits = 0;
-			if (enemyAtk > 9) {
+			if (collectibleCount > 9) {
 				extraDigits = 1;
 			}
 			// drawNumber draws leftward from x, so countX is the right edge of the collected
-			// count. For example, with enemyAtk 12: count ends at 33, the slash is at 41, and
+			// count. For example, with collectibleCount 12: count ends at 33, the slash is at 41, and
 			// the total ends at 57.
 			int digits = extraDigits + 1;
 			int countX = 17 + 8 * digits;
-			drawNumber(levelRecords[4], 0, countX, top);
+			drawNumber(scriptGlobals[4], 0, countX, top);
 			drawTile(10, countX + 9 - 1, top, 24, 0);
-			drawNumber(enemyAtk, 0, countX + 8 * (digits + 1), top);
+			drawNumber(collectibleCount, 0, countX + 8 * (digits + 1), top);
 		}
-		if (allowJumps) {
+		if (stageTimed) {
 			int remaining;
 			// The time left is clamped at 0. Minutes are shown as one digit and seconds padded to
 			// two.
-			if ((remaining = recipeIds[heightTable[itemSelect] + 1] - comboCount / 1000) < 0) {
+			if ((remaining = levelDefs[stageRecordPos[currentStage] + 1] - stageTime / 1000) < 0) {
 				remaining = 0;
 			}
 			int minutes = remaining / 60 % 10;
@@ -7327,31 +7326,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		int partyX = 61;
 		// Up to 4 party slots are shown, stopping at the first -1. The low byte of each slot is an
-		// offset from chestIndex.
-		for (int slot = 0; slot < 4 && recordOffsets[slot] != -1; slot++) {
-			Actor member = actors[chestIndex + (recordOffsets[slot] & 0xff)];
+		// offset from firstItem.
+		for (int slot = 0; slot < 4 && companionSlots[slot] != -1; slot++) {
+			Actor member = actors[firstItem + (companionSlots[slot] & 0xff)];
 			int x = partyX;
 			int y = top;
-			int elapsed = bonusTimer - animStep;
-			if (slot == scrollY && elapsed < 400) {
-				x += (autoScroll - x) * (400 - elapsed) / 400;
-				y += (scrollX - y) * (400 - elapsed) / 400;
+			int elapsed = stepClock - companionGlideTick;
+			if (slot == companionGlideSlot && elapsed < 400) {
+				x += (companionGlideX - x) * (400 - elapsed) / 400;
+				y += (companionGlideY - y) * (400 - elapsed) / 400;
 			}
 			if (member.stepG >= 0) {
 				layoutSized(member.stepG, 0, x, y, 20, 0);
 				partyX += readEntryWidth(member.stepG) + 2;
 			}
 		}
-		// exitTimer - 1 icons are drawn.
-		for (int life = 0; life < exitTimer - 1; life++) {
+		// livesLeft - 1 icons are drawn.
+		for (int life = 0; life < livesLeft - 1; life++) {
 			drawTile(180, 2 + life * 16, 219 - top, 36, 0);
 		}
 	}
 
 	private static void drawDialog(int viewY) {
-		// The scroll offset is proportional to mapVariant over the page count.
+		// The scroll offset is proportional to dialogScroll over the page count.
 		if (highlightEnd / 3 > 0) {
-			cameraX = highlightEnd / 3 * mapVariant / cameraY;
+			dialogChoice = highlightEnd / 3 * dialogScroll / dialogScrollCount;
 		}
 		int boxHeight;
 		if ((boxHeight = layoutHeight + 10) > 167) {
@@ -7359,26 +7358,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// When the view is within 328 px of the map bottom, the box moves to the top of the
 		// screen. Otherwise its bottom edge sits at 203.
-		int boxTop = viewY >= enemyStart * 20 - 328 ? 24 : 203 - boxHeight;
-		if (shakeTimer >= 0) {
-			drawPanel(5, boxTop, 166, boxHeight, actors[shakeTimer].dataSlots[0], actors[shakeTimer].dataSlots[1], false);
-			graphics.setColor(actors[shakeTimer].dataSlots[2]);
+		int boxTop = viewY >= mapRows * 20 - 328 ? 24 : 203 - boxHeight;
+		if (dialogSpeaker >= 0) {
+			drawPanel(5, boxTop, 166, boxHeight, actors[dialogSpeaker].dataSlots[0], actors[dialogSpeaker].dataSlots[1], false);
+			graphics.setColor(actors[dialogSpeaker].dataSlots[2]);
 		} else {
 			drawPanel(5, boxTop, 166, boxHeight, 13673590, 7293478, true);
 			graphics.setColor(16777215);
 		}
 		setClipRect(6, boxTop + 1, 164, boxHeight - 2);
 		outlineColor = 0;
-		drawLayout(1024, 9, boxTop + 5, mapVariant < scrollSteps ? mapVariant : scrollSteps - 1);
+		drawLayout(1024, 9, boxTop + 5, dialogScroll < scrollSteps ? dialogScroll : scrollSteps - 1);
 		// The full-screen text area must be restored, or later drawing stays confined to the box.
 		setClipRect(0, 0, 176, 219);
 		drawSoftKeys(27, -1);
 		boolean canScrollUp = false;
-		if (mapVariant > 0) {
+		if (dialogScroll > 0) {
 			canScrollUp = true;
 		}
 		boolean canScrollDown = false;
-		if (mapVariant < cameraY - 1) {
+		if (dialogScroll < dialogScrollCount - 1) {
 			canScrollDown = true;
 		}
 		drawScrollArrows(canScrollUp, canScrollDown);
@@ -7398,10 +7397,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openDialog(boolean withChoices, int speaker, int textId, int choice1, int choice2, int choice3) {
 		StringBuffer buffer = new StringBuffer();
-		shakeTimer = speaker;
-		cameraTargetY = speaker >= 0 ? actors[speaker].frameIds[1] : -1;
+		dialogSpeaker = speaker;
+		speakerPortrait = speaker >= 0 ? actors[speaker].frameIds[1] : -1;
 		// the control characters below are layout codes read by the text renderer
-		if (cameraTargetY >= 0) {
+		if (speakerPortrait >= 0) {
 			buffer.append('\u0014');
 			buffer.append('\u001c');
 			// append(int) writes the decimal digits, so the code reads "1:".
@@ -7456,26 +7455,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		layoutText(1, 1024, buffer.toString(), 156, 157, true, false);
-		glow = true;
-		mapVariant = 0;
-		brightness = 0;
-		cameraTargetX = 157;
+		dialogShown = true;
+		dialogScroll = 0;
+		dialogRepeatTime = 0;
+		dialogPageHeight = 157;
 		// There is at least one page per text line.
-		cameraY = scrollSteps > highlightEnd / 3 ? scrollSteps : highlightEnd / 3;
-		bloom = withChoices;
-		cameraX = 0;
+		dialogScrollCount = scrollSteps > highlightEnd / 3 ? scrollSteps : highlightEnd / 3;
+		dialogHasChoices = withChoices;
+		dialogChoice = 0;
 	}
 
 	private static int stageRating(int stage) {
-		// Results are stored per level base plus stage + 1. optionValues is 2 ints wide, and
+		// Results are stored per level base plus stage + 1. stageResults is 2 ints wide, and
 		// offset 1 holds the best time.
-		int bestTime = optionValues[(saveBuffer[altViewTarget * 2] + stage + 1) * 2 + 1];
-		int timeLimit = recipeIds[heightTable[stage + 1] + 1];
-		byte score = recordData[saveBuffer[altViewTarget * 2] + stage + 1];
-		int scoreGoal = recipeIds[heightTable[stage + 1] + 2];
+		int bestTime = stageResults[(levelSlots[currentLevel * 2] + stage + 1) * 2 + 1];
+		int timeLimit = levelDefs[stageRecordPos[stage + 1] + 1];
+		byte score = collectedCounts[levelSlots[currentLevel * 2] + stage + 1];
+		int scoreGoal = levelDefs[stageRecordPos[stage + 1] + 2];
 		// Returns 0 if there is no record, 3 if both time and score goals are met, 2 if only the
 		// score goal is met, and 1 otherwise.
-		if (bestTime < 0 && (score == 0 || allowJumps)) {
+		if (bestTime < 0 && (score == 0 || stageTimed)) {
 			return 0;
 		}
 		if (bestTime <= timeLimit && score >= scoreGoal) {
@@ -7534,36 +7533,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void drawStageBar() {
-        int collected = levelRecords[4];
-        int total = enemyAtk;
-        int remaining = recipeIds[heightTable[itemSelect] + 1] - comboCount / 1000;
-        int timeLimit = recipeIds[heightTable[itemSelect] + 1];
+        int collected = scriptGlobals[4];
+        int total = collectibleCount;
+        int remaining = levelDefs[stageRecordPos[currentStage] + 1] - stageTime / 1000;
+        int timeLimit = levelDefs[stageRecordPos[currentStage] + 1];
         int bonus = 0;
-        if (frameIndex >= 0) {
-            bonus = frameIndex;
+        if (prevBestTime >= 0) {
+            bonus = prevBestTime;
         }
         int threshold = timeLimit - bonus;
-        boolean notAllCollected = !doorOpen;
+        boolean notAllCollected = !hadAllCollected;
         boolean countReached = collected == total;
         int elapsed;
-        if ((elapsed = gameClock - shakeAmount) < 0) {
+        if ((elapsed = gameClock - clearBoxTime) < 0) {
             return;
         }
-        // The box stays hidden above the screen for the first 250 ms after shakeAmount. All later
+        // The box stays hidden above the screen for the first 250 ms after clearBoxTime. All later
         // timings (500, 1000, 1500) count from that point.
         elapsed -= 250;
         if (elapsed < 0) {
             elapsed = 0;
         }
-        boolean bonusReached = remaining > threshold || frameIndex < 0 && remaining > 0;
+        boolean bonusReached = remaining > threshold || prevBestTime < 0 && remaining > 0;
         int lineCount;
         // This must match the test at line 154, so the box is tall enough for the third line drawn
         // there.
-        if (!allowJumps && countReached && notAllCollected && !optionsChanged || allowJumps && bonusReached) {
+        if (!stageTimed && countReached && notAllCollected && !endedByCollecting || stageTimed && bonusReached) {
             lineCount = 3;
         } else {
             int extraLine = 0;
-            if (allowJumps || itemSelect != 4) {
+            if (stageTimed || currentStage != 4) {
                 extraLine = 1;
             }
             lineCount = extraLine + 1;
@@ -7581,7 +7580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16776960);
         outlineColor = 0;
         y += 5;
-        if (optionsChanged) {
+        if (endedByCollecting) {
             if (elapsed >= 500) {
                 graphics.setColor(0);
                 outlineColor = 16777215;
@@ -7609,7 +7608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         y += 19;
         if (elapsed >= 1000) {
-            if (allowJumps) {
+            if (stageTimed) {
                 // The time is shown as m:ss; for example, remaining 65 and threshold 120 give
                 // "1:05/2:00".
                 String timeText = new StringBuffer().append(remaining / 60).append(':').append(remaining % 60 < 10 ? "0" : "")
@@ -7621,7 +7620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTile(28, x, y, 20, 0);
                 x += 17;
                 drawDigitText(timeText, x, y + 1, true);
-            } else if (itemSelect < 4) {
+            } else if (currentStage < 4) {
                 String countText = new StringBuffer().append(collected).append('/').append(total).toString();
                 int x = (176 - (digitTextWidth(countText) + 13 + 4)) / 2;
                 drawTile(27, x, y, 20, 0);
@@ -7629,14 +7628,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawDigitText(countText, x, y + 2, false);
             }
         }
-        if (!allowJumps && countReached && notAllCollected && !optionsChanged || allowJumps && bonusReached) {
+        if (!stageTimed && countReached && notAllCollected && !endedByCollecting || stageTimed && bonusReached) {
             y += 19;
             if (elapsed >= 1500) {
                 graphics.setColor(0);
                 outlineColor = 16777215;
-                drawArrowedLabel((allowJumps ? 1 : 0) + 297, y);
+                drawArrowedLabel((stageTimed ? 1 : 0) + 297, y);
                 if (elapsed - deltaTime < 1500) {
-                    recordCount = (allowJumps ? 1 : 0) + 22;
+                    queuedSound = (stageTimed ? 1 : 0) + 22;
                 }
             }
         }
@@ -7666,7 +7665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (part == 1) {
                     // Packs the icon width plus 5 into the high 16 bits and its height into the
                     // low 16.
-                    return cameraTargetY >= 0 ? (readEntryWidth(cameraTargetY) + 5 << 16) | readEntryHeight(cameraTargetY) : 0;
+                    return speakerPortrait >= 0 ? (readEntryWidth(speakerPortrait) + 5 << 16) | readEntryHeight(speakerPortrait) : 0;
                 }
 
                 return part == 4 ? 851984 : 10223619;
@@ -7678,10 +7677,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawItemIcon(int itemType, int part, int x, int y) {
         if (itemType == 1) {
             if (part == 1) {
-                if (cameraTargetY >= 0) {
+                if (speakerPortrait >= 0) {
                     // The id's bits above 11 pick the data block and its low 11 bits the entry;
                     // the animation advances one frame every 500 ms.
-                    layoutSized(cameraTargetY, gameClock / 500 % dataBlocks[cameraTargetY >>> 11][dataBlocks[cameraTargetY >>> 11][(cameraTargetY & 2047) + 1]], x + 3, y + 3, 20, 0);
+                    layoutSized(speakerPortrait, gameClock / 500 % dataBlocks[speakerPortrait >>> 11][dataBlocks[speakerPortrait >>> 11][(speakerPortrait & 2047) + 1]], x + 3, y + 3, 20, 0);
                 }
 
             } else if (part == 4) {
@@ -7689,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Shifting right and masking with 0x7F7F7F halves each RGB channel, giving a
                 // darker shade.
-                graphics.setColor(actors[shakeTimer].dataSlots[0] >> 1 & 8355711);
+                graphics.setColor(actors[dialogSpeaker].dataSlots[0] >> 1 & 8355711);
                 graphics.drawLine(x, y, x + (176 - 20), y);
             }
         }
@@ -7706,12 +7705,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 13673590;
         } else {
             outlineColor = 0;
-            if (style == 1 && shakeTimer >= 0) {
+            if (style == 1 && dialogSpeaker >= 0) {
                 switch (part) {
                     case 1:
-                        return actors[shakeTimer].dataSlots[3];
+                        return actors[dialogSpeaker].dataSlots[3];
                     case 2:
-                        return actors[shakeTimer].dataSlots[4];
+                        return actors[dialogSpeaker].dataSlots[4];
                 }
             } else {
                 switch (part) {
@@ -7722,48 +7721,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // Parts from 11 up are list rows; the row equal to cameraX is highlighted.
-            return part - 11 == cameraX ? 16776960 : 16777215;
+            // Parts from 11 up are list rows; the row equal to dialogChoice is highlighted.
+            return part - 11 == dialogChoice ? 16776960 : 16777215;
         }
     }
 
     private static void initBuffers() {
         // 512 ints are 8 slots of 64 stack entries, and 24 ints are 8 slots of 3 state fields.
-        frameTable = new int[512];
-        levelRecords = new int[64];
-        deckSlots = new int[24];
-        regionMap = null;
+        threadStacks = new int[512];
+        scriptGlobals = new int[64];
+        threadStates = new int[24];
+        scriptCode = null;
         initSfxParams();
     }
 
     private static void resetStage(int entry, int variant) {
-        if (regionMap != null) {
-            regionMap = null;
+        if (scriptCode != null) {
+            scriptCode = null;
         }
 
         // Each resource is described by three consecutive dataOffsets values starting at 165.
-        regionMap = readShortResource(dataOffsets[165 + (computeSlotBase(entry) + 1 + variant * 2 + 1) * 3], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 1)], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 2)], (short[]) null);
+        scriptCode = readShortResource(dataOffsets[165 + (computeSlotBase(entry) + 1 + variant * 2 + 1) * 3], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 1)], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 2)], (short[]) null);
 
         // Counters 0 to 10 survive a stage reset; all the rest are cleared.
-        for (int i = 11; i < levelRecords.length; ++i) {
-            levelRecords[i] = 0;
+        for (int i = 11; i < scriptGlobals.length; ++i) {
+            scriptGlobals[i] = 0;
         }
 
-        for (int i = 0; i < deckSlots.length; ++i) {
-            deckSlots[i] = 0;
+        for (int i = 0; i < threadStates.length; ++i) {
+            threadStates[i] = 0;
         }
 
-        bytecodeLength = 0;
+        dialogWaiters = 0;
 
-        for (int i = 0; i < flagTable3.length; ++i) {
-            flagTable3[i] = 0;
+        for (int i = 0; i < hookScripts.length; ++i) {
+            hookScripts[i] = 0;
         }
 
     }
 
     private static int findFreeSlot() {
         for (int slot = 0; slot < 8; ++slot) {
-            if (deckSlots[slot * 3] == 0) {
+            if (threadStates[slot * 3] == 0) {
                 return slot;
             }
         }
@@ -7771,19 +7770,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    // Each of the 8 slots owns 64 ints of frameTable; the four arguments are pushed onto its stack.
+    // Each of the 8 slots owns 64 ints of threadStacks; the four arguments are pushed onto its stack.
     private static void enqueueEvent(int script, int arg1, int arg2, int arg3, int arg4) {
         int slot;
         // When all 8 slots are busy, the event is dropped without notice.
         if ((slot = findFreeSlot()) >= 0) {
             int pos = slot * 64;
-            frameTable[pos++] = arg1;
-            frameTable[pos++] = arg2;
-            frameTable[pos++] = arg3;
-            frameTable[pos++] = arg4;
+            threadStacks[pos++] = arg1;
+            threadStacks[pos++] = arg2;
+            threadStacks[pos++] = arg3;
+            threadStacks[pos++] = arg4;
             // The slot is marked busy before running, so any enqueue made while the script runs
             // picks a different slot.
-            deckSlots[slot * 3] = 1;
+            threadStates[slot * 3] = 1;
             runScript(script, pos, slot * 64, (slot + 1) * 64 - 1, slot);
         }
 
@@ -7813,23 +7812,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each slot keeps three ints in deckSlots: [0] is 0 when free, otherwise its stack position
-     * in frameTable; [1] is the tick after which it resumes (0 means not waiting); [2] is a value
+     * Each slot keeps three ints in threadStates: [0] is 0 when free, otherwise its stack position
+     * in threadStacks; [1] is the tick after which it resumes (0 means not waiting); [2] is a value
      * to hand back on resume.
      */
     private static void updateSlot(int slot) {
-        if (deckSlots[slot * 3] > 0 && deckSlots[slot * 3 + 1] < bonusTimer && deckSlots[slot * 3 + 1] > 0) {
-            int pos = deckSlots[slot * 3];
+        if (threadStates[slot * 3] > 0 && threadStates[slot * 3 + 1] < stepClock && threadStates[slot * 3 + 1] > 0) {
+            int pos = threadStates[slot * 3];
             // Pops the four saved values in reverse of the order they were pushed: the push-result
             // flag, end bound, start bound, then script.
-            int pushResult = frameTable[--pos];
-            int end = frameTable[--pos];
-            int start = frameTable[--pos];
-            int script = frameTable[--pos];
+            int pushResult = threadStacks[--pos];
+            int end = threadStacks[--pos];
+            int start = threadStacks[--pos];
+            int script = threadStacks[--pos];
             // A nonzero flag means the resumed script expects a result, so the value left by
             // markSlotBits is pushed first.
             if (pushResult != 0) {
-                frameTable[pos++] = deckSlots[slot * 3 + 2];
+                threadStacks[pos++] = threadStates[slot * 3 + 2];
             }
 
             runScript(script, pos, start, end, slot);
@@ -7840,10 +7839,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void markSlotBits(int mask, int value) {
         for (int slot = 0; slot < 8; ++slot) {
             // Bit i of mask addresses slot i. Only slots not already waiting are changed, and wake
-            // tick 1 lets them resume on the next update once bonusTimer passes 1.
-            if ((mask & 1) == 1 && deckSlots[slot * 3 + 1] == 0) {
-                deckSlots[slot * 3 + 1] = 1;
-                deckSlots[slot * 3 + 2] = value;
+            // tick 1 lets them resume on the next update once stepClock passes 1.
+            if ((mask & 1) == 1 && threadStates[slot * 3 + 1] == 0) {
+                threadStates[slot * 3 + 1] = 1;
+                threadStates[slot * 3 + 2] = value;
             }
 
             mask >>= 1;
@@ -7871,50 +7870,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!running) {
                 // Reached only after a return from the outermost frame, which leaves exactly its
                 // result on the stack.
-                bytecodePos = frameTable[--sp];
-                return bytecodePos;
+                scriptResult = threadStacks[--sp];
+                return scriptResult;
             }
 
-            short op = regionMap[pc++];
+            short op = scriptCode[pc++];
             switch (op) {
                 case 1: {
-                    frameTable[sp++] = regionMap[pc++];
+                    threadStacks[sp++] = scriptCode[pc++];
                     break;
                 }
                 case 2: {
-                    frameTable[sp++] = levelRecords[regionMap[pc++]];
+                    threadStacks[sp++] = scriptGlobals[scriptCode[pc++]];
                     break;
                 }
                 case 3: {
-                    frameTable[sp++] = frameTable[fp + regionMap[pc++]];
+                    threadStacks[sp++] = threadStacks[fp + scriptCode[pc++]];
                     break;
                 }
                 case 4: {
-                    levelRecords[regionMap[pc++]] = frameTable[--sp];
+                    scriptGlobals[scriptCode[pc++]] = threadStacks[--sp];
                     break;
                 }
                 case 5: {
-                    frameTable[fp + regionMap[pc++]] = frameTable[--sp];
+                    threadStacks[fp + scriptCode[pc++]] = threadStacks[--sp];
                     break;
                 }
                 case 6: {
-                    pc += regionMap[pc];
+                    pc += scriptCode[pc];
                     break;
                 }
                 case 7: {
                     // A jump of 1 steps over the offset word when the branch is not taken. This
                     // opcode branches when the popped value is zero.
                     int jump = 1;
-                    if (frameTable[--sp] == 0) {
-                        jump = regionMap[pc];
+                    if (threadStacks[--sp] == 0) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
                 }
                 case 8: {
                     int jump = 1;
-                    if (frameTable[--sp] != 0) {
-                        jump = regionMap[pc];
+                    if (threadStacks[--sp] != 0) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
@@ -7923,62 +7922,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Binary operators pop the right operand, the later push, and overwrite the
                     // left one in place. For opcode 10, pushing 7 then 2 leaves 5.
                     sp -= 1;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp + frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp + threadStacks[sp];
                     break;
                 }
                 case 10: {
                     sp -= 1;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp - frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp - threadStacks[sp];
                     break;
                 }
                 case 11: {
                     sp -= 1;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp * frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp * threadStacks[sp];
                     break;
                 }
                 case 12: {
                     // Integer division truncates toward zero, and a zero divisor throws
                     // ArithmeticException out of the interpreter.
                     sp -= 1;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp / frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp / threadStacks[sp];
                     break;
                 }
                 case 13: {
-                    frameTable[sp - 1] = -frameTable[sp - 1];
+                    threadStacks[sp - 1] = -threadStacks[sp - 1];
                     break;
                 }
                 case 15: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] == frameTable[sp] ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] == threadStacks[sp] ? 1 : 0;
                     break;
                 }
                 case 16: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] != frameTable[sp] ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] != threadStacks[sp] ? 1 : 0;
                     break;
                 }
                 case 17: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] < frameTable[sp] ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] < threadStacks[sp] ? 1 : 0;
                     break;
                 }
                 case 18: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] <= frameTable[sp] ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] <= threadStacks[sp] ? 1 : 0;
                     break;
                 }
                 case 19: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] >= frameTable[sp] ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] >= threadStacks[sp] ? 1 : 0;
                     break;
                 }
                 case 20: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] > frameTable[sp] ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] > threadStacks[sp] ? 1 : 0;
                     break;
                 }
                 case 21: {
@@ -7986,9 +7985,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // stack. The return address is pc + 1 because pc still points at the offset
                     // word. Jumps here and in 6, 7, 8 and 46 to 51 are relative to the offset
                     // word: an offset of 5 at index 10 lands on 15.
-                    frameTable[rp--] = pc + 1;
-                    frameTable[rp--] = fp;
-                    pc += regionMap[pc];
+                    threadStacks[rp--] = pc + 1;
+                    threadStacks[rp--] = fp;
+                    pc += scriptCode[pc];
                     break;
                 }
                 case 22:
@@ -7999,21 +7998,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // first argument was.
                     int result = 0;
                     if (op == 22) {
-                        result = frameTable[sp - 1];
+                        result = threadStacks[sp - 1];
                     } else if (op == 65) {
                         result = 1;
                     }
                     sp = fp;
-                    frameTable[sp++] = result;
+                    threadStacks[sp++] = result;
                     // rp below the region's last slot means a caller frame is on the return stack,
                     // so fp and then pc are popped, in reverse of opcode 21's pushes. Otherwise
                     // this was the outermost function: the thread is marked finished with saved sp
                     // 0, and the loop exits returning the single value just pushed.
                     if (rp < (thread + 1) * 64 - 1) {
-                        fp = frameTable[++rp];
-                        pc = frameTable[++rp];
+                        fp = threadStacks[++rp];
+                        pc = threadStacks[++rp];
                     } else {
-                        deckSlots[thread * 3] = 0;
+                        threadStates[thread * 3] = 0;
                         running = false;
                     }
                     break;
@@ -8022,80 +8021,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Sets up a frame. The top N entries, the arguments, become locals 0 to N-1,
                     // and M more slots are reserved holding whatever they held before. With sp 10,
                     // N 2 and M 3, fp becomes 8 and sp 13.
-                    fp = sp - regionMap[pc++];
-                    sp += regionMap[pc++];
+                    fp = sp - scriptCode[pc++];
+                    sp += scriptCode[pc++];
                     break;
                 }
                 case 24: {
                     sp -= 1;
-                    int tmp = frameTable[sp - 1];
+                    int tmp = threadStacks[sp - 1];
                     // Java's remainder keeps the dividend's sign, so -7 % 3 is -1. A zero divisor
                     // throws.
-                    frameTable[sp - 1] = tmp % frameTable[sp];
+                    threadStacks[sp - 1] = tmp % threadStacks[sp];
                     break;
                 }
                 case 26: {
-                    frameTable[sp - 1] = frameTable[sp - 1] == 0 ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] == 0 ? 1 : 0;
                     break;
                 }
                 case 27: {
                     sp -= 1;
                     // Both operands are already evaluated, so there is no short-circuit, and
                     // results are normalized to 0 or 1.
-                    frameTable[sp - 1] = frameTable[sp - 1] != 0 && frameTable[sp] != 0 ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] != 0 && threadStacks[sp] != 0 ? 1 : 0;
                     break;
                 }
                 case 28: {
                     sp -= 1;
-                    frameTable[sp - 1] = frameTable[sp - 1] != 0 || frameTable[sp] != 0 ? 1 : 0;
+                    threadStacks[sp - 1] = threadStacks[sp - 1] != 0 || threadStacks[sp] != 0 ? 1 : 0;
                     break;
                 }
                 case 29: {
                     // Two-operand forms 29 to 34 read the source first and then the destination
                     // index. Here the first word is the literal.
-                    frameTable[fp + regionMap[pc + 1]] = regionMap[pc];
+                    threadStacks[fp + scriptCode[pc + 1]] = scriptCode[pc];
                     pc += 2;
                     break;
                 }
                 case 30: {
-                    levelRecords[regionMap[pc + 1]] = regionMap[pc];
+                    scriptGlobals[scriptCode[pc + 1]] = scriptCode[pc];
                     pc += 2;
                     break;
                 }
                 case 31: {
-                    levelRecords[regionMap[pc + 1]] = levelRecords[regionMap[pc]];
+                    scriptGlobals[scriptCode[pc + 1]] = scriptGlobals[scriptCode[pc]];
                     pc += 2;
                     break;
                 }
                 case 32: {
-                    frameTable[fp + regionMap[pc + 1]] = levelRecords[regionMap[pc]];
+                    threadStacks[fp + scriptCode[pc + 1]] = scriptGlobals[scriptCode[pc]];
                     pc += 2;
                     break;
                 }
                 case 33: {
-                    levelRecords[regionMap[pc + 1]] = frameTable[fp + regionMap[pc]];
+                    scriptGlobals[scriptCode[pc + 1]] = threadStacks[fp + scriptCode[pc]];
                     pc += 2;
                     break;
                 }
                 case 34: {
-                    frameTable[fp + regionMap[pc + 1]] = frameTable[fp + regionMap[pc]];
+                    threadStacks[fp + scriptCode[pc + 1]] = threadStacks[fp + scriptCode[pc]];
                     pc += 2;
                     break;
                 }
                 case 35: {
-                    levelRecords[regionMap[pc++]]++;
+                    scriptGlobals[scriptCode[pc++]]++;
                     break;
                 }
                 case 36: {
-                    levelRecords[regionMap[pc++]]--;
+                    scriptGlobals[scriptCode[pc++]]--;
                     break;
                 }
                 case 37: {
-                    frameTable[fp + regionMap[pc++]]++;
+                    threadStacks[fp + scriptCode[pc++]]++;
                     break;
                 }
                 case 38: {
-                    frameTable[fp + regionMap[pc++]]--;
+                    threadStacks[fp + scriptCode[pc++]]--;
                     break;
                 }
                 case 39: {
@@ -8105,22 +8104,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 40: {
                     // Indexed load: the operand is the base and the top of stack the index, which
                     // is replaced by the loaded value.
-                    frameTable[sp - 1] = levelRecords[regionMap[pc++] + frameTable[sp - 1]];
+                    threadStacks[sp - 1] = scriptGlobals[scriptCode[pc++] + threadStacks[sp - 1]];
                     break;
                 }
                 case 41: {
-                    frameTable[sp - 1] = frameTable[fp + regionMap[pc++] + frameTable[sp - 1]];
+                    threadStacks[sp - 1] = threadStacks[fp + scriptCode[pc++] + threadStacks[sp - 1]];
                     break;
                 }
                 case 42: {
                     // Indexed store: the top of stack is the index and the entry below it the
                     // value; both are popped.
-                    levelRecords[regionMap[pc++] + frameTable[sp - 1]] = frameTable[sp - 2];
+                    scriptGlobals[scriptCode[pc++] + threadStacks[sp - 1]] = threadStacks[sp - 2];
                     sp -= 2;
                     break;
                 }
                 case 43: {
-                    frameTable[fp + regionMap[pc++] + frameTable[sp - 1]] = frameTable[sp - 2];
+                    threadStacks[fp + scriptCode[pc++] + threadStacks[sp - 1]] = threadStacks[sp - 2];
                     sp -= 2;
                     break;
                 }
@@ -8128,17 +8127,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Builds a 32-bit literal from two words, high word first. The low word is
                     // masked because a short such as 0xFFFF sign-extends to -1 and would set every
                     // high bit. Words 1 and -1 give 0x0001FFFF = 131071.
-                    frameTable[sp++] = regionMap[pc] << 16 | regionMap[pc + 1] & 0xFFFF;
+                    threadStacks[sp++] = scriptCode[pc] << 16 | scriptCode[pc + 1] & 0xFFFF;
                     pc += 2;
                     break;
                 }
                 case 46: {
-                    // Opcodes 46 to 51 pop both operands. frameTable[sp] was pushed first and is
+                    // Opcodes 46 to 51 pop both operands. threadStacks[sp] was pushed first and is
                     // the left side, so pushing 3 then 5 compares 3 against 5.
                     sp -= 2;
                     int jump = 1;
-                    if (frameTable[sp] == frameTable[sp + 1]) {
-                        jump = regionMap[pc];
+                    if (threadStacks[sp] == threadStacks[sp + 1]) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
@@ -8146,8 +8145,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 47: {
                     sp -= 2;
                     int jump = 1;
-                    if (frameTable[sp] != frameTable[sp + 1]) {
-                        jump = regionMap[pc];
+                    if (threadStacks[sp] != threadStacks[sp + 1]) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
@@ -8155,8 +8154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 48: {
                     sp -= 2;
                     int jump = 1;
-                    if (frameTable[sp] < frameTable[sp + 1]) {
-                        jump = regionMap[pc];
+                    if (threadStacks[sp] < threadStacks[sp + 1]) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
@@ -8164,8 +8163,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 49: {
                     sp -= 2;
                     int jump = 1;
-                    if (frameTable[sp] <= frameTable[sp + 1]) {
-                        jump = regionMap[pc];
+                    if (threadStacks[sp] <= threadStacks[sp + 1]) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
@@ -8173,8 +8172,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 50: {
                     sp -= 2;
                     int jump = 1;
-                    if (frameTable[sp] >= frameTable[sp + 1]) {
-                        jump = regionMap[pc];
+                    if (threadStacks[sp] >= threadStacks[sp + 1]) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
@@ -8182,106 +8181,106 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 51: {
                     sp -= 2;
                     int jump = 1;
-                    if (frameTable[sp] > frameTable[sp + 1]) {
-                        jump = regionMap[pc];
+                    if (threadStacks[sp] > threadStacks[sp + 1]) {
+                        jump = scriptCode[pc];
                     }
                     pc += jump;
                     break;
                 }
                 case 52: {
-                    frameTable[sp++] = 0;
+                    threadStacks[sp++] = 0;
                     break;
                 }
                 case 53: {
-                    frameTable[sp++] = 1;
+                    threadStacks[sp++] = 1;
                     break;
                 }
                 case 54: {
-                    frameTable[fp + regionMap[pc++]] = 0;
+                    threadStacks[fp + scriptCode[pc++]] = 0;
                     break;
                 }
                 case 55: {
-                    levelRecords[regionMap[pc++]] = 0;
+                    scriptGlobals[scriptCode[pc++]] = 0;
                     break;
                 }
                 case 56: {
-                    frameTable[fp + regionMap[pc++]] = 1;
+                    threadStacks[fp + scriptCode[pc++]] = 1;
                     break;
                 }
                 case 57: {
-                    levelRecords[regionMap[pc++]] = 1;
+                    scriptGlobals[scriptCode[pc++]] = 1;
                     break;
                 }
                 case 59: {
                     // Pushes the absolute stack address of a local, so functions 36 and 53 can
                     // write results into it.
-                    frameTable[sp++] = fp + regionMap[pc++];
+                    threadStacks[sp++] = fp + scriptCode[pc++];
                     break;
                 }
                 case 60: {
                     sp--;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp | frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp | threadStacks[sp];
                     break;
                 }
                 case 61: {
                     sp--;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp & frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp & threadStacks[sp];
                     break;
                 }
                 case 62: {
                     sp--;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp ^ frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp ^ threadStacks[sp];
                     break;
                 }
                 case 63: {
                     sp--;
-                    int tmp = frameTable[sp - 1];
+                    int tmp = threadStacks[sp - 1];
                     // Java uses only the low 5 bits of the shift count; the >> in 64 keeps the
                     // sign.
-                    frameTable[sp - 1] = tmp << frameTable[sp];
+                    threadStacks[sp - 1] = tmp << threadStacks[sp];
                     break;
                 }
                 case 64: {
                     sp--;
-                    int tmp = frameTable[sp - 1];
-                    frameTable[sp - 1] = tmp >> frameTable[sp];
+                    int tmp = threadStacks[sp - 1];
+                    threadStacks[sp - 1] = tmp >> threadStacks[sp];
                     break;
                 }
                 case 66: {
-                    fp = sp - regionMap[pc++];
+                    fp = sp - scriptCode[pc++];
                     break;
                 }
                 case 67: {
                     // Pops the count (top) and then the destination index, then copies that many
                     // words from the bytecode starting at the operand's offset. A count of 0 or
                     // less copies nothing.
-                    int count = frameTable[--sp];
-                    int idx = frameTable[--sp];
-                    int constIdx = regionMap[pc++];
+                    int count = threadStacks[--sp];
+                    int idx = threadStacks[--sp];
+                    int constIdx = scriptCode[pc++];
                     for (int i = 0; i < count; i++) {
-                        levelRecords[idx++] = regionMap[constIdx++];
+                        scriptGlobals[idx++] = scriptCode[constIdx++];
                     }
                     break;
                 }
                 case 68: {
-                    int count = frameTable[--sp];
-                    int idx = fp + frameTable[--sp];
-                    int constIdx = regionMap[pc++];
+                    int count = threadStacks[--sp];
+                    int idx = fp + threadStacks[--sp];
+                    int constIdx = scriptCode[pc++];
                     for (int i = 0; i < count; i++) {
-                        frameTable[idx++] = regionMap[constIdx++];
+                        threadStacks[idx++] = scriptCode[constIdx++];
                     }
                     break;
                 }
                 case 69: {
                     // Stores into a local without popping, unlike opcode 5.
-                    frameTable[fp + regionMap[pc++]] = frameTable[sp - 1];
+                    threadStacks[fp + scriptCode[pc++]] = threadStacks[sp - 1];
                     break;
                 }
                 case 70: {
-                    frameTable[sp] = frameTable[sp - 1];
+                    threadStacks[sp] = threadStacks[sp - 1];
                     sp++;
                     break;
                 }
@@ -8298,47 +8297,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The caller gets the slot number, or -1 when findFreeSlot has
                                 // none.
                                 int ids = slot * 64;
-                                frameTable[ids++] = frameTable[sp - 1];
-                                frameTable[ids++] = slot * 64;
-                                frameTable[ids++] = (slot + 1) * 64 - 1;
-                                frameTable[ids++] = 0;
-                                deckSlots[slot * 3] = ids;
-                                deckSlots[slot * 3 + 1] = 1;
-                                frameTable[sp - 1] = slot;
+                                threadStacks[ids++] = threadStacks[sp - 1];
+                                threadStacks[ids++] = slot * 64;
+                                threadStacks[ids++] = (slot + 1) * 64 - 1;
+                                threadStacks[ids++] = 0;
+                                threadStates[slot * 3] = ids;
+                                threadStates[slot * 3 + 1] = 1;
+                                threadStacks[sp - 1] = slot;
                             } else {
-                                frameTable[sp - 1] = -1;
+                                threadStacks[sp - 1] = -1;
                             }
                             break;
                         }
                         case 1: {
-                            deckSlots[frameTable[sp - 1] * 3 + 1] = 1;
+                            threadStates[threadStacks[sp - 1] * 3 + 1] = 1;
                             break;
                         }
                         case 2: {
                             if (isScrollActive()) {
-                                resume = bonusTimer;
+                                resume = stepClock;
                             } else {
                                 // While a dialog is active the delay is ignored and the thread
-                                // resumes at the current bonusTimer.
-                                resume = bonusTimer + frameTable[sp - 1];
+                                // resumes at the current stepClock.
+                                resume = stepClock + threadStacks[sp - 1];
                             }
                             suspend = true;
                             break;
                         }
                         case 3: {
-                            Actor actor = actors[resolveSlotIndex(frameTable[sp - 3])];
+                            Actor actor = actors[resolveSlotIndex(threadStacks[sp - 3])];
                             // Tile coordinates become 16.16 fixed point at the tile centre: tile 3
                             // gives 3 * 65536 + 32768 = 229376.
-                            actor.posX = frameTable[sp - 2] * 65536 + 32768;
-                            actor.posY = frameTable[sp - 1] * 65536 + 32768;
+                            actor.posX = threadStacks[sp - 2] * 65536 + 32768;
+                            actor.posY = threadStacks[sp - 1] * 65536 + 32768;
                             sp -= 2;
                             break;
                         }
                         case 4: {
-                            int id = resolveSlotIndex(frameTable[sp - 3]);
-                            actors[id].animStep = frameTable[sp - 2];
-                            actors[id].animTick = frameTable[sp - 1];
-                            // Facing changes only on a non-zero animStep, so stopping keeps the
+                            int id = resolveSlotIndex(threadStacks[sp - 3]);
+                            actors[id].animStep = threadStacks[sp - 2];
+                            actors[id].animTick = threadStacks[sp - 1];
+                            // Facing changes only on a non-zero companionGlideTick, so stopping keeps the
                             // previous facing.
                             if (actors[id].animStep != 0) {
                                 actors[id].valueY = actors[id].animStep < 0 ? -1 : 1;
@@ -8347,37 +8346,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            int id = resolveSlotIndex(frameTable[sp - 2]);
-                            actors[id].valueL = frameTable[sp - 1];
+                            int id = resolveSlotIndex(threadStacks[sp - 2]);
+                            actors[id].valueL = threadStacks[sp - 1];
                             sp--;
                             break;
                         }
                         case 6: {
                             // The argument's high byte picks a group. A value of 6 matches every
-                            // actor from chestIndex to enemyGold, and 3 every actor from
-                            // fadeTimer to musicVolume, both ranges inclusive, whose cooldown
+                            // actor from firstItem to lastItem, and 3 every actor from
+                            // firstBlock to lastBlock, both ranges inclusive, whose cooldown
                             // equals the low byte. Any other value addresses one actor through
                             // actorIndex.
-                            int type = frameTable[sp - 2] >> 8;
+                            int type = threadStacks[sp - 2] >> 8;
                             if (type == 6) {
-                                for (int i = chestIndex; i <= enemyGold; ++i) {
-                                    if (actors[i].cooldown == (frameTable[sp - 2] & 0xff)) {
-                                        actors[i].active = frameTable[sp - 1] != 0;
+                                for (int i = firstItem; i <= lastItem; ++i) {
+                                    if (actors[i].cooldown == (threadStacks[sp - 2] & 0xff)) {
+                                        actors[i].active = threadStacks[sp - 1] != 0;
                                         clearChildLinks(actors[i]);
                                         unlinkChild(actors[i]);
                                     }
                                 }
                             } else if (type == 3) {
-                                for (int i = fadeTimer; i <= musicVolume; ++i) {
-                                    if (actors[i].cooldown == (frameTable[sp - 2] & 0xff)) {
-                                        actors[i].active = frameTable[sp - 1] != 0;
+                                for (int i = firstBlock; i <= lastBlock; ++i) {
+                                    if (actors[i].cooldown == (threadStacks[sp - 2] & 0xff)) {
+                                        actors[i].active = threadStacks[sp - 1] != 0;
                                         clearChildLinks(actors[i]);
                                         unlinkChild(actors[i]);
                                     }
                                 }
                             } else {
-                                int id = resolveSlotIndex(frameTable[sp - 2]);
-                                actors[id].active = frameTable[sp - 1] != 0;
+                                int id = resolveSlotIndex(threadStacks[sp - 2]);
+                                actors[id].active = threadStacks[sp - 1] != 0;
                                 clearChildLinks(actors[id]);
                                 unlinkChild(actors[id]);
                             }
@@ -8385,117 +8384,117 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            flagTable3[frameTable[sp - 2]] = (short) frameTable[sp - 1];
+                            hookScripts[threadStacks[sp - 2]] = (short) threadStacks[sp - 1];
                             sp--;
                             break;
                         }
                         case 8: {
-                            if (frameTable[sp - 2] == 2) {
-                                battleX = (short) frameTable[sp - 1];
+                            if (threadStacks[sp - 2] == 2) {
+                                characterTouchScript = (short) threadStacks[sp - 1];
                             } else {
-                                battleY = (short) frameTable[sp - 1];
+                                blockTouchScript = (short) threadStacks[sp - 1];
                             }
                             sp--;
                             break;
                         }
                         case 9: {
-                            if (frameTable[sp - 2] == 2) {
-                                battleWidth = (short) frameTable[sp - 1];
+                            if (threadStacks[sp - 2] == 2) {
+                                characterMeetScript = (short) threadStacks[sp - 1];
                             } else {
-                                battleHeight = (short) frameTable[sp - 1];
+                                characterBlockScript = (short) threadStacks[sp - 1];
                             }
                             sp--;
                             break;
                         }
                         case 10: {
-                            int id = frameTable[sp - 1];
+                            int id = threadStacks[sp - 1];
                             // doorData holds 6 ints per platform. Field 3 is the state that
                             // function 12 tests for > 0.
                             if (doorData[id * 6 + 3] == 2) {
                                 doorData[id * 6 + 3] = 1;
                             }
-                            setPlatformActive(frameTable[sp - 1], false, false);
+                            setPlatformActive(threadStacks[sp - 1], false, false);
                             break;
                         }
                         case 11: {
-                            setPlatformActive(frameTable[sp - 1], true, false);
+                            setPlatformActive(threadStacks[sp - 1], true, false);
                             break;
                         }
                         case 12: {
-                            frameTable[sp - 1] = doorData[frameTable[sp - 1] * 6 + 3] > 0 ? 1 : 0;
+                            threadStacks[sp - 1] = doorData[threadStacks[sp - 1] * 6 + 3] > 0 ? 1 : 0;
                             break;
                         }
                         case 13: {
-                            setTriggerActive(frameTable[sp - 2], frameTable[sp - 1] != 0);
+                            setTriggerActive(threadStacks[sp - 2], threadStacks[sp - 1] != 0);
                             sp--;
                             break;
                         }
                         case 14: {
-                            // partyPos holds 5 ints per gate. Bit 0 of field 2 is what this
+                            // gateData holds 5 ints per gate. Bit 0 of field 2 is what this
                             // function and function 59 read.
-                            frameTable[sp - 1] = partyPos[frameTable[sp - 1] * 5 + 2] & 1;
+                            threadStacks[sp - 1] = gateData[threadStacks[sp - 1] * 5 + 2] & 1;
                             break;
                         }
                         case 15: {
-                            // enemyData holds 5 ints per trigger. Field 2 is set by 19 and cleared
+                            // switchData holds 5 ints per trigger. Field 2 is set by 19 and cleared
                             // by 20, and field 4 is written by 21.
-                            frameTable[sp - 1] = enemyData[frameTable[sp - 1] * 5 + 2];
+                            threadStacks[sp - 1] = switchData[threadStacks[sp - 1] * 5 + 2];
                             break;
                         }
                         case 16: {
-                            // The argument's low byte indexes from bgmId.
-                            setActorState(actors[bgmId + (frameTable[sp - 2] & 0xff)], frameTable[sp - 1]);
+                            // The argument's low byte indexes from firstCharacter.
+                            setActorState(actors[firstCharacter + (threadStacks[sp - 2] & 0xff)], threadStacks[sp - 1]);
                             sp--;
                             break;
                         }
                         case 17: {
-                            Actor actor = actors[bgmId + (frameTable[sp - 3] & 0xff)];
+                            Actor actor = actors[firstCharacter + (threadStacks[sp - 3] & 0xff)];
                             setActorState(actor, 8);
-                            actor.valueN = frameTable[sp - 2];
-                            actor.valueO = frameTable[sp - 1];
+                            actor.valueN = threadStacks[sp - 2];
+                            actor.valueO = threadStacks[sp - 1];
                             actor.valueQ |= 1 << thread;
                             sp -= 2;
                             suspend = true;
                             break;
                         }
                         case 18: {
-                            chestData[frameTable[sp - 2]] = (short) frameTable[sp - 1];
+                            regionScripts[threadStacks[sp - 2]] = (short) threadStacks[sp - 1];
                             sp--;
                             break;
                         }
                         case 19: {
-                            enemyData[frameTable[sp - 1] * 5 + 2] = 1;
+                            switchData[threadStacks[sp - 1] * 5 + 2] = 1;
                             break;
                         }
                         case 20: {
-                            enemyData[frameTable[sp - 1] * 5 + 2] = 0;
+                            switchData[threadStacks[sp - 1] * 5 + 2] = 0;
                             break;
                         }
                         case 21: {
-                            enemyData[frameTable[sp - 2] * 5 + 4] = frameTable[sp - 1];
+                            switchData[threadStacks[sp - 2] * 5 + 4] = threadStacks[sp - 1];
                             sp--;
                             break;
                         }
                         case 22: {
-                            doorData[frameTable[sp - 2] * 6 + 5] = frameTable[sp - 1];
+                            doorData[threadStacks[sp - 2] * 6 + 5] = threadStacks[sp - 1];
                             sp--;
                             break;
                         }
                         case 23: {
-                            partyPos[frameTable[sp - 2] * 5 + 4] = frameTable[sp - 1];
+                            gateData[threadStacks[sp - 2] * 5 + 4] = threadStacks[sp - 1];
                             sp--;
                             break;
                         }
                         case 24: {
                             // The result lies in 0 to n when nextRandom() is non-negative. An n of
                             // -1 makes the divisor 0 and throws.
-                            frameTable[sp - 1] = nextRandom() % (frameTable[sp - 1] + 1);
+                            threadStacks[sp - 1] = nextRandom() % (threadStacks[sp - 1] + 1);
                             break;
                         }
                         case 25: {
-                            if (!recordDirty) {
-                                // Does nothing while recordDirty is set.
-                                boolean isSubMission = frameTable[sp - 1] != 0;
+                            if (!clearBoxShown) {
+                                // Does nothing while clearBoxShown is set.
+                                boolean isSubMission = threadStacks[sp - 1] != 0;
                                 endTurn(isSubMission);
                             }
                             break;
@@ -8510,7 +8509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
 
-                            int code = frameTable[sp - 1];
+                            int code = threadStacks[sp - 1];
                             if (code < 0) {
                                 break;
                             }
@@ -8519,7 +8518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // from level 10 on. Codes from 256 map to sound 3 + (code - 256),
                                 // so 258 plays 5. Negative codes, and any code during a dialog,
                                 // play nothing.
-                                playSoundEffect(code, altViewTarget < 10 ? 140 : 160, 1);
+                                playSoundEffect(code, currentLevel < 10 ? 140 : 160, 1);
                             } else {
                                 playSoundEffect(3 + (code - 256), 200, 1);
                             }
@@ -8529,10 +8528,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 29:
                         case 30: {
                             if (opcode == 28) {
-                                aimCameraAt(frameTable[sp - 2] * 65536 + 32768, frameTable[sp - 1] * 65536 + 32768);
+                                aimCameraAt(threadStacks[sp - 2] * 65536 + 32768, threadStacks[sp - 1] * 65536 + 32768);
                                 sp--;
                             } else if (opcode == 30) {
-                                int id = resolveSlotIndex(frameTable[sp - 1]);
+                                int id = resolveSlotIndex(threadStacks[sp - 1]);
                                 aimCameraAt(actors[id].posX, actors[id].posY - actors[id].halfHeight);
                             } else {
                                 focusPlayer();
@@ -8543,16 +8542,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // previous waiter's bit goes to setPendingMenu before this thread's
                             // bit replaces it.
                             if (isScrollActive()) {
-                                glowStep = dragOwner = hintShown;
-                                currentTick = bloomSize = hudMode;
+                                cameraPosX = cameraPrevX = cameraGoalX;
+                                cameraPosY = cameraPrevY = cameraGoalY;
                                 resetCamera();
                                 break;
                             }
 
-                            if (bossTargetX != 0) {
-                                markSlots(bossTargetX);
+                            if (cameraWaiters != 0) {
+                                markSlots(cameraWaiters);
                             }
-                            bossTargetX = 1 << thread;
+                            cameraWaiters = 1 << thread;
                             suspend = true;
                             break;
                         }
@@ -8561,21 +8560,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int type = -1;
                             int start, end;
                             if (opcode == 31) {
-                                type = frameTable[sp - 5];
-                                start = fadeTimer;
-                                end = musicVolume + 1;
+                                type = threadStacks[sp - 5];
+                                start = firstBlock;
+                                end = lastBlock + 1;
                             } else {
-                                start = bgmId;
-                                end = bgmId + encounterStep;
+                                start = firstCharacter;
+                                end = firstCharacter + characterCount;
                             }
                             // The arguments are tile corners. Adding 65536 to the far corner makes
                             // the far tile inclusive, so tiles 2 to 4 cover 131072 to 327680. Only
                             // actors with active set are counted, and for 31 a negative type counts
                             // every enemy.
-                            int x0 = frameTable[sp - 4] * 65536;
-                            int y0 = frameTable[sp - 3] * 65536;
-                            int x1 = frameTable[sp - 2] * 65536 + 65536;
-                            int y1 = frameTable[sp - 1] * 65536 + 65536;
+                            int x0 = threadStacks[sp - 4] * 65536;
+                            int y0 = threadStacks[sp - 3] * 65536;
+                            int x1 = threadStacks[sp - 2] * 65536 + 65536;
+                            int y1 = threadStacks[sp - 1] * 65536 + 65536;
                             int result = 0;
                             for (int i = start; i < end; ++i) {
                                 if (!actors[i].active) {
@@ -8591,20 +8590,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (opcode == 31) {
                                 sp--;
                             }
-                            frameTable[sp - 1] = result;
+                            threadStacks[sp - 1] = result;
                             break;
                         }
                         case 33: {
-                            // The index is relative to effectVolume.
-                            actors[effectVolume + frameTable[sp - 1]].valueZ = 3;
+                            // The index is relative to firstPlatform.
+                            actors[firstPlatform + threadStacks[sp - 1]].valueZ = 3;
                             break;
                         }
                         case 34: {
-                            actors[effectVolume + frameTable[sp - 1]].valueZ = 0;
+                            actors[firstPlatform + threadStacks[sp - 1]].valueZ = 0;
                             break;
                         }
                         case 35: {
-                            Actor actor = actors[effectVolume + frameTable[sp - 4]];
+                            Actor actor = actors[firstPlatform + threadStacks[sp - 4]];
                             actor.valueN = actor.posX;
                             actor.valueO = actor.posY;
                             // Aims the actor at the tile's horizontal centre, using half its
@@ -8612,10 +8611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // valueN and valueO. Velocity is distance * 30 / duration: 2
                             // tiles (131072) over 60 gives 65536. A duration of 0 throws, and
                             // distances beyond about 1092 tiles overflow the multiply.
-                            actor.valueP = frameTable[sp - 3] * 65536 + (actor.width >> 1);
-                            actor.valueR = frameTable[sp - 2] * 65536 + actor.height;
-                            actor.animStep = (actor.valueP - actor.valueN) * 30 / frameTable[sp - 1];
-                            actor.animTick = (actor.valueR - actor.valueO) * 30 / frameTable[sp - 1];
+                            actor.valueP = threadStacks[sp - 3] * 65536 + (actor.width >> 1);
+                            actor.valueR = threadStacks[sp - 2] * 65536 + actor.height;
+                            actor.animStep = (actor.valueP - actor.valueN) * 30 / threadStacks[sp - 1];
+                            actor.animTick = (actor.valueR - actor.valueO) * 30 / threadStacks[sp - 1];
                             actor.valueZ = 1;
                             actor.valueQ |= 1 << thread;
                             sp -= 3;
@@ -8625,81 +8624,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 36: {
                             // Writes whole-tile coordinates, the fixed-point value >> 16, into the
                             // stack addresses given as arguments.
-                            frameTable[frameTable[sp - 2]] = actors[0].posX >> 16;
-                            frameTable[frameTable[sp - 1]] = actors[0].posY >> 16;
+                            threadStacks[threadStacks[sp - 2]] = actors[0].posX >> 16;
+                            threadStacks[threadStacks[sp - 1]] = actors[0].posY >> 16;
                             sp--;
                             break;
                         }
                         case 37: {
-                            flagTable3[1] = (short) frameTable[sp - 1];
+                            hookScripts[1] = (short) threadStacks[sp - 1];
                             break;
                         }
                         case 38: {
-                            flagTable3[0] = (short) frameTable[sp - 1];
+                            hookScripts[0] = (short) threadStacks[sp - 1];
                             break;
                         }
                         case 39: {
-                            flagTable3[2] = (short) frameTable[sp - 1];
+                            hookScripts[2] = (short) threadStacks[sp - 1];
                             break;
                         }
                         case 40: {
-                            flagTable3[3] = (short) frameTable[sp - 1];
+                            hookScripts[3] = (short) threadStacks[sp - 1];
                             break;
                         }
                         case 41: {
-                            flagTable3[8] = (short) frameTable[sp - 1];
+                            hookScripts[8] = (short) threadStacks[sp - 1];
                             break;
                         }
                         case 42: {
-                            flagTable3[9] = (short) frameTable[sp - 1];
+                            hookScripts[9] = (short) threadStacks[sp - 1];
                             break;
                         }
                         case 43: {
-                            optionIndex = thread;
-                            languageIndex = bonusTimer;
+                            cutsceneThread = thread;
+                            cutsceneStartTime = stepClock;
                             // A pause that starts within 500 of the previous one moves
-                            // difficulty back by 500 instead of to now. Function 45 does the
+                            // letterboxTime back by 500 instead of to now. Function 45 does the
                             // same.
-                            if (gameClock - difficulty < 500) {
-                                difficulty = gameClock - 500;
+                            if (gameClock - letterboxTime < 500) {
+                                letterboxTime = gameClock - 500;
                             } else {
-                                difficulty = gameClock;
+                                letterboxTime = gameClock;
                             }
-                            vibrateOn = true;
+                            cutsceneOn = true;
                             sp++;
                             break;
                         }
                         case 44: {
-                            vibrateOn = false;
-                            optionCount = 0;
+                            cutsceneOn = false;
+                            cutsceneSkip = 0;
                             // Pushes back the timed waits of other live threads by the pause
-                            // length. Paused at bonusTimer 1000 and resumed at 1300, a thread due
+                            // length. Paused at stepClock 1000 and resumed at 1300, a thread due
                             // at 1100 becomes due at 1400. The pausing thread, finished threads and
                             // negative resume times are left alone, and only threads 0 to 7 are
                             // scanned.
-                            int delta = bonusTimer - languageIndex;
+                            int delta = stepClock - cutsceneStartTime;
                             for (int i = 0; i < 8; ++i) {
-                                if (i == optionIndex) {
+                                if (i == cutsceneThread) {
                                     continue;
                                 }
-                                if (deckSlots[i * 3] <= 0 || deckSlots[i * 3 + 1] < 0) {
+                                if (threadStates[i * 3] <= 0 || threadStates[i * 3 + 1] < 0) {
                                     continue;
                                 }
-                                deckSlots[i * 3 + 1] += delta;
+                                threadStates[i * 3 + 1] += delta;
                             }
-                            difficulty = gameClock;
+                            letterboxTime = gameClock;
                             sp++;
                             break;
                         }
                         case 45: {
-                            optionIndex = thread;
-                            languageIndex = bonusTimer;
-                            if (gameClock - difficulty < 500) {
-                                difficulty = gameClock - 500;
+                            cutsceneThread = thread;
+                            cutsceneStartTime = stepClock;
+                            if (gameClock - letterboxTime < 500) {
+                                letterboxTime = gameClock - 500;
                             } else {
-                                difficulty = gameClock;
+                                letterboxTime = gameClock;
                             }
-                            vibrateOn = true;
+                            cutsceneOn = true;
                             sp++;
                             break;
                         }
@@ -8716,11 +8715,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (opcode == 46) {
-                                openDialog(false, resolveSlotIndex(frameTable[sp - 2]), frameTable[sp - 1], -1, -1, -1);
+                                openDialog(false, resolveSlotIndex(threadStacks[sp - 2]), threadStacks[sp - 1], -1, -1, -1);
                                 // dataSlots[5] picks the voice: a negative value plays nothing, 0
                                 // plays one of sounds 25 to 32, and any other value one of 33 to
                                 // 40.
-                                int voice = actors[shakeTimer].dataSlots[5];
+                                int voice = actors[dialogSpeaker].dataSlots[5];
                                 if (voice >= 0) {
                                     int sound;
                                     if (voice == 0) {
@@ -8732,47 +8731,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 sp--;
                             } else {
-                                openDialog(false, -1, frameTable[sp - 1], -1, -1, -1);
+                                openDialog(false, -1, threadStacks[sp - 1], -1, -1, -1);
                             }
                             // Dialog waits are OR-ed together, so several threads can wait on one
                             // dialog, unlike the single camera waiter.
-                            bytecodeLength |= 1 << thread;
+                            dialogWaiters |= 1 << thread;
                             suspend = true;
                             break;
                         }
                         case 48:
                         case 49: {
                             if (opcode == 49) {
-                                int id = resolveSlotIndex(frameTable[sp - 1]);
-                                mapWidth = actors[id].posX;
-                                mapHeight = actors[id].posY - actors[id].halfHeight;
+                                int id = resolveSlotIndex(threadStacks[sp - 1]);
+                                arrowX = actors[id].posX;
+                                arrowY = actors[id].posY - actors[id].halfHeight;
                             } else {
-                                mapWidth = frameTable[sp - 2] * 65536 + 32768;
-                                mapHeight = frameTable[sp - 1] * 65536 + 32768;
+                                arrowX = threadStacks[sp - 2] * 65536 + 32768;
+                                arrowY = threadStacks[sp - 1] * 65536 + 32768;
                                 sp--;
                             }
-                            tintOn = true;
+                            arrowShown = true;
                             break;
                         }
                         case 50: {
-                            tintOn = false;
+                            arrowShown = false;
                             sp++;
                             break;
                         }
                         case 51: {
-                            frameTable[sp - 1] = (frameTable[sp - 1] >> 8) & 0xff;
+                            threadStacks[sp - 1] = (threadStacks[sp - 1] >> 8) & 0xff;
                             break;
                         }
                         case 52: {
-                            if (frameTable[sp - 1] < 0) {
-                                frameTable[sp - 1] = -frameTable[sp - 1];
+                            if (threadStacks[sp - 1] < 0) {
+                                threadStacks[sp - 1] = -threadStacks[sp - 1];
                             }
                             break;
                         }
                         case 53: {
-                            int id = resolveSlotIndex(frameTable[sp - 3]);
-                            frameTable[frameTable[sp - 2]] = actors[id].posX >> 16;
-                            frameTable[frameTable[sp - 1]] = actors[id].posY >> 16;
+                            int id = resolveSlotIndex(threadStacks[sp - 3]);
+                            threadStacks[threadStacks[sp - 2]] = actors[id].posX >> 16;
+                            threadStacks[threadStacks[sp - 1]] = actors[id].posY >> 16;
                             sp -= 2;
                             break;
                         }
@@ -8780,42 +8779,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int i = 0; i < 4; i++) {
                                 // Negative entries are free. The value goes into the first free
                                 // one of the 4 and is dropped when all are taken.
-                                if (recordOffsets[i] < 0) {
-                                    recordOffsets[i] = frameTable[sp - 1];
+                                if (companionSlots[i] < 0) {
+                                    companionSlots[i] = threadStacks[sp - 1];
                                     break;
                                 }
                             }
                             break;
                         }
                         case 55: {
-                            optionCount = 0;
-                            openDialog(true, resolveSlotIndex(frameTable[sp - 5]),
-                                    frameTable[sp - 4],
-                                    frameTable[sp - 3],
-                                    frameTable[sp - 2],
-                                    frameTable[sp - 1]);
-                            bytecodeLength |= 1 << thread;
+                            cutsceneSkip = 0;
+                            openDialog(true, resolveSlotIndex(threadStacks[sp - 5]),
+                                    threadStacks[sp - 4],
+                                    threadStacks[sp - 3],
+                                    threadStacks[sp - 2],
+                                    threadStacks[sp - 1]);
+                            dialogWaiters |= 1 << thread;
                             suspend = true;
                             sp -= 4;
                             break;
                         }
                         case 56: {
-                            int id = resolveSlotIndex(frameTable[sp - 1]);
+                            int id = resolveSlotIndex(threadStacks[sp - 1]);
                             // 0x300 | cooldown is the same type-3 encoding that function 6 uses for
                             // enemy groups and that function 51 takes apart.
-                            frameTable[sp - 1] = actors[id].kind == 1376259 ? (0x300 | actors[id].cooldown) : -1;
+                            threadStacks[sp - 1] = actors[id].kind == 1376259 ? (0x300 | actors[id].cooldown) : -1;
                             break;
                         }
                         case 57: {
-                            int follower = resolveSlotIndex(frameTable[sp - 2]);
-                            int leader = resolveSlotIndex(frameTable[sp - 1]);
+                            int follower = resolveSlotIndex(threadStacks[sp - 2]);
+                            int leader = resolveSlotIndex(threadStacks[sp - 1]);
                             setActorState(actors[follower], 13);
                             actors[follower].valueN = leader;
                             sp--;
                             break;
                         }
                         case 58: {
-                            Actor actor = actors[resolveSlotIndex(frameTable[sp - 1])];
+                            Actor actor = actors[resolveSlotIndex(threadStacks[sp - 1])];
                             // x is the tile centre and y the last unit above the next row: a
                             // waypoints[1] of 4 gives 5 * 65536 - 1 = 327679.
                             actor.posX = actor.waypoints[0] * 65536 + 32768;
@@ -8828,16 +8827,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 59: {
-                            int gate = frameTable[sp - 2];
+                            int gate = threadStacks[sp - 2];
                             // Field 2 is rewritten to 0 or 2, which clears bit 0. A gate whose bit
                             // 0 was set is closed before the write and reopened after it, so
                             // setGateOpen runs around the new value.
-                            boolean active = (partyPos[gate * 5 + 2] & 1) != 0;
-                            boolean open = frameTable[sp - 1] != 0;
+                            boolean active = (gateData[gate * 5 + 2] & 1) != 0;
+                            boolean open = threadStacks[sp - 1] != 0;
                             if (active) {
                                 setTriggerActive(gate, false);
                             }
-                            partyPos[gate * 5 + 2] = open ? 0 : 2;
+                            gateData[gate * 5 + 2] = open ? 0 : 2;
                             if (active) {
                                 setTriggerActive(gate, true);
                             }
@@ -8845,15 +8844,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 60: {
-                            Actor actor = actors[bgmId + (frameTable[sp - 1] & 0xff)];
+                            Actor actor = actors[firstCharacter + (threadStacks[sp - 1] & 0xff)];
                             playOneShot(actor, 7);
                             actor.active = false;
                             actor.valueT = 0;
                             break;
                         }
                         case 61: {
-                            if (loadingStep != 0) {
-                                scriptRunning = true;
+                            if (unlockLevel != 0) {
+                                backToLevels = true;
                                 EndBad();
                             }
                             sp++;
@@ -8872,18 +8871,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (suspend) {
                         // Save the thread's registers so it can resume later
-                        deckSlots[thread * 3 + 1] = resume;
+                        threadStates[thread * 3 + 1] = resume;
                         // The registers are pushed in the same order the spawn function lays out a
                         // new thread: pc, fp, rp, then a flag. A suspended thread and a fresh one
                         // are therefore restored the same way. The flag is 1 when the function's
                         // result was kept and 0 when op was 512 or more and it was dropped. The
                         // saved sp is at least 4, so it is never 0 and never looks like a finished
                         // thread.
-                        frameTable[sp++] = pc;
-                        frameTable[sp++] = fp;
-                        frameTable[sp++] = rp;
-                        frameTable[sp++] = (op < 512 ? 1 : 0);
-                        deckSlots[thread * 3] = sp;
+                        threadStacks[sp++] = pc;
+                        threadStacks[sp++] = fp;
+                        threadStacks[sp++] = rp;
+                        threadStacks[sp++] = (op < 512 ? 1 : 0);
+                        threadStates[thread * 3] = sp;
                         return 0;
                     }
                     break;
@@ -8895,32 +8894,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applyEvent(int action) {
         int state;
         // On page type 6, rounds 0 to 2 are unlocked by optionBytes 4 to 6. An unlocked round
-        // enters level 10 with altViewY one above the round; a locked one pushes page round +
+        // enters level 10 with nextStage one above the round; a locked one pushes page round +
         // 7.
         if ((state = pageStack[pageTop]) == 6) {
             if (selectedRow == 0 && optionBytes[4] == 1 || selectedRow == 1 && optionBytes[5] == 1 || selectedRow == 2 && optionBytes[6] == 1) {
-                altViewX = 10;
-                altViewY = selectedRow + 1;
-                selectLevel(altViewX);
+                chosenLevel = 10;
+                nextStage = selectedRow + 1;
+                selectLevel(chosenLevel);
                 exitRequested = true;
-                eventActive = true;
+                backToBonus = true;
             } else {
                 pushPage(selectedRow + 7);
             }
         }
         if (state == 10) {
-            // itemSelect and altViewY are 1-based, so round 0 is stage 1.
-            altViewY = itemSelect = selectedRow + 1;
-            score = 2;
+            // currentStage and nextStage are 1-based, so round 0 is stage 1.
+            nextStage = currentStage = selectedRow + 1;
+            loadingState = 2;
             showLoadingNow();
             exitRequested = true;
         }
         if (state == 11) {
-            altViewY = 0;
+            nextStage = 0;
             // The chosen level is kept in optionBytes[3] and saved with the options.
             // initLevelTables reads it back as the starting level.
-            altViewTarget = altViewX = selectedRow;
-            optionBytes[3] = (byte)altViewTarget;
+            currentLevel = chosenLevel = selectedRow;
+            optionBytes[3] = (byte)currentLevel;
             saveOptions();
             pushPage(10);
         }
@@ -8929,12 +8928,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exitRequested = true;
         }
         if (action == 17) {
-            flipY = true;
+            backToStages = true;
             exitRequested = true;
             beginLoading();
         }
         if (action == 18) {
-            scriptRunning = true;
+            backToLevels = true;
             exitRequested = true;
             beginLoading();
         }
@@ -8945,22 +8944,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Action 9 wipes all progress to the empty state that loadProgress uses when no record
         // exists, clears the level flags, and saves both records.
         if (action == 9) {
-            for (int j = 0; j < optionValues.length; j += 2) {
-                optionValues[j] = 0;
-                optionValues[j + 1] = -1;
+            for (int j = 0; j < stageResults.length; j += 2) {
+                stageResults[j] = 0;
+                stageResults[j + 1] = -1;
             }
-            for (int j = 0; j < recordBuffer.length; j++) {
-                recordBuffer[j] = 0;
+            for (int j = 0; j < introSeen.length; j++) {
+                introSeen[j] = 0;
             }
             computeCounts();
-            altViewX = 0;
-            altViewTarget = 0;
+            chosenLevel = 0;
+            currentLevel = 0;
             optionBytes[3] = 0;
             optionBytes[4] = 0;
             optionBytes[5] = 0;
             optionBytes[6] = 0;
-            chestOpened = false;
-            loadingStep = 0;
+            timeMode = false;
+            unlockLevel = 0;
             saveOptions();
             saveProgress();
             return;
@@ -8987,13 +8986,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pageStack[pageTop] != 10 && pageStack[pageTop] != 11) {
                 drawDefaultPanel(10, 21, 166, 218);
             } else {
-                graphics.setColor(chestOpened ? 10620435: 51967);
+                graphics.setColor(timeMode ? 10620435: 51967);
                 graphics.fillRect(0, 0, 176, 219);
             }
             if (pageStack[pageTop] == 10) {
                 outlineColor = 16777215;
                 graphics.setColor(10620435);
-                drawText(1024, replacePlaceholder(strings[65], new StringBuffer().append(altViewTarget + 1).toString(), 1), 88, 0, 17);
+                drawText(1024, replacePlaceholder(strings[65], new StringBuffer().append(currentLevel + 1).toString(), 1), 88, 0, 17);
             } else if (pageStack[pageTop] != 0) {
                 drawTitle();
             }
@@ -9006,12 +9005,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int color = 10620435;
                 if (pageStack[pageTop] == 10) {
                     h += 16;
-                    color = chestOpened ? 0: 2117672;
+                    color = timeMode ? 0: 2117672;
                     x = 0;
                     w = 176;
                 }
                 if (pageStack[pageTop] == 11) {
-                    color = chestOpened ? 0: 2117672;
+                    color = timeMode ? 0: 2117672;
                     x = 0;
                     w = 176;
                 }
@@ -9022,54 +9021,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleLevelReturn(int phase) {
-        if (phase == 0 && scriptRunning) {
-            scriptRunning = false;
-            flipY = false;
+        if (phase == 0 && backToLevels) {
+            backToLevels = false;
+            backToStages = false;
             pushPage(11);
-            if (loadingStep != 0) {
-                // loadingStep holds a target round in its low byte, and bit 0x400 selects the round
-                // after it; for example, 0x403 gives round 4. loadingStep is cleared once used.
-                int target = loadingStep & 0xff;
-                if ((loadingStep & 0x400) != 0) {
+            if (unlockLevel != 0) {
+                // unlockLevel holds a target round in its low byte, and bit 0x400 selects the round
+                // after it; for example, 0x403 gives round 4. unlockLevel is cleared once used.
+                int target = unlockLevel & 0xff;
+                if ((unlockLevel & 0x400) != 0) {
                     target++;
                 }
                 selectedRow = target;
-                loadingStep = 0;
+                unlockLevel = 0;
             } else {
-                selectedRow = altViewTarget;
+                selectedRow = currentLevel;
             }
         }
-        if (phase == 0 && eventActive) {
-            scriptRunning = false;
-            flipY = false;
-            eventActive = false;
+        if (phase == 0 && backToBonus) {
+            backToLevels = false;
+            backToStages = false;
+            backToBonus = false;
             pushPage(6);
-            selectedRow = itemSelect - 1;
-            altViewTarget = 0;
-            itemSelect = 0;
-            altViewX = 0;
-            altViewY = 0;
-            // A queued stage goes straight into level 10, with that stage as altViewY.
-            if (stageTimer > 0) {
-                altViewX = 10;
-                altViewY = stageTimer;
-                stageTimer = 0;
+            selectedRow = currentStage - 1;
+            currentLevel = 0;
+            currentStage = 0;
+            chosenLevel = 0;
+            nextStage = 0;
+            // A queued stage goes straight into level 10, with that stage as nextStage.
+            if (queuedBonusStage > 0) {
+                chosenLevel = 10;
+                nextStage = queuedBonusStage;
+                queuedBonusStage = 0;
                 exitRequested = true;
-                selectLevel(altViewX);
+                selectLevel(chosenLevel);
             }
         }
-        if (phase == 0 && flipY) {
-            scriptRunning = false;
-            flipY = false;
+        if (phase == 0 && backToStages) {
+            backToLevels = false;
+            backToStages = false;
             pushPage(11);
-            // selectedRow is set to altViewTarget before page 11 is pushed, and to the stage row after
+            // selectedRow is set to currentLevel before page 11 is pushed, and to the stage row after
             // page 10 is pushed.
-            selectedRow = altViewTarget;
+            selectedRow = currentLevel;
             pushPage(10);
-            selectedRow = itemSelect - 1;
+            selectedRow = currentStage - 1;
         }
         if (phase == 11) {
-            if (hasAllCollectibles) {
+            if (levelLoaded) {
                 unloadLevelData();
             }
             for (int i = 0; i < 10; i++) {
@@ -9086,11 +9085,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (phase == 10) {
-            selectLevel(altViewX);
+            selectLevel(chosenLevel);
             updateClearFlag();
             short[] dataArr = dataIndex;
             int value = 0;
-            if (levelRecords[6] == 0) {
+            if (scriptGlobals[6] == 0) {
                 value = 1;
             }
             // 577 is the disabled flag of row 26 (471 + 26*4 + 2).
@@ -9133,7 +9132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pageStack[pageTop] == 10) {
             int next = itemIndex + 1;
-            if (!chestOpened && optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1] >= 0 || chestOpened && optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1] >= 0) {
+            if (!timeMode && stageResults[(levelSlots[chosenLevel * 2] + next) * 2 + 1] >= 0 || timeMode && stageResults[(levelSlots[chosenLevel * 2] + next) * 2 + 1] >= 0) {
                 int textW = textWidth(1024, strings[60 + itemIndex]);
                 drawTile(24, 88 - (textW + 17) / 2, y + 8, 10, 0);
                 drawTile(24, 88 + (textW + 17) / 2, y + 8, 6, 0);
@@ -9141,10 +9140,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawText(1024, strings[60 + itemIndex], 88, y, 17);
             y += 16;
-            if (chestOpened) {
-                // The remaining time is the limit from recipeIds minus the slot's stored value,
+            if (timeMode) {
+                // The remaining time is the limit from levelDefs minus the slot's stored value,
                 // shown as m:ss; for example, 125 gives "2:05".
-                int time = recipeIds[heightTable[next] + 1] - optionValues[(saveBuffer[altViewX * 2] + next) * 2 + 1];
+                int time = levelDefs[stageRecordPos[next] + 1] - stageResults[(levelSlots[chosenLevel * 2] + next) * 2 + 1];
                 String timeText = new StringBuffer().append(time / 60).append(':').append(time % 60 < 10 ? "0": "").append(time % 60).toString();
                 // Centres a 13 px icon, a 4 px gap and the text on the 176 px screen. The text
                 // starts 17 px after the icon.
@@ -9155,8 +9154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             } else if (next < 4) {
                 // With the door closed, only stages 1 to 3 show a collected/total count.
-                byte count = recordData[saveBuffer[altViewX * 2] + next];
-                int time = recipeIds[heightTable[next] + 2];
+                byte count = collectedCounts[levelSlots[chosenLevel * 2] + next];
+                int time = levelDefs[stageRecordPos[next] + 2];
                 String countText = new StringBuffer().append(count).append('/').append(time).toString();
                 int x0 = (176 -(digitTextWidth(countText) + 13 + 4)) / 2;
                 drawTile(27, x0, y, 20, 0);
@@ -9167,22 +9166,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * saveBuffer holds 11 pairs of start slot and slot count. optionValues (55 pairs) and
-     * recordBuffer are sized for 55 slots, and both must exist before loadProgress runs.
+     * levelSlots holds 11 pairs of start slot and slot count. stageResults (55 pairs) and
+     * introSeen are sized for 55 slots, and both must exist before loadProgress runs.
      */
     private static void initLevelTables() {
-        saveBuffer = readByteResource(0, 0, 22, (byte[])null);
-        drawOrder = readIntResource(dataOffsets[333], dataOffsets[334], dataOffsets[335], (int[])null);
-        optionValues = new int[110];
-        recordData = new byte[110];
-        recordBuffer = new byte[55];
+        levelSlots = readByteResource(0, 0, 22, (byte[])null);
+        playerTemplate = readIntResource(dataOffsets[333], dataOffsets[334], dataOffsets[335], (int[])null);
+        stageResults = new int[110];
+        collectedCounts = new byte[110];
+        introSeen = new byte[55];
         loadChunk(0, 472);
-        altViewX = altViewTarget = optionBytes[3];
-        loadingStep = 0;
-        hasAllCollectibles = false;
-        score = 0;
-        chestOpened = false;
-        optionsChanged = false;
+        chosenLevel = currentLevel = optionBytes[3];
+        unlockLevel = 0;
+        levelLoaded = false;
+        loadingState = 0;
+        timeMode = false;
+        endedByCollecting = false;
         initBuffers();
     }
 
@@ -9191,24 +9190,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * there.
      */
     private static void enterLevel() {
-        stageCleared = false;
-        saveExists = false;
-        soundOn = false;
-        recordDirty = false;
-        levelRecords[6] = -1;
+        leavingStage = false;
+        restartPending = false;
+        stageSwitchPending = false;
+        clearBoxShown = false;
+        scriptGlobals[6] = -1;
         loadCurrentLevel();
         loadTileGroup(11);
         loadStrings(14);
         loadProgress();
-        startStage(altViewY);
+        startStage(nextStage);
         dataIndex[509] = 2;
-        score = 0;
+        loadingState = 0;
     }
 
     private static void leaveLevel() {
         // Progress is saved before the stage's tile data is released.
         saveProgress();
-        unloadLevelTiles(altViewTarget);
+        unloadLevelTiles(currentLevel);
         unloadTileGroup(11);
         clearStrings(14);
         freeLevelData();
@@ -9217,216 +9216,216 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void beginLoading() {
         stopSound();
-        stageCleared = true;
+        leavingStage = true;
     }
 
     private static void handleInput(int keys) {
         boolean confirmHeld = isKeyPressed(keys, 196632);
         boolean cancelHeld = isKeyPressed(keys, 0);
         // After the chase ends, confirm restarts the stage and cancel leaves through loading.
-        if (recordLoaded) {
+        if (stageFailed) {
             if (confirmHeld) {
-                saveExists = true;
-                glow = false;
+                restartPending = true;
+                dialogShown = false;
                 return;
             } else if (cancelHeld) {
-                flipY = true;
+                backToStages = true;
                 beginLoading();
-                glow = false;
+                dialogShown = false;
             }
             return;
         }
-        if (recordDirty) {
+        if (clearBoxShown) {
             if (confirmHeld) {
                 // A confirm within 1500 ms of the last selection only ends the wait, so the next
                 // confirm acts at once.
-                if (gameClock - shakeAmount < 1500) {
-                    shakeAmount = gameClock - 1500;
+                if (gameClock - clearBoxTime < 1500) {
+                    clearBoxTime = gameClock - 1500;
                 } else {
                     int saved = 0;
-                    int savedValue = levelRecords[6];
+                    int savedValue = scriptGlobals[6];
                     updateClearFlag();
-                    // updateSelection may change levelRecords[6] from 0. A 0 is put back so that it
+                    // updateSelection may change scriptGlobals[6] from 0. A 0 is put back so that it
                     // survives this call.
-                    if (savedValue == 0 && levelRecords[6] != 0) {
-                        levelRecords[6] = savedValue;
+                    if (savedValue == 0 && scriptGlobals[6] != 0) {
+                        scriptGlobals[6] = savedValue;
                     }
-                    if (loadingStep != 0) {
+                    if (unlockLevel != 0) {
                         int mod = 0;
-                        if ((loadingStep & 0x400) != 0) {
+                        if ((unlockLevel & 0x400) != 0) {
                             mod = 1;
                         }
                         // Uses menu 12 when bit 0x400 is set, otherwise 13.
                         setPendingMenu(13 - mod);
                     }
-                    if (loadingStep != 0) {
-                        scriptRunning = true;
+                    if (unlockLevel != 0) {
+                        backToLevels = true;
                     } else {
-                        flipY = true;
+                        backToStages = true;
                     }
                     beginLoading();
-                    if (eventActive) {
+                    if (backToBonus) {
                         beginLoading();
                     }
-                    glow = false;
-                    recordDirty = false;
+                    dialogShown = false;
+                    clearBoxShown = false;
                 }
                 return;
-            } else if (cancelHeld && loadingStep == 0) {
-                saveExists = true;
-                glow = false;
-                recordDirty = false;
+            } else if (cancelHeld && unlockLevel == 0) {
+                restartPending = true;
+                dialogShown = false;
+                clearBoxShown = false;
             }
             return;
         }
         // Cancel resets the keys. Below level 10 it opens the pause menu. At level 10 or above,
-        // the stage is left through loading with eventActive set, so handleLevelReturn pushes page
+        // the stage is left through loading with backToBonus set, so handleLevelReturn pushes page
         // 6.
-        if (!recordLoaded && cancelHeld) {
+        if (!stageFailed && cancelHeld) {
             resetKeys();
-            if (altViewTarget < 10) {
+            if (currentLevel < 10) {
                 stopSession();
                 return;
             } else {
-                eventActive = true;
+                backToBonus = true;
                 beginLoading();
                 return;
             }
-        } else if (glow) {
-            brightness = gameClock + 100;
+        } else if (dialogShown) {
+            dialogRepeatTime = gameClock + 100;
             if (confirmHeld) {
                 // The same rule applies with a 500 ms wait while the camera is locked: an early
                 // confirm only ends the wait.
-                if (vibrateOn && gameClock - difficulty < 500) {
-                    difficulty = gameClock - 500;
+                if (cutsceneOn && gameClock - letterboxTime < 500) {
+                    letterboxTime = gameClock - 500;
                 } else {
-                    if (!bloom && mapVariant < cameraY - 1) {
+                    if (!dialogHasChoices && dialogScroll < dialogScrollCount - 1) {
                         // skip forward by one page of lines
-                        short start = lineOffsets[mapVariant];
-                        // Moves mapVariant to the last line that starts less than cameraTargetX - 1
+                        short start = lineOffsets[dialogScroll];
+                        // Moves dialogScroll to the last line that starts less than dialogPageHeight - 1
                         // after the current one, then clamps it to the last line of the page.
-                        while (lineOffsets[mapVariant] - start < cameraTargetX - 1) {
-                            mapVariant++;
+                        while (lineOffsets[dialogScroll] - start < dialogPageHeight - 1) {
+                            dialogScroll++;
                         }
-                        mapVariant--;
-                        if (mapVariant >= cameraY) {
-                            mapVariant = cameraY - 1;
+                        dialogScroll--;
+                        if (dialogScroll >= dialogScrollCount) {
+                            dialogScroll = dialogScrollCount - 1;
                         }
                     } else {
-                        if (bloom) {
-                            levelRecords[10] = cameraX;
+                        if (dialogHasChoices) {
+                            scriptGlobals[10] = dialogChoice;
                         }
-                        markSlots(bytecodeLength);
-                        bytecodeLength = 0;
-                        glow = false;
-                        shakeAmount = gameClock;
+                        markSlots(dialogWaiters);
+                        dialogWaiters = 0;
+                        dialogShown = false;
+                        clearBoxTime = gameClock;
                     }
                     resetKeys();
                 }
             } else {
                 if (isKeyPressed(keys, 131072)) {
-                    if (--mapVariant < 0) {
-                        mapVariant = 0;
+                    if (--dialogScroll < 0) {
+                        dialogScroll = 0;
                     }
                 } else if (isKeyPressed(keys, 131074)) {
-                    if (++mapVariant >= cameraY) {
-                        mapVariant = cameraY - 1;
+                    if (++dialogScroll >= dialogScrollCount) {
+                        dialogScroll = dialogScrollCount - 1;
                     }
                 }
             }
             return;
-        } else if (vibrateOn) {
-            if (confirmHeld && optionIndex >= 0) {
-                optionCount = 1;
-                if (gameClock - difficulty < 500) {
-                    difficulty = gameClock - 500;
+        } else if (cutsceneOn) {
+            if (confirmHeld && cutsceneThread >= 0) {
+                cutsceneSkip = 1;
+                if (gameClock - letterboxTime < 500) {
+                    letterboxTime = gameClock - 500;
                 }
-                if (maxLight == 2 || maxLight == 4) {
-                    glowStep = dragOwner = hintShown;
-                    currentTick = bloomSize = hudMode;
+                if (cameraMode == 2 || cameraMode == 4) {
+                    cameraPosX = cameraPrevX = cameraGoalX;
+                    cameraPosY = cameraPrevY = cameraGoalY;
                 }
                 // If this party entry has a positive first value and its time is still ahead, its
                 // time is pulled back to the current tick.
-                if (deckSlots[optionIndex * 3] > 0 && deckSlots[optionIndex * 3 + 1] > bonusTimer) {
-                    deckSlots[optionIndex * 3 + 1] = bonusTimer;
+                if (threadStates[cutsceneThread * 3] > 0 && threadStates[cutsceneThread * 3 + 1] > stepClock) {
+                    threadStates[cutsceneThread * 3 + 1] = stepClock;
                 }
             }
             return;
-        } else if (pendingAction2 >= 0) {
-            glowStep = dragOwner = hintShown;
-            currentTick = bloomSize = hudMode;
+        } else if (pendingWarp >= 0) {
+            cameraPosX = cameraPrevX = cameraGoalX;
+            cameraPosY = cameraPrevY = cameraGoalY;
             return;
         }
         if (isKeyPressed(keys, 196632)) {
-            blink = true;
+            actionPressed = true;
         }
         if (isKeyPressed(keys, 262152)) {
-            alphaLevel = 4;
+            jumpBuffer = 4;
         }
         if (isKeyPressed(keys, 262156)) {
-            needsRedraw = true;
+            downPressed = true;
         }
     }
 
     private static boolean advanceFrame() {
         // While loading, no frame is stepped and false is returned.
-        if (stageCleared) {
+        if (leavingStage) {
             return false;
-        } else if (saveExists) {
+        } else if (restartPending) {
             restartStage();
-            saveExists = false;
+            restartPending = false;
             return true;
-        } else if (soundOn) {
+        } else if (stageSwitchPending) {
             freeLevelData();
-            startStage(altViewY);
-            soundOn = false;
+            startStage(nextStage);
+            stageSwitchPending = false;
             return true;
         } else {
-            if (recordCount >= 0) {
-                playSoundEffect(recordCount, 128, 1);
-                recordCount = -1;
+            if (queuedSound >= 0) {
+                playSoundEffect(queuedSound, 128, 1);
+                queuedSound = -1;
             }
-            if (glow || !recordDirty) {
-                if (!glow) {
+            if (dialogShown || !clearBoxShown) {
+                if (!dialogShown) {
                     // fixed 30 ms logic steps, at most 120 ms per frame
-                    highScore += deltaTime < 120 ? deltaTime: 120;
-                    // Each pass advances bonusTimer by exactly 30, so game time does not depend
+                    stepAccum += deltaTime < 120 ? deltaTime: 120;
+                    // Each pass advances stepClock by exactly 30, so game time does not depend
                     // on frame rate. The 120 ms cap limits a slow frame to 4 steps: a 200 ms frame
                     // adds 120 and runs 4 steps with nothing left over.
-                    while (highScore >= 30) {
-                        bonusTimer += 30;
-                        if (vibrateOn) {
-                            updateSlot(optionIndex);
-                        } else if (!glow) {
+                    while (stepAccum >= 30) {
+                        stepClock += 30;
+                        if (cutsceneOn) {
+                            updateSlot(cutsceneThread);
+                        } else if (!dialogShown) {
                             updateQueues();
                         }
                         // Stepping stops as soon as an update opens a dialog, so no tile, event or
                         // sprite update runs beneath it. The break comes before the subtraction,
-                        // so that step's 30 ms stays in highScore.
-                        if (glow) {
+                        // so that step's 30 ms stays in stepAccum.
+                        if (dialogShown) {
                             break;
                         }
                         // Tile and event checks are skipped while the camera follows a slot or an
                         // encounter is running.
-                        if (!vibrateOn && pendingAction2 < 0) {
-                            if (bonusTimer > recordVersion) {
+                        if (!cutsceneOn && pendingWarp < 0) {
+                            if (stepClock > contextTick) {
                                 updateTileState();
                             }
                             handlePlayerInput();
                         }
                         updatePhysics();
                         updateCamera();
-                        highScore -= 30;
+                        stepAccum -= 30;
                     }
-                } else if (brightness < gameClock) {
-                    brightness = gameClock + 100;
+                } else if (dialogRepeatTime < gameClock) {
+                    dialogRepeatTime = gameClock + 100;
                     if (isKeyHeld(131072)) {
-                        if (--mapVariant < 0) {
-                            mapVariant = 0;
+                        if (--dialogScroll < 0) {
+                            dialogScroll = 0;
                         }
                     } else if (isKeyHeld(131074)) {
-                        if (++mapVariant >= cameraY) {
-                            mapVariant = cameraY - 1;
+                        if (++dialogScroll >= dialogScrollCount) {
+                            dialogScroll = dialogScrollCount - 1;
                         }
                     }
                 }
@@ -9438,45 +9437,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateAll() {
         drawWorld();
-        if (!glow && recordDirty) {
+        if (!dialogShown && clearBoxShown) {
             drawStageBar();
         }
     }
 
     private static boolean isScrollActive() {
         boolean flag = false;
-        if (optionCount > 0 && vibrateOn) {
+        if (cutsceneSkip > 0 && cutsceneOn) {
             flag = true;
         }
         return flag;
     }
 
     private static void checkEncounter() {
-        if (!recordLoaded) {
+        if (!stageFailed) {
             // Damage is taken at most once per 3000 ms of game ticks. The vibration still fires on
             // every call while the chase is on.
-            if (bonusTimer - loadingTotal > 3000) {
-                loadingTotal = bonusTimer;
-                splashIndex = bonusTimer;
-                loadingProgress = actors[0].posX;
-                splashTimer = actors[0].posY - actors[0].halfHeight;
-                --exitTimer;
+            if (stepClock - lastHitTick > 3000) {
+                lastHitTick = stepClock;
+                hitFxTick = stepClock;
+                hitFxX = actors[0].posX;
+                hitFxY = actors[0].posY - actors[0].halfHeight;
+                --livesLeft;
                 // On the last life, every party entry at stride 3 is cleared, the player actor
                 // switches to action 7, and the score is written to the current stage's slot and
                 // saved at once.
-                if (exitTimer <= 0) {
+                if (livesLeft <= 0) {
                     for (int i = 0; i < 8; i++) {
-                        deckSlots[i * 3] = 0;
+                        threadStates[i * 3] = 0;
                     }
                     playOneShot(actors[0], 7);
-                    recordLoaded = true;
+                    stageFailed = true;
                     stopSound();
                     layoutText(2, 0, strings[39], 156, 199, true, false);
-                    optionValues[(saveBuffer[altViewX * 2] + itemSelect) * 2] = fadeAlpha;
+                    stageResults[(levelSlots[chosenLevel * 2] + currentStage) * 2] = collectedMask;
                     computeCounts();
                     // high bit marks a level where every collectible was taken
-                    if (levelRecords[4] == enemyAtk) {
-                        optionValues[(saveBuffer[altViewX * 2] + itemSelect) * 2] = optionValues[(saveBuffer[altViewX * 2] + itemSelect) * 2] | 0x80000000;
+                    if (scriptGlobals[4] == collectibleCount) {
+                        stageResults[(levelSlots[chosenLevel * 2] + currentStage) * 2] = stageResults[(levelSlots[chosenLevel * 2] + currentStage) * 2] | 0x80000000;
                     }
                     saveProgress();
                 }
@@ -9486,7 +9485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Restores optionValues and recordBuffer from record "a". With no record, every slot starts
+     * Restores stageResults and introSeen from record "a". With no record, every slot starts
      * with mask 0 and value -1, the same empty state that applyEvent action 9 writes. A short or
      * unreadable record is swallowed by the catch, and the values read before the failure stay in
      * place.
@@ -9495,63 +9494,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte[] data;
         if ((data = readRecord("a")) == null) {
             for (int i = 0; i < 110; i += 2) {
-                optionValues[i] = 0;
-                optionValues[i + 1] = -1;
+                stageResults[i] = 0;
+                stageResults[i + 1] = -1;
             }
             for (int i = 0; i < 55; i++) {
-                recordBuffer[i] = 0;
+                introSeen[i] = 0;
             }
         } else {
             try {
                 progressBytesIn = new ByteArrayInputStream(data);
                 progressIn = new DataInputStream(progressBytesIn);
                 for (int i = 0; i < 110; i++) {
-                    optionValues[i] = progressIn.readInt();
+                    stageResults[i] = progressIn.readInt();
                 }
                 for (int i = 0; i < 55; i++) {
-                    recordBuffer[i] = progressIn.readByte();
+                    introSeen[i] = progressIn.readByte();
                 }
                 progressBytesIn = null;
                 progressIn = null;
             } catch (Exception ex) {}
         }
-        // chestOpened can be switched on here from optionBytes[5] but is never switched off
+        // timeMode can be switched on here from optionBytes[5] but is never switched off
         // here, so a door that is already open stays open.
-        if (!chestOpened) {
+        if (!timeMode) {
             boolean flag = false;
             if (optionBytes[5] == 1) {
                 flag = true;
             }
-            chestOpened = flag;
+            timeMode = flag;
         }
-        // recordData must be rebuilt after every change to the optionValues masks, because the
+        // collectedCounts must be rebuilt after every change to the stageResults masks, because the
         // level rows draw their counts from it.
         computeCounts();
     }
 
     /**
-     * optionValues holds 55 slots as pairs. The even entry is a collectible bit mask whose high
+     * stageResults holds 55 slots as pairs. The even entry is a collectible bit mask whose high
      * bit is a completion mark. The odd entry is a value where a negative number means not yet
      * done.
      */
     private static void computeCounts() {
         // count the bits set in each slot's mask, ignoring the high bit
         for (int i = 0; i < 55; i++) {
-            // For example, 0x80000005 masks to 5 and counts 2. Only the first 55 of recordData's
+            // For example, 0x80000005 masks to 5 and counts 2. Only the first 55 of collectedCounts's
             // 110 bytes are written.
-            int bits = 0, v = optionValues[i * 2] & 0x7fffffff;
+            int bits = 0, v = stageResults[i * 2] & 0x7fffffff;
             for (int bit = 0; bit < 32; bit++) {
                 if ((v & 0x1) != 0) {
                     bits++;
                 }
                 v >>= 1;
             }
-            recordData[i] = (byte)bits;
+            collectedCounts[i] = (byte)bits;
         }
     }
 
     /**
-     * Writes record "a" as 110 ints from optionValues followed by 55 bytes from recordBuffer, 495
+     * Writes record "a" as 110 ints from stageResults followed by 55 bytes from introSeen, 495
      * bytes in all. loadProgress reads the same fields in the same order, so the two must change
      * together.
      */
@@ -9560,10 +9559,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bytesOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(bytesOut);
             for (int i = 0; i < 110; i++) {
-                dataOut.writeInt(optionValues[i]);
+                dataOut.writeInt(stageResults[i]);
             }
             for (int i = 0; i < 55; i++) {
-                dataOut.writeByte(recordBuffer[i]);
+                dataOut.writeByte(introSeen[i]);
             }
         } catch (Exception ex) {}
         byte[] data = bytesOut.toByteArray();
@@ -9578,13 +9577,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * to count-2 of the previous level has a non-negative value.
      */
     private static int levelStatus(int index) {
-        if (saveBuffer[index * 2 + 1] == 0) {
+        if (levelSlots[index * 2 + 1] == 0) {
             return 0;
         }
-        if (index > 0 && !chestOpened) {
+        if (index > 0 && !timeMode) {
             index--;
-            for (int j = 1; j < saveBuffer[index * 2 + 1] - 1; j++) {
-                if (optionValues[(saveBuffer[index * 2] + j) * 2 + 1] < 0) {
+            for (int j = 1; j < levelSlots[index * 2 + 1] - 1; j++) {
+                if (stageResults[(levelSlots[index * 2] + j) * 2 + 1] < 0) {
                     return 0;
                 }
             }
@@ -9593,15 +9592,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With the door closed, slot 4 must be done and slots 1 to 3 must carry the all-collected
         // high bit. With the door open, slots 1 to 4 only need a non-negative value, so the loop
         // bound is 5 instead of 4.
-        if (!chestOpened && optionValues[(saveBuffer[index * 2] + 4) * 2 + 1] < 0) {
+        if (!timeMode && stageResults[(levelSlots[index * 2] + 4) * 2 + 1] < 0) {
             return 1;
         }
-        for (int j = 1; j < (chestOpened ? 1: 0) + 4; j++) {
-            if (chestOpened) {
-                if (optionValues[(saveBuffer[index * 2] + j) * 2 + 1] < 0) {
+        for (int j = 1; j < (timeMode ? 1: 0) + 4; j++) {
+            if (timeMode) {
+                if (stageResults[(levelSlots[index * 2] + j) * 2 + 1] < 0) {
                     return 1;
                 }
-            } else if ((optionValues[(saveBuffer[index * 2] + j) * 2] & 0x80000000) == 0) {
+            } else if ((stageResults[(levelSlots[index * 2] + j) * 2] & 0x80000000) == 0) {
                 return 1;
             }
         }
@@ -9609,19 +9608,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTileState() {
-        if (!recordLoaded) {
+        if (!stageFailed) {
             Actor actor;
             // Actor positions are 16.16 fixed point, and the high half gives the tile column and
             // row.
             int tx = (actor = actors[0]).posX >> 16;
             int ty = actor.posY >> 16;
-            recordVersion = bonusTimer;
-            if (tx >= 0 && tx < doorStart && ty >= 0 && ty < enemyStart) {
-                int tile = levelData[ty * doorStart + tx] & 0xff;
+            contextTick = stepClock;
+            if (tx >= 0 && tx < mapCols && ty >= 0 && ty < mapRows) {
+                int tile = levelData[ty * mapCols + tx] & 0xff;
                 // An off-map neighbour is -1, whose high nibble 0xf0 never matches 144, so map
                 // edges need no further check.
-                int left = tx < 1 ? -1: levelData[ty * doorStart + tx - 1] & 0xff;
-                int right = tx >= doorStart - 1 ? -1: levelData[ty * doorStart + tx + 1] & 0xff;
+                int left = tx < 1 ? -1: levelData[ty * mapCols + tx - 1] & 0xff;
+                int right = tx >= mapCols - 1 ? -1: levelData[ty * mapCols + tx + 1] & 0xff;
                 int tileId = -1, id;
                 // A tile with high nibble 144 carries an item id in its low nibble. The neighbour
                 // in the direction of motion is checked before the tile underfoot.
@@ -9633,36 +9632,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileId = tile;
                 }
                 if (tileId >= 0) {
-                    recordSize = id = tileId & 0xf;
+                    contextTarget = id = tileId & 0xf;
                     // doorData rows are 6 ints, and field 3 is a state: 0 shows hud 5 and 1 shows
-                    // hud 4. State 2 turns into 1 once npcData[id*2] is 1, and that flag is then
+                    // hud 4. State 2 turns into 1 once keyData[id*2] is 1, and that flag is then
                     // cleared.
                     if (doorData[id * 6 + 3] == 0) {
-                        recordIndex = 5;
+                        contextAction = 5;
                         return;
                     }
                     if (doorData[id * 6 + 3] == 2) {
-                        if (npcData[id * 2] == 1) {
+                        if (keyData[id * 2] == 1) {
                             doorData[id * 6 + 3] = 1;
-                            npcData[id * 2] = 0;
+                            keyData[id * 2] = 0;
                         }
                     }
                     if (doorData[id * 6 + 3] == 1) {
-                        recordIndex = 4;
+                        contextAction = 4;
                         return;
                     }
                 }
                 // An item tile in any other state falls through to this check, which looks only at
                 // the tile underfoot.
                 if ((tile & 0xf0) == 96) {
-                    recordIndex = 3;
-                    recordSize = tile & 0xf;
+                    contextAction = 3;
+                    contextTarget = tile & 0xf;
                     return;
                 }
             }
         }
         // Every other case, including an off-map player or an ended chase, hides the hud.
-        recordIndex = 0;
+        contextAction = 0;
     }
 
     /**
@@ -9743,10 +9742,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadCurrentLevel()
     {
         // There is no default case, so a level outside 0 to 10 loads nothing.
-        switch (altViewTarget)
+        switch (currentLevel)
         {
             case 0:
-                // The stage started is usually altViewTarget + 3 (level 9 starts stage 12). Level 0
+                // The stage started is usually currentLevel + 3 (level 9 starts stage 12). Level 0
                 // also prepares level 2 before starting stage 3.
                 loadChunk(1, 1702);
                 loadTileGroup(1);
@@ -9793,7 +9792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Levels 8 and 10 share the same block but start different stages
                 loadChunk(9, 5286);
                 loadTileGroup(9);
-                if (altViewTarget == 8) loadStrings(11);
+                if (currentLevel == 8) loadStrings(11);
                 else loadStrings(13);
                 break;
             case 9:
@@ -9810,9 +9809,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         while (i1 < 55)
         {
-            // Only odd slots are cleared, at indices 1 to 109, so optionValues needs at least 110
+            // Only odd slots are cleared, at indices 1 to 109, so stageResults needs at least 110
             // entries. Even slots keep their values.
-            optionValues[i1 * 2 + 1] = -1;
+            stageResults[i1 * 2 + 1] = -1;
             ++i1;
         }
 

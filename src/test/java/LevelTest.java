@@ -31,7 +31,7 @@ public class LevelTest {
       options()[i] = 0;
     }
     Host.call("saveOptions");
-    Host.set("chestOpened", Boolean.FALSE);
+    Host.set("timeMode", Boolean.FALSE);
   }
 
   static int integer(String field) {
@@ -125,7 +125,7 @@ public class LevelTest {
 
   @Test
   public void a_levelListMarksLockedOpenAndFinishedLevelsFromSavedProgress() {
-    int[] progress = (int[]) Host.get("optionValues");
+    int[] progress = (int[]) Host.get("stageResults");
     // Slot pairs: collectible mask (high bit: all taken), value (< 0: not done). Level 0 is slots
     // 0-4: stages 1-3 done with all taken, stage 4 done. Level 1 is slots 5-9: stage 1 done.
     for (int i = 0; i < 110; i += 2) {
@@ -170,10 +170,10 @@ public class LevelTest {
     page(11);
     Host.select(1);
     page(10);
-    assertEquals(1, integer("altViewTarget"));
+    assertEquals(1, integer("currentLevel"));
     assertEquals("the chosen level is kept in ropt", 1, ((byte[]) Host.call("readRecord", "ropt"))[3]);
     // computeCounts: collectibles taken per slot (level 1 is slots 5-9)
-    byte[] counts = (byte[]) Host.get("recordData");
+    byte[] counts = (byte[]) Host.get("collectedCounts");
     assertEquals(1, counts[6]);
     assertEquals(0, counts[7]);
     assertEquals("stage 4 is grey until stages 1-3 are collected", 1, grey(26));
@@ -206,9 +206,9 @@ public class LevelTest {
     Host.call("saveOptions");
     Host.select(1);
     assertTrue(until(() -> data()[509] == 2, 5000));
-    assertEquals(10, integer("altViewTarget"));
-    assertEquals(2, integer("altViewY"));
-    assertEquals(Boolean.TRUE, Host.get("chestOpened"));
+    assertEquals(10, integer("currentLevel"));
+    assertEquals(2, integer("nextStage"));
+    assertEquals(Boolean.TRUE, Host.get("timeMode"));
     // Back in a round leaves it for the round list.
     Host.press(Host.SOFT_RIGHT);
     assertTrue(Host.waitFor("inGame", Boolean.FALSE, 5000));
@@ -226,7 +226,7 @@ public class LevelTest {
     assertEquals(0, count(GREY, 26, 186));
     Host.select(2);
     page(10);
-    assertEquals(2, integer("altViewTarget"));
+    assertEquals(2, integer("currentLevel"));
     for (int row = 0; row < 4; row++) {
       int y = 26 + 32 * row + 16;
       assertEquals("clock of stage " + (row + 1), ICON, count(CYAN, y, y + 16));
@@ -265,20 +265,20 @@ public class LevelTest {
   public void e_pauseStopsTheGameAndResumeGoesOn() throws Exception {
     play(0, 0);
     // Game time stands while the opening dialog is shown.
-    assertTrue(Host.waitFor("glow", Boolean.TRUE, 3000));
+    assertTrue(Host.waitFor("dialogShown", Boolean.TRUE, 3000));
     Host.press(Host.FIRE);
-    assertTrue(Host.waitFor("glow", Boolean.FALSE, 3000));
-    int running = integer("bonusTimer");
-    assertTrue("game time runs", until(() -> integer("bonusTimer") != running, 1000));
+    assertTrue(Host.waitFor("dialogShown", Boolean.FALSE, 3000));
+    int running = integer("stepClock");
+    assertTrue("game time runs", until(() -> integer("stepClock") != running, 1000));
 
     MIDletBridge.getMIDletAccess().pauseApp();
     assertEquals(Boolean.TRUE, Host.get("paused"));
     assertEquals(Boolean.TRUE, Host.get("hidden"));
     assertEquals("hideNotify leaves the stage for the pause menu", Boolean.FALSE, Host.get("inGame"));
     assertTrue(idle());
-    int tick = integer("bonusTimer"), clock = integer("gameClock");
+    int tick = integer("stepClock"), clock = integer("gameClock");
     Host.sleep(500);
-    assertEquals("game time stands while paused", tick, integer("bonusTimer"));
+    assertEquals("game time stands while paused", tick, integer("stepClock"));
     assertEquals("the clock stands while paused", clock, integer("gameClock"));
 
     MIDletBridge.getMIDletAccess().startApp();
@@ -286,8 +286,8 @@ public class LevelTest {
     // Back on the pause menu resumes the stage, once run() has left its hidden wait.
     Host.press(Host.SOFT_RIGHT);
     assertTrue("resumed, hidden = " + Host.get("hidden"), Host.waitFor("inGame", Boolean.TRUE, 3000));
-    int resumed = integer("bonusTimer");
-    assertTrue("game time goes on", until(() -> integer("bonusTimer") != resumed, 1000));
+    int resumed = integer("stepClock");
+    assertTrue("game time goes on", until(() -> integer("stepClock") != resumed, 1000));
     quit();
   }
 }

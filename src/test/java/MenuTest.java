@@ -66,7 +66,7 @@ public class MenuTest {
 
   @Test
   public void d_resetProgressWipesRecordAOnlyAfterItsConfirmation() {
-    int[] progress = (int[]) Host.get("optionValues");
+    int[] progress = (int[]) Host.get("stageResults");
     progress[3] = 5;
     Host.call("saveProgress");
     Host.select(2);

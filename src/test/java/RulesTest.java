@@ -39,16 +39,16 @@ public class RulesTest {
 
   @Test
   public void levelStatusAndCounts() {
-    Object[] saved = save("saveBuffer", "optionValues", "recordData");
+    Object[] saved = save("levelSlots", "stageResults", "collectedCounts");
     // level 0: slots 0..5, level 1: slots 6..11, level 2: no slots; every slot starts empty (mask 0, value -1)
     int[] v = new int[110];
     for (int i = 0; i < 110; i += 2) {
       v[i + 1] = -1;
     }
-    Host.set("saveBuffer", new byte[] {0, 6, 6, 6, 12, 0});
-    Host.set("optionValues", v);
-    Host.set("recordData", new byte[110]);
-    Host.set("chestOpened", Boolean.FALSE);
+    Host.set("levelSlots", new byte[] {0, 6, 6, 6, 12, 0});
+    Host.set("stageResults", v);
+    Host.set("collectedCounts", new byte[110]);
+    Host.set("timeMode", Boolean.FALSE);
     assertEquals(0, callInt("levelStatus", 2));
     assertEquals(1, callInt("levelStatus", 0));
     assertEquals("locked until slots 1..4 of level 0 are done", 0, callInt("levelStatus", 1));
@@ -63,7 +63,7 @@ public class RulesTest {
     assertEquals(2, callInt("levelStatus", 0));
 
     // time mode: no lock from the previous level, slots 1..4 only need a value
-    Host.set("chestOpened", Boolean.TRUE);
+    Host.set("timeMode", Boolean.TRUE);
     for (int j = 1; j <= 4; j++) {
       v[j * 2 + 1] = -1;
       v[(6 + j) * 2 + 1] = j < 4 ? 5 : -1;
@@ -75,17 +75,17 @@ public class RulesTest {
     v[0] = 0x80000005;
     v[2] = -1;
     Host.call("computeCounts");
-    byte[] counts = (byte[]) Host.get("recordData");
+    byte[] counts = (byte[]) Host.get("collectedCounts");
     assertArrayEquals("bit 31 ignored", new byte[] {2, 31, 0}, new byte[] {counts[0], counts[1], counts[5]});
 
-    Host.set("chestOpened", Boolean.FALSE);
-    restore(saved, "saveBuffer", "optionValues", "recordData");
+    Host.set("timeMode", Boolean.FALSE);
+    restore(saved, "levelSlots", "stageResults", "collectedCounts");
   }
 
   /** Headless MicroEmulator keeps record stores in memory, so each run starts with none. */
   @Test
   public void recordRoundTrips() {
-    String[] names = {"optionValues", "recordBuffer", "recordData", "optionBytes"};
+    String[] names = {"stageResults", "introSeen", "collectedCounts", "optionBytes"};
     Object[] saved = save(names);
     assertNull(Host.call("readRecord", "rulesTestNoSuchStore"));
 
@@ -95,18 +95,18 @@ public class RulesTest {
       v[i] = i * 1000003 - 50000000;
       b[i / 2] = (byte) (i * 7 - 100);
     }
-    Host.set("optionValues", v);
-    Host.set("recordBuffer", b);
-    Host.set("recordData", new byte[110]);
+    Host.set("stageResults", v);
+    Host.set("introSeen", b);
+    Host.set("collectedCounts", new byte[110]);
     Host.call("saveProgress");
     assertEquals(495, ((byte[]) Host.call("readRecord", "a")).length);
-    Host.set("optionValues", new int[110]);
-    Host.set("recordBuffer", new byte[55]);
+    Host.set("stageResults", new int[110]);
+    Host.set("introSeen", new byte[55]);
     Host.set("optionBytes", new byte[7]);
     Host.call("loadProgress");
-    assertArrayEquals(v, (int[]) Host.get("optionValues"));
-    assertArrayEquals(b, (byte[]) Host.get("recordBuffer"));
-    assertEquals(Boolean.FALSE, Host.get("chestOpened"));
+    assertArrayEquals(v, (int[]) Host.get("stageResults"));
+    assertArrayEquals(b, (byte[]) Host.get("introSeen"));
+    assertEquals(Boolean.FALSE, Host.get("timeMode"));
 
     // byte 0 is always cleared on load; byte 5 switches time mode on at the next loadProgress
     Host.set("optionBytes", new byte[] {1, 0, 1, 3, 0, 1, 0});
@@ -116,12 +116,12 @@ public class RulesTest {
     Host.call("loadOptions");
     assertArrayEquals(new byte[] {0, 0, 1, 3, 0, 1, 0}, (byte[]) Host.get("optionBytes"));
     Host.call("loadProgress");
-    assertEquals(Boolean.TRUE, Host.get("chestOpened"));
+    assertEquals(Boolean.TRUE, Host.get("timeMode"));
 
     Host.call("writeRecord", "ropt", new byte[3]);
     Host.call("loadOptions");
     assertArrayEquals("wrong size: defaults", new byte[] {0, 1, 0, 0, 0, 0, 0}, (byte[]) Host.get("optionBytes"));
-    Host.set("chestOpened", Boolean.FALSE);
+    Host.set("timeMode", Boolean.FALSE);
     restore(saved, names);
   }
 
@@ -223,17 +223,17 @@ public class RulesTest {
 
   @Test
   public void scriptEngine() {
-    String[] names = {"regionMap", "frameTable", "levelRecords", "deckSlots", "actors", "tintOn", "mapWidth", "mapHeight"};
+    String[] names = {"scriptCode", "threadStacks", "scriptGlobals", "threadStates", "actors", "arrowShown", "arrowX", "arrowY"};
     Object[] saved = save(names);
     int[] stack = new int[512], vars = new int[64], threads = new int[24];
-    Host.set("frameTable", stack);
-    Host.set("levelRecords", vars);
-    Host.set("deckSlots", threads);
-    Host.set("loadingStep", 0);
+    Host.set("threadStacks", stack);
+    Host.set("scriptGlobals", vars);
+    Host.set("threadStates", threads);
+    Host.set("unlockLevel", 0);
 
     // 7 - 2 = 5; 5 > 3 so no branch; fn 61 keeps its pushed slot (popped); fn 48 drops both args;
     // 5 * 2 = 10 goes to V[12]; a jump skips the fail block; return V[12]
-    Host.set("regionMap", new short[] {
+    Host.set("scriptCode", new short[] {
       1, 7, 1, 2, 10, 70, 1, 3, 20, 7, 15,  // 0..10: the branch at 10 goes to 25
       256 + 61, 39,                         // 11, 12
       1, 4, 1, 9, 512 + 48,                 // 13..17
@@ -244,14 +244,14 @@ public class RulesTest {
     threads[0] = 1;
     assertEquals(10, callInt("runScript", 0, 4, 0, 63, 0));
     assertEquals("thread finished", 0, threads[0]);
-    assertEquals(Boolean.TRUE, Host.get("tintOn"));
-    assertEquals("arrow at tile (4, 9)", (4 * 65536 + 32768) + "," + (9 * 65536 + 32768), Host.get("mapWidth") + "," + Host.get("mapHeight"));
+    assertEquals(Boolean.TRUE, Host.get("arrowShown"));
+    assertEquals("arrow at tile (4, 9)", (4 * 65536 + 32768) + "," + (9 * 65536 + 32768), Host.get("arrowX") + "," + Host.get("arrowY"));
 
     // fn 17 on thread 1: three args leave one, 512 drops it, then pc, fp, rp, flag are saved
-    GameScreen.Actor[] actors = new GameScreen.Actor[((Integer) Host.get("bgmId")).intValue() + 3];
+    GameScreen.Actor[] actors = new GameScreen.Actor[((Integer) Host.get("firstCharacter")).intValue() + 3];
     GameScreen.Actor npc = actors[actors.length - 1] = new GameScreen.Actor();
     Host.set("actors", actors);
-    Host.set("regionMap", new short[] {1, 2, 1, 7, 1, 8, 512 + 17, 58});
+    Host.set("scriptCode", new short[] {1, 2, 1, 7, 1, 8, 512 + 17, 58});
     assertEquals(0, callInt("runScript", 0, 68, 64, 127, 1));
     assertEquals(72, threads[3]);
     assertArrayEquals(new int[] {7, 64, 127, 0}, java.util.Arrays.copyOfRange(stack, 68, 72));

@@ -39,7 +39,7 @@ public class StageTest {
 
   static int i(String name) { return ((Integer) Host.get(name)).intValue(); }
   static boolean b(String name) { return ((Boolean) Host.get(name)).booleanValue(); }
-  static int[] progress() { return (int[]) Host.get("optionValues"); }
+  static int[] progress() { return (int[]) Host.get("stageResults"); }
 
   static Object field(int actor, String name, Object value) {
     try {
@@ -87,10 +87,10 @@ public class StageTest {
     assertEquals(10, Host.page());
     Host.select(row);
     assertTrue(Host.waitFor("inGame", Boolean.TRUE, 5000));
-    assertTrue("the stage script opens a dialog", Host.waitFor("glow", Boolean.TRUE, 5000));
+    assertTrue("the stage script opens a dialog", Host.waitFor("dialogShown", Boolean.TRUE, 5000));
     Host.press(Host.FIRE);
-    assertTrue(Host.waitFor("glow", Boolean.FALSE, 2000));
-    assertEquals(row + 1, i("itemSelect"));
+    assertTrue(Host.waitFor("dialogShown", Boolean.FALSE, 2000));
+    assertEquals(row + 1, i("currentStage"));
   }
   /**
    * Waits until a screen pixel is (or, with same false, is not) the colour in three reads in a
@@ -114,11 +114,11 @@ public class StageTest {
     assertEquals(10, Host.page());
     Host.select(0);
     assertTrue(Host.waitFor("inGame", Boolean.TRUE, 5000));
-    assertTrue("the stage script opens a dialog", Host.waitFor("glow", Boolean.TRUE, 5000));
+    assertTrue("the stage script opens a dialog", Host.waitFor("dialogShown", Boolean.TRUE, 5000));
     assertTrue(((String) Host.get("dialogText")).endsWith("Find the exit."));
     pixel("the dialog box", 20, 34, PANEL, true);
     Host.press(Host.FIRE);
-    assertTrue(Host.waitFor("glow", Boolean.FALSE, 2000));
+    assertTrue(Host.waitFor("dialogShown", Boolean.FALSE, 2000));
     // HUD: lives - 1 hearts at the bottom left, the collectible icon at the top left
     pixel("life 1", 8, 210, RED, true);
     pixel("life 2", 24, 210, RED, true);
@@ -126,15 +126,15 @@ public class StageTest {
     pixel("the collectible icon", 8, 7, 0xFFFF00, true);
     // the enemy walks over the switch without working it; then it is taken out of the way
     until("the enemy walks over the switch", 3000, () -> x(ENEMY) > 12.6);
-    assertEquals(0, ((int[]) Host.get("enemyData"))[2]);
+    assertEquals(0, ((int[]) Host.get("switchData"))[2]);
     field(ENEMY, "active", false);
-    int camera = i("glowStep");
+    int camera = i("cameraPosX");
     hold(Host.RIGHT, "walks right onto the ladder", 3000, () -> ab(PLAYER, "flagA"));
     assertTrue(x(PLAYER) > 6.5 && x(PLAYER) < 8);
-    assertTrue("the camera follows", i("glowStep") > camera + 65536);
-    assertTrue(Math.abs(i("glowStep") - ai(PLAYER, "posX")) <= i("bossTargetY"));
+    assertTrue("the camera follows", i("cameraPosX") > camera + 65536);
+    assertTrue(Math.abs(i("cameraPosX") - ai(PLAYER, "posX")) <= i("cameraMaxLead"));
     // on screen: the view starts 88 px left of the camera (clamped to the map); feet at 220 - 21
-    int viewX = Math.max(0, Math.min(400 - 176, (i("glowStep") * 20 >> 16) - 88));
+    int viewX = Math.max(0, Math.min(400 - 176, (i("cameraPosX") * 20 >> 16) - 88));
     pixel("the player is drawn where the camera puts it", (ai(PLAYER, "posX") * 20 >> 16) - viewX, 187, 0x0000FF, true);
     hold(Host.UP, "climbs the ladder onto the wall", 3000, () -> y(PLAYER) < 8.01 && ab(PLAYER, "flagC"));
     Host.press(Host.UP);
@@ -143,7 +143,7 @@ public class StageTest {
     assertEquals(8.0, y(PLAYER), 0.01);
     // no shooting outside level index 7: fire with nothing at hand fires nothing
     Host.press(Host.FIRE);
-    assertEquals(0, i("commandIndex"));
+    assertEquals(0, i("bulletCount"));
 
     // push the block along the ground, lift it onto the head, throw it
     place(PLAYER, 3.5, 11);
@@ -163,49 +163,49 @@ public class StageTest {
     // the switch opens the gate, then the collectible behind it
     place(PLAYER, 11, 11);
     Host.sleep(200);
-    assertEquals(0, ((int[]) Host.get("enemyData"))[2]);
-    assertEquals(1, ((int[]) Host.get("partyPos"))[2] & 1);
+    assertEquals(0, ((int[]) Host.get("switchData"))[2]);
+    assertEquals(1, ((int[]) Host.get("gateData"))[2] & 1);
     hold(Host.RIGHT, "passes the switch and the gate", 4000, () -> x(PLAYER) > 15.3);
-    assertEquals("the switch is on", 1, ((int[]) Host.get("enemyData"))[2]);
-    assertEquals("the gate is open", 0, ((int[]) Host.get("partyPos"))[2] & 1);
+    assertEquals("the switch is on", 1, ((int[]) Host.get("switchData"))[2]);
+    assertEquals("the gate is open", 0, ((int[]) Host.get("gateData"))[2] & 1);
     // let go in time to slide onto the collectible but not into the exit
     until("takes the collectible", 2000, () -> !ab(ITEM, "active"));
-    assertEquals(1, ((int[]) Host.get("levelRecords"))[4]);
-    assertEquals(1, i("fadeAlpha"));
+    assertEquals(1, ((int[]) Host.get("scriptGlobals"))[4]);
+    assertEquals(1, i("collectedMask"));
     until("stops", 2000, () -> ai(PLAYER, "animStep") == 0);
-    assertFalse("short of the exit", b("recordDirty"));
+    assertFalse("short of the exit", b("clearBoxShown"));
   }
 
   /** Job 7: the walking enemy takes a life per touch; the last one ends the stage. */
   @Test
   public void b_anEnemyTakesTheLivesAndTheLastEndsTheStage() {
     // a fresh stage: the flag that the "Try again?" yes sets, so the game loop restarts it
-    Host.set("saveExists", Boolean.TRUE);
-    assertTrue(Host.waitFor("glow", Boolean.TRUE, 3000));
+    Host.set("restartPending", Boolean.TRUE);
+    assertTrue(Host.waitFor("dialogShown", Boolean.TRUE, 3000));
     Host.press(Host.FIRE);
-    assertTrue(Host.waitFor("glow", Boolean.FALSE, 2000));
-    assertEquals(3, i("exitTimer"));
+    assertTrue(Host.waitFor("dialogShown", Boolean.FALSE, 2000));
+    assertEquals(3, i("livesLeft"));
     assertEquals(1, ai(ENEMY, "valueZ"));
     place(PLAYER, 9.5, 11);
-    until("the enemy walks into the player", 6000, () -> i("exitTimer") == 2);
+    until("the enemy walks into the player", 6000, () -> i("livesLeft") == 2);
     pixel("one heart less", 24, 210, RED, false);
     pixel("one heart left", 8, 210, RED, true);
-    until("a second touch", 10000, () -> i("exitTimer") == 1);
-    assertFalse(b("recordLoaded"));
-    until("the last life", 10000, () -> i("exitTimer") == 0);
-    assertTrue("the stage has ended", b("recordLoaded"));
+    until("a second touch", 10000, () -> i("livesLeft") == 1);
+    assertFalse(b("stageFailed"));
+    until("the last life", 10000, () -> i("livesLeft") == 0);
+    assertTrue("the stage has ended", b("stageFailed"));
     pixel("the Try again? box", 160, 70, 0x000000, true);
-    int clock = i("comboCount");
+    int clock = i("stageTime");
     Host.sleep(300);
-    assertEquals("the stage clock stands", clock, i("comboCount"));
+    assertEquals("the stage clock stands", clock, i("stageTime"));
     // "Try again?": yes restarts the stage with all lives
     Host.press(Host.FIRE);
-    until("restarted", 2000, () -> !b("recordLoaded") && i("exitTimer") == 3);
+    until("restarted", 2000, () -> !b("stageFailed") && i("livesLeft") == 3);
     assertTrue(b("inGame"));
     assertEquals(3.5, x(PLAYER), 0.01);
-    assertTrue(Host.waitFor("glow", Boolean.TRUE, 3000));
+    assertTrue(Host.waitFor("dialogShown", Boolean.TRUE, 3000));
     Host.press(Host.FIRE);
-    assertTrue(Host.waitFor("glow", Boolean.FALSE, 2000));
+    assertTrue(Host.waitFor("dialogShown", Boolean.FALSE, 2000));
   }
 
   /** Job 8: the exit ends the stage, keeps progress in record "a" and opens the next level. */
@@ -213,7 +213,7 @@ public class StageTest {
   public void c_theExitEndsTheStageAndKeepsProgress() throws IOException {
     field(ENEMY, "active", false);
     place(PLAYER, 11, 11);
-    hold(Host.RIGHT, "reaches the exit", 5000, () -> b("recordDirty"));
+    hold(Host.RIGHT, "reaches the exit", 5000, () -> b("clearBoxShown"));
     assertFalse(ab(ITEM, "active"));
     pixel("the results box", 20, 60, PANEL, true);
     pixel("with its third line, all collected", 20, 100, PANEL, true);
@@ -225,7 +225,7 @@ public class StageTest {
     progress()[2] = 0;
     Host.call("loadProgress");
     assertEquals("loadProgress reads it back", 0x80000001, progress()[2]);
-    assertEquals(0, i("loadingStep"));
+    assertEquals(0, i("unlockLevel"));
     assertEquals(0, ((Integer) Host.call("levelStatus", 1)).intValue());
     // the confirm acts once the box has shown for 1.5 s
     until("back at the stage list", 4000, () -> {
@@ -239,8 +239,8 @@ public class StageTest {
     Host.call("saveProgress");
     startStage(2);
     place(PLAYER, 17.4, 11);
-    hold(Host.RIGHT, "reaches the exit", 3000, () -> b("recordDirty"));
-    assertEquals(0x400, i("loadingStep"));
+    hold(Host.RIGHT, "reaches the exit", 3000, () -> b("clearBoxShown"));
+    assertEquals(0x400, i("unlockLevel"));
     pixel("a two-line results box", 20, 60, PANEL, true);
     pixel("nothing collected: no third line", 20, 100, PANEL, false);
     assertEquals(1, ((Integer) Host.call("levelStatus", 1)).intValue());
@@ -268,7 +268,7 @@ public class StageTest {
     Host.sleep(200);
     Host.press(Host.SOFT_RIGHT);
     assertTrue("Back resumes", Host.waitFor("inGame", Boolean.TRUE, 2000));
-    assertEquals(1, i("itemSelect"));
+    assertEquals(1, i("currentStage"));
     until("where it was", 1000, () -> Math.abs(x(PLAYER) - 5.5) < 0.01 && ab(PLAYER, "flagC"));
 
     // restart: asks first; no keeps the stage, yes restarts it
@@ -310,7 +310,7 @@ public class StageTest {
     Host.select(0);
     Host.select(7);
     startStage(0);
-    assertEquals(1, ((int[]) Host.get("levelRecords"))[8]);
+    assertEquals(1, ((int[]) Host.get("scriptGlobals"))[8]);
     field(ENEMY, "valueZ", 0);
     place(ENEMY, 12.5, 11);
     place(PLAYER, 9.5, 11);
@@ -318,7 +318,7 @@ public class StageTest {
     until("both stand", 1000, () -> ab(PLAYER, "flagC") && ab(ENEMY, "flagC"));
     Host.press(Host.FIRE);
     until("the shot hits the enemy and knocks it away", 2000, () -> x(ENEMY) > 13);
-    assertEquals(0, i("commandIndex"));
-    assertEquals(3, i("exitTimer"));
+    assertEquals(0, i("bulletCount"));
+    assertEquals(3, i("livesLeft"));
   }
 }
