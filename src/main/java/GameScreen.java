@@ -3156,67 +3156,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public boolean active;
         public int posX;
         public int posY;
-        public int initX;
-        public int initY;
-        public int velX;
-        public int velY;
-        public int animStep;
-        public int animTick;
+        public int prevX;
+        public int prevY;
+        public int sweepX;
+        public int sweepY;
+        public int speedX;
+        public int speedY;
         public int width;
         public int height;
         public int halfWidth;
         public int halfHeight;
-        public int rangeA;
-        public int rangeB;
-        public int rangeC;
-        public int role;
-        public int[] frameIds;
-        public int[] stateIds;
-        public int stateS;
-        public int targetSlot;
-        public int counterU;
-        public int rangeE;
-        public int rangeD;
-        public int[] extraSlots;
-        public int[] dataSlots;
+        public int liftReach;
+        public int maxSpeed;
+        public int jumpPower;
+        public int linkedId;
+        public int[] animIds;
+        public int[] animDurations;
+        public int animState;
+        public int oneShot;
+        public int animStart;
+        public int maxFallSpeed;
+        public int shotSpeed;
+        public int[] aiParams;
+        public int[] speakerStyle;
         public int childCount;
         public int[] childIds;
         public int parentSlot;
-        public int hitCounter;
-        public int cooldown;
-        public int delay;
+        public int lastHazard;
+        public int kindIndex;
+        public int startState;
         public int wait;
-        public int phase;
-        public boolean flagA;
-        public boolean flagB;
-        public boolean flagC;
-        public boolean flagD;
-        public boolean flagE;
-        public boolean flagF;
-        public int stepE;
-        public int stepF;
-        public int stepG;
+        public int resumeState;
+        public boolean onLadder;
+        public boolean climbing;
+        public boolean grounded;
+        public boolean launched;
+        public boolean frozen;
+        public boolean bumped;
+        public int walkDistance;
+        public int bounceUntil;
+        public int iconId;
         public int[] targetIds;
         public int valueH;
-        public int valueI;
+        public int sightRange;
         public int valueJ;
         public int valueK;
         public int valueL;
-        public int valueM;
+        public int waypointCount;
         public int[] waypoints;
         public int valueN;
         public int valueO;
         public int valueP;
-        public int valueQ;
+        public int waitingThreads;
         public int valueR;
-        public int valueS;
-        public int valueT;
+        public int emoteStart;
+        public int emote;
         public int valueU;
-        public int valueV;
-        public int valueW;
-        public int valueX;
-        public int valueY;
-        public int valueZ;
+        public int bounceKick;
+        public int cellCol;
+        public int cellRow;
+        public int facing;
+        public int aiState;
     }
 
     // Draws a vector shape, interpolating its values between two frames by blend (0..65536)
@@ -3535,12 +3535,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             actors[i].childIds = null;
             if (actors[i].kind == 1376258 || actors[i].kind == 1376257) {
-                actors[i].frameIds = null;
-                actors[i].stateIds = null;
-                actors[i].dataSlots = null;
+                actors[i].animIds = null;
+                actors[i].animDurations = null;
+                actors[i].speakerStyle = null;
             }
             if (actors[i].kind == 1376258) {
-                actors[i].extraSlots = null;
+                actors[i].aiParams = null;
                 actors[i].targetIds = null;
                 actors[i].waypoints = null;
             }
@@ -3573,59 +3573,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.height = height;
         sprite.halfWidth = width >> 1;
         sprite.halfHeight = height >> 1;
-        sprite.role = role;
-        sprite.hitCounter = 0;
+        sprite.linkedId = role;
+        sprite.lastHazard = 0;
         sprite.childIds = new int[8];
         sprite.childCount = 0;
         sprite.parentSlot = -1;
 
         if (sprite.kind == 1376258 || sprite.kind == 1376257) {
-            sprite.frameIds = new int[9];
+            sprite.animIds = new int[9];
 
             for (int i = 0; i < 9; i++) {
-                sprite.frameIds[i] = -1;
+                sprite.animIds[i] = -1;
             }
 
-            sprite.stateIds = new int[9];
+            sprite.animDurations = new int[9];
 
             for (int i = 0; i < 9; i++) {
-                sprite.stateIds[i] = -1;
+                sprite.animDurations[i] = -1;
             }
 
-            sprite.stateS = 0;
-            sprite.targetSlot = -1;
-            sprite.dataSlots = new int[6];
+            sprite.animState = 0;
+            sprite.oneShot = -1;
+            sprite.speakerStyle = new int[6];
 
             for (int i = 0; i < 6; i++) {
-                sprite.dataSlots[i] = -1;
+                sprite.speakerStyle[i] = -1;
             }
         }
 
-        sprite.counterU = 0;
+        sprite.animStart = 0;
         if (sprite.kind == 1376258) {
-            sprite.extraSlots = new int[10];
+            sprite.aiParams = new int[10];
         }
 
         sprite.active = true;
-        sprite.initX = posX;
-        sprite.initY = posY;
-        sprite.animStep = 0;
-        sprite.animTick = 0;
-        sprite.flagD = false;
-        sprite.stepE = 0;
-        sprite.stepF = 0;
-        sprite.rangeA = 10000;
-        sprite.rangeB = 15000;
-        sprite.rangeC = 22400;
-        sprite.rangeD = 20000;
-        sprite.rangeE = 30000;
+        sprite.prevX = posX;
+        sprite.prevY = posY;
+        sprite.speedX = 0;
+        sprite.speedY = 0;
+        sprite.launched = false;
+        sprite.walkDistance = 0;
+        sprite.bounceUntil = 0;
+        sprite.liftReach = 10000;
+        sprite.maxSpeed = 15000;
+        sprite.jumpPower = 22400;
+        sprite.shotSpeed = 20000;
+        sprite.maxFallSpeed = 30000;
         sprite.valueL = 0;
-        sprite.valueQ = 0;
-        sprite.valueT = 0;
-        sprite.valueS = 0;
-        sprite.valueY = 1;
-        sprite.valueZ = 0;
-        sprite.flagE = false;
+        sprite.waitingThreads = 0;
+        sprite.emote = 0;
+        sprite.emoteStart = 0;
+        sprite.facing = 1;
+        sprite.aiState = 0;
+        sprite.frozen = false;
 
         return v1;
     }
@@ -3671,7 +3671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int rootValueOf(Actor actor) {
         if (actor.parentSlot >= 0) {
             Actor parent = actors[actor.parentSlot];
-            return (parent.kind & 131072) != 0 ? parent.animStep : rootValueOf(parent);
+            return (parent.kind & 131072) != 0 ? parent.speedX : rootValueOf(parent);
         } else {
             return 0;
         }
@@ -3745,8 +3745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Wide actors are entered into every cell they cover horizontally
             int cellX = (actor.posX - (actor.width >> 1) + 65536) / CELL_SIZE;
             int cellY = actor.posY / CELL_SIZE;
-            actor.valueW = cellX;
-            actor.valueX = cellY;
+            actor.cellCol = cellX;
+            actor.cellRow = cellY;
             int cell = (cellY * cellCols + cellX) * CELL_CAPACITY;
             int covered = -CELL_SIZE;
 
@@ -3759,10 +3759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             int cellX = actor.posX / CELL_SIZE;
             int cellY = (actor.posY - (actor.height >> 1)) / CELL_SIZE;
-            // Actors outside the grid are not entered, and valueW/valueX keep their previous cell.
+            // Actors outside the grid are not entered, and cellCol/cellRow keep their previous cell.
             if (cellX >= 0 && cellY >= 0 && cellX < cellCols && cellY < cellRows) {
-                actor.valueW = cellX;
-                actor.valueX = cellY;
+                actor.cellCol = cellX;
+                actor.cellRow = cellY;
                 int cell = (cellY * cellCols + cellX) * CELL_CAPACITY;
                 byte count = cellActors[cell];
                 cellActors[cell + 1 + count] = (byte) actor.spriteId;
@@ -3772,7 +3772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void removeFromCell(Actor actor) {
-        int cell = (actor.valueX * cellCols + actor.valueW) * CELL_CAPACITY;
+        int cell = (actor.cellRow * cellCols + actor.cellCol) * CELL_CAPACITY;
         if (actor.kind == 4325380) {
             int covered = -CELL_SIZE;
 
@@ -3815,10 +3815,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actor.kind == 4325380) {
             // The cell is recomputed with the same formulas as addToCell. The actor is only moved
             // when its cell actually changed.
-            if (actor.valueW == (actor.posX - actor.halfWidth + 65536) / CELL_SIZE && actor.valueX == actor.posY / CELL_SIZE) {
+            if (actor.cellCol == (actor.posX - actor.halfWidth + 65536) / CELL_SIZE && actor.cellRow == actor.posY / CELL_SIZE) {
                 return;
             }
-        } else if (actor.valueW == actor.posX / CELL_SIZE && actor.valueX == (actor.posY - actor.halfHeight) / CELL_SIZE) {
+        } else if (actor.cellCol == actor.posX / CELL_SIZE && actor.cellRow == (actor.posY - actor.halfHeight) / CELL_SIZE) {
             return;
         }
 
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Sprites are positioned at the tile's horizontal centre. Their bottom edge is one
                // unit above the next row, for example (y + 1) * 65536 - 1.
                int actor = spawnActor(1376259, x * 65536 + 32768, (y + 1) * 65536 - 1, 54000, 54000, -1);
-               actors[actor].cooldown = tile - 36;
+               actors[actor].kindIndex = tile - 36;
             }
          }
       }
@@ -4203,13 +4203,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tile;
             if ((tile = data[collectiblePos++] & 255) == 42) {
                int actor = spawnActor(2621447, x * 65536 + 32768, (y + 1) * 65536 - 1, 65534, 65534, -1);
-               actors[actor].cooldown = collectibleCount;
+               actors[actor].kindIndex = collectibleCount;
                // one bit per collectible marks it as already taken
                if ((collectedBits & 1) != 0) {
                   actors[actor].active = false;
-                  // Backdating counterU by 3100 ticks places a taken item well past any time
+                  // Backdating animStart by 3100 ticks places a taken item well past any time
                   // measured from its spawn.
-                  actors[actor].counterU = stepClock - 3100;
+                  actors[actor].animStart = stepClock - 3100;
                   ++scriptGlobals[4];
                }
 
@@ -4301,7 +4301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             } else if (tile >= 88 && tile <= 102) {
                int actor = spawnActor(2621446, x * 65536 + 32768, (y + 1) * 65536 - 1, 65534, 65534, -1);
-               actors[actor].cooldown = tile - 88;
+               actors[actor].kindIndex = tile - 88;
             } else if (tile >= 43 && tile <= 72) {
                if ((tile - 43 & 1) == 1) {
                   levelData[cell] = (byte)(176 + (tile - 43) / 2);
@@ -4334,7 +4334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       byte startScript = data[pos++];
       // The three start bytes (x, y, script) follow the tile grid directly.
       int player = spawnActor(1376257, startX * 65536 + 32768, (startY + 1) * 65536 - 1, 60000, 60000, -1);
-      actors[player].animTick = -15000;
+      actors[player].speedY = -15000;
       // With timeMode set, the player's size and frames come from playerTemplate, not from a script.
       // This uses 26 entries: width, height, 9 x/y pairs and 6 ids.
       if (timeMode) {
@@ -4346,12 +4346,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actor.halfHeight = actor.height >> 1;
 
          for(int i = 0; i < 9; ++i) {
-            actor.frameIds[i] = playerTemplate[dataPos++];
-            actor.stateIds[i] = playerTemplate[dataPos++];
+            actor.animIds[i] = playerTemplate[dataPos++];
+            actor.animDurations[i] = playerTemplate[dataPos++];
          }
 
          for(int i = 0; i < 6; ++i) {
-            actor.dataSlots[i] = playerTemplate[dataPos++];
+            actor.speakerStyle[i] = playerTemplate[dataPos++];
          }
       } else {
          applySpriteData(player, startScript);
@@ -4431,15 +4431,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (period > 0) {
             // Example: a move of 2 tiles with period 10 gives 131072 * 30 / 1000 = 3932 per tick.
             // A period of 0 leaves the sprite still and avoids dividing by zero.
-            actors[actor].animStep = (toX - fromX) * 65536 * 30 / (period * 100);
-            actors[actor].animTick = (toY - fromY) * 65536 * 30 / (period * 100);
+            actors[actor].speedX = (toX - fromX) * 65536 * 30 / (period * 100);
+            actors[actor].speedY = (toY - fromY) * 65536 * 30 / (period * 100);
          } else {
-            actors[actor].animStep = 0;
-            actors[actor].animTick = 0;
+            actors[actor].speedX = 0;
+            actors[actor].speedY = 0;
          }
 
-         actors[actor].cooldown = i;
-         actors[actor].valueZ = period > 0 ? 3 : 0;
+         actors[actor].kindIndex = i;
+         actors[actor].aiState = period > 0 ? 3 : 0;
       }
 
       firstKey = actorCount;
@@ -4453,7 +4453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          byte lockY = data[pos++];
          byte script = data[pos++];
          int actor = spawnActor(2621445, lockX * 65536 + 32768, (lockY + 1) * 65536 - 1, 65534, 65534, -1);
-         actors[actor].cooldown = i;
+         actors[actor].kindIndex = i;
          applySpriteData(actor, script);
       }
 
@@ -4485,11 +4485,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          byte delay = data[pos++];
          int actor;
          applySpriteData(actor = spawnActor(1376258, doorX * 65536 + 32768, (doorY + 1) * 65536 - 1, 60000, 60000, -1), script);
-         actors[actor].cooldown = i;
+         actors[actor].kindIndex = i;
          // The stored count is one less than the number of points, because point 0 is the door's
          // own tile.
          int pointCount = data[pos++] + 1;
-         actors[actor].valueM = pointCount;
+         actors[actor].waypointCount = pointCount;
          actors[actor].waypoints = new int[2 * pointCount];
          actors[actor].waypoints[0] = doorX;
          actors[actor].waypoints[1] = doorY;
@@ -4502,10 +4502,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          setActorState(actors[actor], delay);
-         actors[actor].delay = delay;
+         actors[actor].startState = delay;
          actors[actor].wait = delay;
          actors[actor].targetIds = new int[16];
-         actors[actor].phase = -1;
+         actors[actor].resumeState = -1;
       }
 
       itemScriptCount = data[pos++];
@@ -4513,9 +4513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int i = 0; i < itemScriptCount; ++i) {
          byte script = data[pos++];
 
-         // The script applies to every tile sprite sharing cooldown i, not only the first one.
+         // The script applies to every tile sprite sharing kindIndex i, not only the first one.
          for(int k = 0; k < actorCount; ++k) {
-            if (actors[k].kind == 2621446 && actors[k].cooldown == i) {
+            if (actors[k].kind == 2621446 && actors[k].kindIndex == i) {
                applySpriteData(k, script);
             }
          }
@@ -4527,7 +4527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          byte script = data[pos++];
 
          for(int k = 0; k < actorCount; ++k) {
-            if (actors[k].kind == 1376259 && actors[k].cooldown == i) {
+            if (actors[k].kind == 1376259 && actors[k].kindIndex == i) {
                applySpriteData(k, script);
             }
          }
@@ -4586,28 +4586,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actor.halfHeight = actor.height >> 1;
          if (kind == 1) {
             actor.valueH = levelDefs[pos++];
-            actor.valueI = levelDefs[pos++];
+            actor.sightRange = levelDefs[pos++];
             actor.valueJ = levelDefs[pos++];
             actor.valueK = levelDefs[pos++];
          }
 
          for(int i = 0; i < 9; ++i) {
-            actor.frameIds[i] = levelDefs[pos++];
-            actor.stateIds[i] = levelDefs[pos++];
+            actor.animIds[i] = levelDefs[pos++];
+            actor.animDurations[i] = levelDefs[pos++];
          }
 
          for(int i = 0; i < 6; ++i) {
-            actor.dataSlots[i] = levelDefs[pos++];
+            actor.speakerStyle[i] = levelDefs[pos++];
          }
 
          if (kind == 1) {
             for(int i = 0; i < 10; ++i) {
-               actor.extraSlots[i] = levelDefs[pos++];
+               actor.aiParams[i] = levelDefs[pos++];
             }
 
             // For example, 15 gives 98304, which is 1.5 tiles in 16.16 fixed point.
-            actor.rangeB = actor.extraSlots[2] * 65536 / 10;
-            actor.extraSlots[9] *= 100;
+            actor.maxSpeed = actor.aiParams[2] * 65536 / 10;
+            actor.aiParams[9] *= 100;
             return;
          }
 
@@ -4617,7 +4617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          Actor actor;
          (actor = actors[target]).width = (levelDefs[pos++] << 16) / 10 - 128;
          actor.height = (levelDefs[pos++] << 16) / 10 - 128;
-         actor.stepG = levelDefs[pos];
+         actor.iconId = levelDefs[pos];
          return;
       }
       case 3:
@@ -4632,7 +4632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 6:
       case 7: {
          Actor actor;
-         (actor = actors[target]).stepG = levelDefs[pos];
+         (actor = actors[target]).iconId = levelDefs[pos];
          return;
       }
       case 8:
@@ -4640,8 +4640,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          break;
       case 9: {
          Actor actor;
-         (actor = actors[target]).stepG = levelDefs[pos];
-         keyData[actor.cooldown * 2 + 1] = actor.stepG;
+         (actor = actors[target]).iconId = levelDefs[pos];
+         keyData[actor.kindIndex * 2 + 1] = actor.iconId;
          return;
       }
       default:
@@ -4701,14 +4701,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean canReach(int a, int b) {
-        return touchedUntil[a * actorCount + b] >= stepClock || actors[a].role == b || actors[b].role == a;
+        return touchedUntil[a * actorCount + b] >= stepClock || actors[a].linkedId == b || actors[b].linkedId == a;
     }
 
     private static void centerCameraOn(Actor t) {
-        keyData[t.cooldown * 2] = 1;
+        keyData[t.kindIndex * 2] = 1;
         t.active = false;
 
-        enqueueFlagAt(0, t.cooldown);
+        enqueueFlagAt(0, t.kindIndex);
         itemGlideTick = stepClock;
         // Converts 16.16 tile units to pixels at 20 px per tile and centres a 176 by 219 view. For
         // example, a camera at tile 3.0 gives 60 - 88 = -28, which clamps to 0. The upper clamp
@@ -4726,12 +4726,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The target is in pixels relative to that clamped view origin.
         itemGlideX = ((t.posX + t.halfWidth) * 20 >> 16) - sx;
         itemGlideY = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
-        itemGlideSlot = t.cooldown;
+        itemGlideSlot = t.kindIndex;
     }
 
     private static void scrollCameraTo(Actor t) {
         t.active = false;
-        enqueueFlagAt(1, 0x600 | t.cooldown);
+        enqueueFlagAt(1, 0x600 | t.kindIndex);
         companionGlideTick = stepClock;
         int sx = (cameraPosX * 20 >> 16) - 88;
         int sy = (cameraPosY * 20 >> 16) - 109;
@@ -4747,12 +4747,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         companionGlideX = ((t.posX - t.halfWidth) * 20 >> 16) - sx;
 
         companionGlideY = ((t.posY - t.halfHeight) * 20 >> 16) - sy;
-        companionGlideSlot = t.cooldown;
+        companionGlideSlot = t.kindIndex;
     }
 
     private static void markUnitMoved(Actor t) {
         t.active = false;
-        t.counterU = stepClock;
+        t.animStart = stepClock;
         ++scriptGlobals[4];
         // Each collectible gets one bit counted from firstCollectible. collectedMask is an int, so spriteId -
         // firstCollectible must stay within 0..31 for the bits to be distinct.
@@ -4761,7 +4761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scriptGlobals[4] >= collectibleCount) {
             if (stageResults[(levelSlots[currentLevel * 2] + currentStage) * 2 + 1] > 0) {
                 endedByCollecting = true;
-                t.counterU = stepClock - 3000;
+                t.animStart = stepClock - 3000;
                 endTurn(true);
             }
         }
@@ -4771,7 +4771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (target.kind) {
             case 1376258:
                 // A zero handler id (characterTouchScript and the others) means no event is queued.
-                if (target.extraSlots[0] != 0) {
+                if (target.aiParams[0] != 0) {
                     launch(ev.posX - target.posX, ev);
                     checkEncounter();
                 } else if (characterTouchScript > 0) {
@@ -4781,7 +4781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 1376259:
-                if (blockTouchScript > 0) enqueueValue(blockTouchScript, 0x300 | target.cooldown, target.spriteId);
+                if (blockTouchScript > 0) enqueueValue(blockTouchScript, 0x300 | target.kindIndex, target.spriteId);
                 break;
             case 2621445:
                 centerCameraOn(target);
@@ -4803,7 +4803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueueValue(characterMeetScript, 0x200 | ev0.spriteId - firstCharacter, 0x200 | ev1.spriteId - firstCharacter);
         } else if (ev1.kind == 1376259) {
             if (characterBlockScript > 0)
-                enqueueAt(characterBlockScript, 0x200 | ev0.spriteId - firstCharacter, 0x300 | ev1.cooldown, ev1.spriteId);
+                enqueueAt(characterBlockScript, 0x200 | ev0.spriteId - firstCharacter, 0x300 | ev1.kindIndex, ev1.spriteId);
         }
     }
 
@@ -4830,34 +4830,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean moveAndCollide(Actor t, boolean num) {
         // Only types carrying bit 0x40000 move. 1376257 to 1376259 (0x150001 to 0x150003) have it;
         // 0x28xxxx and 0x42xxxx types do not.
-        if ((t.kind & 0x40000) == 0 || t.flagE)
+        if ((t.kind & 0x40000) == 0 || t.frozen)
             return false;
 
         // Read tile type under actor
         int tileType = 0;
         // X is in 16.16 tile units, so >>16 gives the column. Y uses 0x8000 per half-row, so >>15
         // gives a half-row bounded by mapRows*2, and >>1 of that gives the levelData row.
-        if (t.velX >> 16 >= 0 && t.velY >> 15 >= 0 && t.velX >> 16 < mapCols && t.velY >> 15 < mapRows * 2)
-            tileType = levelData[(t.velY >> 15 >> 1) * mapCols + (t.velX >> 16)] & 0xff;
+        if (t.sweepX >> 16 >= 0 && t.sweepY >> 15 >= 0 && t.sweepX >> 16 < mapCols && t.sweepY >> 15 < mapRows * 2)
+            tileType = levelData[(t.sweepY >> 15 >> 1) * mapCols + (t.sweepX >> 16)] & 0xff;
 
         if ((tileType & 0xf0) == 0x40) {
-            t.flagA = true;
+            t.onLadder = true;
         } else {
-            t.flagA = false;
-            t.flagB = false;
+            t.onLadder = false;
+            t.climbing = false;
             if (t.kind == 1376257)
-                t.stateS = 0;
+                t.animState = 0;
             else if (t.kind == 1376258) {
-                if (t.valueZ == 6)
-                    t.stateS = 3;
-                else if (t.valueZ == 0)
-                    t.stateS = 1;
+                if (t.aiState == 6)
+                    t.animState = 3;
+                else if (t.aiState == 0)
+                    t.animState = 1;
                 else
-                    t.stateS = 0;
+                    t.animState = 0;
             }
         }
         // Compute movement delta in scaled units
-        long startX = t.velX, startY = t.velY;
+        long startX = t.sweepX, startY = t.sweepY;
         long endX = t.posX, endY = t.posY;
         long offX = t.halfWidth, offY = t.height;
 
@@ -4953,25 +4953,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else if ((ctile & 0xf0) == 0x80) senter = ctile & 0x0f;
                     }
 
-                    // hitCounter packs the slot into the low 4 bits and an expiry tick above them.
+                    // lastHazard packs the slot into the low 4 bits and an expiry tick above them.
                     // The trigger fires only for a new slot or after expiry, and every contact
                     // pushes expiry 300 ticks on, so staying in one hazard fires once. stepClock
                     // must stay below 2^27 for the shifted expiry to keep its value.
                     if (hazardSlot >= 0) {
-                        if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                stepClock > (t.hitCounter >> 4)) &&
+                        if (((t.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
+                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (stop || bounce) {
                         // The velocity reverses at three quarters: 400 becomes -300. The shift
                         // rounds toward negative, so 5 becomes -4.
-                        if (t.flagD) t.animStep = (-t.animStep * 3) >> 2;
-                        else t.animStep = 0;
+                        if (t.launched) t.speedX = (-t.speedX * 3) >> 2;
+                        else t.speedX = 0;
 
                         curX += stepX + 2;
                         curY = ny;
@@ -4982,14 +4982,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         unlinkChild(t);
 
                         if (num && !stop && bounce && !stageFailed) {
-                            // stepF is refreshed on every bounce, so event 2 queues again only
+                            // bounceUntil is refreshed on every bounce, so event 2 queues again only
                             // after 300 ticks without one.
-                            if (stepClock > t.stepF) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
-                            t.stepF = stepClock + 300;
+                            if (stepClock > t.bounceUntil) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) {
                                 // The player is pushed away from the wall: rightward after a hit
                                 // on the left, leftward after a hit on the right.
-                                actors[0].animStep += actors[0].valueV;
+                                actors[0].speedX += actors[0].bounceKick;
                                 checkEncounter();
                             }
                         }
@@ -5035,19 +5035,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (hazardSlot >= 0) {
-                        if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                stepClock > (t.hitCounter >> 4)) &&
+                        if (((t.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(
                                     gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
+                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (stop || bounce) {
-                        if (t.flagD) t.animStep = (-t.animStep * 3) >> 2;
-                        else t.animStep = 0;
+                        if (t.launched) t.speedX = (-t.speedX * 3) >> 2;
+                        else t.speedX = 0;
                         curX += stepX - 2;
                         curY = ny;
                         endX = curX;
@@ -5055,12 +5055,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         unlinkChild(t);
 
                         if (num && !stop && bounce && !stageFailed) {
-                            if (stepClock > t.stepF) {
+                            if (stepClock > t.bounceUntil) {
                                 enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             }
-                            t.stepF = stepClock + 300;
+                            t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) {
-                                actors[0].animStep -= actors[0].valueV;
+                                actors[0].speedX -= actors[0].bounceKick;
                                 checkEncounter();
                             }
                         }
@@ -5130,14 +5130,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (hazardSlot >= 0) {
-                        if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                stepClock > (t.hitCounter >> 4)) &&
+                        if (((t.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(
                                     gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
+                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (bounceInt <= 0 && !bounce) {
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        t.animTick = 0;
+                        t.speedY = 0;
                         clearChildLinks(t);
                         // Adding 2 leaves the head 1 unit below the ceiling boundary.
                         curY += stepY + 2;
@@ -5163,10 +5163,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         collided = true;
 
                         if (num && bounceInt == 0 && bounce && !stageFailed) {
-                            if (stepClock > t.stepF) {
+                            if (stepClock > t.bounceUntil) {
                                 enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             }
-                            t.stepF = stepClock + 300;
+                            t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) checkEncounter();
                         }
                     }
@@ -5203,9 +5203,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // Grounded actors pass through floors above 0x40 tiles, and actors with
-                        // role >= 0 pass through floors above 0x30 and 0x40 tiles.
-                        if (tx >= 0 && baseTile >= 0 && tx < mapCols && baseTile < mapRows * 2 && floorEdges[(baseTile * 2 + 1) * mapCols + tx] && !(t.flagB && (tileBelow & 0xf0) == 0x40) && !(t.role >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
-                            if (!t.flagB) bounceInt = 0x7FFFFFFF;
+                        // linkedId >= 0 pass through floors above 0x30 and 0x40 tiles.
+                        if (tx >= 0 && baseTile >= 0 && tx < mapCols && baseTile < mapRows * 2 && floorEdges[(baseTile * 2 + 1) * mapCols + tx] && !(t.climbing && (tileBelow & 0xf0) == 0x40) && !(t.linkedId >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
+                            if (!t.climbing) bounceInt = 0x7FFFFFFF;
                             else bounceInt |= (1 << (tx - minTileX));
                         }
 
@@ -5216,7 +5216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Slide around a corner when only an edge column is blocked
-                    if (t.flagB && (minTileX != maxTileX)) {
+                    if (t.climbing && (minTileX != maxTileX)) {
                         if (bounceInt == 1) {
                             if (0x10000 - (nx - offX & 0xffff) < 0x8000) {
                                 endX = nx += 0x10000 - (nx - offX & 0xffff) + 1;
@@ -5229,14 +5229,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (hazardSlot >= 0) {
-                        if (((t.hitCounter & 0x0F) != hazardSlot ||
-                                stepClock > (t.hitCounter >> 4)) &&
+                        if (((t.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             enqueueValue(
                                     gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
-                        t.hitCounter = hazardSlot | ((stepClock + 300) << 4);
+                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (bounceInt <= 0 && !bounce) {
@@ -5249,8 +5249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                         }
                     } else {
-                        t.animTick = 0;
-                        t.flagC = true;
+                        t.speedY = 0;
+                        t.grounded = true;
                         unlinkChild(t);
                         // The feet settle 2 units above the floor boundary.
                         curY += stepY - 2;
@@ -5258,17 +5258,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curX = nx;
                         collided = true;
                         if ((t.kind == 1376257) || (t.kind == 1376258)) {
-                            if (t.targetSlot == 4) {
-                                t.targetSlot = -1;
+                            if (t.oneShot == 4) {
+                                t.oneShot = -1;
                             }
                         }
                         if (num && bounceInt == 0 && bounce && !stageFailed) {
-                            if (stepClock > t.stepF) {
+                            if (stepClock > t.bounceUntil) {
                                 enqueueFlagAt(2, encodeSlotRef(t.spriteId));
                             }
-                            t.stepF = stepClock + 300;
+                            t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) {
-                                actors[0].animTick -= actors[0].valueV;
+                                actors[0].speedY -= actors[0].bounceKick;
                                 unlinkChild(actors[0]);
                                 checkEncounter();
                             }
@@ -5443,16 +5443,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     if (!paramActor.active)
       return false;
-    int i = paramActor.valueW - 1;
+    int i = paramActor.cellCol - 1;
     if (i < 0)
       i = 0;
-    int j = paramActor.valueX - 1;
+    int j = paramActor.cellRow - 1;
     if (j < 0)
       j = 0;
-    int k = paramActor.valueW + 1;
+    int k = paramActor.cellCol + 1;
     if (k >= cellCols)
       k = cellCols - 1;
-    int m = paramActor.valueX + 1;
+    int m = paramActor.cellRow + 1;
     if (m >= cellRows)
       m = cellRows - 1;
     for (int n = j; n <= m; n++)
@@ -5470,7 +5470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Actor localActor;
             if ((localActor = actors[i4]).active)
               if ((stageFailed) || (stepClock - lastHitTick >= 3000) || (((paramActor.spriteId != 0) || (localActor.kind != 1376258)) && ((localActor.spriteId != 0) || (paramActor.kind != 1376258))))
-                if ((paramActor.spriteId == 0) || (localActor.spriteId == 0) || ((!paramActor.flagE) && (!localActor.flagE)))
+                if ((paramActor.spriteId == 0) || (localActor.spriteId == 0) || ((!paramActor.frozen) && (!localActor.frozen)))
                   if ((paramActor.posY >= localActor.posY - localActor.height) && (localActor.posY >= paramActor.posY - paramActor.height) && (paramActor.posX + paramActor.halfWidth >= localActor.posX - localActor.halfWidth) && (localActor.posX + localActor.halfWidth >= paramActor.posX - paramActor.halfWidth)) {
                     // 0x80000 pairs are only linked and handed to handleInteraction. They are
                     // never pushed apart.
@@ -5521,10 +5521,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       long l5 = l4 * l4;
                       if (l3 < l5) {
                         if ((l1 < 0L ? -l1 : l1) > (l2 < 0L ? -l2 : l2)) {
-                          if ((paramActor.kind == 1376258) && (paramActor.valueY * l1 > 0L)) {
-                            paramActor.flagF = true;
-                          } else if ((localActor.kind == 1376258) && (localActor.valueY * l1 < 0L))
-                            localActor.flagF = true;
+                          if ((paramActor.kind == 1376258) && (paramActor.facing * l1 > 0L)) {
+                            paramActor.bumped = true;
+                          } else if ((localActor.kind == 1376258) && (localActor.facing * l1 < 0L))
+                            localActor.bumped = true;
                         }
                         if (!canReach(paramActor.spriteId, localActor.spriteId))
                           handleInteraction(paramActor, localActor);
@@ -5554,38 +5554,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           // A bounced actor hands its velocity on and keeps three quarters of it.
                           // Otherwise the faster actor carries the slower one only when moving
                           // toward it.
-                          if ((paramActor.flagD) && (localActor.flagD)) {
-                            i13 = paramActor.animStep;
-                            paramActor.animStep = localActor.animStep;
-                            localActor.animStep = i13;
-                          } else if (paramActor.flagD) {
-                            localActor.animStep = paramActor.animStep;
-                            paramActor.animStep = (paramActor.animStep * 3 >> 2);
-                            localActor.flagD = true;
+                          if ((paramActor.launched) && (localActor.launched)) {
+                            i13 = paramActor.speedX;
+                            paramActor.speedX = localActor.speedX;
+                            localActor.speedX = i13;
+                          } else if (paramActor.launched) {
+                            localActor.speedX = paramActor.speedX;
+                            paramActor.speedX = (paramActor.speedX * 3 >> 2);
+                            localActor.launched = true;
                             clearChildLinks(localActor);
-                          } else if (localActor.flagD) {
-                            paramActor.animStep = localActor.animStep;
-                            localActor.animStep = (localActor.animStep * 3 >> 2);
-                            paramActor.flagD = true;
+                          } else if (localActor.launched) {
+                            paramActor.speedX = localActor.speedX;
+                            localActor.speedX = (localActor.speedX * 3 >> 2);
+                            paramActor.launched = true;
                             clearChildLinks(paramActor);
-                          } else if ((paramActor.animStep < 0 ? -paramActor.animStep : paramActor.animStep) > (localActor.animStep < 0 ? -localActor.animStep : localActor.animStep)) {
-                            i13 = paramActor.animStep > 0 ? 1 : 0;
+                          } else if ((paramActor.speedX < 0 ? -paramActor.speedX : paramActor.speedX) > (localActor.speedX < 0 ? -localActor.speedX : localActor.speedX)) {
+                            i13 = paramActor.speedX > 0 ? 1 : 0;
                             if (paramActor.posX < localActor.posX) {
                               i14 = 1;
                             } else {
                               i14 = 0;
                             }
                             if (i13 == i14)
-                              localActor.animStep = paramActor.animStep;
+                              localActor.speedX = paramActor.speedX;
                           } else {
-                            i13 = localActor.animStep > 0 ? 1 : 0;
+                            i13 = localActor.speedX > 0 ? 1 : 0;
                             if (localActor.posX < paramActor.posX) {
                               i14 = 1;
                             } else {
                               i14 = 0;
                             }
                             if (i13 == i14)
-                              paramActor.animStep = localActor.animStep;
+                              paramActor.speedX = localActor.speedX;
                           }
                           unlinkChild(paramActor);
                           unlinkChild(localActor);
@@ -5613,17 +5613,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           // localActor2 is the upper actor, localActor3 the one it rests on
                           Actor localActor2 = actors[i15];
                           Actor localActor3 = actors[i16];
-                          localActor2.flagC = true;
-                          if (localActor2.animTick > localActor3.animTick)
-                            localActor2.animTick = localActor3.animTick;
+                          localActor2.grounded = true;
+                          if (localActor2.speedY > localActor3.speedY)
+                            localActor2.speedY = localActor3.speedY;
                           // Resting on actor 0 stops horizontal motion unless the rider is
                           // bounced. A 1376258 rider keeps it outside state 0.
-                          if ((localActor3.spriteId == 0) && (!localActor2.flagD)) {
-                            if ((localActor2.kind != 1376258) || (localActor2.valueZ == 0))
-                              localActor2.animStep = 0;
+                          if ((localActor3.spriteId == 0) && (!localActor2.launched)) {
+                            if ((localActor2.kind != 1376258) || (localActor2.aiState == 0))
+                              localActor2.speedX = 0;
                           }
                           // Each new link adds one entry to the support's childIds.
-                          if ((localActor2.parentSlot != localActor3.spriteId) && (!localActor3.flagD)) {
+                          if ((localActor2.parentSlot != localActor3.spriteId) && (!localActor3.launched)) {
                             if (localActor3.parentSlot == localActor2.spriteId)
                               unlinkChild(localActor3);
                             if (localActor2.parentSlot >= 0)
@@ -5631,8 +5631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             localActor2.parentSlot = localActor3.spriteId;
                             localActor3.childIds[(localActor3.childCount++)] = localActor2.spriteId;
                           }
-                          if (((localActor2.kind == 1376257) || (localActor2.kind == 1376258)) && (localActor2.targetSlot == 4))
-                            localActor2.targetSlot = -1;
+                          if (((localActor2.kind == 1376257) || (localActor2.kind == 1376258)) && (localActor2.oneShot == 4))
+                            localActor2.oneShot = -1;
                         }
                         return true;
                       }
@@ -5647,19 +5647,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * paramActor1 is the support and paramActor2 the rider. The rider snaps to one unit above the
-   * support's top only if its initY was already above that top, so an actor coming from below is
+   * support's top only if its prevY was already above that top, so an actor coming from below is
    * not lifted through.
    */
   private static void landOnTop(Actor paramActor1, Actor paramActor2) {
     // 1376258 actors in states 9 to 12 are never landed here.
-    if ((paramActor2.kind == 1376258) && (paramActor2.valueZ >= 9) && (paramActor2.valueZ <= 12))
+    if ((paramActor2.kind == 1376258) && (paramActor2.aiState >= 9) && (paramActor2.aiState <= 12))
       return;
-    if ((!paramActor2.flagE) && (paramActor2.initY < paramActor1.initY - paramActor1.height) && (paramActor2.posY >= paramActor1.posY - paramActor1.height)) {
+    if ((!paramActor2.frozen) && (paramActor2.prevY < paramActor1.prevY - paramActor1.height) && (paramActor2.posY >= paramActor1.posY - paramActor1.height)) {
       paramActor2.posY = (paramActor1.posY - paramActor1.height - 1);
-      if (paramActor2.animTick > paramActor1.animTick)
-        paramActor2.animTick = paramActor1.animTick;
+      if (paramActor2.speedY > paramActor1.speedY)
+        paramActor2.speedY = paramActor1.speedY;
       unlinkChild(paramActor2);
-      paramActor2.flagC = true;
+      paramActor2.grounded = true;
       if (paramActor2.parentSlot != paramActor1.spriteId) {
         if (paramActor2.parentSlot >= 0)
           unlinkChild(paramActor2);
@@ -5726,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void moveSupport(Actor paramActor, int paramInt)
   {
     Actor localActor;
-    paramActor.animTick = 0;
+    paramActor.speedY = 0;
     if ((paramActor.parentSlot >= 0) && (((localActor = actors[paramActor.parentSlot]).kind & 0x10000) != 0))
     {
       localActor.posY = (paramInt + localActor.height);
@@ -5744,7 +5744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       applyDirection(actors[0], bool1 ? -1 : 1);
     // In the air, the post-decrement gives a buffer of 2 three jump attempts. -1 stops further
     // attempts.
-    if (actors[0].flagA) {
+    if (actors[0].onLadder) {
       if (bool3 != bool4) {
         applyJump(actors[0], bool3 ? -1 : 1);
         jumpBuffer = -1;
@@ -5783,8 +5783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enqueueFlagAt(3, contextTarget);
             if (scriptGlobals[3] == 0) {
               moveGroupTo(actors[0], contextTarget, 0, 0);
-              actors[0].animStep = (actors[0].animTick = 0);
-              actors[0].flagD = false;
+              actors[0].speedX = (actors[0].speedY = 0);
+              actors[0].launched = false;
               pendingWarp = contextTarget;
               focusPlayer();
               cameraMode = 4;
@@ -5838,61 +5838,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void applyGravity(Actor paramActor)
   {
     if ((paramActor.kind & 0x100000) != 0) {
-      if (paramActor.flagE) {
+      if (paramActor.frozen) {
         return;
       }
       // Horizontal friction per call is 400 while bounced, 1000 when moved or blocked, 200 for
       // actor 0, and none otherwise. Speed stops at zero rather than reversing, and reaching zero
-      // clears flagD.
-      int i = paramActor.flagD ? 400 : (paramActor.flagC) || (paramActor.flagB) ? 1000 : paramActor.spriteId == 0 ? 200 : 0;
-      if (paramActor.animStep > 0) {
-        paramActor.animStep -= i;
-        if (paramActor.animStep < 0) {
-          paramActor.animStep = 0;
-          paramActor.flagD = false;
+      // clears launched.
+      int i = paramActor.launched ? 400 : (paramActor.grounded) || (paramActor.climbing) ? 1000 : paramActor.spriteId == 0 ? 200 : 0;
+      if (paramActor.speedX > 0) {
+        paramActor.speedX -= i;
+        if (paramActor.speedX < 0) {
+          paramActor.speedX = 0;
+          paramActor.launched = false;
         }
-      } else if (paramActor.animStep < 0) {
-        paramActor.animStep += i;
-        if (paramActor.animStep > 0) {
-          paramActor.animStep = 0;
-          paramActor.flagD = false;
+      } else if (paramActor.speedX < 0) {
+        paramActor.speedX += i;
+        if (paramActor.speedX > 0) {
+          paramActor.speedX = 0;
+          paramActor.launched = false;
         }
       } else {
-        paramActor.flagD = false;
+        paramActor.launched = false;
       }
       // Blocked actors have vertical speed damped toward zero by 1000 instead of gaining 1400 of
       // gravity.
-      if (paramActor.flagB) {
-        if (paramActor.animTick > 0) {
-          paramActor.animTick -= 1000;
-          if (paramActor.animTick < 0) {
-            paramActor.animTick = 0;
+      if (paramActor.climbing) {
+        if (paramActor.speedY > 0) {
+          paramActor.speedY -= 1000;
+          if (paramActor.speedY < 0) {
+            paramActor.speedY = 0;
           }
-        } else if (paramActor.animTick < 0) {
-          paramActor.animTick += 1000;
-          if (paramActor.animTick > 0) {
-            paramActor.animTick = 0;
+        } else if (paramActor.speedY < 0) {
+          paramActor.speedY += 1000;
+          if (paramActor.speedY > 0) {
+            paramActor.speedY = 0;
           }
         }
-      } else if (!paramActor.flagE)
-        paramActor.animTick += 1400;
+      } else if (!paramActor.frozen)
+        paramActor.speedY += 1400;
     }
   }
 
   private static void stepActor(Actor paramActor) {
     if ((paramActor.kind & 0x100000) != 0) {
       // Grounded actor 0, and grounded 1376258 actors in states other than 0 and 1 that are not
-      // riding actor 0, are capped both ways by rangeB. Others have only falling capped.
-      if ((paramActor.flagA) && ((paramActor.spriteId == 0) || ((paramActor.kind == 1376258) && (paramActor.valueZ != 0) && (paramActor.valueZ != 1) && (paramActor.parentSlot != 0)))) {
-        if (paramActor.animTick < -paramActor.rangeB)
-          paramActor.animTick = (-paramActor.rangeB);
-        if (paramActor.animTick > paramActor.rangeB)
-          paramActor.animTick = paramActor.rangeB;
-      } else if (paramActor.animTick > paramActor.rangeE) {
-        paramActor.animTick = paramActor.rangeE;
+      // riding actor 0, are capped both ways by maxSpeed. Others have only falling capped.
+      if ((paramActor.onLadder) && ((paramActor.spriteId == 0) || ((paramActor.kind == 1376258) && (paramActor.aiState != 0) && (paramActor.aiState != 1) && (paramActor.parentSlot != 0)))) {
+        if (paramActor.speedY < -paramActor.maxSpeed)
+          paramActor.speedY = (-paramActor.maxSpeed);
+        if (paramActor.speedY > paramActor.maxSpeed)
+          paramActor.speedY = paramActor.maxSpeed;
+      } else if (paramActor.speedY > paramActor.maxFallSpeed) {
+        paramActor.speedY = paramActor.maxFallSpeed;
       }
-      paramActor.posX += paramActor.animStep;
-      paramActor.posY += paramActor.animTick;
+      paramActor.posX += paramActor.speedX;
+      paramActor.posY += paramActor.speedY;
       // Crossing the left edge exits the level in display mode 0 and clamps otherwise. The right
       // edge always clamps: 20 tiles end at 1310720.
       if (paramActor.posX - paramActor.halfWidth < 0)
@@ -5905,25 +5905,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (paramActor.posX + paramActor.halfWidth >= mapCols * 65536)
         paramActor.posX = (mapCols * 65536 - paramActor.halfWidth - 1);
       // Accumulates Manhattan distance.
-      paramActor.stepE += (paramActor.animStep < 0 ? -paramActor.animStep : paramActor.animStep) + (paramActor.animTick < 0 ? -paramActor.animTick : paramActor.animTick);
+      paramActor.walkDistance += (paramActor.speedX < 0 ? -paramActor.speedX : paramActor.speedX) + (paramActor.speedY < 0 ? -paramActor.speedY : paramActor.speedY);
     } else if ((paramActor.kind & 0x400000) != 0) {
       // The platform shuttles between home and target. Passing either end snaps it there and
-      // reverses it. In state 1 it stops instead, releasing valueQ once through markSlots.
+      // reverses it. In state 1 it stops instead, releasing waitingThreads once through markSlots.
       if (paramActor.kind == 4325380) {
-        if (paramActor.valueZ == 0) {
+        if (paramActor.aiState == 0) {
           return;
         }
-        paramActor.posX += paramActor.animStep;
-        paramActor.posY += paramActor.animTick;
+        paramActor.posX += paramActor.speedX;
+        paramActor.posY += paramActor.speedY;
         int i1;
-        if (((paramActor.animStep < 0) && (paramActor.valueN < paramActor.valueP) && (paramActor.posX < paramActor.valueN)) || ((paramActor.animStep > 0) && (paramActor.valueN > paramActor.valueP) && (paramActor.posX > paramActor.valueN)) || ((paramActor.animTick < 0) && (paramActor.valueO < paramActor.valueR) && (paramActor.posY < paramActor.valueO)) || ((paramActor.animTick > 0) && (paramActor.valueO > paramActor.valueR) && (paramActor.posY > paramActor.valueO)))
+        if (((paramActor.speedX < 0) && (paramActor.valueN < paramActor.valueP) && (paramActor.posX < paramActor.valueN)) || ((paramActor.speedX > 0) && (paramActor.valueN > paramActor.valueP) && (paramActor.posX > paramActor.valueN)) || ((paramActor.speedY < 0) && (paramActor.valueO < paramActor.valueR) && (paramActor.posY < paramActor.valueO)) || ((paramActor.speedY > 0) && (paramActor.valueO > paramActor.valueR) && (paramActor.posY > paramActor.valueO)))
         {
           i1 = 1;
         } else {
           i1 = 0;
         }
         int i2;
-        if (((paramActor.animStep < 0) && (paramActor.valueP < paramActor.valueN) && (paramActor.posX < paramActor.valueP)) || ((paramActor.animStep > 0) && (paramActor.valueP > paramActor.valueN) && (paramActor.posX > paramActor.valueP)) || ((paramActor.animTick < 0) && (paramActor.valueR < paramActor.valueO) && (paramActor.posY < paramActor.valueR)) || ((paramActor.animTick > 0) && (paramActor.valueR > paramActor.valueO) && (paramActor.posY > paramActor.valueR)))
+        if (((paramActor.speedX < 0) && (paramActor.valueP < paramActor.valueN) && (paramActor.posX < paramActor.valueP)) || ((paramActor.speedX > 0) && (paramActor.valueP > paramActor.valueN) && (paramActor.posX > paramActor.valueP)) || ((paramActor.speedY < 0) && (paramActor.valueR < paramActor.valueO) && (paramActor.posY < paramActor.valueR)) || ((paramActor.speedY > 0) && (paramActor.valueR > paramActor.valueO) && (paramActor.posY > paramActor.valueR)))
         {
           i2 = 1;
         } else {
@@ -5932,34 +5932,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i1 != 0) {
           paramActor.posX = paramActor.valueN;
           paramActor.posY = paramActor.valueO;
-          if (paramActor.valueZ != 1) {
-            paramActor.animStep = (-paramActor.animStep);
-            paramActor.animTick = (-paramActor.animTick);
+          if (paramActor.aiState != 1) {
+            paramActor.speedX = (-paramActor.speedX);
+            paramActor.speedY = (-paramActor.speedY);
           } else {
-            if (paramActor.valueQ != 0) {
-              markSlots(paramActor.valueQ);
-              paramActor.valueQ = 0;
+            if (paramActor.waitingThreads != 0) {
+              markSlots(paramActor.waitingThreads);
+              paramActor.waitingThreads = 0;
             }
-            paramActor.animStep = (paramActor.animTick = 0);
+            paramActor.speedX = (paramActor.speedY = 0);
           }
         }
         if (i2 != 0) {
           paramActor.posX = paramActor.valueP;
           paramActor.posY = paramActor.valueR;
-          if (paramActor.valueZ != 1) {
-            paramActor.animStep = (-paramActor.animStep);
-            paramActor.animTick = (-paramActor.animTick);
+          if (paramActor.aiState != 1) {
+            paramActor.speedX = (-paramActor.speedX);
+            paramActor.speedY = (-paramActor.speedY);
           } else {
-            if (paramActor.valueQ != 0) {
-              markSlots(paramActor.valueQ);
-              paramActor.valueQ = 0;
+            if (paramActor.waitingThreads != 0) {
+              markSlots(paramActor.waitingThreads);
+              paramActor.waitingThreads = 0;
             }
-            paramActor.animStep = (paramActor.animTick = 0);
+            paramActor.speedX = (paramActor.speedY = 0);
           }
         }
       } else {
-        paramActor.posX += paramActor.animStep;
-        paramActor.posY += paramActor.animTick;
+        paramActor.posX += paramActor.speedX;
+        paramActor.posY += paramActor.speedY;
       }
     }
   }
@@ -6004,25 +6004,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = firstCharacter; i < firstBlock; i++) {
             if (actors[i].active) {
                 updateActor(actors[i]);
-                actors[i].flagF = false;
+                actors[i].bumped = false;
             }
         }
 
         // remember the starting positions and apply forces before any collision handling
         for (int i = 0; i < firstPlatform + platformCount; i++) {
-            // Kind 0x150002 with targetSlot 7 is simulated even while inactive.
+            // Kind 0x150002 with oneShot 7 is simulated even while inactive.
             if (actors[i].active
-                    || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7)) {
+                    || (actors[i].kind == 0x150002 && actors[i].oneShot == 7)) {
                 // Old and target positions are saved before forces so later passes can detect
                 // which actors moved.
-                actors[i].initX = actors[i].posX;
-                actors[i].initY = actors[i].posY;
-                actors[i].velX = actors[i].posX;
-                actors[i].velY = actors[i].posY;
+                actors[i].prevX = actors[i].posX;
+                actors[i].prevY = actors[i].posY;
+                actors[i].sweepX = actors[i].posX;
+                actors[i].sweepY = actors[i].posY;
                 applyGravity(actors[i]);
                 stepActor(actors[i]);
-                actors[i].flagC = false;
-                if (actors[i].parentSlot >= 0 && actors[i].animStep != 0) {
+                actors[i].grounded = false;
+                if (actors[i].parentSlot >= 0 && actors[i].speedX != 0) {
                     unlinkChild(actors[i]);
                 }
                 updateCell(actors[i]);
@@ -6044,17 +6044,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     moveAndCollide(actor, firstAttempt);
                     attempt++;
                 }
-                actor.velX = actor.posX;
-                actor.velY = actor.posY;
+                actor.sweepX = actor.posX;
+                actor.sweepY = actor.posY;
             }
         }
 
         for (int i = 0; i <= lastBlock; i++) {
-            if ((actors[i].active || (actors[i].kind == 0x150002 && actors[i].targetSlot == 7))
-                    && (actors[i].velX != actors[i].posX || actors[i].velY != actors[i].posY)) {
+            if ((actors[i].active || (actors[i].kind == 0x150002 && actors[i].oneShot == 7))
+                    && (actors[i].sweepX != actors[i].posX || actors[i].sweepY != actors[i].posY)) {
                 moveAndCollide(actors[i], true);
-                actors[i].velX = actors[i].posX;
-                actors[i].velY = actors[i].posY;
+                actors[i].sweepX = actors[i].posX;
+                actors[i].sweepY = actors[i].posY;
             }
         }
 
@@ -6065,19 +6065,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i++) {
             Actor actor;
             if ((actor = actors[depthOrder[i]]).active
-                    && !actor.flagD) {
+                    && !actor.launched) {
                 for (int k = 0; k < actor.childCount;
                         k++) {
                     // Carried actors follow only the carrier's horizontal displacement this tick;
                     // resting carriers move nothing.
-                    shiftChildren(actors[actor.childIds[k]], actor.posX - actor.initX);
+                    shiftChildren(actors[actor.childIds[k]], actor.posX - actor.prevX);
                 }
             }
         }
 
         for (int i = 0; i <= lastBlock; i++) {
-            if (actors[i].active && (actors[i].velX != actors[i].posX
-                    || actors[i].velY != actors[i].posY)) {
+            if (actors[i].active && (actors[i].sweepX != actors[i].posX
+                    || actors[i].sweepY != actors[i].posY)) {
                 moveAndCollide(actors[i], true);
             }
         }
@@ -6190,12 +6190,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // feet, and above its feet plus a quarter of the walker's height.
             if (actor.posY > other.posY - ((other.height * 7) >> 3)
                     && actor.posY < other.posY + (actor.height >> 2)) {
-                if (actor.valueY > 0 && other.posX > actor.posX
-                        && other.posX - actor.posX < ((other.width + actor.width) >> 1) + actor.rangeA) {
+                if (actor.facing > 0 && other.posX > actor.posX
+                        && other.posX - actor.posX < ((other.width + actor.width) >> 1) + actor.liftReach) {
                     touching = true;
                 }
-                if (actor.valueY < 0 && other.posX < actor.posX
-                        && actor.posX - other.posX < ((other.width + actor.width) >> 1) + actor.rangeA) {
+                if (actor.facing < 0 && other.posX < actor.posX
+                        && actor.posX - other.posX < ((other.width + actor.width) >> 1) + actor.liftReach) {
                     touching = true;
                 }
             }
@@ -6231,7 +6231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!fits) {
                 // Knocked upward when it cannot be placed on top. True is returned either way once
                 // something is touched.
-                other.animTick -= 11200;
+                other.speedY -= 11200;
             }
             return true;
         }
@@ -6283,14 +6283,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int slot = bulletCount++;
         bulletData[slot * 4] = actor.posX
-                + (actor.valueY < 0 ? -(actor.width >> 1) + actor.rangeD
-                        : actor.halfWidth - actor.rangeD);
+                + (actor.facing < 0 ? -(actor.width >> 1) + actor.shotSpeed
+                        : actor.halfWidth - actor.shotSpeed);
         // The player fires from 9/10 of its height above the feet, e.g. 18000 for height 20000;
         // others use halfHeight.
         bulletData[slot * 4 + 1] = actor.posY - (actor.spriteId == 0 ? (actor.height * BULLET_Y_RATIO) / 10 : actor.halfHeight);
-        bulletData[slot * 4 + 2] = actor.valueY < 0 ? -actor.rangeD : actor.rangeD;
+        bulletData[slot * 4 + 2] = actor.facing < 0 ? -actor.shotSpeed : actor.shotSpeed;
         bulletData[slot * 4 + 3] = actor.spriteId;
-        // Advancing by one step here cancels the rangeD pulled back above, so the bullet starts
+        // Advancing by one step here cancels the shotSpeed pulled back above, so the bullet starts
         // exactly on the front edge: facing right it sits at posX + halfWidth, facing left at posX
         // - width/2.
         bulletData[slot * 4] += bulletData[slot * 4 + 2];
@@ -6313,9 +6313,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Apply a sudden kick in the direction of the given sign and play the hit effect.
     private static void launch(int direction, Actor actor) {
         // Only the sign of direction matters: ±20000 sideways plus the upward LAUNCH_VELOCITY.
-        actor.animStep = direction < 0 ? -20000 : 20000;
-        actor.animTick = LAUNCH_VELOCITY;
-        actor.flagD = true;
+        actor.speedX = direction < 0 ? -20000 : 20000;
+        actor.speedY = LAUNCH_VELOCITY;
+        actor.launched = true;
         clearChildLinks(actor);
         unlinkChild(actor);
         enqueueFlagAt(6, encodeSlotRef(actor.spriteId));
@@ -6324,25 +6324,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Transfer movement to a stacked object to mimic being pushed forward.
     private static void stackOn(Actor carrier, Actor carried) {
         // Carried actor rises 22400 faster than the carrier. Horizontal speed is at least THROW_MIN_SPEED in
-        // the facing direction and within rangeB - THROW_SPEED_MARGIN, e.g. rangeB 8000 gives ±7000.
+        // the facing direction and within maxSpeed - THROW_SPEED_MARGIN, e.g. maxSpeed 8000 gives ±7000.
         // The slope force is added after clamping.
-        carried.animTick = carrier.animTick - 22400;
-        if (carrier.valueY > 0 && carrier.animStep < THROW_MIN_SPEED) {
-            carried.animStep = THROW_MIN_SPEED;
-        } else if (carrier.valueY < 0 && carrier.animStep > -THROW_MIN_SPEED) {
-            carried.animStep = -THROW_MIN_SPEED;
+        carried.speedY = carrier.speedY - 22400;
+        if (carrier.facing > 0 && carrier.speedX < THROW_MIN_SPEED) {
+            carried.speedX = THROW_MIN_SPEED;
+        } else if (carrier.facing < 0 && carrier.speedX > -THROW_MIN_SPEED) {
+            carried.speedX = -THROW_MIN_SPEED;
         } else {
-            carried.animStep = carrier.animStep;
+            carried.speedX = carrier.speedX;
         }
-        if (carried.animStep < -carrier.rangeB + THROW_SPEED_MARGIN) {
-            carried.animStep = -carrier.rangeB + THROW_SPEED_MARGIN;
+        if (carried.speedX < -carrier.maxSpeed + THROW_SPEED_MARGIN) {
+            carried.speedX = -carrier.maxSpeed + THROW_SPEED_MARGIN;
         }
-        if (carried.animStep > carrier.rangeB - THROW_SPEED_MARGIN) {
-            carried.animStep = carrier.rangeB - THROW_SPEED_MARGIN;
+        if (carried.speedX > carrier.maxSpeed - THROW_SPEED_MARGIN) {
+            carried.speedX = carrier.maxSpeed - THROW_SPEED_MARGIN;
         }
-        carried.animStep += rootValueOf(carrier);
+        carried.speedX += rootValueOf(carrier);
         unlinkChild(carried);
-        carried.flagC = false;
+        carried.grounded = false;
         enqueueFlagAt(6, encodeSlotRef(carried.spriteId));
     }
 
@@ -6368,9 +6368,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // dy = actor.posY - lowest is zero or negative, so this lowers the actor without a
                 // map check.
                 if (tryMoveVertical(actor, actor.posY - lowest)) {
-                    int savedVelX = actor.animStep;
+                    int savedVelX = actor.speedX;
                     moveSideways(actor, 0);
-                    actor.animStep = savedVelX;
+                    actor.speedX = savedVelX;
                 }
                 return true;
             }
@@ -6379,15 +6379,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyMotion(Actor actor) {
-        // Negative y is up, so subtracting rangeC lifts the actor.
-        actor.animTick -= actor.rangeC;
-        actor.animStep += rootValueOf(actor);
+        // Negative y is up, so subtracting jumpPower lifts the actor.
+        actor.speedY -= actor.jumpPower;
+        actor.speedX += rootValueOf(actor);
         playOneShot(actor, JUMP_ANIM);
         unlinkChild(actor);
     }
 
     private static boolean updateGrounded(Actor actor) {
-        if (!actor.flagC) {
+        if (!actor.grounded) {
             return false;
         }
         applyMotion(actor);
@@ -6395,7 +6395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean checkLanding(Actor actor) {
-        if (actor.flagC && actor.parentSlot < 0) {
+        if (actor.grounded && actor.parentSlot < 0) {
             int leftCol = (actor.posX - actor.halfWidth) >> 16;
             int rightCol = (actor.posX + actor.halfWidth) >> 16;
             int row = (actor.posY >> 15) + 1;
@@ -6449,9 +6449,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 32768).
             if ((centerTile & 0xf0) == 64) {
                 moveSideways(actor, -(actor.posX & 0xffff) + 32768);
-                actor.flagB = true;
-                actor.flagA = true;
-                actor.stateS = 2;
+                actor.climbing = true;
+                actor.onLadder = true;
+                actor.animState = 2;
             }
             // Snaps the feet to the top of the half-tile row below them.
             actor.posY = row * 32768;
@@ -6459,12 +6459,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (actor.parentSlot >= 0) {
             int parentIndex = actor.parentSlot;
-            // Standing on kind 0x420004 copies its animTick and keeps the feet one unit below its
+            // Standing on kind 0x420004 copies its speedY and keeps the feet one unit below its
             // top.
             if (actors[parentIndex].kind == 0x420004) {
                 actor.posY = actors[parentIndex].posY - actors[parentIndex].height + 1;
-                actor.animTick = actors[parentIndex].animTick;
-                actor.animStep += rootValueOf(actor);
+                actor.speedY = actors[parentIndex].speedY;
+                actor.speedX += rootValueOf(actor);
                 unlinkChild(actor);
                 return !moveAndCollide(actor, false);
             }
@@ -6498,7 +6498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Always zeroes companionGlideTick, even for dx == 0; callers that only want the push-out save and
         // restore companionGlideTick.
-        actor.animStep = 0;
+        actor.speedX = 0;
         if (actor.childCount == 1
                 && (actors[actor.childIds[0]].kind & 0x10000) != 0) {
             moveSideways(actors[actor.childIds[0]], actor.posX - actors[actor.childIds[0]].posX);
@@ -6506,44 +6506,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void applyDirection(Actor actor, int direction) {
-        if (actor.flagA && !actor.flagC) {
-            actor.flagB = true;
-            actor.stateS = 2;
-            if (actor.targetSlot == 4) {
-                actor.targetSlot = -1;
+        if (actor.onLadder && !actor.grounded) {
+            actor.climbing = true;
+            actor.animState = 2;
+            if (actor.oneShot == 4) {
+                actor.oneShot = -1;
             }
         }
-        actor.valueY = direction;
+        actor.facing = direction;
         if (direction < 0) {
-            // Leftward, a speed already beyond -rangeB is left as is; rightward it is clamped at
+            // Leftward, a speed already beyond -maxSpeed is left as is; rightward it is clamped at
             // once. Acceleration is 2400 per tick.
-            if (actor.animStep > -actor.rangeB) {
-                actor.animStep -= 2400;
-                if (actor.animStep < -actor.rangeB) {
-                    actor.animStep = -actor.rangeB;
+            if (actor.speedX > -actor.maxSpeed) {
+                actor.speedX -= 2400;
+                if (actor.speedX < -actor.maxSpeed) {
+                    actor.speedX = -actor.maxSpeed;
                 }
             }
         } else {
-            actor.animStep += 2400;
-            if (actor.animStep > actor.rangeB) {
-                actor.animStep = actor.rangeB;
+            actor.speedX += 2400;
+            if (actor.speedX > actor.maxSpeed) {
+                actor.speedX = actor.maxSpeed;
             }
         }
-        actor.flagD = false;
+        actor.launched = false;
         unlinkChild(actor);
     }
 
     private static void applyJump(Actor actor, int direction) {
-        if (!actor.flagA) {
+        if (!actor.onLadder) {
             return;
         }
-        actor.flagB = true;
-        actor.stateS = 2;
-        if (actor.targetSlot == 4) {
-            actor.targetSlot = -1;
+        actor.climbing = true;
+        actor.animState = 2;
+        if (actor.oneShot == 4) {
+            actor.oneShot = -1;
         }
         // Negative direction climbs up; only then are bounds refreshed.
-        actor.animTick += direction < 0 ? -2400 : 2400;
+        actor.speedY += direction < 0 ? -2400 : 2400;
         if (direction < 0) {
             unlinkChild(actor);
         }
@@ -6584,8 +6584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cameraMode == 1) {
             // The lead grows when facing right while moving right, or when facing left while
             // standing still; every other case shrinks it, 600 per tick within ±3000.
-            if (actors[0].valueY > 0 && actors[0].animStep > 0
-                    || actors[0].valueY < 0 && actors[0].animStep == 0) {
+            if (actors[0].facing > 0 && actors[0].speedX > 0
+                    || actors[0].facing < 0 && actors[0].speedX == 0) {
                 motionLeadStep += SCROLL_STEP;
                 if (motionLeadStep > SCROLL_MAX) {
                     motionLeadStep = SCROLL_MAX;
@@ -6597,7 +6597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             motionLead += motionLeadStep;
-            if (actors[0].valueY > 0) {
+            if (actors[0].facing > 0) {
                 // On a change of facing the charge first jumps to 1200 and then adds 1200, so it
                 // is at least 2400 after one tick; it then grows by 1200 per tick up to 6000.
                 if (facingLeadStep < FACING_LEAD_STEP) {
@@ -6607,7 +6607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (facingLeadStep > FACING_LEAD_MAX) {
                     facingLeadStep = FACING_LEAD_MAX;
                 }
-                if (actors[0].animStep > 0) {
+                if (actors[0].speedX > 0) {
                     if (motionLead > cameraMaxLead) {
                         motionLead = cameraMaxLead;
                     }
@@ -6622,7 +6622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (facingLeadStep < -FACING_LEAD_MAX) {
                     facingLeadStep = -FACING_LEAD_MAX;
                 }
-                if (actors[0].animStep < 0) {
+                if (actors[0].speedX < 0) {
                     if (motionLead < -cameraMaxLead) {
                         motionLead = -cameraMaxLead;
                     }
@@ -6689,25 +6689,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextCameraMode = 1;
     }
 
-    // Per-tick behaviour of a non-player actor (kind 1376258) by its AI state (valueZ): 0 stands,
+    // Per-tick behaviour of a non-player actor (kind 1376258) by its AI state (aiState): 0 stands,
     // 1 walks to and fro, 2 walks its path points, 3 chases the player, 6 shoots at the player,
     // 8 walks to the tile a script gave (stateArg1, stateArg2), 13 follows the actor in stateArg1.
-    // Other states leave the actor to the physics. extraSlots[9] (behaviour param 9, in ms) is the
-    // pause at a path point and between shots, valueI (aiRange) the reach in tiles of states 3 and 6
+    // Other states leave the actor to the physics. aiParams[9] (behaviour param 9, in ms) is the
+    // pause at a path point and between shots, sightRange (aiRange) the reach in tiles of states 3 and 6
     // (0: no limit); valueP/valueR hold the path point and the pause or shot time.
     private static void updateActor(Actor actor) {
         Actor player = actors[0];
         int dx = player.posX - actor.posX;
         int dy = player.posY - actor.posY;
         boolean seen = !stageFailed && (dy < 0 ? -dy : dy) < 65536
-                && (actor.valueI <= 0 || (dx < 0 ? -dx : dx) <= actor.valueI * 65536);
-        switch (actor.valueZ) {
+                && (actor.sightRange <= 0 || (dx < 0 ? -dx : dx) <= actor.sightRange * 65536);
+        switch (actor.aiState) {
             case 1:
                 // Turns at a wall, at a ledge, at the map edge or on meeting another actor.
-                if (actor.flagF || actor.flagC && actor.parentSlot < 0 && !canWalkOn(actor)) {
-                    actor.valueY = -actor.valueY;
+                if (actor.bumped || actor.grounded && actor.parentSlot < 0 && !canWalkOn(actor)) {
+                    actor.facing = -actor.facing;
                 }
-                applyDirection(actor, actor.valueY);
+                applyDirection(actor, actor.facing);
                 break;
             case 2: {
                 if (actor.valueR > stepClock) {
@@ -6715,45 +6715,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int point = actor.valueP;
                 if (walkTo(actor, actor.waypoints[point * 2] * 65536 + 32768, actor.waypoints[point * 2 + 1])) {
-                    actor.valueP = (point + 1) % actor.valueM;
-                    actor.valueR = stepClock + actor.extraSlots[9];
+                    actor.valueP = (point + 1) % actor.waypointCount;
+                    actor.valueR = stepClock + actor.aiParams[9];
                 }
                 break;
             }
             case 3:
                 if (seen) {
-                    if (actor.valueT != 1) {
-                        actor.valueT = 1;
-                        actor.valueS = stepClock;
+                    if (actor.emote != 1) {
+                        actor.emote = 1;
+                        actor.emoteStart = stepClock;
                     }
                     if (dx < -8192 || dx > 8192) {
                         applyDirection(actor, dx < 0 ? -1 : 1);
                     }
-                } else if (actor.valueT == 1) {
-                    actor.valueT = 2;
-                    actor.valueS = stepClock;
+                } else if (actor.emote == 1) {
+                    actor.emote = 2;
+                    actor.emoteStart = stepClock;
                 }
                 break;
             case 6:
                 if (seen) {
-                    actor.valueY = dx < 0 ? -1 : 1;
+                    actor.facing = dx < 0 ? -1 : 1;
                     if (actor.valueR <= stepClock && spawnBullet(actor)) {
                         playOneShot(actor, ATTACK_ANIM);
-                        actor.valueR = stepClock + (actor.extraSlots[9] > 0 ? actor.extraSlots[9] : 1000);
+                        actor.valueR = stepClock + (actor.aiParams[9] > 0 ? actor.aiParams[9] : 1000);
                     }
                 }
                 break;
             case 8:
                 if (walkTo(actor, actor.valueN * 65536 + 32768, actor.valueO)) {
-                    actor.animStep = 0;
+                    actor.speedX = 0;
                     // The waiting script threads go on, and the actor returns to the state the
                     // script walk interrupted.
-                    if (actor.valueQ != 0) {
-                        markSlots(actor.valueQ);
-                        actor.valueQ = 0;
+                    if (actor.waitingThreads != 0) {
+                        markSlots(actor.waitingThreads);
+                        actor.waitingThreads = 0;
                     }
-                    setActorState(actor, actor.phase >= 0 ? actor.phase : 0);
-                    actor.phase = -1;
+                    setActorState(actor, actor.resumeState >= 0 ? actor.resumeState : 0);
+                    actor.resumeState = -1;
                 }
                 break;
             case 13: {
@@ -6768,7 +6768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A harmless actor next to the player offers the talk action (hud 2) while a talk handler
         // is set; contextTick keeps updateTileState from clearing it on the next tick.
-        if (actor.extraSlots[0] == 0 && hookScripts[7] > 0 && (contextAction == 0 || contextAction == 2) && !stageFailed
+        if (actor.aiParams[0] == 0 && hookScripts[7] > 0 && (contextAction == 0 || contextAction == 2) && !stageFailed
                 && (dx < 0 ? -dx : dx) < player.halfWidth + actor.halfWidth + 16384
                 && (dy < 0 ? -dy : dy) < 32768) {
             contextAction = 2;
@@ -6787,7 +6787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int feetRow = actor.posY >> 16;
         if (feetRow != row) {
-            if (actor.flagA) {
+            if (actor.onLadder) {
                 applyJump(actor, row < feetRow ? -1 : 1);
                 return false;
             }
@@ -6801,9 +6801,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // True when the actor can go on in its facing direction: no wall edge just ahead, and floor
     // under the column ahead.
     private static boolean canWalkOn(Actor actor) {
-        int front = actor.valueY > 0 ? actor.posX + actor.halfWidth : actor.posX - actor.halfWidth;
-        int edge = actor.valueY > 0 ? (front >> 16) + 1 : front >> 16;
-        int gap = actor.valueY > 0 ? edge * 65536 - front : front - edge * 65536;
+        int front = actor.facing > 0 ? actor.posX + actor.halfWidth : actor.posX - actor.halfWidth;
+        int edge = actor.facing > 0 ? (front >> 16) + 1 : front >> 16;
+        int gap = actor.facing > 0 ? edge * 65536 - front : front - edge * 65536;
         if (edge <= 0 || edge >= mapCols) {
             if (gap < 32768) {
                 return false;
@@ -6817,7 +6817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int column = (actor.valueY > 0 ? front + 1 : front - 1) >> 16;
+        int column = (actor.facing > 0 ? front + 1 : front - 1) >> 16;
         int halfRow = actor.posY >> 15;
         if (column < 0 || column >= mapCols || halfRow < 0 || halfRow >= mapRows * 2) {
             return false;
@@ -6825,21 +6825,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return floorEdges[(halfRow * 2 + 1) * mapCols + column];
     }
 
-    // Sets the AI state; state 8 (a script walk) remembers the state to return to in phase.
+    // Sets the AI state; state 8 (a script walk) remembers the state to return to in resumeState.
     private static void setActorState(Actor actor, int state) {
-        if (state == 8 && actor.valueZ != 8) {
-            actor.phase = actor.valueZ;
+        if (state == 8 && actor.aiState != 8) {
+            actor.resumeState = actor.aiState;
         }
-        actor.valueZ = state;
+        actor.aiState = state;
         actor.valueP = 0;
         actor.valueR = 0;
     }
 
     // Shows animation state frame from its first frame, with no one-shot running.
     private static void setActorFrame(Actor actor, int frame) {
-        actor.stateS = frame;
-        actor.stepE = 0;
-        actor.targetSlot = -1;
+        actor.animState = frame;
+        actor.walkDistance = 0;
+        actor.oneShot = -1;
     }
 
     // Removes every bullet in flight.
@@ -7055,11 +7055,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int playerAnim;
 		// The indicators blink at 250 ms intervals. Each set bit of scriptGlobals[7] draws one pair
 		// of tiles around the player, spaced by the sprite height.
-		if (actors[0].active && scriptGlobals[7] != 0 && (gameClock / 250 & 1) == 0 && (playerAnim = actors[0].frameIds[actors[0].stateS]) > 0) {
+		if (actors[0].active && scriptGlobals[7] != 0 && (gameClock / 250 & 1) == 0 && (playerAnim = actors[0].animIds[actors[0].animState]) > 0) {
 			short spriteHeight;
 			short spacing = spriteHeight = readEntryHeight(playerAnim);
-			int x = ((actors[0].posX * 20 >> 16) * weight + (actors[0].initX * 20 >> 16) * prevWeight >> 10) - viewX;
-			int y = ((actors[0].posY * 20 >> 16) * weight + (actors[0].initY * 20 >> 16) * prevWeight >> 10) - viewY - (spriteHeight >> 1);
+			int x = ((actors[0].posX * 20 >> 16) * weight + (actors[0].prevX * 20 >> 16) * prevWeight >> 10) - viewX;
+			int y = ((actors[0].posY * 20 >> 16) * weight + (actors[0].prevY * 20 >> 16) * prevWeight >> 10) - viewY - (spriteHeight >> 1);
 			if ((scriptGlobals[7] & 2) != 0) {
 				drawTile(189, x, y - spriteHeight, 3, 0);
 				drawTile(182, x, y - spriteHeight, 3, 0);
@@ -7126,13 +7126,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void playOneShot(Actor actor, int state) {
-		// States without an animation are ignored, so targetSlot always indexes an existing
+		// States without an animation are ignored, so oneShot always indexes an existing
 		// animation.
-		if (actor.frameIds[state] < 0) {
+		if (actor.animIds[state] < 0) {
 			return;
 		}
-		actor.targetSlot = state;
-		actor.counterU = stepClock;
+		actor.oneShot = state;
+		actor.animStart = stepClock;
 	}
 
 	private static void drawMarkers(int offsetX, int offsetY) {
@@ -7143,8 +7143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int y = (bulletData[index * 4 + 1] * 20 >> 16) - offsetY;
 			Actor owner;
 			int animId;
-			if ((animId = (owner = actors[bulletData[index * 4 + 3]]).frameIds[8]) >= 0) {
-				layoutSized(animId, stepClock / owner.stateIds[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
+			if ((animId = (owner = actors[bulletData[index * 4 + 3]]).animIds[8]) >= 0) {
+				layoutSized(animId, stepClock / owner.animDurations[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
 			}
 		}
 	}
@@ -7156,12 +7156,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int index = firstPlatform; index < firstPlatform + platformCount; index++) {
 			Actor item;
 			if ((item = actors[index]).active) {
-				int x = ((item.posX * 20 >> 16) * weight + (item.initX * 20 >> 16) * prevWeight >> 10) - offsetX;
-				int y = ((item.posY * 20 >> 16) * weight + (item.initY * 20 >> 16) * prevWeight >> 10) - offsetY;
+				int x = ((item.posX * 20 >> 16) * weight + (item.prevX * 20 >> 16) * prevWeight >> 10) - offsetX;
+				int y = ((item.posY * 20 >> 16) * weight + (item.prevY * 20 >> 16) * prevWeight >> 10) - offsetY;
 				int width = item.width * 20 >> 16;
 				int height = item.height * 20 >> 16;
-				if (item.stepG >= 0) {
-					layoutSized(item.stepG, 0, x - (width >> 1), y - height, 1024, 0);
+				if (item.iconId >= 0) {
+					layoutSized(item.iconId, 0, x - (width >> 1), y - height, 1024, 0);
 				}
 			}
 		}
@@ -7170,8 +7170,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Kinds 2621447 and 1376258 are handled even when inactive so their removal animations
 			// can play.
 			if ((actor = actors[depthOrder[order]]).active && actor.kind != 4325380 || actor.kind == 2621447 || actor.kind == 1376258) {
-				int x = ((actor.posX * 20 >> 16) * weight + (actor.initX * 20 >> 16) * prevWeight >> 10) - offsetX;
-				int y = ((actor.posY * 20 >> 16) * weight + (actor.initY * 20 >> 16) * prevWeight >> 10) - offsetY;
+				int x = ((actor.posX * 20 >> 16) * weight + (actor.prevX * 20 >> 16) * prevWeight >> 10) - offsetX;
+				int y = ((actor.posY * 20 >> 16) * weight + (actor.prevY * 20 >> 16) * prevWeight >> 10) - offsetY;
 				int height;
 				int halfHeight = (height = actor.height * 20 >> 16) >> 1;
 				switch (actor.kind) {
@@ -7184,18 +7184,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 1376258:
 						break;
 					case 1376259:
-						if (actor.stepG >= 0) {
-							layoutSized(actor.stepG, 0, x, y + 4, 1024, 0);
+						if (actor.iconId >= 0) {
+							layoutSized(actor.iconId, 0, x, y + 4, 1024, 0);
 						}
 						continue;
 					case 2621445:
-						if (actor.stepG >= 0) {
-							layoutSized(actor.stepG, 0, x, y - halfHeight, 1024, 0);
+						if (actor.iconId >= 0) {
+							layoutSized(actor.iconId, 0, x, y - halfHeight, 1024, 0);
 						}
 						continue;
 					case 2621446:
-						if (actor.stepG >= 0) {
-							layoutSized(actor.stepG, 0, x, y - halfHeight, 1024, 0);
+						if (actor.iconId >= 0) {
+							layoutSized(actor.iconId, 0, x, y - halfHeight, 1024, 0);
 						}
 						continue;
 					case 2621447:
@@ -7203,48 +7203,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							drawTile(27, x, y - halfHeight, 3, 0);
 							continue;
 						}
-						if (stepClock - actor.counterU < 1250) {
+						if (stepClock - actor.animStart < 1250) {
 							// An inactive actor of this kind floats upward for 1250 ms, changing
 							// transform every 100 ms.
-							drawTile(27, x, y - halfHeight - (stepClock - actor.counterU) * height * 2 / 250, 3, (stepClock - actor.counterU) / 100 & 3);
+							drawTile(27, x, y - halfHeight - (stepClock - actor.animStart) * height * 2 / 250, 3, (stepClock - actor.animStart) / 100 & 3);
 						}
 						continue;
 					default:
 						continue;
 				}
-				if (actor.active || actor.targetSlot == 7) {
-					int transform = actor.valueY < 0 ? 4 : 0;
+				if (actor.active || actor.oneShot == 7) {
+					int transform = actor.facing < 0 ? 4 : 0;
 					int bob = 0;
-					if (actor.flagC && actor.animStep != 0 && !actor.flagB) {
-						bob = -(actor.stepE / 29000 & 1);
+					if (actor.grounded && actor.speedX != 0 && !actor.climbing) {
+						bob = -(actor.walkDistance / 29000 & 1);
 					}
 					int bobOffset = bob;
 					int frame = 0;
 					int animId = -1;
 					// A one-shot started on this same tick is not shown until the next tick.
-					if (actor.targetSlot >= 0 && actor.counterU != stepClock) {
-						animId = actor.frameIds[actor.targetSlot];
+					if (actor.oneShot >= 0 && actor.animStart != stepClock) {
+						animId = actor.animIds[actor.oneShot];
 						// frame = goalSum * elapsed / duration. Reaching goalSum means the
 						// one-shot has finished.
-						if ((frame = dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]] * (stepClock - actor.counterU) / actor.stateIds[actor.targetSlot])
+						if ((frame = dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]] * (stepClock - actor.animStart) / actor.animDurations[actor.oneShot])
 								>= dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]]) {
 							// When final one-shot 7 ends, the actor is no longer drawn.
-							if (actor.targetSlot == 7) {
+							if (actor.oneShot == 7) {
 								continue;
 							}
 							animId = -1;
-							actor.targetSlot = -1;
+							actor.oneShot = -1;
 						}
 					}
-					if (animId < 0 && (animId = actor.frameIds[actor.stateS]) >= 0) {
-						// State 1 loops on global time. Other states advance only on stepE, and
+					if (animId < 0 && (animId = actor.animIds[actor.animState]) >= 0) {
+						// State 1 loops on global time. Other states advance only on walkDistance, and
 						// only while moving or animating; otherwise they show frame 0.
-						if (actor.stateS == 1) {
-							frame = stepClock / actor.stateIds[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
+						if (actor.animState == 1) {
+							frame = stepClock / actor.animDurations[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
 						} else {
 							int walkFrame = 0;
-							if (actor.valueL == 11 || actor.flagA || actor.flagC && actor.animStep != 0 && !actor.flagB) {
-								walkFrame = actor.stepE / actor.stateIds[actor.stateS] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
+							if (actor.valueL == 11 || actor.onLadder || actor.grounded && actor.speedX != 0 && !actor.climbing) {
+								walkFrame = actor.walkDistance / actor.animDurations[actor.animState] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
 							}
 							frame = walkFrame;
 						}
@@ -7259,10 +7259,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawTile(188, x, y - height * 3 / 2, 3, 0);
 						drawTile(186, x, y - height * 3 / 2, 3, 0);
 					}
-					if (actor.kind == 1376258 && actor.valueT > 0 && stepClock - actor.valueS < 3000) {
+					if (actor.kind == 1376258 && actor.emote > 0 && stepClock - actor.emoteStart < 3000) {
 						int emoteX = x;
 						int emoteY = y - height - 3;
-						if (actor.valueT == 1) {
+						if (actor.emote == 1) {
 							drawTile(195, emoteX, emoteY, 33, 0);
 						} else {
 							drawTile(196, emoteX, emoteY, 33, 0);
@@ -7336,9 +7336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				x += (companionGlideX - x) * (400 - elapsed) / 400;
 				y += (companionGlideY - y) * (400 - elapsed) / 400;
 			}
-			if (member.stepG >= 0) {
-				layoutSized(member.stepG, 0, x, y, 20, 0);
-				partyX += readEntryWidth(member.stepG) + 2;
+			if (member.iconId >= 0) {
+				layoutSized(member.iconId, 0, x, y, 20, 0);
+				partyX += readEntryWidth(member.iconId) + 2;
 			}
 		}
 		// livesLeft - 1 icons are drawn.
@@ -7360,8 +7360,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// screen. Otherwise its bottom edge sits at 203.
 		int boxTop = viewY >= mapRows * 20 - 328 ? 24 : 203 - boxHeight;
 		if (dialogSpeaker >= 0) {
-			drawPanel(5, boxTop, 166, boxHeight, actors[dialogSpeaker].dataSlots[0], actors[dialogSpeaker].dataSlots[1], false);
-			graphics.setColor(actors[dialogSpeaker].dataSlots[2]);
+			drawPanel(5, boxTop, 166, boxHeight, actors[dialogSpeaker].speakerStyle[0], actors[dialogSpeaker].speakerStyle[1], false);
+			graphics.setColor(actors[dialogSpeaker].speakerStyle[2]);
 		} else {
 			drawPanel(5, boxTop, 166, boxHeight, 13673590, 7293478, true);
 			graphics.setColor(16777215);
@@ -7398,7 +7398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openDialog(boolean withChoices, int speaker, int textId, int choice1, int choice2, int choice3) {
 		StringBuffer buffer = new StringBuffer();
 		dialogSpeaker = speaker;
-		speakerPortrait = speaker >= 0 ? actors[speaker].frameIds[1] : -1;
+		speakerPortrait = speaker >= 0 ? actors[speaker].animIds[1] : -1;
 		// the control characters below are layout codes read by the text renderer
 		if (speakerPortrait >= 0) {
 			buffer.append('\u0014');
@@ -7688,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Shifting right and masking with 0x7F7F7F halves each RGB channel, giving a
                 // darker shade.
-                graphics.setColor(actors[dialogSpeaker].dataSlots[0] >> 1 & 8355711);
+                graphics.setColor(actors[dialogSpeaker].speakerStyle[0] >> 1 & 8355711);
                 graphics.drawLine(x, y, x + (176 - 20), y);
             }
         }
@@ -7708,9 +7708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (style == 1 && dialogSpeaker >= 0) {
                 switch (part) {
                     case 1:
-                        return actors[dialogSpeaker].dataSlots[3];
+                        return actors[dialogSpeaker].speakerStyle[3];
                     case 2:
-                        return actors[dialogSpeaker].dataSlots[4];
+                        return actors[dialogSpeaker].speakerStyle[4];
                 }
             } else {
                 switch (part) {
@@ -8335,12 +8335,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 4: {
                             int id = resolveSlotIndex(threadStacks[sp - 3]);
-                            actors[id].animStep = threadStacks[sp - 2];
-                            actors[id].animTick = threadStacks[sp - 1];
+                            actors[id].speedX = threadStacks[sp - 2];
+                            actors[id].speedY = threadStacks[sp - 1];
                             // Facing changes only on a non-zero companionGlideTick, so stopping keeps the
                             // previous facing.
-                            if (actors[id].animStep != 0) {
-                                actors[id].valueY = actors[id].animStep < 0 ? -1 : 1;
+                            if (actors[id].speedX != 0) {
+                                actors[id].facing = actors[id].speedX < 0 ? -1 : 1;
                             }
                             sp -= 2;
                             break;
@@ -8354,13 +8354,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 6: {
                             // The argument's high byte picks a group. A value of 6 matches every
                             // actor from firstItem to lastItem, and 3 every actor from
-                            // firstBlock to lastBlock, both ranges inclusive, whose cooldown
+                            // firstBlock to lastBlock, both ranges inclusive, whose kindIndex
                             // equals the low byte. Any other value addresses one actor through
                             // actorIndex.
                             int type = threadStacks[sp - 2] >> 8;
                             if (type == 6) {
                                 for (int i = firstItem; i <= lastItem; ++i) {
-                                    if (actors[i].cooldown == (threadStacks[sp - 2] & 0xff)) {
+                                    if (actors[i].kindIndex == (threadStacks[sp - 2] & 0xff)) {
                                         actors[i].active = threadStacks[sp - 1] != 0;
                                         clearChildLinks(actors[i]);
                                         unlinkChild(actors[i]);
@@ -8368,7 +8368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else if (type == 3) {
                                 for (int i = firstBlock; i <= lastBlock; ++i) {
-                                    if (actors[i].cooldown == (threadStacks[sp - 2] & 0xff)) {
+                                    if (actors[i].kindIndex == (threadStacks[sp - 2] & 0xff)) {
                                         actors[i].active = threadStacks[sp - 1] != 0;
                                         clearChildLinks(actors[i]);
                                         unlinkChild(actors[i]);
@@ -8452,7 +8452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setActorState(actor, 8);
                             actor.valueN = threadStacks[sp - 2];
                             actor.valueO = threadStacks[sp - 1];
-                            actor.valueQ |= 1 << thread;
+                            actor.waitingThreads |= 1 << thread;
                             sp -= 2;
                             suspend = true;
                             break;
@@ -8580,7 +8580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!actors[i].active) {
                                     continue;
                                 }
-                                if (type < 0 || actors[i].cooldown == type) {
+                                if (type < 0 || actors[i].kindIndex == type) {
                                     if (actors[i].posX >= x0 && actors[i].posY >= y0 && actors[i].posX <= x1 && actors[i].posY <= y1) {
                                         ++result;
                                     }
@@ -8595,11 +8595,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 33: {
                             // The index is relative to firstPlatform.
-                            actors[firstPlatform + threadStacks[sp - 1]].valueZ = 3;
+                            actors[firstPlatform + threadStacks[sp - 1]].aiState = 3;
                             break;
                         }
                         case 34: {
-                            actors[firstPlatform + threadStacks[sp - 1]].valueZ = 0;
+                            actors[firstPlatform + threadStacks[sp - 1]].aiState = 0;
                             break;
                         }
                         case 35: {
@@ -8613,10 +8613,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // distances beyond about 1092 tiles overflow the multiply.
                             actor.valueP = threadStacks[sp - 3] * 65536 + (actor.width >> 1);
                             actor.valueR = threadStacks[sp - 2] * 65536 + actor.height;
-                            actor.animStep = (actor.valueP - actor.valueN) * 30 / threadStacks[sp - 1];
-                            actor.animTick = (actor.valueR - actor.valueO) * 30 / threadStacks[sp - 1];
-                            actor.valueZ = 1;
-                            actor.valueQ |= 1 << thread;
+                            actor.speedX = (actor.valueP - actor.valueN) * 30 / threadStacks[sp - 1];
+                            actor.speedY = (actor.valueR - actor.valueO) * 30 / threadStacks[sp - 1];
+                            actor.aiState = 1;
+                            actor.waitingThreads |= 1 << thread;
                             sp -= 3;
                             suspend = true;
                             break;
@@ -8716,10 +8716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (opcode == 46) {
                                 openDialog(false, resolveSlotIndex(threadStacks[sp - 2]), threadStacks[sp - 1], -1, -1, -1);
-                                // dataSlots[5] picks the voice: a negative value plays nothing, 0
+                                // speakerStyle[5] picks the voice: a negative value plays nothing, 0
                                 // plays one of sounds 25 to 32, and any other value one of 33 to
                                 // 40.
-                                int voice = actors[dialogSpeaker].dataSlots[5];
+                                int voice = actors[dialogSpeaker].speakerStyle[5];
                                 if (voice >= 0) {
                                     int sound;
                                     if (voice == 0) {
@@ -8800,9 +8800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 56: {
                             int id = resolveSlotIndex(threadStacks[sp - 1]);
-                            // 0x300 | cooldown is the same type-3 encoding that function 6 uses for
+                            // 0x300 | kindIndex is the same type-3 encoding that function 6 uses for
                             // enemy groups and that function 51 takes apart.
-                            threadStacks[sp - 1] = actors[id].kind == 1376259 ? (0x300 | actors[id].cooldown) : -1;
+                            threadStacks[sp - 1] = actors[id].kind == 1376259 ? (0x300 | actors[id].kindIndex) : -1;
                             break;
                         }
                         case 57: {
@@ -8819,10 +8819,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // waypoints[1] of 4 gives 5 * 65536 - 1 = 327679.
                             actor.posX = actor.waypoints[0] * 65536 + 32768;
                             actor.posY = (actor.waypoints[1] + 1) * 65536 - 1;
-                            actor.animStep = 0;
-                            actor.animTick = 0;
-                            actor.phase = -1;
-                            setActorState(actor, actor.delay);
+                            actor.speedX = 0;
+                            actor.speedY = 0;
+                            actor.resumeState = -1;
+                            setActorState(actor, actor.startState);
                             setActorFrame(actor, 0);
                             break;
                         }
@@ -8847,7 +8847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             Actor actor = actors[firstCharacter + (threadStacks[sp - 1] & 0xff)];
                             playOneShot(actor, 7);
                             actor.active = false;
-                            actor.valueT = 0;
+                            actor.emote = 0;
                             break;
                         }
                         case 61: {
@@ -9624,9 +9624,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int tileId = -1, id;
                 // A tile with high nibble 144 carries an item id in its low nibble. The neighbour
                 // in the direction of motion is checked before the tile underfoot.
-                if (actor.animStep < 0 && (left & 0xf0) == 144) {
+                if (actor.speedX < 0 && (left & 0xf0) == 144) {
                     tileId = left;
-                } else if (actor.animStep > 0 && (right & 0xf0) == 144) {
+                } else if (actor.speedX > 0 && (right & 0xf0) == 144) {
                     tileId = right;
                 } else if ((tile & 0xf0) == 144) {
                     tileId = tile;

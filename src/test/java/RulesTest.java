@@ -255,7 +255,7 @@ public class RulesTest {
     assertEquals(0, callInt("runScript", 0, 68, 64, 127, 1));
     assertEquals(72, threads[3]);
     assertArrayEquals(new int[] {7, 64, 127, 0}, java.util.Arrays.copyOfRange(stack, 68, 72));
-    assertArrayEquals(new int[] {8, 7, 8, 1 << 1}, new int[] {npc.valueZ, npc.valueN, npc.valueO, npc.valueQ});
+    assertArrayEquals(new int[] {8, 7, 8, 1 << 1}, new int[] {npc.aiState, npc.valueN, npc.valueO, npc.waitingThreads});
 
     restore(saved, names);
   }

@@ -61,8 +61,8 @@ public class StageTest {
   static void place(int actor, double x, double y) {
     field(actor, "posX", (int) (x * 65536));
     field(actor, "posY", (int) (y * 65536) - 1);
-    field(actor, "animStep", 0);
-    field(actor, "animTick", 0);
+    field(actor, "speedX", 0);
+    field(actor, "speedY", 0);
   }
 
   static void until(String what, long millis, BooleanSupplier c) {
@@ -129,17 +129,17 @@ public class StageTest {
     assertEquals(0, ((int[]) Host.get("switchData"))[2]);
     field(ENEMY, "active", false);
     int camera = i("cameraPosX");
-    hold(Host.RIGHT, "walks right onto the ladder", 3000, () -> ab(PLAYER, "flagA"));
+    hold(Host.RIGHT, "walks right onto the ladder", 3000, () -> ab(PLAYER, "onLadder"));
     assertTrue(x(PLAYER) > 6.5 && x(PLAYER) < 8);
     assertTrue("the camera follows", i("cameraPosX") > camera + 65536);
     assertTrue(Math.abs(i("cameraPosX") - ai(PLAYER, "posX")) <= i("cameraMaxLead"));
     // on screen: the view starts 88 px left of the camera (clamped to the map); feet at 220 - 21
     int viewX = Math.max(0, Math.min(400 - 176, (i("cameraPosX") * 20 >> 16) - 88));
     pixel("the player is drawn where the camera puts it", (ai(PLAYER, "posX") * 20 >> 16) - viewX, 187, 0x0000FF, true);
-    hold(Host.UP, "climbs the ladder onto the wall", 3000, () -> y(PLAYER) < 8.01 && ab(PLAYER, "flagC"));
+    hold(Host.UP, "climbs the ladder onto the wall", 3000, () -> y(PLAYER) < 8.01 && ab(PLAYER, "grounded"));
     Host.press(Host.UP);
     until("jumps", 1000, () -> y(PLAYER) < 7.5);
-    until("lands", 2000, () -> ab(PLAYER, "flagC") && y(PLAYER) > 7.99);
+    until("lands", 2000, () -> ab(PLAYER, "grounded") && y(PLAYER) > 7.99);
     assertEquals(8.0, y(PLAYER), 0.01);
     // no shooting outside level index 7: fire with nothing at hand fires nothing
     Host.press(Host.FIRE);
@@ -155,10 +155,10 @@ public class StageTest {
     until("lifts the block onto its head", 1000, () -> ai(BLOCK, "parentSlot") == PLAYER);
     assertTrue(y(BLOCK) < y(PLAYER) - 0.5);
     assertEquals(1, ai(PLAYER, "childCount"));
-    hold(Host.LEFT, "turns left", 1000, () -> ai(PLAYER, "valueY") < 0);
+    hold(Host.LEFT, "turns left", 1000, () -> ai(PLAYER, "facing") < 0);
     Host.press(Host.FIRE);
     until("throws it", 1000, () -> ai(BLOCK, "parentSlot") < 0 && x(BLOCK) < x(PLAYER) - 1);
-    until("it lands", 2000, () -> ab(BLOCK, "flagC"));
+    until("it lands", 2000, () -> ab(BLOCK, "grounded"));
 
     // the switch opens the gate, then the collectible behind it
     place(PLAYER, 11, 11);
@@ -172,7 +172,7 @@ public class StageTest {
     until("takes the collectible", 2000, () -> !ab(ITEM, "active"));
     assertEquals(1, ((int[]) Host.get("scriptGlobals"))[4]);
     assertEquals(1, i("collectedMask"));
-    until("stops", 2000, () -> ai(PLAYER, "animStep") == 0);
+    until("stops", 2000, () -> ai(PLAYER, "speedX") == 0);
     assertFalse("short of the exit", b("clearBoxShown"));
   }
 
@@ -185,7 +185,7 @@ public class StageTest {
     Host.press(Host.FIRE);
     assertTrue(Host.waitFor("dialogShown", Boolean.FALSE, 2000));
     assertEquals(3, i("livesLeft"));
-    assertEquals(1, ai(ENEMY, "valueZ"));
+    assertEquals(1, ai(ENEMY, "aiState"));
     place(PLAYER, 9.5, 11);
     until("the enemy walks into the player", 6000, () -> i("livesLeft") == 2);
     pixel("one heart less", 24, 210, RED, false);
@@ -269,7 +269,7 @@ public class StageTest {
     Host.press(Host.SOFT_RIGHT);
     assertTrue("Back resumes", Host.waitFor("inGame", Boolean.TRUE, 2000));
     assertEquals(1, i("currentStage"));
-    until("where it was", 1000, () -> Math.abs(x(PLAYER) - 5.5) < 0.01 && ab(PLAYER, "flagC"));
+    until("where it was", 1000, () -> Math.abs(x(PLAYER) - 5.5) < 0.01 && ab(PLAYER, "grounded"));
 
     // restart: asks first; no keeps the stage, yes restarts it
     Host.press(Host.SOFT_RIGHT);
@@ -311,11 +311,11 @@ public class StageTest {
     Host.select(7);
     startStage(0);
     assertEquals(1, ((int[]) Host.get("scriptGlobals"))[8]);
-    field(ENEMY, "valueZ", 0);
+    field(ENEMY, "aiState", 0);
     place(ENEMY, 12.5, 11);
     place(PLAYER, 9.5, 11);
-    field(PLAYER, "valueY", 1);
-    until("both stand", 1000, () -> ab(PLAYER, "flagC") && ab(ENEMY, "flagC"));
+    field(PLAYER, "facing", 1);
+    until("both stand", 1000, () -> ab(PLAYER, "grounded") && ab(ENEMY, "grounded"));
     Host.press(Host.FIRE);
     until("the shot hits the enemy and knocks it away", 2000, () -> x(ENEMY) > 13);
     assertEquals(0, i("bulletCount"));
