@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void putScanInt(int offset, int value) {
+  private static void putChunkInt(int offset, int value) {
     chunkBuffer[offset] = (byte)(value >>> 24);
     chunkBuffer[offset + 1] = (byte)(value >>> 16 & 255);
     chunkBuffer[offset + 2] = (byte)(value >>> 8 & 255);
@@ -453,8 +453,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int width = swapDims ? imageHeight : imageWidth;
     int height = swapDims ? imageWidth : imageHeight;
     int paletteIndex = tilePalette;
-    putScanInt(0, width);
-    putScanInt(4, height);
+    putChunkInt(0, width);
+    putChunkInt(4, height);
     // Bit depth 8 and colour type 3 (indexed), followed by default compression, default filtering
     // and no interlace.
     chunkBuffer[8] = 8;
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The Adler-32 trailer is big-endian and follows the last deflate block in one more IDAT
     // chunk.
-    putScanInt(0, (adlerB << 16) + adlerA);
+    putChunkInt(0, (adlerB << 16) + adlerA);
     writePngChunk(IDAT_TYPE, 4);
     writePngChunk(IEND_TYPE, 0);
     // pngLength is the PNG's length from imageBuffer[0]. The return value is the position after
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return Image.createImage(data, offset, length);
   }
 
-  private static void copyRowFromOut(int start, int length) {
+  private static void saveSourceFrame(int start, int length) {
     // frameStart records where the frame sits in imageBuffer; the transforms write back there.
     frameStart = start;
 
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void copyRowMirror(boolean flipX, boolean flipVertical) {
+  private static void mirrorFrame(boolean flipX, boolean flipVertical) {
     swapDims = false;
     int step = 1;
     int rowSkip = 0;
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static void copyRowRotate(boolean flipX, boolean flipVertical) {
+  private static void transposeFrame(boolean flipX, boolean flipVertical) {
     swapDims = true;
     // swap the stored width and height
     imageBuffer[frameStart] = originalFrame[2];
@@ -693,28 +693,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // turns by 180 degrees, 4 mirrors horizontally and 5 vertically.
         switch(transform) {
           case 1:
-            copyRowRotate(true, false);
+            transposeFrame(true, false);
             break;
           case 2:
-            copyRowMirror(true, true);
+            mirrorFrame(true, true);
             break;
           case 3:
-            copyRowRotate(false, true);
+            transposeFrame(false, true);
             break;
           case 4:
-            copyRowMirror(true, false);
+            mirrorFrame(true, false);
             break;
           case 5:
-            copyRowMirror(false, true);
+            mirrorFrame(false, true);
             break;
           case 6:
-            copyRowRotate(false, false);
+            transposeFrame(false, false);
             break;
           case 7:
-            copyRowRotate(true, true);
+            transposeFrame(true, true);
         }
 
-        // This needs originalFrame filled by copyRowFromOut for this frame. The PNG is rebuilt from
+        // This needs originalFrame filled by saveSourceFrame for this frame. The PNG is rebuilt from
         // frameStart with the transformed pixels.
         writePngData(frameStart);
         return;
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       openDataStream((new StringBuffer("g")).append(group).toString(), 0L);
 
       for(; slot < dataIndex[60 + (group + 1)]; slot = readTileImage(slot)) {
-        advanceFrame(2, slot);
+        loadingTick(2, slot);
       }
 
       closeDataStream();
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // For example, a 16x16 image at one byte per pixel puts 256 bytes at 3145.
       readFully(start, size, imageBuffer);
       swapDims = false;
-      copyRowFromOut(start, size);
+      saveSourceFrame(start, size);
       writePngData(start);
       icons[slot] = createImageFromBytes(imageBuffer, 0, pngLength);
       // The low four bits give the number of transformed copies, and each copy takes the next slot
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       openDataStream("s", offset);
 
       for(int sound = first; sound < first + count; ++sound) {
-        advanceFrame(3, sound);
+        loadingTick(3, sound);
         byte type = soundTypes[sound];
         int length = dataOffsets[115 + sound];
         switch(type) {
@@ -1298,7 +1298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 // Start to render screen.
-	private static void drawScreen2() {
+	private static void drawFrame() {
 		if (loadingFrame) {
 			if (showLoadingBox) {
 				String text = strings[19];
@@ -1342,13 +1342,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawMenuScreen();
 			return;
 		}
-		updateAll();
+		drawStage();
 	}
 
-	private static void advanceFrame(int unused1, int unused2) {
+	private static void loadingTick(int unused1, int unused2) {
 		updateTiming();
 
-		tickTimer();
+		loadingTickHook();
 	}
 
 /*****************************************************************************
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		stopSound();
 		if (inGame) {
-			stopSession();
+			pauseToMenu();
 		}
 		hidden = true;
 	}
@@ -1476,7 +1476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void openDataStream(String filename, long offset) {
 		try {
 			// Every stream open also advances the clock and timer, so long loads keep time moving.
-			advanceFrame(4, (int) offset);
+			loadingTick(4, (int) offset);
 
 			closeDataStream();
 
@@ -1765,7 +1765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		graphics = g;
 
-		drawScreen2();
+		drawFrame();
 
 		frameDone = true;
 	}
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadingFrame = false;
 	}
 
-	private static boolean isValidUrl(String url) {
+	private static boolean openUrl(String url) {
 		try {
 			// A true result from platformRequest means the MIDlet must exit before the request is
 			// handled. Any call without an exception returns true.
@@ -1815,7 +1815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		startTiming();
 		loadOptions();
 		loadSoundGroup(0);
-		resetState2();
+		resetMenuState();
 		initInputState();
 		loadStrings(0);
 		resourcesReady = true;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					refreshMenu();
 					resetKeys();
 				}
-			} else if (!updateGameState()) {
+			} else if (!updateMenu()) {
 				if (gameThread == null) {
 					return;
 				}
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		midlet.exit();
 	}
 
-	private static void endGame(boolean isFromMenu) {
+	private static void showPauseMenu(boolean isFromMenu) {
 		if (isFromMenu) {
 			stopSound();
 		}
@@ -1968,11 +1968,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		refreshMenu();
 	}
 
-	private static void stopSession() {
-		endGame(true);
+	private static void pauseToMenu() {
+		showPauseMenu(true);
 	}
 
-	private static void resetState2() {
+	private static void resetMenuState() {
 		inIntro = true;
 		pendingPage = -1;
 		introKeySent = false;
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (inIntro) {
 			loadStrings(1);
 			optionBytes[0] = 0;
-			activateItem(7);
+			confirmItem(7);
 			return;
 		}
 
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		visibleRows = (219 - getFontHeight(0) - 5 - 26) / 16;
 		exitRequested = false;
 
-		resetIndex();
+		clearPageStack();
 
 		if (gameStarted) {
 			if (pendingGamePage != -1) {
@@ -2045,7 +2045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hintText = null;
 	}
 
-	private static boolean updateGameState() {
+	private static boolean updateMenu() {
 		if (inIntro) {
 			if (!introKeySent && !confirmOpen) {
 				simulateKeyPress();
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (pageMode == 0 || pageMode == 5) {
 			int spacing = 16;
 			if (pageMode == 5) {
-				spacing = getLineHeight();
+				spacing = getRowHeight();
 			}
 			// With selectedRow 12 and scrollRow 2, this gives 26 + 10 * 16 = 186.
 			highlightBarY = 26 + (selectedRow - scrollRow) * spacing;
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static boolean activateItem(int itemIndex) {
+	private static boolean confirmItem(int itemIndex) {
 		// Menu entries are 4 shorts from dataIndex[471]: 0 is the type, 1 is the sub value or
 		// state, and 3 is a string id.
 		int state = dataIndex[471 + (itemIndex * 4 + 1)];
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pendingAction = itemIndex;
 
 			hintText = replacePlaceholder(strings[4], strings[dataIndex[471 + (itemIndex * 4 + 3)]], 1);
-			drawWrappedText(1024, hintText, 146, 219 - getFontHeight(0) - 5 - 26);
+			layoutMenuText(1024, hintText, 146, 219 - getFontHeight(0) - 5 - 26);
 			heroFrame = 0;
 			return false;
 		}
@@ -2109,7 +2109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int main = dataIndex[471 + itemIndex * 4];
 		int sub = dataIndex[471 + (itemIndex * 4 + 1)];
 
-		if (!handleMenuKey(itemIndex, selection)) {
+		if (!allowMenuItem(itemIndex, selection)) {
 			return;
 		}
 
@@ -2129,12 +2129,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (main == 2 && selection == 1 && activateItem(itemIndex)) {
+		if (main == 2 && selection == 1 && confirmItem(itemIndex)) {
 			applyEvent(itemIndex);
 		}
 
-		if (main == 3 && selection == 1 && activateItem(itemIndex)) {
-			openSubmenu(itemIndex);
+		if (main == 3 && selection == 1 && confirmItem(itemIndex)) {
+			exitFromMenu(itemIndex);
 		}
 	}
 
@@ -2144,7 +2144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Empties the page stack; the next pushPage opens the bottom page. The selection goes back to
 	 * the first row.
 	 */
-	private static void resetIndex() {
+	private static void clearPageStack() {
 		pageTop = -1;
 		selectedRow = 0;
 	}
@@ -2162,7 +2162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pageStack[pageTop] = page;
 		cursorStack[pageTop] = selectedRow;
 
-		// Pages 10 and 11 are drawn by drawLevelRow with getLineHeight rows; other lists have
+		// Pages 10 and 11 are drawn by drawLevelRow with getRowHeight rows; other lists have
 		// 16 px rows, and a page with a body text is that text.
 		if (page == 10 || page == 11) {
 			pageMode = 5;
@@ -2171,14 +2171,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (dataIndex[record + 1] >= 0) {
 			pageMode = 1;
-			drawWrappedText(1024, strings[dataIndex[record + 1]], 146, 219 - getFontHeight(0) - 5 - 26);
+			layoutMenuText(1024, strings[dataIndex[record + 1]], 146, 219 - getFontHeight(0) - 5 - 26);
 		}
 
 		selectedRow = 0;
 		scrollRow = 0;
 
 		// The page hook may set the selection or open further pages.
-		handleLevelReturn(page);
+		onPagePushed(page);
 	}
 
 	/**
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (isKeyPressed(keySlot, 0)) {
 			// Back: the page below gets its selection back. Under the bottom page a running game
-			// resumes (updateGameState then leaves the menu).
+			// resumes (updateMenu then leaves the menu).
 			if (pageTop > 0) {
 				selectedRow = cursorStack[pageTop];
 				pageTop--;
@@ -2247,9 +2247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (pageMode != 0 && pageMode != 5) {
 			// A text page scrolls by lines.
 			if (isKeyPressed(keySlot, 131072)) {
-				isSelectable(4);
+				scrollText(4);
 			} else if (isKeyPressed(keySlot, 131074)) {
-				isSelectable(2);
+				scrollText(2);
 			}
 			return;
 		}
@@ -2287,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Runs before handleMenuItem acts on an item; false stops it. Item 7 is the intro's sound
 	 * question (refreshMenu asks it): the answer is the sound option.
 	 */
-	private static boolean handleMenuKey(int itemIndex, int selection) {
+	private static boolean allowMenuItem(int itemIndex, int selection) {
 		if (itemIndex == 7) {
 			optionBytes[0] = (byte) selection;
 			return false;
@@ -2298,15 +2298,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Type 3 items, once confirmed: leave the application.
 	 */
-	private static void openSubmenu(int itemIndex) {
+	private static void exitFromMenu(int itemIndex) {
 		exitMidlet();
 	}
 
 	/**
 	 * Lays out a menu text (menu style 0, centred, not remembered as the game's dialog text) and
-	 * sets the scroll limit of isSelectable: the first line from which the rest fits.
+	 * sets the scroll limit of scrollText: the first line from which the rest fits.
 	 */
-	private static void drawWrappedText(int fontId, String text, int maxWidth, int maxHeight) {
+	private static void layoutMenuText(int fontId, String text, int maxWidth, int maxHeight) {
 		layoutText(0, fontId, text, maxWidth, maxHeight, false, true);
 		maxScrollLine = scrollSteps - 1;
 	}
@@ -2322,11 +2322,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The loader's tick after updateTiming: nothing but the clock runs while resources load.
 	 */
-	private static void tickTimer() {
+	private static void loadingTickHook() {
 	}
 
 	/**
-	 * The menu frame: drawBoard (background, panel, title, highlight bar), then the confirmation
+	 * The menu frame: drawMenuBackground (background, panel, title, highlight bar), then the confirmation
 	 * prompt, the body text of a text page or the rows of a list, the scroll arrows and the soft
 	 * keys.
 	 */
@@ -2334,7 +2334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// A menu frame has been drawn: the run loop may wait for a key once the menu is idle.
 		menuDrawn = true;
 
-		drawBoard();
+		drawMenuBackground();
 
 		// The text area starts at y = 26 and ends above the soft keys.
 		int areaHeight = 219 - getFontHeight(0) - 5 - 26;
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int record = dataIndex[372 + page];
 		int spacing = 16;
 		if (pageMode == 5) {
-			spacing = getLineHeight();
+			spacing = getRowHeight();
 		}
 		int rows = 0;
 		for (int i = 0; i < dataIndex[record + 2]; i++) {
@@ -2394,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The title of the page on top (dataIndex[r]), centred at the top, in the colours of page
-	 * 10's title in drawBoard.
+	 * 10's title in drawMenuBackground.
 	 */
 	private static void drawTitle() {
 		int title = dataIndex[dataIndex[372 + pageStack[pageTop]]];
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    int iconSize = getItemColor(menuId, tagValue);
+                    int iconSize = getInlineImageSize(menuId, tagValue);
                     int runW = iconSize >> 16 & 0xFFFF;
                     int runH = iconSize & 0xFFFF;
                     if (ch == '\u0019') {
@@ -2919,7 +2919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Images are drawn when any part is inside the window, while text must fit entirely.
             if ((drawY = imageRuns[imageIndex + 2] - startLineY) >= -imageRuns[imageIndex + 3] && drawY < layoutViewHeight) {
                 int drawX = offsetX + imageRuns[imageIndex + 1];
-                drawItemIcon(layoutStyle, imageRuns[imageIndex], drawX, drawY + offsetY);
+                drawInlineImage(layoutStyle, imageRuns[imageIndex], drawX, drawY + offsetY);
             } else if (drawY >= 0) {
                 break;
             }
@@ -2931,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves scrollLine by one for key codes 2 and 4, keeping it within 0 to maxScrollLine. Returns false
      * only when the step was clamped; other codes return true with no change.
      */
-    private static boolean isSelectable(int keyCode) {
+    private static boolean scrollText(int keyCode) {
         if (keyCode == 2) {
             ++scrollLine;
             if (scrollLine > maxScrollLine) {
@@ -2984,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return dataBlocks[chunkId][4 + dataBlocks[chunkId][1 + (id & 0x7FF)]];
     }
 
-    private static void decodeChunk(int chunkId) {
+    private static void indexShapeCells(int chunkId) {
         short[] dataForChunkId = dataBlocks[chunkId >>> 11];
         short[] cellIndex = null;
         partHeap = new short[1000];
@@ -3135,7 +3135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shapeCellIndex = cellIndex;
     }
 
-    private static void layoutSized(int id, int x, int y, int width, int height, int anchor) {
+    private static void drawShapeFrame(int id, int x, int y, int width, int height, int anchor) {
         drawShape(id, 0, x, 0x10000, y, width, height, anchor);
     }
 
@@ -3430,7 +3430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
 
                         case 2:
-                            layoutSized(shapeValues[2], 0, drawX, drawY, 20, 0);
+                            drawShapeFrame(shapeValues[2], 0, drawX, drawY, 20, 0);
                             continue;
 
                         case 3:
@@ -3501,23 +3501,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return value;
     }
 
-    private static void initSfxParams() {
-        hookScripts = new short[16];  // 16 sfx parameters
+    private static void initHookScripts() {
+        hookScripts = new short[16];  // 16 hook scripts
     }
 
     /**
-     * A parameter of zero or less means no sound is queued.
+     * A hook with no script (zero or less) starts no thread.
      */
-    private static void playSfxAt(int i) {
-        if (hookScripts[i] > 0) enqueueType(hookScripts[i]);
+    private static void fireHook(int i) {
+        if (hookScripts[i] > 0) startThread(hookScripts[i]);
     }
 
-    private static void enqueueFlagAt(int i, int flag) {
-        if (hookScripts[i] > 0) enqueueFlag(hookScripts[i], flag);
+    private static void fireHook(int i, int flag) {
+        if (hookScripts[i] > 0) startThread(hookScripts[i], flag);
     }
 
-    private static void enqueueValueAt(int i, int v1, int v2) {
-        if (hookScripts[i] > 0) enqueueValue(hookScripts[i], v1, v2);
+    private static void fireHook(int i, int v1, int v2) {
+        if (hookScripts[i] > 0) startThread(hookScripts[i], v1, v2);
     }
 
     private static void initSprites() {
@@ -3668,10 +3668,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Walks up the parent chain to the first ancestor whose kind has bit 131072 and returns that
      * ancestor's companionGlideTick. Returns 0 when no ancestor has that bit.
      */
-    private static int rootValueOf(Actor actor) {
+    private static int platformSpeedUnder(Actor actor) {
         if (actor.parentSlot >= 0) {
             Actor parent = actors[actor.parentSlot];
-            return (parent.kind & 131072) != 0 ? parent.speedX : rootValueOf(parent);
+            return (parent.kind & 131072) != 0 ? parent.speedX : platformSpeedUnder(parent);
         } else {
             return 0;
         }
@@ -3913,13 +3913,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         prevBestTime = stageResults[(levelSlots[currentLevel * 2] + currentStage) * 2 + 1];
         stageTimed = timeMode;
         clearBoxShown = false;
-        // Resets actorCount before loadLevel fills the sprite slots.
+        // Resets actorCount before loadStageMap fills the sprite slots.
         initSprites();
 
         int resourceSlot = (computeSlotBase(currentLevel) + 1 + currentStage * 2) * 3;
         byte[] levelBytes = readByteResource(dataOffsets[165 + resourceSlot], dataOffsets[165 + (resourceSlot + 1)], dataOffsets[165 + (resourceSlot + 2)], (byte[]) null);
 
-        loadLevel(levelBytes);
+        loadStageMap(levelBytes);
         // depthOrder, touchedUntil and the cell grid are sized from actorCount, so they must
         // follow loading and sorting.
         sortAndIndexObjects();
@@ -3980,17 +3980,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptGlobals[9] = 1;
         }
 
-        resetStage(currentLevel, currentStage);
-        // Reads firstBlock and lastBlock only after resetStage.
+        loadStageScript(currentLevel, currentStage);
+        // Reads firstBlock and lastBlock only after loadStageScript.
         scriptGlobals[0] = firstBlock;
         scriptGlobals[1] = lastBlock;
         scriptGlobals[3] = 0;
         scriptGlobals[7] = 0;
-        enqueueType(scriptCode[0]);
+        startThread(scriptCode[0]);
         // introSeen marks that the stage's second sound has played, so it plays only on the
         // first entry.
         if (scriptCode[1] >= 0 && introSeen[levelSlots[currentLevel * 2] + currentStage] == 0) {
-            enqueueType(scriptCode[1]);
+            startThread(scriptCode[1]);
             introSeen[levelSlots[currentLevel * 2] + currentStage] = 1;
         }
 
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingState = 0;
     }
 
-   private static void freeLevelData() {
+   private static void freeStageData() {
       releaseSprites();
       levelData = null;
       blockedCells = null;
@@ -4013,7 +4013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       releaseCellGrid();
       companionSlots = null;
       clearRegionGraph();
-      // partHeap and shapeCellIndex are released only when loadLevel called decodeChunk for
+      // partHeap and shapeCellIndex are released only when loadStageMap called indexShapeCells for
       // this level.
       if (backgroundShape >= 0) {
          partHeap = null;
@@ -4022,7 +4022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void restartStage() {
-      freeLevelData();
+      freeStageData();
       startStage(currentStage);
    }
 
@@ -4090,7 +4090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       floorEdges[(y * 4 + 2) * mapCols + x] = edge;
    }
 
-   private static void setPlatformActive(int platform, boolean active, boolean notify) {
+   private static void setDoorClosed(int platform, boolean active, boolean notify) {
       int state = active ? 1 : 0;
       int current;
       // A state of 2 freezes the platform. Calls that do not change the state return early,
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if (notify && doorData[platform * 6 + 5] > 0) {
-            enqueueValue(doorData[platform * 6 + 5], platform, state);
+            startThread(doorData[platform * 6 + 5], platform, state);
          }
       }
    }
@@ -4142,10 +4142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * offset 4 come width*height tile bytes in row-major order, then counted sections in a fixed
     * order. For example, a 3x2 map puts its tiles at 4..9 and the start position at 10.
     */
-   private static void loadLevel(byte[] data) {
+   private static void loadStageMap(byte[] data) {
       backgroundShape = (data[0] & 255) << 8 | data[1];
       if (backgroundShape >= 0) {
-         decodeChunk(backgroundShape);
+         indexShapeCells(backgroundShape);
       }
 
       int actorPos = 2;
@@ -4394,7 +4394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The state is set to 0 first so the activate call sees a change and applies the solid
          // cells. notify false keeps events from firing during loading. The state then ends at 2.
          doorData[i * 6 + 3] = 0;
-         setPlatformActive(i, true, false);
+         setDoorClosed(i, true, false);
          doorData[i * 6 + 3] = 2;
       }
 
@@ -4696,19 +4696,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The matrix is actorCount by actorCount and kept symmetric. A pair stays reachable until 300
      * ticks after linking. Both indices must be below actorCount.
      */
-    private static void linkPair(int a, int b) {
+    private static void markTouched(int a, int b) {
         touchedUntil[a * actorCount + b] = touchedUntil[b * actorCount + a] = stepClock + 300;
     }
 
-    private static boolean canReach(int a, int b) {
+    private static boolean recentlyTouched(int a, int b) {
         return touchedUntil[a * actorCount + b] >= stepClock || actors[a].linkedId == b || actors[b].linkedId == a;
     }
 
-    private static void centerCameraOn(Actor t) {
+    private static void pickUpKey(Actor t) {
         keyData[t.kindIndex * 2] = 1;
         t.active = false;
 
-        enqueueFlagAt(0, t.kindIndex);
+        fireHook(0, t.kindIndex);
         itemGlideTick = stepClock;
         // Converts 16.16 tile units to pixels at 20 px per tile and centres a 176 by 219 view. For
         // example, a camera at tile 3.0 gives 60 - 88 = -28, which clamps to 0. The upper clamp
@@ -4729,9 +4729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemGlideSlot = t.kindIndex;
     }
 
-    private static void scrollCameraTo(Actor t) {
+    private static void pickUpItem(Actor t) {
         t.active = false;
-        enqueueFlagAt(1, 0x600 | t.kindIndex);
+        fireHook(1, 0x600 | t.kindIndex);
         companionGlideTick = stepClock;
         int sx = (cameraPosX * 20 >> 16) - 88;
         int sy = (cameraPosY * 20 >> 16) - 109;
@@ -4750,7 +4750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         companionGlideSlot = t.kindIndex;
     }
 
-    private static void markUnitMoved(Actor t) {
+    private static void pickUpCollectible(Actor t) {
         t.active = false;
         t.animStart = stepClock;
         ++scriptGlobals[4];
@@ -4762,48 +4762,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stageResults[(levelSlots[currentLevel * 2] + currentStage) * 2 + 1] > 0) {
                 endedByCollecting = true;
                 t.animStart = stepClock - 3000;
-                endTurn(true);
+                completeStage(true);
             }
         }
     }
 
-    private static void resolveEvent(Actor ev, Actor target) {
+    private static void onPlayerContact(Actor ev, Actor target) {
         switch (target.kind) {
             case 1376258:
                 // A zero handler id (characterTouchScript and the others) means no event is queued.
                 if (target.aiParams[0] != 0) {
                     launch(ev.posX - target.posX, ev);
-                    checkEncounter();
+                    hurtPlayer();
                 } else if (characterTouchScript > 0) {
                     // Subtraction binds before |, giving 0x200 | (spriteId - firstCharacter). The relative
                     // index stays clear of the tag bit only while it is below 0x200.
-                    enqueueFlag(characterTouchScript, 0x200 | target.spriteId - firstCharacter);
+                    startThread(characterTouchScript, 0x200 | target.spriteId - firstCharacter);
                 }
                 break;
             case 1376259:
-                if (blockTouchScript > 0) enqueueValue(blockTouchScript, 0x300 | target.kindIndex, target.spriteId);
+                if (blockTouchScript > 0) startThread(blockTouchScript, 0x300 | target.kindIndex, target.spriteId);
                 break;
             case 2621445:
-                centerCameraOn(target);
+                pickUpKey(target);
                 break;
             case 2621446:
-                scrollCameraTo(target);
+                pickUpItem(target);
                 break;
             case 2621447:
-                markUnitMoved(target);
+                pickUpCollectible(target);
                 break;
             default:
                 break;
         }
     }
 
-    private static void handleAreaEvent(Actor ev0, Actor ev1) {
+    private static void onCharacterContact(Actor ev0, Actor ev1) {
         if (ev1.kind == 1376258) {
             if (characterMeetScript > 0)
-                enqueueValue(characterMeetScript, 0x200 | ev0.spriteId - firstCharacter, 0x200 | ev1.spriteId - firstCharacter);
+                startThread(characterMeetScript, 0x200 | ev0.spriteId - firstCharacter, 0x200 | ev1.spriteId - firstCharacter);
         } else if (ev1.kind == 1376259) {
             if (characterBlockScript > 0)
-                enqueueAt(characterBlockScript, 0x200 | ev0.spriteId - firstCharacter, 0x300 | ev1.kindIndex, ev1.spriteId);
+                startThread(characterBlockScript, 0x200 | ev0.spriteId - firstCharacter, 0x300 | ev1.kindIndex, ev1.spriteId);
         }
     }
 
@@ -4813,17 +4813,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stageFailed) return;
 
         if (ev0.spriteId == 0) {
-            resolveEvent(ev0, ev1);
+            onPlayerContact(ev0, ev1);
         } else if (ev1.spriteId == 0) {
-            resolveEvent(ev1, ev0);
+            onPlayerContact(ev1, ev0);
         } else if (ev0.kind == 1376258) {
-            handleAreaEvent(ev0, ev1);
+            onCharacterContact(ev0, ev1);
         } else if (ev1.kind == 1376258) {
-            handleAreaEvent(ev1, ev0);
+            onCharacterContact(ev1, ev0);
         } else if (ev0.kind == 1376259 && ev1.kind == 1376259) {
-            if (blockMeetScript > 0) enqueueValue(blockMeetScript, 0x300 | ev0.spriteId, 0x300 | ev1.spriteId);
+            if (blockMeetScript > 0) startThread(blockMeetScript, 0x300 | ev0.spriteId, 0x300 | ev1.spriteId);
         } else {
-            enqueueValueAt(5, ev0.spriteId, ev1.spriteId);
+            fireHook(5, ev0.spriteId, ev1.spriteId);
         }
     }
 
@@ -4962,7 +4962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
-                            enqueueValue(gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                            startThread(gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
                         t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
@@ -4984,13 +4984,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (num && !stop && bounce && !stageFailed) {
                             // bounceUntil is refreshed on every bounce, so event 2 queues again only
                             // after 300 ticks without one.
-                            if (stepClock > t.bounceUntil) enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                            if (stepClock > t.bounceUntil) fireHook(2, encodeSlotRef(t.spriteId));
                             t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) {
                                 // The player is pushed away from the wall: rightward after a hit
                                 // on the left, leftward after a hit on the right.
                                 actors[0].speedX += actors[0].bounceKick;
-                                checkEncounter();
+                                hurtPlayer();
                             }
                         }
                     } else {
@@ -4998,9 +4998,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curY = ny;
                         if (num) {
                             if (beenter >= 0 && regionScripts[beenter] > 0)
-                                enqueueValue(regionScripts[beenter], beenter, encodeSlotRef(t.spriteId));
+                                startThread(regionScripts[beenter], beenter, encodeSlotRef(t.spriteId));
                             if (senter >= 0 && switchData[senter * 5 + 4] > 0)
-                                enqueueValue(switchData[senter * 5 + 4], senter, encodeSlotRef(t.spriteId));
+                                startThread(switchData[senter * 5 + 4], senter, encodeSlotRef(t.spriteId));
                         }
                     }
                 } else {
@@ -5039,7 +5039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
-                            enqueueValue(
+                            startThread(
                                     gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
                         t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
@@ -5056,12 +5056,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (num && !stop && bounce && !stageFailed) {
                             if (stepClock > t.bounceUntil) {
-                                enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                                fireHook(2, encodeSlotRef(t.spriteId));
                             }
                             t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) {
                                 actors[0].speedX -= actors[0].bounceKick;
-                                checkEncounter();
+                                hurtPlayer();
                             }
                         }
                     } else {
@@ -5069,10 +5069,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curY = ny;
                         if (num) {
                             if (ent1 >= 0 && regionScripts[ent1] > 0) {
-                                enqueueValue(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
+                                startThread(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
                             }
                             if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0) {
-                                enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                                startThread(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                             }
                         }
                     }
@@ -5134,7 +5134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
-                            enqueueValue(
+                            startThread(
                                     gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
                         t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
@@ -5145,10 +5145,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curX = nx;
                         if (num) {
                             if (ent1 >= 0 && regionScripts[ent1] > 0) {
-                                enqueueValue(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
+                                startThread(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
                             }
                             if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0) {
-                                enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                                startThread(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                             }
                         }
                     } else {
@@ -5164,10 +5164,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (num && bounceInt == 0 && bounce && !stageFailed) {
                             if (stepClock > t.bounceUntil) {
-                                enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                                fireHook(2, encodeSlotRef(t.spriteId));
                             }
                             t.bounceUntil = stepClock + 300;
-                            if (t.spriteId == 0) checkEncounter();
+                            if (t.spriteId == 0) hurtPlayer();
                         }
                     }
 
@@ -5233,7 +5233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 stepClock > (t.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
-                            enqueueValue(
+                            startThread(
                                     gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
                         }
                         t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
@@ -5244,9 +5244,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curX = nx;
                         if (num) {
                             if (ent1 >= 0 && regionScripts[ent1] > 0)
-                                enqueueValue(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
+                                startThread(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
                             if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0)
-                                enqueueValue(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                                startThread(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
                         }
                     } else {
                         t.speedY = 0;
@@ -5264,13 +5264,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (num && bounceInt == 0 && bounce && !stageFailed) {
                             if (stepClock > t.bounceUntil) {
-                                enqueueFlagAt(2, encodeSlotRef(t.spriteId));
+                                fireHook(2, encodeSlotRef(t.spriteId));
                             }
                             t.bounceUntil = stepClock + 300;
                             if (t.spriteId == 0) {
                                 actors[0].speedY -= actors[0].bounceKick;
                                 unlinkChild(actors[0]);
-                                checkEncounter();
+                                hurtPlayer();
                             }
                         }
                     }
@@ -5475,9 +5475,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 0x80000 pairs are only linked and handed to handleInteraction. They are
                     // never pushed apart.
                     if (((paramActor.kind | localActor.kind) & 0x80000) != 0) {
-                      if (!canReach(paramActor.spriteId, localActor.spriteId))
+                      if (!recentlyTouched(paramActor.spriteId, localActor.spriteId))
                         handleInteraction(paramActor, localActor);
-                      linkPair(paramActor.spriteId, localActor.spriteId);
+                      markTouched(paramActor.spriteId, localActor.spriteId);
                     } else if (((paramActor.kind | localActor.kind) & 0x20000) != 0) {
                       if ((paramActor.kind & 0x10000) != 0) {
                         if ((paramActor.parentSlot < 0) || ((actors[paramActor.parentSlot].kind & 0x20000) != 0))
@@ -5526,9 +5526,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           } else if ((localActor.kind == 1376258) && (localActor.facing * l1 < 0L))
                             localActor.bumped = true;
                         }
-                        if (!canReach(paramActor.spriteId, localActor.spriteId))
+                        if (!recentlyTouched(paramActor.spriteId, localActor.spriteId))
                           handleInteraction(paramActor, localActor);
-                        linkPair(paramActor.spriteId, localActor.spriteId);
+                        markTouched(paramActor.spriteId, localActor.spriteId);
                         long l6;
                         // integerHypot returns 0 for a zero offset and also for nonzero offsets
                         // whose largest component is 1, so the divisions below need this guard.
@@ -5708,7 +5708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               toggleSolidTile(i4, n, paramBoolean);
             // Queued only when switching on while actor 0's box covers this cell.
             if ((paramBoolean) && (!stageFailed) && (i1 >= i4) && (m <= i4) && (i3 >= n) && (i2 <= n) && (gateData[(paramInt * 5 + 4)] > 0))
-              enqueueValue(gateData[(paramInt * 5 + 4)], paramInt, encodeSlotRef(actors[0].spriteId));
+              startThread(gateData[(paramInt * 5 + 4)], paramInt, encodeSlotRef(actors[0].spriteId));
           }
           else if (((b & 0xF0) == 176) && 
             ((k & 0x2) == 0)) {
@@ -5746,41 +5746,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // attempts.
     if (actors[0].onLadder) {
       if (bool3 != bool4) {
-        applyJump(actors[0], bool3 ? -1 : 1);
+        applyClimb(actors[0], bool3 ? -1 : 1);
         jumpBuffer = -1;
       }
     }
     else if ((jumpBuffer-- >= 0) && 
-      (updateGrounded(actors[0])))
+      (tryJump(actors[0])))
       jumpBuffer = -1;
     if (downPressed) {
-      checkLanding(actors[0]);
+      tryDropDown(actors[0]);
       downPressed = false;
     }
     if (actionPressed) {
       switch (contextAction) {
       case 0:
-        if (tryStackOn(actors[0])) {
+        if (tryThrowBlock(actors[0])) {
           downPressed = false;
         }
-        else if (pushBlocks(actors[0]))
+        else if (liftBlockAhead(actors[0]))
         {
           downPressed = false;
         }
-        else if ((!rideParent(actors[0])) && 
+        else if ((!liftBlockBelow(actors[0])) && 
           (scriptGlobals[8] != 0) && (spawnBullet(actors[0]))) {
-          playSfxAt(8);
+          fireHook(8);
         }
         break;
       case 3:
         if (contextTarget == 0) {
           contextAction = 0;
           if (scriptCode[1] >= 0)
-            enqueueType(scriptCode[1]);
+            startThread(scriptCode[1]);
         } else if (currentStage != 0)
         {
           if (contextTarget > 0) {
-            enqueueFlagAt(3, contextTarget);
+            fireHook(3, contextTarget);
             if (scriptGlobals[3] == 0) {
               moveGroupTo(actors[0], contextTarget, 0, 0);
               actors[0].speedX = (actors[0].speedY = 0);
@@ -5808,13 +5808,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         break;
       case 4:
       case 5:
-        setPlatformActive(contextTarget, contextAction == 5, true);
-        updateTileState();
+        setDoorClosed(contextTarget, contextAction == 5, true);
+        updateActionPrompt();
         break;
       case 2:
         contextAction = 0;
         // Subtraction binds tighter than |, so this is 512 | (contextTarget - firstCharacter).
-        enqueueFlagAt(7, 512 | contextTarget - firstCharacter);
+        fireHook(7, 512 | contextTarget - firstCharacter);
       }
       
       // Cleared after every type, including ones no case handles.
@@ -5898,7 +5898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (paramActor.posX - paramActor.halfWidth < 0)
         if (currentStage == 0) {
           backToLevels = true;
-          beginLoading();
+          requestStageExit();
         } else {
           paramActor.posX = paramActor.halfWidth;
         }
@@ -5908,7 +5908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       paramActor.walkDistance += (paramActor.speedX < 0 ? -paramActor.speedX : paramActor.speedX) + (paramActor.speedY < 0 ? -paramActor.speedY : paramActor.speedY);
     } else if ((paramActor.kind & 0x400000) != 0) {
       // The platform shuttles between home and target. Passing either end snaps it there and
-      // reverses it. In state 1 it stops instead, releasing waitingThreads once through markSlots.
+      // reverses it. In state 1 it stops instead, releasing waitingThreads once through wakeThreads.
       if (paramActor.kind == 4325380) {
         if (paramActor.aiState == 0) {
           return;
@@ -5937,7 +5937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paramActor.speedY = (-paramActor.speedY);
           } else {
             if (paramActor.waitingThreads != 0) {
-              markSlots(paramActor.waitingThreads);
+              wakeThreads(paramActor.waitingThreads);
               paramActor.waitingThreads = 0;
             }
             paramActor.speedX = (paramActor.speedY = 0);
@@ -5951,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paramActor.speedY = (-paramActor.speedY);
           } else {
             if (paramActor.waitingThreads != 0) {
-              markSlots(paramActor.waitingThreads);
+              wakeThreads(paramActor.waitingThreads);
               paramActor.waitingThreads = 0;
             }
             paramActor.speedX = (paramActor.speedY = 0);
@@ -5998,7 +5998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stageTime += TICK_MS;
         }
         if (!stageFailed) {
-            tickTimers();
+            checkTimeLimit();
         }
 
         for (int i = firstCharacter; i < firstBlock; i++) {
@@ -6133,9 +6133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && y >= target.posY - target.height && y <= target.posY) {
                     launch(bulletData[i * 4 + 2], target);
                     if (j == 0) {
-                        checkEncounter();
+                        hurtPlayer();
                     } else {
-                        enqueueFlagAt(9, encodeSlotRef(target.spriteId));
+                        fireHook(9, encodeSlotRef(target.spriteId));
                         hitFxTick = stepClock;
                         hitFxX = target.posX;
                         hitFxY = target.posY - target.halfHeight;
@@ -6160,13 +6160,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Throws the pushable actor carried on top, if there is one.
-    private static boolean tryStackOn(Actor actor) {
+    private static boolean tryThrowBlock(Actor actor) {
         boolean thrown = false;
         if (actor.childCount > 0) {
             // Only the first child is considered.
             Actor carried = actors[actor.childIds[0]];
             if ((carried.kind & 0x10000) != 0) {
-                stackOn(actor, carried);
+                throwBlock(actor, carried);
                 thrown = true;
             }
         }
@@ -6175,7 +6175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Picks up a pushable actor that the walker runs into and stacks it on top of the walker,
     // or knocks it upward if it cannot be placed there.
-    private static boolean pushBlocks(Actor actor) {
+    private static boolean liftBlockAhead(Actor actor) {
         boolean touching = false;
         for (int i = 0; i < actorCount; i++) {
             if (i == actor.spriteId) {
@@ -6318,11 +6318,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actor.launched = true;
         clearChildLinks(actor);
         unlinkChild(actor);
-        enqueueFlagAt(6, encodeSlotRef(actor.spriteId));
+        fireHook(6, encodeSlotRef(actor.spriteId));
     }
 
     // Transfer movement to a stacked object to mimic being pushed forward.
-    private static void stackOn(Actor carrier, Actor carried) {
+    private static void throwBlock(Actor carrier, Actor carried) {
         // Carried actor rises 22400 faster than the carrier. Horizontal speed is at least THROW_MIN_SPEED in
         // the facing direction and within maxSpeed - THROW_SPEED_MARGIN, e.g. maxSpeed 8000 gives ±7000.
         // The slope force is added after clamping.
@@ -6340,14 +6340,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (carried.speedX > carrier.maxSpeed - THROW_SPEED_MARGIN) {
             carried.speedX = carrier.maxSpeed - THROW_SPEED_MARGIN;
         }
-        carried.speedX += rootValueOf(carrier);
+        carried.speedX += platformSpeedUnder(carrier);
         unlinkChild(carried);
         carried.grounded = false;
-        enqueueFlagAt(6, encodeSlotRef(carried.spriteId));
+        fireHook(6, encodeSlotRef(carried.spriteId));
     }
 
     // Lifts the pushable parent onto the actor and puts the actor back down under it.
-    private static boolean rideParent(Actor actor) {
+    private static boolean liftBlockBelow(Actor actor) {
         int lowest = actor.posY;
         if (actor.parentSlot >= 0) {
             Actor parent = actors[actor.parentSlot];
@@ -6378,23 +6378,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void applyMotion(Actor actor) {
+    private static void startJump(Actor actor) {
         // Negative y is up, so subtracting jumpPower lifts the actor.
         actor.speedY -= actor.jumpPower;
-        actor.speedX += rootValueOf(actor);
+        actor.speedX += platformSpeedUnder(actor);
         playOneShot(actor, JUMP_ANIM);
         unlinkChild(actor);
     }
 
-    private static boolean updateGrounded(Actor actor) {
+    private static boolean tryJump(Actor actor) {
         if (!actor.grounded) {
             return false;
         }
-        applyMotion(actor);
+        startJump(actor);
         return true;
     }
 
-    private static boolean checkLanding(Actor actor) {
+    private static boolean tryDropDown(Actor actor) {
         if (actor.grounded && actor.parentSlot < 0) {
             int leftCol = (actor.posX - actor.halfWidth) >> 16;
             int rightCol = (actor.posX + actor.halfWidth) >> 16;
@@ -6464,7 +6464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (actors[parentIndex].kind == 0x420004) {
                 actor.posY = actors[parentIndex].posY - actors[parentIndex].height + 1;
                 actor.speedY = actors[parentIndex].speedY;
-                actor.speedX += rootValueOf(actor);
+                actor.speedX += platformSpeedUnder(actor);
                 unlinkChild(actor);
                 return !moveAndCollide(actor, false);
             }
@@ -6533,7 +6533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unlinkChild(actor);
     }
 
-    private static void applyJump(Actor actor, int direction) {
+    private static void applyClimb(Actor actor, int direction) {
         if (!actor.onLadder) {
             return;
         }
@@ -6663,9 +6663,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (cameraPosX == cameraGoalX && cameraPosY == cameraGoalY) {
                 if (cameraMode == 4) {
-                    enqueueFlagAt(4, pendingWarp);
+                    fireHook(4, pendingWarp);
                     pendingWarp = -1;
-                    clearTarget();
+                    clearCameraLead();
                 }
                 // nextCameraMode, when set, chooses the next cameraMode and is then cleared to -1.
                 // focusPlayer sets it to 1, so reaching the player hands control to the follow
@@ -6677,7 +6677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cameraMode = CAM_HOLD;
                 }
                 if (cameraWaiters != 0) {
-                    markSlots(cameraWaiters);
+                    wakeThreads(cameraWaiters);
                     cameraWaiters = 0;
                 }
             }
@@ -6749,7 +6749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The waiting script threads go on, and the actor returns to the state the
                     // script walk interrupted.
                     if (actor.waitingThreads != 0) {
-                        markSlots(actor.waitingThreads);
+                        wakeThreads(actor.waitingThreads);
                         actor.waitingThreads = 0;
                     }
                     setActorState(actor, actor.resumeState >= 0 ? actor.resumeState : 0);
@@ -6767,7 +6767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // A harmless actor next to the player offers the talk action (hud 2) while a talk handler
-        // is set; contextTick keeps updateTileState from clearing it on the next tick.
+        // is set; contextTick keeps updateActionPrompt from clearing it on the next tick.
         if (actor.aiParams[0] == 0 && hookScripts[7] > 0 && (contextAction == 0 || contextAction == 2) && !stageFailed
                 && (dx < 0 ? -dx : dx) < player.halfWidth + actor.halfWidth + 16384
                 && (dy < 0 ? -dy : dy) < 32768) {
@@ -6788,10 +6788,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int feetRow = actor.posY >> 16;
         if (feetRow != row) {
             if (actor.onLadder) {
-                applyJump(actor, row < feetRow ? -1 : 1);
+                applyClimb(actor, row < feetRow ? -1 : 1);
                 return false;
             }
-            if (row > feetRow && checkLanding(actor)) {
+            if (row > feetRow && tryDropDown(actor)) {
                 return false;
             }
         }
@@ -6843,7 +6843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Removes every bullet in flight.
-    private static void clearSprites() {
+    private static void clearBullets() {
         bulletCount = 0;
     }
 
@@ -6852,7 +6852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * elapsed seconds, kept when lower than the stored value, go to the stage's progress slot and
      * are saved; the stage-clear box then runs from lastSelected.
      */
-    private static void endTurn(boolean subMission) {
+    private static void completeStage(boolean subMission) {
         int slot = levelSlots[currentLevel * 2] + currentStage;
         boolean nextLocked = currentLevel < 9 && levelStatus(currentLevel + 1) == 0;
         clearBoxShown = true;
@@ -6876,39 +6876,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Leaves the stage at once for the level list, with the message page that the stage-clear
     // confirm in handleInput would queue.
-    private static void EndBad() {
+    private static void exitToLevelList() {
         int mod = 0;
         if ((unlockLevel & 0x400) != 0) {
             mod = 1;
         }
         setPendingMenu(13 - mod);
-        beginLoading();
+        requestStageExit();
     }
 
     // In time mode the stage is lost when the stage record's time limit runs out, as on the last
     // life.
-    private static void tickTimers() {
+    private static void checkTimeLimit() {
         if (stageTimed && stageTime >= levelDefs[stageRecordPos[currentStage] + 1] * 1000) {
             livesLeft = 1;
             lastHitTick = stepClock - 3001;
-            checkEncounter();
+            hurtPlayer();
         }
     }
 
     // Ends a camera move at once (the move has been snapped to its target): the next mode takes
     // over as on arrival in updateCamera, without a lead.
-    private static void resetCamera() {
+    private static void finishCameraMove() {
         if (nextCameraMode >= 0) {
             cameraMode = nextCameraMode;
             nextCameraMode = -1;
         } else {
             cameraMode = CAM_HOLD;
         }
-        clearTarget();
+        clearCameraLead();
     }
 
     // Drops the follow camera's lead, so following starts on the player itself.
-    private static void clearTarget() {
+    private static void clearCameraLead() {
         motionLeadStep = 0;
         facingLeadStep = 0;
         facingLead = 0;
@@ -6923,8 +6923,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildRegionGraph() {
     }
 
-    // Saves the progress table after resetAmbientTable has unset every stage's value.
-    private static void resetDoors() {
+    // Saves the progress table after clearBestTimes has unset every stage's value.
+    private static void recountAndSaveProgress() {
         computeCounts();
         saveProgress();
     }
@@ -6996,7 +6996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int frame = doorData[index * 6 + 3];
 			int tileId;
 			if ((tileId = doorData[index * 6 + 4]) >= 0) {
-				layoutSized(tileId, frame, x, y + 8, 1024, 0);
+				drawShapeFrame(tileId, frame, x, y + 8, 1024, 0);
 			}
 		}
 		for (int index = 0; index < switchCount; index++) {
@@ -7005,11 +7005,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int frame = switchData[index * 5 + 2];
 			int tileId;
 			if ((tileId = switchData[index * 5 + 3]) >= 0) {
-				layoutSized(tileId, frame, x + 10, y + 10, 1024, 0);
+				drawShapeFrame(tileId, frame, x + 10, y + 10, 1024, 0);
 			}
 		}
 		drawActors(viewX, viewY);
-		drawMarkers(viewX, viewY);
+		drawBullets(viewX, viewY);
 		// A negative view offset means the map is smaller than the screen, so both margins are
 		// blacked out.
 		if (viewX < 0) {
@@ -7042,7 +7042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((effectAge = stepClock - hitFxTick) >= 0 && effectAge < 300) {
 			// Id 6 lives in block 0 with its frame count reached through entry 7. The effect plays
 			// across all its frames in 300 ms while rising.
-			layoutSized(6, effectAge * dataBlocks[0][dataBlocks[0][7]] / 300, hitFxX * 20 / 65536 - viewX, ((hitFxY - effectAge * 30) * 20 >> 16) - viewY, 1024, 0);
+			drawShapeFrame(6, effectAge * dataBlocks[0][dataBlocks[0][7]] / 300, hitFxX * 20 / 65536 - viewX, ((hitFxY - effectAge * 30) * 20 >> 16) - viewY, 1024, 0);
 		}
 		if (arrowShown) {
 			int markerScreenX = (arrowX * 20 >> 16) - viewX;
@@ -7135,7 +7135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actor.animStart = stepClock;
 	}
 
-	private static void drawMarkers(int offsetX, int offsetY) {
+	private static void drawBullets(int offsetX, int offsetY) {
 		for (int index = 0; index < bulletCount; index++) {
 			// Marker entries are 4 ints wide: x and y in fixed point, then the owning actor's
 			// index at offset 3.
@@ -7144,7 +7144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor owner;
 			int animId;
 			if ((animId = (owner = actors[bulletData[index * 4 + 3]]).animIds[8]) >= 0) {
-				layoutSized(animId, stepClock / owner.animDurations[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
+				drawShapeFrame(animId, stepClock / owner.animDurations[8] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]], x, y, 1024, 0);
 			}
 		}
 	}
@@ -7161,7 +7161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int width = item.width * 20 >> 16;
 				int height = item.height * 20 >> 16;
 				if (item.iconId >= 0) {
-					layoutSized(item.iconId, 0, x - (width >> 1), y - height, 1024, 0);
+					drawShapeFrame(item.iconId, 0, x - (width >> 1), y - height, 1024, 0);
 				}
 			}
 		}
@@ -7185,17 +7185,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 1376259:
 						if (actor.iconId >= 0) {
-							layoutSized(actor.iconId, 0, x, y + 4, 1024, 0);
+							drawShapeFrame(actor.iconId, 0, x, y + 4, 1024, 0);
 						}
 						continue;
 					case 2621445:
 						if (actor.iconId >= 0) {
-							layoutSized(actor.iconId, 0, x, y - halfHeight, 1024, 0);
+							drawShapeFrame(actor.iconId, 0, x, y - halfHeight, 1024, 0);
 						}
 						continue;
 					case 2621446:
 						if (actor.iconId >= 0) {
-							layoutSized(actor.iconId, 0, x, y - halfHeight, 1024, 0);
+							drawShapeFrame(actor.iconId, 0, x, y - halfHeight, 1024, 0);
 						}
 						continue;
 					case 2621447:
@@ -7250,7 +7250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (animId >= 0) {
-						layoutSized(animId, frame, x, y + 4 + bobOffset, 1024, transform);
+						drawShapeFrame(animId, frame, x, y + 4 + bobOffset, 1024, transform);
 						// The height is replaced by the drawn frame's height so the overlays below
 						// sit above the sprite.
 						height = readEntryHeight(animId);
@@ -7291,7 +7291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y += (itemGlideY - y) * (400 - elapsed) / 400;
 			}
 			if (keyData[slot * 2] == 1 && keyData[slot * 2 + 1] >= 0) {
-				layoutSized(keyData[slot * 2 + 1], 0, x, y, 24, 0);
+				drawShapeFrame(keyData[slot * 2 + 1], 0, x, y, 24, 0);
 				slotX -= readEntryWidth(keyData[slot * 2 + 1]) + 2;
 			}
 		}
@@ -7337,7 +7337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y += (companionGlideY - y) * (400 - elapsed) / 400;
 			}
 			if (member.iconId >= 0) {
-				layoutSized(member.iconId, 0, x, y, 20, 0);
+				drawShapeFrame(member.iconId, 0, x, y, 20, 0);
 				partyX += readEntryWidth(member.iconId) + 2;
 			}
 		}
@@ -7532,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void drawStageBar() {
+    private static void drawStageClearBox() {
         int collected = scriptGlobals[4];
         int total = collectibleCount;
         int remaining = levelDefs[stageRecordPos[currentStage] + 1] - stageTime / 1000;
@@ -7659,7 +7659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawTile(frame, x + (labelWidth + 4), y, 20, 0);
     }
 
-    private static int getItemColor(int itemType, int part) {
+    private static int getInlineImageSize(int itemType, int part) {
         switch (itemType) {
             case 1:
                 if (part == 1) {
@@ -7674,13 +7674,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawItemIcon(int itemType, int part, int x, int y) {
+    private static void drawInlineImage(int itemType, int part, int x, int y) {
         if (itemType == 1) {
             if (part == 1) {
                 if (speakerPortrait >= 0) {
                     // The id's bits above 11 pick the data block and its low 11 bits the entry;
                     // the animation advances one frame every 500 ms.
-                    layoutSized(speakerPortrait, gameClock / 500 % dataBlocks[speakerPortrait >>> 11][dataBlocks[speakerPortrait >>> 11][(speakerPortrait & 2047) + 1]], x + 3, y + 3, 20, 0);
+                    drawShapeFrame(speakerPortrait, gameClock / 500 % dataBlocks[speakerPortrait >>> 11][dataBlocks[speakerPortrait >>> 11][(speakerPortrait & 2047) + 1]], x + 3, y + 3, 20, 0);
                 }
 
             } else if (part == 4) {
@@ -7732,10 +7732,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptGlobals = new int[64];
         threadStates = new int[24];
         scriptCode = null;
-        initSfxParams();
+        initHookScripts();
     }
 
-    private static void resetStage(int entry, int variant) {
+    private static void loadStageScript(int entry, int variant) {
         if (scriptCode != null) {
             scriptCode = null;
         }
@@ -7771,7 +7771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Each of the 8 slots owns 64 ints of threadStacks; the four arguments are pushed onto its stack.
-    private static void enqueueEvent(int script, int arg1, int arg2, int arg3, int arg4) {
+    private static void startThread(int script, int arg1, int arg2, int arg3, int arg4) {
         int slot;
         // When all 8 slots are busy, the event is dropped without notice.
         if ((slot = findFreeSlot()) >= 0) {
@@ -7788,25 +7788,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void enqueueAt(int script, int arg2, int arg3, int arg4) {
-        enqueueEvent(script, 0, arg2, arg3, arg4);
+    private static void startThread(int script, int arg2, int arg3, int arg4) {
+        startThread(script, 0, arg2, arg3, arg4);
     }
 
-    private static void enqueueValue(int script, int arg3, int arg4) {
-        enqueueEvent(script, 0, 0, arg3, arg4);
+    private static void startThread(int script, int arg3, int arg4) {
+        startThread(script, 0, 0, arg3, arg4);
     }
 
-    private static void enqueueFlag(int script, int arg4) {
-        enqueueEvent(script, 0, 0, 0, arg4);
+    private static void startThread(int script, int arg4) {
+        startThread(script, 0, 0, 0, arg4);
     }
 
-    private static void enqueueType(int script) {
-        enqueueEvent(script, 0, 0, 0, 0);
+    private static void startThread(int script) {
+        startThread(script, 0, 0, 0, 0);
     }
 
-    private static void updateQueues() {
+    private static void resumeThreads() {
         for (int slot = 0; slot < 8; ++slot) {
-            updateSlot(slot);
+            resumeThread(slot);
         }
 
     }
@@ -7816,7 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in threadStacks; [1] is the tick after which it resumes (0 means not waiting); [2] is a value
      * to hand back on resume.
      */
-    private static void updateSlot(int slot) {
+    private static void resumeThread(int slot) {
         if (threadStates[slot * 3] > 0 && threadStates[slot * 3 + 1] < stepClock && threadStates[slot * 3 + 1] > 0) {
             int pos = threadStates[slot * 3];
             // Pops the four saved values in reverse of the order they were pushed: the push-result
@@ -7826,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int start = threadStacks[--pos];
             int script = threadStacks[--pos];
             // A nonzero flag means the resumed script expects a result, so the value left by
-            // markSlotBits is pushed first.
+            // wakeThreadsWith is pushed first.
             if (pushResult != 0) {
                 threadStacks[pos++] = threadStates[slot * 3 + 2];
             }
@@ -7836,7 +7836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void markSlotBits(int mask, int value) {
+    private static void wakeThreadsWith(int mask, int value) {
         for (int slot = 0; slot < 8; ++slot) {
             // Bit i of mask addresses slot i. Only slots not already waiting are changed, and wake
             // tick 1 lets them resume on the next update once stepClock passes 1.
@@ -7850,8 +7850,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void markSlots(int mask) {
-        markSlotBits(mask, 0);
+    private static void wakeThreads(int mask) {
+        wakeThreadsWith(mask, 0);
     }
 
     /**
@@ -8314,7 +8314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            if (isScrollActive()) {
+                            if (isCutsceneSkipped()) {
                                 resume = stepClock;
                             } else {
                                 // While a dialog is active the delay is ignored and the thread
@@ -8413,11 +8413,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (doorData[id * 6 + 3] == 2) {
                                 doorData[id * 6 + 3] = 1;
                             }
-                            setPlatformActive(threadStacks[sp - 1], false, false);
+                            setDoorClosed(threadStacks[sp - 1], false, false);
                             break;
                         }
                         case 11: {
-                            setPlatformActive(threadStacks[sp - 1], true, false);
+                            setDoorClosed(threadStacks[sp - 1], true, false);
                             break;
                         }
                         case 12: {
@@ -8495,17 +8495,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!clearBoxShown) {
                                 // Does nothing while clearBoxShown is set.
                                 boolean isSubMission = threadStacks[sp - 1] != 0;
-                                endTurn(isSubMission);
+                                completeStage(isSubMission);
                             }
                             break;
                         }
                         case 26: {
-                            clearSprites();
+                            clearBullets();
                             sp++;
                             break;
                         }
                         case 27: {
-                            if (isScrollActive()) {
+                            if (isCutsceneSkipped()) {
                                 break;
                             }
 
@@ -8541,15 +8541,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // keeps running. Otherwise only one thread can wait on the camera: the
                             // previous waiter's bit goes to setPendingMenu before this thread's
                             // bit replaces it.
-                            if (isScrollActive()) {
+                            if (isCutsceneSkipped()) {
                                 cameraPosX = cameraPrevX = cameraGoalX;
                                 cameraPosY = cameraPrevY = cameraGoalY;
-                                resetCamera();
+                                finishCameraMove();
                                 break;
                             }
 
                             if (cameraWaiters != 0) {
-                                markSlots(cameraWaiters);
+                                wakeThreads(cameraWaiters);
                             }
                             cameraWaiters = 1 << thread;
                             suspend = true;
@@ -8704,7 +8704,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         case 46:
                         case 47: {
-                            if (isScrollActive()) {
+                            if (isCutsceneSkipped()) {
                                 // Function 46 has one more argument than 47, so that argument is
                                 // popped here too, keeping the stack balanced when the message is
                                 // skipped.
@@ -8853,7 +8853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 61: {
                             if (unlockLevel != 0) {
                                 backToLevels = true;
-                                EndBad();
+                                exitToLevelList();
                             }
                             sp++;
                             break;
@@ -8930,16 +8930,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 17) {
             backToStages = true;
             exitRequested = true;
-            beginLoading();
+            requestStageExit();
         }
         if (action == 18) {
             backToLevels = true;
             exitRequested = true;
-            beginLoading();
+            requestStageExit();
         }
         if (action == 11) {
             exitRequested = true;
-            beginLoading();
+            requestStageExit();
         }
         // Action 9 wipes all progress to the empty state that loadProgress uses when no record
         // exists, clears the level flags, and saves both records.
@@ -8971,7 +8971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 219);
     }
 
-    private static void drawBoard() {
+    private static void drawMenuBackground() {
         // Nothing is drawn here while pageMode is 2.
         if (pageMode == 2) {
             return;
@@ -9020,7 +9020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleLevelReturn(int phase) {
+    private static void onPagePushed(int phase) {
         if (phase == 0 && backToLevels) {
             backToLevels = false;
             backToStages = false;
@@ -9097,7 +9097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getLineHeight() {
+    private static int getRowHeight() {
         if (pageStack[pageTop] == 10) {
             return 32;
         }
@@ -9210,11 +9210,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadLevelTiles(currentLevel);
         unloadTileGroup(11);
         clearStrings(14);
-        freeLevelData();
+        freeStageData();
         dataIndex[509] = 0;
     }
 
-    private static void beginLoading() {
+    private static void requestStageExit() {
         stopSound();
         leavingStage = true;
     }
@@ -9230,7 +9230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             } else if (cancelHeld) {
                 backToStages = true;
-                beginLoading();
+                requestStageExit();
                 dialogShown = false;
             }
             return;
@@ -9263,9 +9263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         backToStages = true;
                     }
-                    beginLoading();
+                    requestStageExit();
                     if (backToBonus) {
-                        beginLoading();
+                        requestStageExit();
                     }
                     dialogShown = false;
                     clearBoxShown = false;
@@ -9279,16 +9279,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Cancel resets the keys. Below level 10 it opens the pause menu. At level 10 or above,
-        // the stage is left through loading with backToBonus set, so handleLevelReturn pushes page
+        // the stage is left through loading with backToBonus set, so onPagePushed pushes page
         // 6.
         if (!stageFailed && cancelHeld) {
             resetKeys();
             if (currentLevel < 10) {
-                stopSession();
+                pauseToMenu();
                 return;
             } else {
                 backToBonus = true;
-                beginLoading();
+                requestStageExit();
                 return;
             }
         } else if (dialogShown) {
@@ -9315,7 +9315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (dialogHasChoices) {
                             scriptGlobals[10] = dialogChoice;
                         }
-                        markSlots(dialogWaiters);
+                        wakeThreads(dialogWaiters);
                         dialogWaiters = 0;
                         dialogShown = false;
                         clearBoxTime = gameClock;
@@ -9376,7 +9376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             restartPending = false;
             return true;
         } else if (stageSwitchPending) {
-            freeLevelData();
+            freeStageData();
             startStage(nextStage);
             stageSwitchPending = false;
             return true;
@@ -9395,9 +9395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (stepAccum >= 30) {
                         stepClock += 30;
                         if (cutsceneOn) {
-                            updateSlot(cutsceneThread);
+                            resumeThread(cutsceneThread);
                         } else if (!dialogShown) {
-                            updateQueues();
+                            resumeThreads();
                         }
                         // Stepping stops as soon as an update opens a dialog, so no tile, event or
                         // sprite update runs beneath it. The break comes before the subtraction,
@@ -9409,7 +9409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // encounter is running.
                         if (!cutsceneOn && pendingWarp < 0) {
                             if (stepClock > contextTick) {
-                                updateTileState();
+                                updateActionPrompt();
                             }
                             handlePlayerInput();
                         }
@@ -9435,14 +9435,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateAll() {
+    private static void drawStage() {
         drawWorld();
         if (!dialogShown && clearBoxShown) {
-            drawStageBar();
+            drawStageClearBox();
         }
     }
 
-    private static boolean isScrollActive() {
+    private static boolean isCutsceneSkipped() {
         boolean flag = false;
         if (cutsceneSkip > 0 && cutsceneOn) {
             flag = true;
@@ -9450,7 +9450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return flag;
     }
 
-    private static void checkEncounter() {
+    private static void hurtPlayer() {
         if (!stageFailed) {
             // Damage is taken at most once per 3000 ms of game ticks. The vibration still fires on
             // every call while the chase is on.
@@ -9607,7 +9607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 2;
     }
 
-    private static void updateTileState() {
+    private static void updateActionPrompt() {
         if (!stageFailed) {
             Actor actor;
             // Actor positions are 16.16 fixed point, and the high half gives the tile column and
@@ -9803,7 +9803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetAmbientTable()
+    private static void clearBestTimes()
     {
         int i1 = 0;
 
@@ -9815,7 +9815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++i1;
         }
 
-        resetDoors();
+        recountAndSaveProgress();
     }
 
     private static void simulateKeyPress()
