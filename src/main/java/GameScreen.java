@@ -1060,16 +1060,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// setFont(Graphics graphics, int font)
 	private static void applyFont(Graphics graphics, int font) {
-		int index = font & 0x7F;
+		int fontIndex = font & 0x7F;
 
-		if (cachedGraphics == graphics && cachedFontStamp == frameNumber && cachedFontIndex == index) {
+		if (cachedGraphics == graphics && cachedFontStamp == frameNumber && cachedFontIndex == fontIndex) {
 			return;
 		}
 		cachedGraphics = graphics;
 		cachedFontStamp = frameNumber;
-		cachedFontIndex = index;
+		cachedFontIndex = fontIndex;
 
-		graphics.setFont(getFontForStyle(index));
+		graphics.setFont(getFontForStyle(fontIndex));
 	}
 
 	// int getFontHeight(int font)
@@ -2433,7 +2433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static void layoutText(int menuId, int fontId, String text, int maxWidth, int layoutMode, boolean remember, boolean isCentered) {
+    private static void layoutText(int menuId, int fontId, String text, int maxWidth, int visibleHeight, boolean remember, boolean isCentered) {
         scrollLine = 0;
         lineOffsetCount = 0;
         int textStartTime = (int) System.currentTimeMillis();
@@ -2443,13 +2443,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogStyle = menuId;
             dialogFontId = fontId;
             dialogMaxWidth = maxWidth;
-            dialogMaxHeight = layoutMode;
+            dialogMaxHeight = visibleHeight;
             dialogText = text;
         }
         layoutStyle = menuId;
         layoutSource = null;
         layoutSource = text;
-        layoutViewHeight = layoutMode;
+        layoutViewHeight = visibleHeight;
         textRunEnd = 0;
         scrollSteps = 0;
         layoutWidth = 0;
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // first line from which the rest fits into the visible height
         while (lineCount > 1) {
             lineCount--;
-            if (lineOffsets[lineOffsetCount - 1] - lineOffsets[lineCount - 1] > layoutMode) {
+            if (lineOffsets[lineOffsetCount - 1] - lineOffsets[lineCount - 1] > visibleHeight) {
                 lineCount++;
                 break;
             }
@@ -2985,19 +2985,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void indexShapeCells(int chunkId) {
-        short[] dataForChunkId = dataBlocks[chunkId >>> 11];
+        short[] shapeTable = dataBlocks[chunkId >>> 11];
         short[] cellIndex = null;
         partHeap = new short[1000];
         int pass = 0;
         // first pass counts records per 88x110 cell, second pass fills the packed lists
         while (pass < 2) {
-            int readPos = dataForChunkId[1 + (chunkId & 0x7FF)];
-            short runCodeWidth = dataForChunkId[readPos++];
+            int readPos = shapeTable[1 + (chunkId & 0x7FF)];
+            short valueStride = shapeTable[readPos++];
             readPos += 2;
             // Cell counts round up: a width of 300 gives 4 columns of 88, and a height of 200
             // gives 2 rows of 110.
-            int tileCols = (dataForChunkId[readPos++] + 88 - 1) / 88;
-            int tileRows = (dataForChunkId[readPos++] + 110 - 1) / 110;
+            int tileCols = (shapeTable[readPos++] + 88 - 1) / 88;
+            int tileRows = (shapeTable[readPos++] + 110 - 1) / 110;
             if (pass != 0) {
                 int listOffset = tileCols * tileRows + 1;
                 for (int cell = 0; cell < tileCols * tileRows; cell++) {
@@ -3021,29 +3021,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (true) {
                 int recordPos = readPos;
                 readPos++;
-                int runWideRecordFlag;
+                int partHeader;
                 // A header whose low 14 bits are zero ends the list. The low 8 bits give the
                 // argument count and the bits above give the kind.
-                if ((runWideRecordFlag = dataForChunkId[recordPos] & 0x3FFF) == 0) {
+                if ((partHeader = shapeTable[recordPos] & 0x3FFF) == 0) {
                     pass++;
                     break;
                 }
                 short code = 0;
-                // When runCodeWidth is above 1, a flag short follows. Bit i set means argument i
-                // spans runCodeWidth shorts, of which only the first is kept. At most 12 arguments
+                // When valueStride is above 1, a flag short follows. Bit i set means argument i
+                // spans valueStride shorts, of which only the first is kept. At most 12 arguments
                 // fit shapeValues.
-                if (runCodeWidth > 1) {
-                    code = dataForChunkId[readPos++];
+                if (valueStride > 1) {
+                    code = shapeTable[readPos++];
                 }
                 int wideFlags = code;
-                int argCount = runWideRecordFlag & 0xFF;
+                int argCount = partHeader & 0xFF;
                 int argIndex = 0;
                 while (argIndex < argCount) {
-                    shapeValues[argIndex] = dataForChunkId[readPos];
+                    shapeValues[argIndex] = shapeTable[readPos];
                     int argPos = readPos;
                     short step = 1;
                     if ((wideFlags & 1) != 0) {
-                        step = runCodeWidth;
+                        step = valueStride;
                     }
                     readPos = argPos + step;
                     argIndex++;
@@ -3053,7 +3053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rectY = shapeValues[1];
                 int rectW;
                 int rectH;
-                switch (runWideRecordFlag >> 8) {
+                switch (partHeader >> 8) {
                     case 0:
                     case 3:
                     case 5: {
@@ -3109,7 +3109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rectBottom = rectY + rectH;
                 // Records starting at negative x or y, or reaching past the entry's own width or
                 // height, are dropped.
-                if (rectX < 0 || rectY < 0 || rectRight > dataForChunkId[dataForChunkId[1 + (chunkId & 0x7FF)] + 3] || rectBottom > dataForChunkId[dataForChunkId[1 + (chunkId & 0x7FF)] + 4]) continue;
+                if (rectX < 0 || rectY < 0 || rectRight > shapeTable[shapeTable[1 + (chunkId & 0x7FF)] + 3] || rectBottom > shapeTable[shapeTable[1 + (chunkId & 0x7FF)] + 4]) continue;
                 int firstCol = rectX / 88;
                 int firstRow = rectY / 110;
                 int endCol = (rectRight + 88 - 1) / 88;
@@ -3560,12 +3560,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spawnActor(int typeId, int posX, int posY, int width, int height, int role) {
         // Slots are handed out sequentially up to the 300 allocated by initSprites. Ids stay below
         // 256 so they fit the cell bytes.
-        int v1 = actorCount++;
+        int newSlot = actorCount++;
 
-        actors[v1] = new Actor();
+        actors[newSlot] = new Actor();
 
-        Actor sprite = actors[v1];
-        sprite.spriteId = v1;
+        Actor sprite = actors[newSlot];
+        sprite.spriteId = newSlot;
         sprite.kind = typeId;
         sprite.posX = posX;
         sprite.posY = posY;
@@ -3627,7 +3627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.aiState = 0;
         sprite.frozen = false;
 
-        return v1;
+        return newSlot;
     }
 
     private static void unlinkChild(Actor child) {
@@ -4767,12 +4767,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void onPlayerContact(Actor ev, Actor target) {
+    private static void onPlayerContact(Actor playerActor, Actor target) {
         switch (target.kind) {
             case 1376258:
                 // A zero handler id (characterTouchScript and the others) means no event is queued.
                 if (target.aiParams[0] != 0) {
-                    launch(ev.posX - target.posX, ev);
+                    launch(playerActor.posX - target.posX, playerActor);
                     hurtPlayer();
                 } else if (characterTouchScript > 0) {
                     // Subtraction binds before |, giving 0x200 | (spriteId - firstCharacter). The relative
@@ -4797,69 +4797,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void onCharacterContact(Actor ev0, Actor ev1) {
-        if (ev1.kind == 1376258) {
+    private static void onCharacterContact(Actor character, Actor other) {
+        if (other.kind == 1376258) {
             if (characterMeetScript > 0)
-                startThread(characterMeetScript, 0x200 | ev0.spriteId - firstCharacter, 0x200 | ev1.spriteId - firstCharacter);
-        } else if (ev1.kind == 1376259) {
+                startThread(characterMeetScript, 0x200 | character.spriteId - firstCharacter, 0x200 | other.spriteId - firstCharacter);
+        } else if (other.kind == 1376259) {
             if (characterBlockScript > 0)
-                startThread(characterBlockScript, 0x200 | ev0.spriteId - firstCharacter, 0x300 | ev1.kindIndex, ev1.spriteId);
+                startThread(characterBlockScript, 0x200 | character.spriteId - firstCharacter, 0x300 | other.kindIndex, other.spriteId);
         }
     }
 
-    private static void handleInteraction(Actor ev0, Actor ev1) {
+    private static void handleInteraction(Actor actorA, Actor actorB) {
         // Player contact is handled first, then door-type pairs, then two 1376259 actors, and
         // anything else goes to trigger 5. stageFailed suppresses all of them.
         if (stageFailed) return;
 
-        if (ev0.spriteId == 0) {
-            onPlayerContact(ev0, ev1);
-        } else if (ev1.spriteId == 0) {
-            onPlayerContact(ev1, ev0);
-        } else if (ev0.kind == 1376258) {
-            onCharacterContact(ev0, ev1);
-        } else if (ev1.kind == 1376258) {
-            onCharacterContact(ev1, ev0);
-        } else if (ev0.kind == 1376259 && ev1.kind == 1376259) {
-            if (blockMeetScript > 0) startThread(blockMeetScript, 0x300 | ev0.spriteId, 0x300 | ev1.spriteId);
+        if (actorA.spriteId == 0) {
+            onPlayerContact(actorA, actorB);
+        } else if (actorB.spriteId == 0) {
+            onPlayerContact(actorB, actorA);
+        } else if (actorA.kind == 1376258) {
+            onCharacterContact(actorA, actorB);
+        } else if (actorB.kind == 1376258) {
+            onCharacterContact(actorB, actorA);
+        } else if (actorA.kind == 1376259 && actorB.kind == 1376259) {
+            if (blockMeetScript > 0) startThread(blockMeetScript, 0x300 | actorA.spriteId, 0x300 | actorB.spriteId);
         } else {
-            fireHook(5, ev0.spriteId, ev1.spriteId);
+            fireHook(5, actorA.spriteId, actorB.spriteId);
         }
     }
 
-    private static boolean moveAndCollide(Actor t, boolean num) {
+    private static boolean moveAndCollide(Actor mover, boolean raiseEvents) {
         // Only types carrying bit 0x40000 move. 1376257 to 1376259 (0x150001 to 0x150003) have it;
         // 0x28xxxx and 0x42xxxx types do not.
-        if ((t.kind & 0x40000) == 0 || t.frozen)
+        if ((mover.kind & 0x40000) == 0 || mover.frozen)
             return false;
 
         // Read tile type under actor
         int tileType = 0;
         // X is in 16.16 tile units, so >>16 gives the column. Y uses 0x8000 per half-row, so >>15
         // gives a half-row bounded by mapRows*2, and >>1 of that gives the levelData row.
-        if (t.sweepX >> 16 >= 0 && t.sweepY >> 15 >= 0 && t.sweepX >> 16 < mapCols && t.sweepY >> 15 < mapRows * 2)
-            tileType = levelData[(t.sweepY >> 15 >> 1) * mapCols + (t.sweepX >> 16)] & 0xff;
+        if (mover.sweepX >> 16 >= 0 && mover.sweepY >> 15 >= 0 && mover.sweepX >> 16 < mapCols && mover.sweepY >> 15 < mapRows * 2)
+            tileType = levelData[(mover.sweepY >> 15 >> 1) * mapCols + (mover.sweepX >> 16)] & 0xff;
 
         if ((tileType & 0xf0) == 0x40) {
-            t.onLadder = true;
+            mover.onLadder = true;
         } else {
-            t.onLadder = false;
-            t.climbing = false;
-            if (t.kind == 1376257)
-                t.animState = 0;
-            else if (t.kind == 1376258) {
-                if (t.aiState == 6)
-                    t.animState = 3;
-                else if (t.aiState == 0)
-                    t.animState = 1;
+            mover.onLadder = false;
+            mover.climbing = false;
+            if (mover.kind == 1376257)
+                mover.animState = 0;
+            else if (mover.kind == 1376258) {
+                if (mover.aiState == 6)
+                    mover.animState = 3;
+                else if (mover.aiState == 0)
+                    mover.animState = 1;
                 else
-                    t.animState = 0;
+                    mover.animState = 0;
             }
         }
         // Compute movement delta in scaled units
-        long startX = t.sweepX, startY = t.sweepY;
-        long endX = t.posX, endY = t.posY;
-        long offX = t.halfWidth, offY = t.height;
+        long startX = mover.sweepX, startY = mover.sweepY;
+        long endX = mover.posX, endY = mover.posY;
+        long offX = mover.halfWidth, offY = mover.height;
 
         long curX = startX, curY = startY;
         boolean collided = false;
@@ -4923,7 +4923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     boolean stop = false;
                     boolean bounce = false;
-                    int beenter = -1, senter = -1;
+                    int regionSlot = -1, switchSlot = -1;
                     int hazardSlot = -1;
                     // The scan covers every half-row from the head (ny - offY) to the feet (ny). A
                     // blocked edge breaks it, so trigger tiles in later rows are not collected on
@@ -4949,8 +4949,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                        if ((ctile & 0xf0) == 0x70) beenter = ctile & 0x0f;
-                        else if ((ctile & 0xf0) == 0x80) senter = ctile & 0x0f;
+                        if ((ctile & 0xf0) == 0x70) regionSlot = ctile & 0x0f;
+                        else if ((ctile & 0xf0) == 0x80) switchSlot = ctile & 0x0f;
                     }
 
                     // lastHazard packs the slot into the low 4 bits and an expiry tick above them.
@@ -4958,20 +4958,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // pushes expiry 300 ticks on, so staying in one hazard fires once. stepClock
                     // must stay below 2^27 for the shifted expiry to keep its value.
                     if (hazardSlot >= 0) {
-                        if (((t.lastHazard & 0x0F) != hazardSlot ||
-                                stepClock > (t.lastHazard >> 4)) &&
+                        if (((mover.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (mover.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
-                            startThread(gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                            startThread(gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(mover.spriteId));
                         }
-                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
+                        mover.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (stop || bounce) {
                         // The velocity reverses at three quarters: 400 becomes -300. The shift
                         // rounds toward negative, so 5 becomes -4.
-                        if (t.launched) t.speedX = (-t.speedX * 3) >> 2;
-                        else t.speedX = 0;
+                        if (mover.launched) mover.speedX = (-mover.speedX * 3) >> 2;
+                        else mover.speedX = 0;
 
                         curX += stepX + 2;
                         curY = ny;
@@ -4979,14 +4979,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // passes.
                         endX = curX;
                         collided = true;
-                        unlinkChild(t);
+                        unlinkChild(mover);
 
-                        if (num && !stop && bounce && !stageFailed) {
+                        if (raiseEvents && !stop && bounce && !stageFailed) {
                             // bounceUntil is refreshed on every bounce, so event 2 queues again only
                             // after 300 ticks without one.
-                            if (stepClock > t.bounceUntil) fireHook(2, encodeSlotRef(t.spriteId));
-                            t.bounceUntil = stepClock + 300;
-                            if (t.spriteId == 0) {
+                            if (stepClock > mover.bounceUntil) fireHook(2, encodeSlotRef(mover.spriteId));
+                            mover.bounceUntil = stepClock + 300;
+                            if (mover.spriteId == 0) {
                                 // The player is pushed away from the wall: rightward after a hit
                                 // on the left, leftward after a hit on the right.
                                 actors[0].speedX += actors[0].bounceKick;
@@ -4996,11 +4996,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         curX += stepX;
                         curY = ny;
-                        if (num) {
-                            if (beenter >= 0 && regionScripts[beenter] > 0)
-                                startThread(regionScripts[beenter], beenter, encodeSlotRef(t.spriteId));
-                            if (senter >= 0 && switchData[senter * 5 + 4] > 0)
-                                startThread(switchData[senter * 5 + 4], senter, encodeSlotRef(t.spriteId));
+                        if (raiseEvents) {
+                            if (regionSlot >= 0 && regionScripts[regionSlot] > 0)
+                                startThread(regionScripts[regionSlot], regionSlot, encodeSlotRef(mover.spriteId));
+                            if (switchSlot >= 0 && switchData[switchSlot * 5 + 4] > 0)
+                                startThread(switchData[switchSlot * 5 + 4], switchSlot, encodeSlotRef(mover.spriteId));
                         }
                     }
                 } else {
@@ -5010,7 +5010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int ty1 = (int) (ny >> 15);
                     boolean stop = false;
                     boolean bounce = false;
-                    int ent1 = -1, ent2 = -1;
+                    int regionSlot = -1, switchSlot = -1;
                     int hazardSlot = -1;
 
                     for (int ty = ty0; ty <= ty1; ty++) {
@@ -5030,36 +5030,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                        if ((ctile & 0xf0) == 0x70) ent1 = ctile & 0x0f;
-                        else if ((ctile & 0xf0) == 0x80) ent2 = ctile & 0x0f;
+                        if ((ctile & 0xf0) == 0x70) regionSlot = ctile & 0x0f;
+                        else if ((ctile & 0xf0) == 0x80) switchSlot = ctile & 0x0f;
                     }
 
                     if (hazardSlot >= 0) {
-                        if (((t.lastHazard & 0x0F) != hazardSlot ||
-                                stepClock > (t.lastHazard >> 4)) &&
+                        if (((mover.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (mover.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             startThread(
-                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(mover.spriteId));
                         }
-                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
+                        mover.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (stop || bounce) {
-                        if (t.launched) t.speedX = (-t.speedX * 3) >> 2;
-                        else t.speedX = 0;
+                        if (mover.launched) mover.speedX = (-mover.speedX * 3) >> 2;
+                        else mover.speedX = 0;
                         curX += stepX - 2;
                         curY = ny;
                         endX = curX;
                         collided = true;
-                        unlinkChild(t);
+                        unlinkChild(mover);
 
-                        if (num && !stop && bounce && !stageFailed) {
-                            if (stepClock > t.bounceUntil) {
-                                fireHook(2, encodeSlotRef(t.spriteId));
+                        if (raiseEvents && !stop && bounce && !stageFailed) {
+                            if (stepClock > mover.bounceUntil) {
+                                fireHook(2, encodeSlotRef(mover.spriteId));
                             }
-                            t.bounceUntil = stepClock + 300;
-                            if (t.spriteId == 0) {
+                            mover.bounceUntil = stepClock + 300;
+                            if (mover.spriteId == 0) {
                                 actors[0].speedX -= actors[0].bounceKick;
                                 hurtPlayer();
                             }
@@ -5067,12 +5067,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         curX += stepX;
                         curY = ny;
-                        if (num) {
-                            if (ent1 >= 0 && regionScripts[ent1] > 0) {
-                                startThread(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
+                        if (raiseEvents) {
+                            if (regionSlot >= 0 && regionScripts[regionSlot] > 0) {
+                                startThread(regionScripts[regionSlot], regionSlot, encodeSlotRef(mover.spriteId));
                             }
-                            if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0) {
-                                startThread(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            if (switchSlot >= 0 && switchData[switchSlot * 5 + 4] > 0) {
+                                startThread(switchData[switchSlot * 5 + 4], switchSlot, encodeSlotRef(mover.spriteId));
                             }
                         }
                     }
@@ -5085,7 +5085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int minTileX = (int) (nx - offX >> 16);
                     int maxTileX = (int) (nx + offX >> 16);
                     boolean bounce = false;
-                    int ent1 = -1, ent2 = -1;
+                    int regionSlot = -1, switchSlot = -1;
                     int hazardSlot = -1;
                     int bounceInt = 0;
 
@@ -5108,8 +5108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bounceInt |= (1 << (tx - minTileX));
 
                         if (((itemY) & 1) == 0) {
-                            if ((tileAbove & 0xf0) == 0x70) ent1 = tileAbove & 0x0f;
-                            else if ((tileAbove & 0xf0) == 0x80) ent2 = tileAbove & 0x0f;
+                            if ((tileAbove & 0xf0) == 0x70) regionSlot = tileAbove & 0x0f;
+                            else if ((tileAbove & 0xf0) == 0x80) switchSlot = tileAbove & 0x0f;
                         }
                     }
 
@@ -5130,44 +5130,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (hazardSlot >= 0) {
-                        if (((t.lastHazard & 0x0F) != hazardSlot ||
-                                stepClock > (t.lastHazard >> 4)) &&
+                        if (((mover.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (mover.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             startThread(
-                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(mover.spriteId));
                         }
-                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
+                        mover.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (bounceInt <= 0 && !bounce) {
                         curY += stepY;
                         curX = nx;
-                        if (num) {
-                            if (ent1 >= 0 && regionScripts[ent1] > 0) {
-                                startThread(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
+                        if (raiseEvents) {
+                            if (regionSlot >= 0 && regionScripts[regionSlot] > 0) {
+                                startThread(regionScripts[regionSlot], regionSlot, encodeSlotRef(mover.spriteId));
                             }
-                            if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0) {
-                                startThread(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                            if (switchSlot >= 0 && switchData[switchSlot * 5 + 4] > 0) {
+                                startThread(switchData[switchSlot * 5 + 4], switchSlot, encodeSlotRef(mover.spriteId));
                             }
                         }
                     } else {
-                        t.speedY = 0;
-                        clearChildLinks(t);
+                        mover.speedY = 0;
+                        clearChildLinks(mover);
                         // Adding 2 leaves the head 1 unit below the ceiling boundary.
                         curY += stepY + 2;
                         endY = curY;
-                        moveSupport(t, (int) endY);
+                        moveSupport(mover, (int) endY);
 
                         curX = nx;
                         collided = true;
 
-                        if (num && bounceInt == 0 && bounce && !stageFailed) {
-                            if (stepClock > t.bounceUntil) {
-                                fireHook(2, encodeSlotRef(t.spriteId));
+                        if (raiseEvents && bounceInt == 0 && bounce && !stageFailed) {
+                            if (stepClock > mover.bounceUntil) {
+                                fireHook(2, encodeSlotRef(mover.spriteId));
                             }
-                            t.bounceUntil = stepClock + 300;
-                            if (t.spriteId == 0) hurtPlayer();
+                            mover.bounceUntil = stepClock + 300;
+                            if (mover.spriteId == 0) hurtPlayer();
                         }
                     }
 
@@ -5182,7 +5182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean bounce = false;
 
                     int hazardSlot = -1;
-                    int ent1 = -1, ent2 = -1;
+                    int regionSlot = -1, switchSlot = -1;
 
                     for (int tx = minTileX; tx <= maxTileX; ++tx) {
                         int tileBelow = 0;
@@ -5204,19 +5204,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // Grounded actors pass through floors above 0x40 tiles, and actors with
                         // linkedId >= 0 pass through floors above 0x30 and 0x40 tiles.
-                        if (tx >= 0 && baseTile >= 0 && tx < mapCols && baseTile < mapRows * 2 && floorEdges[(baseTile * 2 + 1) * mapCols + tx] && !(t.climbing && (tileBelow & 0xf0) == 0x40) && !(t.linkedId >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
-                            if (!t.climbing) bounceInt = 0x7FFFFFFF;
+                        if (tx >= 0 && baseTile >= 0 && tx < mapCols && baseTile < mapRows * 2 && floorEdges[(baseTile * 2 + 1) * mapCols + tx] && !(mover.climbing && (tileBelow & 0xf0) == 0x40) && !(mover.linkedId >= 0 && ((tileBelow & 0xf0) == 0x30 || (tileBelow & 0xf0) == 0x40))) {
+                            if (!mover.climbing) bounceInt = 0x7FFFFFFF;
                             else bounceInt |= (1 << (tx - minTileX));
                         }
 
                         if ((baseTile & 1) == 1) {
-                            if ((tileBelow & 0xf0) == 0x70) ent1 = tileBelow & 0x0f;
-                            else if ((tileBelow & 0xf0) == 0x80) ent2 = tileBelow & 0x0f;
+                            if ((tileBelow & 0xf0) == 0x70) regionSlot = tileBelow & 0x0f;
+                            else if ((tileBelow & 0xf0) == 0x80) switchSlot = tileBelow & 0x0f;
                         }
                     }
 
                     // Slide around a corner when only an edge column is blocked
-                    if (t.climbing && (minTileX != maxTileX)) {
+                    if (mover.climbing && (minTileX != maxTileX)) {
                         if (bounceInt == 1) {
                             if (0x10000 - (nx - offX & 0xffff) < 0x8000) {
                                 endX = nx += 0x10000 - (nx - offX & 0xffff) + 1;
@@ -5229,45 +5229,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (hazardSlot >= 0) {
-                        if (((t.lastHazard & 0x0F) != hazardSlot ||
-                                stepClock > (t.lastHazard >> 4)) &&
+                        if (((mover.lastHazard & 0x0F) != hazardSlot ||
+                                stepClock > (mover.lastHazard >> 4)) &&
                                 gateData[hazardSlot * 5 + 4] > 0) {
 
                             startThread(
-                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(t.spriteId));
+                                    gateData[hazardSlot * 5 + 4], hazardSlot, encodeSlotRef(mover.spriteId));
                         }
-                        t.lastHazard = hazardSlot | ((stepClock + 300) << 4);
+                        mover.lastHazard = hazardSlot | ((stepClock + 300) << 4);
                     }
 
                     if (bounceInt <= 0 && !bounce) {
                         curY += stepY;
                         curX = nx;
-                        if (num) {
-                            if (ent1 >= 0 && regionScripts[ent1] > 0)
-                                startThread(regionScripts[ent1], ent1, encodeSlotRef(t.spriteId));
-                            if (ent2 >= 0 && switchData[ent2 * 5 + 4] > 0)
-                                startThread(switchData[ent2 * 5 + 4], ent2, encodeSlotRef(t.spriteId));
+                        if (raiseEvents) {
+                            if (regionSlot >= 0 && regionScripts[regionSlot] > 0)
+                                startThread(regionScripts[regionSlot], regionSlot, encodeSlotRef(mover.spriteId));
+                            if (switchSlot >= 0 && switchData[switchSlot * 5 + 4] > 0)
+                                startThread(switchData[switchSlot * 5 + 4], switchSlot, encodeSlotRef(mover.spriteId));
                         }
                     } else {
-                        t.speedY = 0;
-                        t.grounded = true;
-                        unlinkChild(t);
+                        mover.speedY = 0;
+                        mover.grounded = true;
+                        unlinkChild(mover);
                         // The feet settle 2 units above the floor boundary.
                         curY += stepY - 2;
                         endY = curY;
                         curX = nx;
                         collided = true;
-                        if ((t.kind == 1376257) || (t.kind == 1376258)) {
-                            if (t.oneShot == 4) {
-                                t.oneShot = -1;
+                        if ((mover.kind == 1376257) || (mover.kind == 1376258)) {
+                            if (mover.oneShot == 4) {
+                                mover.oneShot = -1;
                             }
                         }
-                        if (num && bounceInt == 0 && bounce && !stageFailed) {
-                            if (stepClock > t.bounceUntil) {
-                                fireHook(2, encodeSlotRef(t.spriteId));
+                        if (raiseEvents && bounceInt == 0 && bounce && !stageFailed) {
+                            if (stepClock > mover.bounceUntil) {
+                                fireHook(2, encodeSlotRef(mover.spriteId));
                             }
-                            t.bounceUntil = stepClock + 300;
-                            if (t.spriteId == 0) {
+                            mover.bounceUntil = stepClock + 300;
+                            if (mover.spriteId == 0) {
                                 actors[0].speedY -= actors[0].bounceKick;
                                 unlinkChild(actors[0]);
                                 hurtPlayer();
@@ -5284,8 +5284,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Apply final positions
-        t.posX = (int) endX;
-        t.posY = (int) endY;
+        mover.posX = (int) endX;
+        mover.posY = (int) endY;
         return collided;
     }
 
@@ -5311,108 +5311,108 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
 
   // Integer square root, rounded to the nearest value.
-  private static long sqrt(long l) {
-    long i = 0L;
-    if (0x40000000L + i <= l) {
-      l -= 0x40000000L + i;
-      i = i >> 1 | 0x40000000L;
+  private static long sqrt(long rest) {
+    long root = 0L;
+    if (0x40000000L + root <= rest) {
+      rest -= 0x40000000L + root;
+      root = root >> 1 | 0x40000000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x10000000L + i <= l) {
-      l -= 0x10000000L + i;
-      i = i >> 1 | 0x10000000L;
+    if (0x10000000L + root <= rest) {
+      rest -= 0x10000000L + root;
+      root = root >> 1 | 0x10000000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x4000000L + i <= l) {
-      l -= 0x4000000L + i;
-      i = i >> 1 | 0x4000000L;
+    if (0x4000000L + root <= rest) {
+      rest -= 0x4000000L + root;
+      root = root >> 1 | 0x4000000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x1000000L + i <= l) {
-      l -= 0x1000000L + i;
-      i = i >> 1 | 0x1000000L;
+    if (0x1000000L + root <= rest) {
+      rest -= 0x1000000L + root;
+      root = root >> 1 | 0x1000000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x400000L + i <= l) {
-      l -= 0x400000L + i;
-      i = i >> 1 | 0x400000L;
+    if (0x400000L + root <= rest) {
+      rest -= 0x400000L + root;
+      root = root >> 1 | 0x400000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x100000L + i <= l) {
-      l -= 0x100000L + i;
-      i = i >> 1 | 0x100000L;
+    if (0x100000L + root <= rest) {
+      rest -= 0x100000L + root;
+      root = root >> 1 | 0x100000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x40000L + i <= l) {
-      l -= 0x40000L + i;
-      i = i >> 1 | 0x40000L;
+    if (0x40000L + root <= rest) {
+      rest -= 0x40000L + root;
+      root = root >> 1 | 0x40000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x10000L + i <= l) {
-      l -= 0x10000L + i;
-      i = i >> 1 | 0x10000L;
+    if (0x10000L + root <= rest) {
+      rest -= 0x10000L + root;
+      root = root >> 1 | 0x10000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x4000L + i <= l) {
-      l -= 0x4000L + i;
-      i = i >> 1 | 0x4000L;
+    if (0x4000L + root <= rest) {
+      rest -= 0x4000L + root;
+      root = root >> 1 | 0x4000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x1000L + i <= l) {
-      l -= 0x1000L + i;
-      i = i >> 1 | 0x1000L;
+    if (0x1000L + root <= rest) {
+      rest -= 0x1000L + root;
+      root = root >> 1 | 0x1000L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x400L + i <= l) {
-      l -= 0x400L + i;
-      i = i >> 1 | 0x400L;
+    if (0x400L + root <= rest) {
+      rest -= 0x400L + root;
+      root = root >> 1 | 0x400L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x100L + i <= l) {
-      l -= 0x100L + i;
-      i = i >> 1 | 0x100L;
+    if (0x100L + root <= rest) {
+      rest -= 0x100L + root;
+      root = root >> 1 | 0x100L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x40L + i <= l) {
-      l -= 0x40L + i;
-      i = i >> 1 | 0x40L;
+    if (0x40L + root <= rest) {
+      rest -= 0x40L + root;
+      root = root >> 1 | 0x40L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (0x10L + i <= l) {
-      l -= 0x10L + i;
-      i = i >> 1 | 0x10L;
+    if (0x10L + root <= rest) {
+      rest -= 0x10L + root;
+      root = root >> 1 | 0x10L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (4L + i <= l) {
-      l -= 4L + i;
-      i = i >> 1 | 4L;
+    if (4L + root <= rest) {
+      rest -= 4L + root;
+      root = root >> 1 | 4L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (1L + i <= l) {
-      l -= 1L + i;
-      i = i >> 1 | 1L;
+    if (1L + root <= rest) {
+      rest -= 1L + root;
+      root = root >> 1 | 1L;
     } else {
-      i = i >> 1;
+      root = root >> 1;
     }
-    if (i < l) {
-      i++;
+    if (root < rest) {
+      root++;
     }
-    return i;
+    return root;
   }
 
   // Approximate length of the vector (i, j) in 15-bit fixed-point steps.
@@ -5439,232 +5439,232 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * returns true after pushing. Pairs with 0x80000 or 0x20000 are handled without stopping the
    * scan. A zero-length offset returns false at once.
    */
-  private static boolean resolveCollisions(Actor paramActor)
+  private static boolean resolveCollisions(Actor collider)
   {
-    if (!paramActor.active)
+    if (!collider.active)
       return false;
-    int i = paramActor.cellCol - 1;
-    if (i < 0)
-      i = 0;
-    int j = paramActor.cellRow - 1;
-    if (j < 0)
-      j = 0;
-    int k = paramActor.cellCol + 1;
-    if (k >= cellCols)
-      k = cellCols - 1;
-    int m = paramActor.cellRow + 1;
-    if (m >= cellRows)
-      m = cellRows - 1;
-    for (int n = j; n <= m; n++)
-      for (int i1 = i; i1 <= k; i1++)
+    int minCol = collider.cellCol - 1;
+    if (minCol < 0)
+      minCol = 0;
+    int minRow = collider.cellRow - 1;
+    if (minRow < 0)
+      minRow = 0;
+    int maxCol = collider.cellCol + 1;
+    if (maxCol >= cellCols)
+      maxCol = cellCols - 1;
+    int maxRow = collider.cellRow + 1;
+    if (maxRow >= cellRows)
+      maxRow = cellRows - 1;
+    for (int row = minRow; row <= maxRow; row++)
+      for (int col = minCol; col <= maxCol; col++)
       {
         // Each tile owns 10 bytes: an occupant count, then up to nine actor ids. The ids are read
         // unsigned, so they run 0..255 and index actors directly.
-        int i2 = (n * cellCols + i1) * 10;
-        int i3 = 0;
-        while (i3 < cellActors[i2])
+        int cellBase = (row * cellCols + col) * 10;
+        int occupantIndex = 0;
+        while (occupantIndex < cellActors[cellBase])
         {
-          int i4;
-          if ((i4 = cellActors[(i2 + 1 + i3)] & 0xFF) != paramActor.spriteId)
+          int occupantId;
+          if ((occupantId = cellActors[(cellBase + 1 + occupantIndex)] & 0xFF) != collider.spriteId)
           {
-            Actor localActor;
-            if ((localActor = actors[i4]).active)
-              if ((stageFailed) || (stepClock - lastHitTick >= 3000) || (((paramActor.spriteId != 0) || (localActor.kind != 1376258)) && ((localActor.spriteId != 0) || (paramActor.kind != 1376258))))
-                if ((paramActor.spriteId == 0) || (localActor.spriteId == 0) || ((!paramActor.frozen) && (!localActor.frozen)))
-                  if ((paramActor.posY >= localActor.posY - localActor.height) && (localActor.posY >= paramActor.posY - paramActor.height) && (paramActor.posX + paramActor.halfWidth >= localActor.posX - localActor.halfWidth) && (localActor.posX + localActor.halfWidth >= paramActor.posX - paramActor.halfWidth)) {
+            Actor occupant;
+            if ((occupant = actors[occupantId]).active)
+              if ((stageFailed) || (stepClock - lastHitTick >= 3000) || (((collider.spriteId != 0) || (occupant.kind != 1376258)) && ((occupant.spriteId != 0) || (collider.kind != 1376258))))
+                if ((collider.spriteId == 0) || (occupant.spriteId == 0) || ((!collider.frozen) && (!occupant.frozen)))
+                  if ((collider.posY >= occupant.posY - occupant.height) && (occupant.posY >= collider.posY - collider.height) && (collider.posX + collider.halfWidth >= occupant.posX - occupant.halfWidth) && (occupant.posX + occupant.halfWidth >= collider.posX - collider.halfWidth)) {
                     // 0x80000 pairs are only linked and handed to handleInteraction. They are
                     // never pushed apart.
-                    if (((paramActor.kind | localActor.kind) & 0x80000) != 0) {
-                      if (!recentlyTouched(paramActor.spriteId, localActor.spriteId))
-                        handleInteraction(paramActor, localActor);
-                      markTouched(paramActor.spriteId, localActor.spriteId);
-                    } else if (((paramActor.kind | localActor.kind) & 0x20000) != 0) {
-                      if ((paramActor.kind & 0x10000) != 0) {
-                        if ((paramActor.parentSlot < 0) || ((actors[paramActor.parentSlot].kind & 0x20000) != 0))
-                          landOnTop(localActor, paramActor);
-                      } else if (((localActor.kind & 0x10000) != 0) && ((localActor.parentSlot < 0) || ((actors[localActor.parentSlot].kind & 0x20000) != 0)))
-                        landOnTop(paramActor, localActor);
+                    if (((collider.kind | occupant.kind) & 0x80000) != 0) {
+                      if (!recentlyTouched(collider.spriteId, occupant.spriteId))
+                        handleInteraction(collider, occupant);
+                      markTouched(collider.spriteId, occupant.spriteId);
+                    } else if (((collider.kind | occupant.kind) & 0x20000) != 0) {
+                      if ((collider.kind & 0x10000) != 0) {
+                        if ((collider.parentSlot < 0) || ((actors[collider.parentSlot].kind & 0x20000) != 0))
+                          landOnTop(occupant, collider);
+                      } else if (((occupant.kind & 0x10000) != 0) && ((occupant.parentSlot < 0) || ((actors[occupant.parentSlot].kind & 0x20000) != 0)))
+                        landOnTop(collider, occupant);
                     } else {
-                      int i5;
-                      int i6;
-                      int i7;
+                      int nearX;
+                      int nearY;
+                      int nearRadius;
                       // Each body is a capsule. Wide ones use a horizontal segment at posY -
                       // halfHeight with radius halfHeight. The rest use a vertical segment
                       // from top + halfWidth to bottom - halfWidth with radius halfWidth. The
                       // point taken is the one nearest the other actor's x or y.
-                      if (paramActor.width > paramActor.height) {
-                        i5 = localActor.posX < paramActor.posX - paramActor.halfWidth + paramActor.halfHeight ? paramActor.posX - paramActor.halfWidth + paramActor.halfHeight : localActor.posX > paramActor.posX + paramActor.halfWidth - paramActor.halfHeight ? paramActor.posX + paramActor.halfWidth - paramActor.halfHeight : localActor.posX;
-                        i6 = paramActor.posY - paramActor.halfHeight;
-                        i7 = paramActor.halfHeight;
+                      if (collider.width > collider.height) {
+                        nearX = occupant.posX < collider.posX - collider.halfWidth + collider.halfHeight ? collider.posX - collider.halfWidth + collider.halfHeight : occupant.posX > collider.posX + collider.halfWidth - collider.halfHeight ? collider.posX + collider.halfWidth - collider.halfHeight : occupant.posX;
+                        nearY = collider.posY - collider.halfHeight;
+                        nearRadius = collider.halfHeight;
                       } else {
-                        i5 = paramActor.posX;
-                        i6 = localActor.posY < paramActor.posY - paramActor.height + paramActor.halfWidth ? paramActor.posY - paramActor.height + paramActor.halfWidth : localActor.posY > paramActor.posY - paramActor.halfWidth ? paramActor.posY - paramActor.halfWidth : localActor.posY;
-                        i7 = paramActor.halfWidth;
+                        nearX = collider.posX;
+                        nearY = occupant.posY < collider.posY - collider.height + collider.halfWidth ? collider.posY - collider.height + collider.halfWidth : occupant.posY > collider.posY - collider.halfWidth ? collider.posY - collider.halfWidth : occupant.posY;
+                        nearRadius = collider.halfWidth;
                       }
-                      int i8;
-                      int i9;
-                      int i10;
-                      if (localActor.width > localActor.height) {
-                        i8 = paramActor.posX < localActor.posX - localActor.halfWidth + localActor.halfHeight ? localActor.posX - localActor.halfWidth + localActor.halfHeight : paramActor.posX > localActor.posX + localActor.halfWidth - localActor.halfHeight ? localActor.posX + localActor.halfWidth - localActor.halfHeight : paramActor.posX;
-                        i9 = localActor.posY - localActor.halfHeight;
-                        i10 = localActor.halfHeight;
+                      int otherX;
+                      int otherY;
+                      int otherRadius;
+                      if (occupant.width > occupant.height) {
+                        otherX = collider.posX < occupant.posX - occupant.halfWidth + occupant.halfHeight ? occupant.posX - occupant.halfWidth + occupant.halfHeight : collider.posX > occupant.posX + occupant.halfWidth - occupant.halfHeight ? occupant.posX + occupant.halfWidth - occupant.halfHeight : collider.posX;
+                        otherY = occupant.posY - occupant.halfHeight;
+                        otherRadius = occupant.halfHeight;
                       } else {
-                        i8 = localActor.posX;
-                        i9 = paramActor.posY < localActor.posY - localActor.height + localActor.halfWidth ? localActor.posY - localActor.height + localActor.halfWidth : paramActor.posY > localActor.posY - localActor.halfWidth ? localActor.posY - localActor.halfWidth : paramActor.posY;
-                        i10 = localActor.halfWidth;
+                        otherX = occupant.posX;
+                        otherY = collider.posY < occupant.posY - occupant.height + occupant.halfWidth ? occupant.posY - occupant.height + occupant.halfWidth : collider.posY > occupant.posY - occupant.halfWidth ? occupant.posY - occupant.halfWidth : collider.posY;
+                        otherRadius = occupant.halfWidth;
                       }
                       // Long is needed because squaring 16.16 positions overflows int.
-                      long l1 = i8 - i5;
-                      long l2 = i9 - i6;
-                      long l3 = l1 * l1 + l2 * l2;
-                      long l4 = i7 + i10;
-                      long l5 = l4 * l4;
-                      if (l3 < l5) {
-                        if ((l1 < 0L ? -l1 : l1) > (l2 < 0L ? -l2 : l2)) {
-                          if ((paramActor.kind == 1376258) && (paramActor.facing * l1 > 0L)) {
-                            paramActor.bumped = true;
-                          } else if ((localActor.kind == 1376258) && (localActor.facing * l1 < 0L))
-                            localActor.bumped = true;
+                      long gapX = otherX - nearX;
+                      long gapY = otherY - nearY;
+                      long gapSq = gapX * gapX + gapY * gapY;
+                      long reach = nearRadius + otherRadius;
+                      long reachSq = reach * reach;
+                      if (gapSq < reachSq) {
+                        if ((gapX < 0L ? -gapX : gapX) > (gapY < 0L ? -gapY : gapY)) {
+                          if ((collider.kind == 1376258) && (collider.facing * gapX > 0L)) {
+                            collider.bumped = true;
+                          } else if ((occupant.kind == 1376258) && (occupant.facing * gapX < 0L))
+                            occupant.bumped = true;
                         }
-                        if (!recentlyTouched(paramActor.spriteId, localActor.spriteId))
-                          handleInteraction(paramActor, localActor);
-                        markTouched(paramActor.spriteId, localActor.spriteId);
-                        long l6;
+                        if (!recentlyTouched(collider.spriteId, occupant.spriteId))
+                          handleInteraction(collider, occupant);
+                        markTouched(collider.spriteId, occupant.spriteId);
+                        long gapLength;
                         // integerHypot returns 0 for a zero offset and also for nonzero offsets
                         // whose largest component is 1, so the divisions below need this guard.
-                        if ((l6 = integerHypot(l1, l2)) == 0L)
+                        if ((gapLength = integerHypot(gapX, gapY)) == 0L)
                           return false;
                         // The push is the overlap plus 3000 units of clearance, along the offset.
-                        // For an offset of (10000, 0) and a radius sum of 15000, i11 is 10000 *
+                        // For an offset of (10000, 0) and a radius sum of 15000, pushX is 10000 *
                         // 8000 / 10000 = 8000.
-                        int i11 = (int)(l1 * (l4 - l6 + 3000L) / l6);
-                        int i12 = (int)(l2 * (l4 - l6 + 3000L) / l6);
+                        int pushX = (int)(gapX * (reach - gapLength + 3000L) / gapLength);
+                        int pushY = (int)(gapY * (reach - gapLength + 3000L) / gapLength);
                         // Resolves sideways when the horizontal push exceeds 1.5 times the
                         // vertical one. x is split evenly between the two, and y goes wholly to
                         // the higher actor.
-                        if ((i11 < 0 ? -i11 : i11) * 2L > (i12 < 0 ? -i12 : i12) * 3L) {
-                          if (localActor.posY > paramActor.posY) {
-                            paramActor.posY -= i12;
+                        if ((pushX < 0 ? -pushX : pushX) * 2L > (pushY < 0 ? -pushY : pushY) * 3L) {
+                          if (occupant.posY > collider.posY) {
+                            collider.posY -= pushY;
                           } else
-                            localActor.posY += i12;
-                          localActor.posX += (i11 >> 1);
-                          paramActor.posX -= (i11 >> 1);
+                            occupant.posY += pushY;
+                          occupant.posX += (pushX >> 1);
+                          collider.posX -= (pushX >> 1);
                           int i13;
                           int i14;
                           // A bounced actor hands its velocity on and keeps three quarters of it.
                           // Otherwise the faster actor carries the slower one only when moving
                           // toward it.
-                          if ((paramActor.launched) && (localActor.launched)) {
-                            i13 = paramActor.speedX;
-                            paramActor.speedX = localActor.speedX;
-                            localActor.speedX = i13;
-                          } else if (paramActor.launched) {
-                            localActor.speedX = paramActor.speedX;
-                            paramActor.speedX = (paramActor.speedX * 3 >> 2);
-                            localActor.launched = true;
-                            clearChildLinks(localActor);
-                          } else if (localActor.launched) {
-                            paramActor.speedX = localActor.speedX;
-                            localActor.speedX = (localActor.speedX * 3 >> 2);
-                            paramActor.launched = true;
-                            clearChildLinks(paramActor);
-                          } else if ((paramActor.speedX < 0 ? -paramActor.speedX : paramActor.speedX) > (localActor.speedX < 0 ? -localActor.speedX : localActor.speedX)) {
-                            i13 = paramActor.speedX > 0 ? 1 : 0;
-                            if (paramActor.posX < localActor.posX) {
+                          if ((collider.launched) && (occupant.launched)) {
+                            i13 = collider.speedX;
+                            collider.speedX = occupant.speedX;
+                            occupant.speedX = i13;
+                          } else if (collider.launched) {
+                            occupant.speedX = collider.speedX;
+                            collider.speedX = (collider.speedX * 3 >> 2);
+                            occupant.launched = true;
+                            clearChildLinks(occupant);
+                          } else if (occupant.launched) {
+                            collider.speedX = occupant.speedX;
+                            occupant.speedX = (occupant.speedX * 3 >> 2);
+                            collider.launched = true;
+                            clearChildLinks(collider);
+                          } else if ((collider.speedX < 0 ? -collider.speedX : collider.speedX) > (occupant.speedX < 0 ? -occupant.speedX : occupant.speedX)) {
+                            i13 = collider.speedX > 0 ? 1 : 0;
+                            if (collider.posX < occupant.posX) {
                               i14 = 1;
                             } else {
                               i14 = 0;
                             }
                             if (i13 == i14)
-                              localActor.speedX = paramActor.speedX;
+                              occupant.speedX = collider.speedX;
                           } else {
-                            i13 = localActor.speedX > 0 ? 1 : 0;
-                            if (localActor.posX < paramActor.posX) {
+                            i13 = occupant.speedX > 0 ? 1 : 0;
+                            if (occupant.posX < collider.posX) {
                               i14 = 1;
                             } else {
                               i14 = 0;
                             }
                             if (i13 == i14)
-                              paramActor.speedX = localActor.speedX;
+                              collider.speedX = occupant.speedX;
                           }
-                          unlinkChild(paramActor);
-                          unlinkChild(localActor);
+                          unlinkChild(collider);
+                          unlinkChild(occupant);
                         } else {
                           // Otherwise the higher actor is lifted so the capsules just touch, plus
-                          // 256 units. l5 - l1*l1 is positive because the overlap test passed. It
+                          // 256 units. reachSq - gapX*gapX is positive because the overlap test passed. It
                           // stays under 2^32, where sqrt is exact, only while the radius sum is
                           // below 65536.
-                          long l7 = sqrt(l5 - l1 * l1) + 256L;
-                          if (i12 < 0)
-                            l7 = -l2 - l7;
+                          long lift = sqrt(reachSq - gapX * gapX) + 256L;
+                          if (pushY < 0)
+                            lift = -gapY - lift;
                           else
-                            l7 = -l2 + l7;
-                          int i15;
-                          int i16;
-                          if (localActor.posY > paramActor.posY) {
-                            paramActor.posY = ((int)(paramActor.posY - l7));
-                            i15 = paramActor.spriteId;
-                            i16 = localActor.spriteId;
+                            lift = -gapY + lift;
+                          int upperId;
+                          int lowerId;
+                          if (occupant.posY > collider.posY) {
+                            collider.posY = ((int)(collider.posY - lift));
+                            upperId = collider.spriteId;
+                            lowerId = occupant.spriteId;
                           } else {
-                            localActor.posY = ((int)(localActor.posY + l7));
-                            i15 = localActor.spriteId;
-                            i16 = paramActor.spriteId;
+                            occupant.posY = ((int)(occupant.posY + lift));
+                            upperId = occupant.spriteId;
+                            lowerId = collider.spriteId;
                           }
-                          // localActor2 is the upper actor, localActor3 the one it rests on
-                          Actor localActor2 = actors[i15];
-                          Actor localActor3 = actors[i16];
-                          localActor2.grounded = true;
-                          if (localActor2.speedY > localActor3.speedY)
-                            localActor2.speedY = localActor3.speedY;
+                          // topActor is the upper actor, bottomActor the one it rests on
+                          Actor topActor = actors[upperId];
+                          Actor bottomActor = actors[lowerId];
+                          topActor.grounded = true;
+                          if (topActor.speedY > bottomActor.speedY)
+                            topActor.speedY = bottomActor.speedY;
                           // Resting on actor 0 stops horizontal motion unless the rider is
                           // bounced. A 1376258 rider keeps it outside state 0.
-                          if ((localActor3.spriteId == 0) && (!localActor2.launched)) {
-                            if ((localActor2.kind != 1376258) || (localActor2.aiState == 0))
-                              localActor2.speedX = 0;
+                          if ((bottomActor.spriteId == 0) && (!topActor.launched)) {
+                            if ((topActor.kind != 1376258) || (topActor.aiState == 0))
+                              topActor.speedX = 0;
                           }
                           // Each new link adds one entry to the support's childIds.
-                          if ((localActor2.parentSlot != localActor3.spriteId) && (!localActor3.launched)) {
-                            if (localActor3.parentSlot == localActor2.spriteId)
-                              unlinkChild(localActor3);
-                            if (localActor2.parentSlot >= 0)
-                              unlinkChild(localActor2);
-                            localActor2.parentSlot = localActor3.spriteId;
-                            localActor3.childIds[(localActor3.childCount++)] = localActor2.spriteId;
+                          if ((topActor.parentSlot != bottomActor.spriteId) && (!bottomActor.launched)) {
+                            if (bottomActor.parentSlot == topActor.spriteId)
+                              unlinkChild(bottomActor);
+                            if (topActor.parentSlot >= 0)
+                              unlinkChild(topActor);
+                            topActor.parentSlot = bottomActor.spriteId;
+                            bottomActor.childIds[(bottomActor.childCount++)] = topActor.spriteId;
                           }
-                          if (((localActor2.kind == 1376257) || (localActor2.kind == 1376258)) && (localActor2.oneShot == 4))
-                            localActor2.oneShot = -1;
+                          if (((topActor.kind == 1376257) || (topActor.kind == 1376258)) && (topActor.oneShot == 4))
+                            topActor.oneShot = -1;
                         }
                         return true;
                       }
                     }
                   }
           }
-          i3++;
+          occupantIndex++;
         }
       }
     return false;
   }
 
   /**
-   * paramActor1 is the support and paramActor2 the rider. The rider snaps to one unit above the
+   * The rider snaps to one unit above the
    * support's top only if its prevY was already above that top, so an actor coming from below is
    * not lifted through.
    */
-  private static void landOnTop(Actor paramActor1, Actor paramActor2) {
+  private static void landOnTop(Actor support, Actor rider) {
     // 1376258 actors in states 9 to 12 are never landed here.
-    if ((paramActor2.kind == 1376258) && (paramActor2.aiState >= 9) && (paramActor2.aiState <= 12))
+    if ((rider.kind == 1376258) && (rider.aiState >= 9) && (rider.aiState <= 12))
       return;
-    if ((!paramActor2.frozen) && (paramActor2.prevY < paramActor1.prevY - paramActor1.height) && (paramActor2.posY >= paramActor1.posY - paramActor1.height)) {
-      paramActor2.posY = (paramActor1.posY - paramActor1.height - 1);
-      if (paramActor2.speedY > paramActor1.speedY)
-        paramActor2.speedY = paramActor1.speedY;
-      unlinkChild(paramActor2);
-      paramActor2.grounded = true;
-      if (paramActor2.parentSlot != paramActor1.spriteId) {
-        if (paramActor2.parentSlot >= 0)
-          unlinkChild(paramActor2);
-        paramActor2.parentSlot = paramActor1.spriteId;
-        paramActor1.childIds[(paramActor1.childCount++)] = paramActor2.spriteId;
+    if ((!rider.frozen) && (rider.prevY < support.prevY - support.height) && (rider.posY >= support.posY - support.height)) {
+      rider.posY = (support.posY - support.height - 1);
+      if (rider.speedY > support.speedY)
+        rider.speedY = support.speedY;
+      unlinkChild(rider);
+      rider.grounded = true;
+      if (rider.parentSlot != support.spriteId) {
+        if (rider.parentSlot >= 0)
+          unlinkChild(rider);
+        rider.parentSlot = support.spriteId;
+        support.childIds[(support.childCount++)] = rider.spriteId;
       }
     }
   }
@@ -5674,45 +5674,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * collision alone. [3] is a tile index in the current variant's layer. [4] is the value queued
    * when actor 0 stands in the trigger.
    */
-  private static void setTriggerActive(int paramInt, boolean paramBoolean)
+  private static void setTriggerActive(int gate, boolean turnOn)
   {
-    int i = paramBoolean ? 1 : 0;
-    int j = gateData[(paramInt * 5 + 3)];
+    int activeBit = turnOn ? 1 : 0;
+    int layerTile = gateData[(gate * 5 + 3)];
     // The tile's 0x4000 bit is synced before the early return, so a repeated call still sets it.
-    if ((backgroundShape >= 0) && (j >= 0))
+    if ((backgroundShape >= 0) && (layerTile >= 0))
     {
-      if (paramBoolean)
-        dataBlocks[(backgroundShape >>> 11)][j] &= 0xBFFF;
+      if (turnOn)
+        dataBlocks[(backgroundShape >>> 11)][layerTile] &= 0xBFFF;
       else
-        dataBlocks[(backgroundShape >>> 11)][j] |= 0x4000;
+        dataBlocks[(backgroundShape >>> 11)][layerTile] |= 0x4000;
     }
-    int k;
+    int oldFlags;
     // Nothing else happens if the active bit already matches.
-    if (((k = gateData[(paramInt * 5 + 2)]) & 0x1) == i)
+    if (((oldFlags = gateData[(gate * 5 + 2)]) & 0x1) == activeBit)
       return;
     // Actor 0's box in tile units; >>16 drops the fraction.
-    int m = actors[0].posX - actors[0].halfWidth >> 16;
-    int i1 = actors[0].posX + actors[0].halfWidth >> 16;
-    int i2 = actors[0].posY - actors[0].height >> 16;
-    int i3 = actors[0].posY >> 16;
-    gateData[(paramInt * 5 + 2)] = (i | k & 0x2);
-    for (int n = 0; n < mapRows; n++) {
-      for (int i4 = 0; i4 < mapCols; i4++) {
-        byte b;
+    int boxLeftCol = actors[0].posX - actors[0].halfWidth >> 16;
+    int boxRightCol = actors[0].posX + actors[0].halfWidth >> 16;
+    int boxTopRow = actors[0].posY - actors[0].height >> 16;
+    int boxBottomRow = actors[0].posY >> 16;
+    gateData[(gate * 5 + 2)] = (activeBit | oldFlags & 0x2);
+    for (int tileRow = 0; tileRow < mapRows; tileRow++) {
+      for (int tileCol = 0; tileCol < mapCols; tileCol++) {
+        byte cellFlag;
         // The low nibble of a map flag names the trigger, so only triggers 0..15 reach cells. A
         // high nibble of 0xA0 marks cells and 0xB0 marks edges.
-        if (((b = levelData[(n * mapCols + i4)]) & 0xF) == paramInt)
+        if (((cellFlag = levelData[(tileRow * mapCols + tileCol)]) & 0xF) == gate)
         {
-          if ((b & 0xF0) == 160) {
-            if ((k & 0x2) == 0)
-              toggleSolidTile(i4, n, paramBoolean);
+          if ((cellFlag & 0xF0) == 160) {
+            if ((oldFlags & 0x2) == 0)
+              toggleSolidTile(tileCol, tileRow, turnOn);
             // Queued only when switching on while actor 0's box covers this cell.
-            if ((paramBoolean) && (!stageFailed) && (i1 >= i4) && (m <= i4) && (i3 >= n) && (i2 <= n) && (gateData[(paramInt * 5 + 4)] > 0))
-              startThread(gateData[(paramInt * 5 + 4)], paramInt, encodeSlotRef(actors[0].spriteId));
+            if ((turnOn) && (!stageFailed) && (boxRightCol >= tileCol) && (boxLeftCol <= tileCol) && (boxBottomRow >= tileRow) && (boxTopRow <= tileRow) && (gateData[(gate * 5 + 4)] > 0))
+              startThread(gateData[(gate * 5 + 4)], gate, encodeSlotRef(actors[0].spriteId));
           }
-          else if (((b & 0xF0) == 176) && 
-            ((k & 0x2) == 0)) {
-            toggleTopHalfTile(i4, n, paramBoolean);
+          else if (((cellFlag & 0xF0) == 176) && 
+            ((oldFlags & 0x2) == 0)) {
+            toggleTopHalfTile(tileCol, tileRow, turnOn);
           }
         }
       }
@@ -5723,30 +5723,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Walks down parentSlot through 0x10000 supports, setting each so its top (posY - height) sits
    * at the given y.
    */
-  private static void moveSupport(Actor paramActor, int paramInt)
+  private static void moveSupport(Actor upperActor, int supportTop)
   {
-    Actor localActor;
-    paramActor.speedY = 0;
-    if ((paramActor.parentSlot >= 0) && (((localActor = actors[paramActor.parentSlot]).kind & 0x10000) != 0))
+    Actor lowerActor;
+    upperActor.speedY = 0;
+    if ((upperActor.parentSlot >= 0) && (((lowerActor = actors[upperActor.parentSlot]).kind & 0x10000) != 0))
     {
-      localActor.posY = (paramInt + localActor.height);
-      moveSupport(localActor, localActor.posY);
+      lowerActor.posY = (supportTop + lowerActor.height);
+      moveSupport(lowerActor, lowerActor.posY);
     }
   }
 
   private static void handlePlayerInput() {
     // Opposing keys held together cancel out.
-    boolean bool1 = isKeyHeld(262160);
-    boolean bool2 = isKeyHeld(262164);
-    boolean bool3 = isKeyHeld(262152);
-    boolean bool4 = isKeyHeld(262156);
-    if (bool1 != bool2)
-      applyDirection(actors[0], bool1 ? -1 : 1);
+    boolean leftHeld = isKeyHeld(262160);
+    boolean rightHeld = isKeyHeld(262164);
+    boolean upHeld = isKeyHeld(262152);
+    boolean downHeld = isKeyHeld(262156);
+    if (leftHeld != rightHeld)
+      applyDirection(actors[0], leftHeld ? -1 : 1);
     // In the air, the post-decrement gives a buffer of 2 three jump attempts. -1 stops further
     // attempts.
     if (actors[0].onLadder) {
-      if (bool3 != bool4) {
-        applyClimb(actors[0], bool3 ? -1 : 1);
+      if (upHeld != downHeld) {
+        applyClimb(actors[0], upHeld ? -1 : 1);
         jumpBuffer = -1;
       }
     }
@@ -5826,140 +5826,140 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Children move first, using offsets taken before the parent moves. Offsets add up down the
    * tree, so every descendant keeps its place relative to the spawn point.
    */
-  private static void moveGroupTo(Actor paramActor, int paramInt1, int paramInt2, int paramInt3) {
-    for (int i = 0; i < paramActor.childCount; i++) {
-      Actor localActor = actors[paramActor.childIds[i]];
-      moveGroupTo(localActor, paramInt1, paramInt2 + localActor.posX - paramActor.posX, paramInt3 + localActor.posY - paramActor.posY);
+  private static void moveGroupTo(Actor groupRoot, int warpPoint, int relX, int relY) {
+    for (int i = 0; i < groupRoot.childCount; i++) {
+      Actor childActor = actors[groupRoot.childIds[i]];
+      moveGroupTo(childActor, warpPoint, relX + childActor.posX - groupRoot.posX, relY + childActor.posY - groupRoot.posY);
     }
-    paramActor.posX = (warpPoints[(paramInt1 * 2)] + paramInt2);
-    paramActor.posY = (warpPoints[(paramInt1 * 2 + 1)] + paramInt3);
+    groupRoot.posX = (warpPoints[(warpPoint * 2)] + relX);
+    groupRoot.posY = (warpPoints[(warpPoint * 2 + 1)] + relY);
   }
 
-  private static void applyGravity(Actor paramActor)
+  private static void applyGravity(Actor body)
   {
-    if ((paramActor.kind & 0x100000) != 0) {
-      if (paramActor.frozen) {
+    if ((body.kind & 0x100000) != 0) {
+      if (body.frozen) {
         return;
       }
       // Horizontal friction per call is 400 while bounced, 1000 when moved or blocked, 200 for
       // actor 0, and none otherwise. Speed stops at zero rather than reversing, and reaching zero
       // clears launched.
-      int i = paramActor.launched ? 400 : (paramActor.grounded) || (paramActor.climbing) ? 1000 : paramActor.spriteId == 0 ? 200 : 0;
-      if (paramActor.speedX > 0) {
-        paramActor.speedX -= i;
-        if (paramActor.speedX < 0) {
-          paramActor.speedX = 0;
-          paramActor.launched = false;
+      int friction = body.launched ? 400 : (body.grounded) || (body.climbing) ? 1000 : body.spriteId == 0 ? 200 : 0;
+      if (body.speedX > 0) {
+        body.speedX -= friction;
+        if (body.speedX < 0) {
+          body.speedX = 0;
+          body.launched = false;
         }
-      } else if (paramActor.speedX < 0) {
-        paramActor.speedX += i;
-        if (paramActor.speedX > 0) {
-          paramActor.speedX = 0;
-          paramActor.launched = false;
+      } else if (body.speedX < 0) {
+        body.speedX += friction;
+        if (body.speedX > 0) {
+          body.speedX = 0;
+          body.launched = false;
         }
       } else {
-        paramActor.launched = false;
+        body.launched = false;
       }
       // Blocked actors have vertical speed damped toward zero by 1000 instead of gaining 1400 of
       // gravity.
-      if (paramActor.climbing) {
-        if (paramActor.speedY > 0) {
-          paramActor.speedY -= 1000;
-          if (paramActor.speedY < 0) {
-            paramActor.speedY = 0;
+      if (body.climbing) {
+        if (body.speedY > 0) {
+          body.speedY -= 1000;
+          if (body.speedY < 0) {
+            body.speedY = 0;
           }
-        } else if (paramActor.speedY < 0) {
-          paramActor.speedY += 1000;
-          if (paramActor.speedY > 0) {
-            paramActor.speedY = 0;
+        } else if (body.speedY < 0) {
+          body.speedY += 1000;
+          if (body.speedY > 0) {
+            body.speedY = 0;
           }
         }
-      } else if (!paramActor.frozen)
-        paramActor.speedY += 1400;
+      } else if (!body.frozen)
+        body.speedY += 1400;
     }
   }
 
-  private static void stepActor(Actor paramActor) {
-    if ((paramActor.kind & 0x100000) != 0) {
+  private static void stepActor(Actor mover) {
+    if ((mover.kind & 0x100000) != 0) {
       // Grounded actor 0, and grounded 1376258 actors in states other than 0 and 1 that are not
       // riding actor 0, are capped both ways by maxSpeed. Others have only falling capped.
-      if ((paramActor.onLadder) && ((paramActor.spriteId == 0) || ((paramActor.kind == 1376258) && (paramActor.aiState != 0) && (paramActor.aiState != 1) && (paramActor.parentSlot != 0)))) {
-        if (paramActor.speedY < -paramActor.maxSpeed)
-          paramActor.speedY = (-paramActor.maxSpeed);
-        if (paramActor.speedY > paramActor.maxSpeed)
-          paramActor.speedY = paramActor.maxSpeed;
-      } else if (paramActor.speedY > paramActor.maxFallSpeed) {
-        paramActor.speedY = paramActor.maxFallSpeed;
+      if ((mover.onLadder) && ((mover.spriteId == 0) || ((mover.kind == 1376258) && (mover.aiState != 0) && (mover.aiState != 1) && (mover.parentSlot != 0)))) {
+        if (mover.speedY < -mover.maxSpeed)
+          mover.speedY = (-mover.maxSpeed);
+        if (mover.speedY > mover.maxSpeed)
+          mover.speedY = mover.maxSpeed;
+      } else if (mover.speedY > mover.maxFallSpeed) {
+        mover.speedY = mover.maxFallSpeed;
       }
-      paramActor.posX += paramActor.speedX;
-      paramActor.posY += paramActor.speedY;
+      mover.posX += mover.speedX;
+      mover.posY += mover.speedY;
       // Crossing the left edge exits the level in display mode 0 and clamps otherwise. The right
       // edge always clamps: 20 tiles end at 1310720.
-      if (paramActor.posX - paramActor.halfWidth < 0)
+      if (mover.posX - mover.halfWidth < 0)
         if (currentStage == 0) {
           backToLevels = true;
           requestStageExit();
         } else {
-          paramActor.posX = paramActor.halfWidth;
+          mover.posX = mover.halfWidth;
         }
-      if (paramActor.posX + paramActor.halfWidth >= mapCols * 65536)
-        paramActor.posX = (mapCols * 65536 - paramActor.halfWidth - 1);
+      if (mover.posX + mover.halfWidth >= mapCols * 65536)
+        mover.posX = (mapCols * 65536 - mover.halfWidth - 1);
       // Accumulates Manhattan distance.
-      paramActor.walkDistance += (paramActor.speedX < 0 ? -paramActor.speedX : paramActor.speedX) + (paramActor.speedY < 0 ? -paramActor.speedY : paramActor.speedY);
-    } else if ((paramActor.kind & 0x400000) != 0) {
+      mover.walkDistance += (mover.speedX < 0 ? -mover.speedX : mover.speedX) + (mover.speedY < 0 ? -mover.speedY : mover.speedY);
+    } else if ((mover.kind & 0x400000) != 0) {
       // The platform shuttles between home and target. Passing either end snaps it there and
       // reverses it. In state 1 it stops instead, releasing waitingThreads once through wakeThreads.
-      if (paramActor.kind == 4325380) {
-        if (paramActor.aiState == 0) {
+      if (mover.kind == 4325380) {
+        if (mover.aiState == 0) {
           return;
         }
-        paramActor.posX += paramActor.speedX;
-        paramActor.posY += paramActor.speedY;
-        int i1;
-        if (((paramActor.speedX < 0) && (paramActor.valueN < paramActor.valueP) && (paramActor.posX < paramActor.valueN)) || ((paramActor.speedX > 0) && (paramActor.valueN > paramActor.valueP) && (paramActor.posX > paramActor.valueN)) || ((paramActor.speedY < 0) && (paramActor.valueO < paramActor.valueR) && (paramActor.posY < paramActor.valueO)) || ((paramActor.speedY > 0) && (paramActor.valueO > paramActor.valueR) && (paramActor.posY > paramActor.valueO)))
+        mover.posX += mover.speedX;
+        mover.posY += mover.speedY;
+        int pastHome;
+        if (((mover.speedX < 0) && (mover.valueN < mover.valueP) && (mover.posX < mover.valueN)) || ((mover.speedX > 0) && (mover.valueN > mover.valueP) && (mover.posX > mover.valueN)) || ((mover.speedY < 0) && (mover.valueO < mover.valueR) && (mover.posY < mover.valueO)) || ((mover.speedY > 0) && (mover.valueO > mover.valueR) && (mover.posY > mover.valueO)))
         {
-          i1 = 1;
+          pastHome = 1;
         } else {
-          i1 = 0;
+          pastHome = 0;
         }
-        int i2;
-        if (((paramActor.speedX < 0) && (paramActor.valueP < paramActor.valueN) && (paramActor.posX < paramActor.valueP)) || ((paramActor.speedX > 0) && (paramActor.valueP > paramActor.valueN) && (paramActor.posX > paramActor.valueP)) || ((paramActor.speedY < 0) && (paramActor.valueR < paramActor.valueO) && (paramActor.posY < paramActor.valueR)) || ((paramActor.speedY > 0) && (paramActor.valueR > paramActor.valueO) && (paramActor.posY > paramActor.valueR)))
+        int pastTarget;
+        if (((mover.speedX < 0) && (mover.valueP < mover.valueN) && (mover.posX < mover.valueP)) || ((mover.speedX > 0) && (mover.valueP > mover.valueN) && (mover.posX > mover.valueP)) || ((mover.speedY < 0) && (mover.valueR < mover.valueO) && (mover.posY < mover.valueR)) || ((mover.speedY > 0) && (mover.valueR > mover.valueO) && (mover.posY > mover.valueR)))
         {
-          i2 = 1;
+          pastTarget = 1;
         } else {
-          i2 = 0;
+          pastTarget = 0;
         }
-        if (i1 != 0) {
-          paramActor.posX = paramActor.valueN;
-          paramActor.posY = paramActor.valueO;
-          if (paramActor.aiState != 1) {
-            paramActor.speedX = (-paramActor.speedX);
-            paramActor.speedY = (-paramActor.speedY);
+        if (pastHome != 0) {
+          mover.posX = mover.valueN;
+          mover.posY = mover.valueO;
+          if (mover.aiState != 1) {
+            mover.speedX = (-mover.speedX);
+            mover.speedY = (-mover.speedY);
           } else {
-            if (paramActor.waitingThreads != 0) {
-              wakeThreads(paramActor.waitingThreads);
-              paramActor.waitingThreads = 0;
+            if (mover.waitingThreads != 0) {
+              wakeThreads(mover.waitingThreads);
+              mover.waitingThreads = 0;
             }
-            paramActor.speedX = (paramActor.speedY = 0);
+            mover.speedX = (mover.speedY = 0);
           }
         }
-        if (i2 != 0) {
-          paramActor.posX = paramActor.valueP;
-          paramActor.posY = paramActor.valueR;
-          if (paramActor.aiState != 1) {
-            paramActor.speedX = (-paramActor.speedX);
-            paramActor.speedY = (-paramActor.speedY);
+        if (pastTarget != 0) {
+          mover.posX = mover.valueP;
+          mover.posY = mover.valueR;
+          if (mover.aiState != 1) {
+            mover.speedX = (-mover.speedX);
+            mover.speedY = (-mover.speedY);
           } else {
-            if (paramActor.waitingThreads != 0) {
-              wakeThreads(paramActor.waitingThreads);
-              paramActor.waitingThreads = 0;
+            if (mover.waitingThreads != 0) {
+              wakeThreads(mover.waitingThreads);
+              mover.waitingThreads = 0;
             }
-            paramActor.speedX = (paramActor.speedY = 0);
+            mover.speedX = (mover.speedY = 0);
           }
         }
       } else {
-        paramActor.posX += paramActor.speedX;
-        paramActor.posY += paramActor.speedY;
+        mover.posX += mover.speedX;
+        mover.posY += mover.speedY;
       }
     }
   }
@@ -9805,14 +9805,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearBestTimes()
     {
-        int i1 = 0;
+        int stageSlot = 0;
 
-        while (i1 < 55)
+        while (stageSlot < 55)
         {
             // Only odd slots are cleared, at indices 1 to 109, so stageResults needs at least 110
             // entries. Even slots keep their values.
-            stageResults[i1 * 2 + 1] = -1;
-            ++i1;
+            stageResults[stageSlot * 2 + 1] = -1;
+            ++stageSlot;
         }
 
         recountAndSaveProgress();
