@@ -90,7 +90,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int rawTime;
   public static int prevElapsedTime;
   public static int frameTimeCount;
-  // START FPS
   public static int avgFrameTime;
   public static int[] frameTimes = new int[4];
   /** Option bytes stored in the "ropt" record (index 1 enables vibration). */
@@ -747,13 +746,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int tileHeight(int tile) {
-    int slot = findTileIndex(tile, 0);
-    return icons[slot].getHeight();
+    return icons[findTileIndex(tile, 0)].getHeight();
   }
 
   private static int tileWidth(int tile) {
-    int slot = findTileIndex(tile, 0);
-    return icons[slot].getWidth();
+    return icons[findTileIndex(tile, 0)].getWidth();
   }
 
   private static void loadTileGroup(int group) {
@@ -844,8 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // drawn with anchor 0, which is its top-left corner.
     x -= offsetXForFlags(anchor, width);
     y -= offsetYForFlags(anchor, height);
-    int slot = findTileIndex(tile, transform);
-    graphics.drawImage(icons[slot], x, y, 0);
+    graphics.drawImage(icons[findTileIndex(tile, transform)], x, y, 0);
   }
 
   private static void initSound() {
@@ -891,7 +887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           default:
             // Other types are skipped so the stream stays aligned with the next sound.
-            skipBytes((long)length);
+            skipBytes(length);
         }
       }
 
@@ -1038,8 +1034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int textWidth(int style, String text) {
-    Font font = getFontForStyle(style);
-    return font.stringWidth(text);
+    return getFontForStyle(style).stringWidth(text);
   }
 
   private static Font getFontForStyle(int style) {
@@ -1058,7 +1053,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-	// setFont(Graphics graphics, int font)
 	private static void applyFont(Graphics graphics, int font) {
 		int fontIndex = font & 0x7F;
 
@@ -1072,7 +1066,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setFont(getFontForStyle(fontIndex));
 	}
 
-	// int getFontHeight(int font)
 	private static int getFontHeight(int font) {
 		switch (font & 0x7F) {
 			case 0x00: return fontSmall.getHeight();
@@ -1585,9 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (pos == -1) {
 			return template;
 		}
-		String text = new StringBuffer().append(template.substring(0, pos)).append(replacement).append(template.substring(pos + 2, template.length())).toString();
-
-		return text;
+		return new StringBuffer().append(template.substring(0, pos)).append(replacement).append(template.substring(pos + 2, template.length())).toString();
 	}
 
 /*****************************************************************************
@@ -1608,7 +1599,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// keyPressed
 	public final void keyPressed(int key) {
 		lastInputTime = (int) System.currentTimeMillis();
 		// Wakes the run loop if it is waiting on idleLock while idle in the menu.
@@ -1643,7 +1633,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// keyReleased
 	public final void keyReleased(int key) {
 		boolean skip = false;
 		if (key + 7 >= 72) {
@@ -1726,11 +1715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean isKeyPressed(int key, int pressedKey) {
 		if (pressedKey < 65536) {
-			boolean result = false;
-			if (key == pressedKey) {
-				result = true;
-			}
-			return result;
+			return key == pressedKey;
 		}
 		int len = pressedKey >> 16;
 		int off = pressedKey & (char) -1;
@@ -1743,7 +1728,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	// requestFrame
 	private void requestFrame() {
 		frameDone = false;
 		frameRequested = true;
@@ -1752,7 +1736,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		serviceRepaints();
 	}
 
-	// paint(Graphics)
 	public final void paint(Graphics g) {
 		cachedFontIndex = -1;
 
@@ -1770,7 +1753,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameDone = true;
 	}
 
-	// waitForFrame
 	private static void waitForFrame() {
 		// Returns without drawing when a frame is already in progress, so loading code reached
 		// from inside paint does not wait on itself.
@@ -1823,7 +1805,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stringsLoaded = true;
 	}
 
-	// run()
 	public final void run() {
 		resourcesReady = false;
 		frameDone = true;
@@ -2359,8 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		int page = pageStack[pageTop];
-		int record = dataIndex[372 + page];
+		int record = dataIndex[372 + pageStack[pageTop]];
 		int spacing = 16;
 		if (pageMode == 5) {
 			spacing = getRowHeight();
@@ -2686,7 +2666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // and on overflow the run is cut back there.
                     for (; pos <= length; pos++) {
                         int next;
-                        if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                        if ((next = pos == length ? -1 : text.charAt(pos)) == 32 || next == 10 || next == 9
                                 || next >= 19 && next <= 28 || next == -1) {
                             int width;
                             if ((width = textWidth(fontId, text.substring(wordStart, pos))) > spaceLeft) {
@@ -2736,11 +2716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // the run and its width is measured again. The outer loop then
                                 // reads those spaces through the space case.
                                 for (; text.charAt(pos - 1) == ' '; pos--) {}
-                                int trimmedWidth = 0;
+                                wordWidth = 0;
                                 if (pos > wordStart) {
-                                    trimmedWidth = textWidth(fontId, text.substring(wordStart, pos));
+                                    wordWidth = textWidth(fontId, text.substring(wordStart, pos));
                                 }
-                                wordWidth = trimmedWidth;
                                 break;
                             }
                         }
@@ -3028,24 +3007,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pass++;
                     break;
                 }
-                short code = 0;
+                int wideFlags = 0;
                 // When valueStride is above 1, a flag short follows. Bit i set means argument i
                 // spans valueStride shorts, of which only the first is kept. At most 12 arguments
                 // fit shapeValues.
                 if (valueStride > 1) {
-                    code = shapeTable[readPos++];
+                    wideFlags = shapeTable[readPos++];
                 }
-                int wideFlags = code;
                 int argCount = partHeader & 0xFF;
                 int argIndex = 0;
                 while (argIndex < argCount) {
                     shapeValues[argIndex] = shapeTable[readPos];
-                    int argPos = readPos;
                     short step = 1;
                     if ((wideFlags & 1) != 0) {
                         step = valueStride;
                     }
-                    readPos = argPos + step;
+                    readPos += step;
                     argIndex++;
                     wideFlags >>= 1;
                 }
@@ -3322,7 +3299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                short varyMask = 0;
+                int varyMask = 0;
                 if (frameStride > 1) {
                     varyMask = shape[pos++];
                 }
@@ -3331,10 +3308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // and is picked by frame offset. Bit clear means one shared value. Slots 0..5 take
                 // frame A and slots 6..11 take frame B.
                 int valueCount = header & 0xff;
-                int mask = varyMask;
                 int valueIndex = 0;
                 while (valueIndex < valueCount) {
-                    if ((mask & 1) == 0) {
+                    if ((varyMask & 1) == 0) {
                         short value = shape[pos++];
                         shapeValues[valueIndex + 6] = value;
                         shapeValues[valueIndex] = value;
@@ -3344,7 +3320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pos += frameStride;
                     }
                     valueIndex++;
-                    mask >>= 1;
+                    varyMask >>= 1;
                 }
 
                 int colorA = shapeValues[2];
@@ -3848,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelLoaded = true;
         currentLevel = level;
         // Each resource slot is three ints in dataOffsets starting at RES_SLOT_BASE.
-        levelDefs = readIntResource(dataOffsets[RES_SLOT_BASE + computeSlotBase(level) * 3], dataOffsets[RES_SLOT_BASE + (computeSlotBase(level) * 3 + 1)], dataOffsets[RES_SLOT_BASE + (computeSlotBase(level) * 3 + 2)], (int[]) null);
+        levelDefs = readIntResource(dataOffsets[RES_SLOT_BASE + computeSlotBase(level) * 3], dataOffsets[RES_SLOT_BASE + (computeSlotBase(level) * 3 + 1)], dataOffsets[RES_SLOT_BASE + (computeSlotBase(level) * 3 + 2)], null);
         stageRecordPos = new int[8];
         stageCount = 0;
         goalSum = 0;
@@ -3917,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initSprites();
 
         int resourceSlot = (computeSlotBase(currentLevel) + 1 + currentStage * 2) * 3;
-        byte[] levelBytes = readByteResource(dataOffsets[165 + resourceSlot], dataOffsets[165 + (resourceSlot + 1)], dataOffsets[165 + (resourceSlot + 2)], (byte[]) null);
+        byte[] levelBytes = readByteResource(dataOffsets[RES_SLOT_BASE + resourceSlot], dataOffsets[RES_SLOT_BASE + (resourceSlot + 1)], dataOffsets[RES_SLOT_BASE + (resourceSlot + 2)], null);
 
         loadStageMap(levelBytes);
         // depthOrder, touchedUntil and the cell grid are sized from actorCount, so they must
@@ -3953,7 +3929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionPressed = false;
         downPressed = false;
         stageFailed = false;
-        // Starting 3000 ticks back makes the request timeout count as already elapsed on the first
+        // Starting 3000 ticks back makes the hit cooldown count as already elapsed on the first
         // frame.
         lastHitTick = stepClock - HIT_COOLDOWN;
         livesLeft = 3;
@@ -4048,18 +4024,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * set, applying this twice to one tile restores the previous state.
     */
    private static void toggleSolidTile(int x, int y, boolean edge) {
-      boolean[] cells1 = blockedCells;
       int index1 = y * 2 * (mapCols + 1) + x;
-      cells1[index1] = !cells1[index1];
-      boolean[] cells2 = blockedCells;
+      blockedCells[index1] = !blockedCells[index1];
       int index2 = y * 2 * (mapCols + 1) + x + 1;
-      cells2[index2] = !cells2[index2];
-      boolean[] cells3 = blockedCells;
+      blockedCells[index2] = !blockedCells[index2];
       int index3 = (y * 2 + 1) * (mapCols + 1) + x;
-      cells3[index3] = !cells3[index3];
-      boolean[] cells4 = blockedCells;
+      blockedCells[index3] = !blockedCells[index3];
       int index4 = (y * 2 + 1) * (mapCols + 1) + x + 1;
-      cells4[index4] = !cells4[index4];
+      blockedCells[index4] = !blockedCells[index4];
       if (y > 0) {
          // This is the last of the four floorEdges sub-rows of the tile above. The y > 0 guard keeps
          // the index inside the array.
@@ -4077,12 +4049,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * set at sub-row 2 inside the tile itself.
     */
    private static void toggleTopHalfTile(int x, int y, boolean edge) {
-      boolean[] cells1 = blockedCells;
       int index1 = y * 2 * (mapCols + 1) + x;
-      cells1[index1] = !cells1[index1];
-      boolean[] cells2 = blockedCells;
+      blockedCells[index1] = !blockedCells[index1];
       int index2 = y * 2 * (mapCols + 1) + x + 1;
-      cells2[index2] = !cells2[index2];
+      blockedCells[index2] = !blockedCells[index2];
       if (y > 0) {
          floorEdges[(y * 4 - 1) * mapCols + x] = edge;
       }
@@ -4219,13 +4189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      boolean allCollected = false;
       // With no collectibles at all, 0 == 0, so hadAllCollected is true.
-      if (scriptGlobals[4] == collectibleCount) {
-         allCollected = true;
-      }
-
-      hadAllCollected = allCollected;
+      hadAllCollected = scriptGlobals[4] == collectibleCount;
       int pos = 4;
       firstItem = actorCount;
       int cell = 0;
@@ -4431,8 +4396,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (period > 0) {
             // Example: a move of 2 tiles with period 10 gives 131072 * 30 / 1000 = 3932 per tick.
             // A period of 0 leaves the sprite still and avoids dividing by zero.
-            actors[actor].speedX = (toX - fromX) * 65536 * 30 / (period * 100);
-            actors[actor].speedY = (toY - fromY) * 65536 * 30 / (period * 100);
+            actors[actor].speedX = (toX - fromX) * 65536 * TICK_MS / (period * 100);
+            actors[actor].speedY = (toY - fromY) * 65536 * TICK_MS / (period * 100);
          } else {
             actors[actor].speedX = 0;
             actors[actor].speedY = 0;
@@ -4631,8 +4596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 5:
       case 6:
       case 7: {
-         Actor actor;
-         (actor = actors[target]).iconId = levelDefs[pos];
+         actors[target].iconId = levelDefs[pos];
          return;
       }
       case 8:
@@ -4857,11 +4821,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Compute movement delta in scaled units
-        long startX = mover.sweepX, startY = mover.sweepY;
         long endX = mover.posX, endY = mover.posY;
         long offX = mover.halfWidth, offY = mover.height;
 
-        long curX = startX, curY = startY;
+        long curX = mover.sweepX, curY = mover.sweepY;
         boolean collided = false;
         // Each pass moves to the next tile-column or half-row boundary on the leading edge, so a
         // pass crosses at most one boundary. X goes first when |stepX/remDx| < |stepY/remDy|. This
@@ -4936,7 +4899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else if ((ctile & 0xf0) == 0x50) {
                             // 0x50 tiles act as walls for 3000 ticks after lastHitTick and bounce
                             // afterwards. Only a bounce raises event 2.
-                            if (stepClock - lastHitTick < 3000) stop = true;
+                            if (stepClock - lastHitTick < HIT_COOLDOWN) stop = true;
                             else bounce = true;
                         }
                         // edge blocker
@@ -5021,7 +4984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if ((ctile & 0xf0) == 0xa0 || (ctile & 0xf0) == 0xb0) hazardSlot = ctile & 0x0f;
                         else if ((ctile & 0xf0) == 0x50) {
-                            if (stepClock - lastHitTick < 3000) stop = true;
+                            if (stepClock - lastHitTick < HIT_COOLDOWN) stop = true;
                             else bounce = true;
                         }
                         if (tx >= 0 && tx < mapCols && ty < mapRows * 2) {
@@ -5096,7 +5059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (((itemY) & 1) == 0) {
                             if (((tileAbove & 0xf0) == 0xa0) || ((tileAbove & 0xf0) == 0xb0)) hazardSlot = tileAbove & 0x0f;
                             else if ((tileAbove & 0xf0) == 0x50) {
-                                if (stepClock - lastHitTick < 3000) bounceInt |= (1 << (tx - minTileX));
+                                if (stepClock - lastHitTick < HIT_COOLDOWN) bounceInt |= (1 << (tx - minTileX));
                                 else bounce = true;
                             }
                         }
@@ -5197,7 +5160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 0x7FFFFFFF marks a full block that never equals a single-column
                                 // mask, so the corner slide cannot apply. Airborne actors meeting
                                 // any floor get the same value.
-                                if (stepClock - lastHitTick < 3000) bounceInt = 0x7FFFFFFF;
+                                if (stepClock - lastHitTick < HIT_COOLDOWN) bounceInt = 0x7FFFFFFF;
                                 else bounce = true;
                             }
                         }
@@ -5460,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         // Each tile owns 10 bytes: an occupant count, then up to nine actor ids. The ids are read
         // unsigned, so they run 0..255 and index actors directly.
-        int cellBase = (row * cellCols + col) * 10;
+        int cellBase = (row * cellCols + col) * CELL_CAPACITY;
         int occupantIndex = 0;
         while (occupantIndex < cellActors[cellBase])
         {
@@ -5469,7 +5432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           {
             Actor occupant;
             if ((occupant = actors[occupantId]).active)
-              if ((stageFailed) || (stepClock - lastHitTick >= 3000) || (((collider.spriteId != 0) || (occupant.kind != 1376258)) && ((occupant.spriteId != 0) || (collider.kind != 1376258))))
+              if ((stageFailed) || (stepClock - lastHitTick >= HIT_COOLDOWN) || (((collider.spriteId != 0) || (occupant.kind != 1376258)) && ((occupant.spriteId != 0) || (collider.kind != 1376258))))
                 if ((collider.spriteId == 0) || (occupant.spriteId == 0) || ((!collider.frozen) && (!occupant.frozen)))
                   if ((collider.posY >= occupant.posY - occupant.height) && (occupant.posY >= collider.posY - collider.height) && (collider.posX + collider.halfWidth >= occupant.posX - occupant.halfWidth) && (occupant.posX + occupant.halfWidth >= collider.posX - collider.halfWidth)) {
                     // 0x80000 pairs are only linked and handed to handleInteraction. They are
@@ -5646,9 +5609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * The rider snaps to one unit above the
-   * support's top only if its prevY was already above that top, so an actor coming from below is
-   * not lifted through.
+   * The rider snaps to one unit above the support's top only if its prevY was already above that
+   * top, so an actor coming from below is not lifted through.
    */
   private static void landOnTop(Actor support, Actor rider) {
     // 1376258 actors in states 9 to 12 are never landed here.
@@ -5742,8 +5704,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     boolean downHeld = isKeyHeld(262156);
     if (leftHeld != rightHeld)
       applyDirection(actors[0], leftHeld ? -1 : 1);
-    // In the air, the post-decrement gives a buffer of 2 three jump attempts. -1 stops further
-    // attempts.
+    // Off a ladder, tryJump is retried each tick while jumpBuffer (set to 4 by the up key) is still
+    // 0 or more, and the check decrements it, so one press gives up to five attempts. A successful
+    // jump, or climbing on the ladder, sets it to -1, which stops further attempts.
     if (actors[0].onLadder) {
       if (upHeld != downHeld) {
         applyClimb(actors[0], upHeld ? -1 : 1);
@@ -6037,11 +6000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // try to move so there won't be a collision and then update the position
                 while (!done && attempt < 10) {
                     done = !resolveCollisions(actor);
-                    boolean firstAttempt = false;
-                    if (attempt == 0) {
-                        firstAttempt = true;
-                    }
-                    moveAndCollide(actor, firstAttempt);
+                    moveAndCollide(actor, attempt == 0);
                     attempt++;
                 }
                 actor.sweepX = actor.posX;
@@ -6458,12 +6417,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         if (actor.parentSlot >= 0) {
-            int parentIndex = actor.parentSlot;
             // Standing on kind 0x420004 copies its speedY and keeps the feet one unit below its
             // top.
-            if (actors[parentIndex].kind == 0x420004) {
-                actor.posY = actors[parentIndex].posY - actors[parentIndex].height + 1;
-                actor.speedY = actors[parentIndex].speedY;
+            if (actors[actor.parentSlot].kind == 0x420004) {
+                actor.posY = actors[actor.parentSlot].posY - actors[actor.parentSlot].height + 1;
+                actor.speedY = actors[actor.parentSlot].speedY;
                 actor.speedX += platformSpeedUnder(actor);
                 unlinkChild(actor);
                 return !moveAndCollide(actor, false);
@@ -6691,9 +6649,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Per-tick behaviour of a non-player actor (kind 1376258) by its AI state (aiState): 0 stands,
     // 1 walks to and fro, 2 walks its path points, 3 chases the player, 6 shoots at the player,
-    // 8 walks to the tile a script gave (stateArg1, stateArg2), 13 follows the actor in stateArg1.
+    // 8 walks to the tile a script gave (valueN, valueO), 13 follows the actor in valueN.
     // Other states leave the actor to the physics. aiParams[9] (behaviour param 9, in ms) is the
-    // pause at a path point and between shots, sightRange (aiRange) the reach in tiles of states 3 and 6
+    // pause at a path point and between shots, sightRange the reach in tiles of states 3 and 6
     // (0: no limit); valueP/valueR hold the path point and the pause or shot time.
     private static void updateActor(Actor actor) {
         Actor player = actors[0];
@@ -6850,7 +6808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ends the stage: the collected mask (with the high bit when everything was taken) and the
      * elapsed seconds, kept when lower than the stored value, go to the stage's progress slot and
-     * are saved; the stage-clear box then runs from lastSelected.
+     * are saved; the stage-clear box then shows.
      */
     private static void completeStage(boolean subMission) {
         int slot = levelSlots[currentLevel * 2] + currentStage;
@@ -6867,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         computeCounts();
         // A stage that opens the next level sends the player to the level list with that level
-        // selected and the message page 12 (nextCameraMode: this level, plus 0x400 for the next).
+        // selected and the message page 12 (unlockLevel: this level, plus 0x400 for the next).
         if (nextLocked && levelStatus(currentLevel + 1) != 0) {
             unlockLevel = currentLevel | 0x400;
         }
@@ -6890,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkTimeLimit() {
         if (stageTimed && stageTime >= levelDefs[stageRecordPos[currentStage] + 1] * 1000) {
             livesLeft = 1;
-            lastHitTick = stepClock - 3001;
+            lastHitTick = stepClock - HIT_COOLDOWN - 1;
             hurtPlayer();
         }
     }
@@ -6944,7 +6902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// blend between the previous and current camera position (10-bit fixed point)
-		int weight = (stepAccum << 10) / 30;
+		int weight = (stepAccum << 10) / TICK_MS;
 		int prevWeight = 1024 - weight;
 		// Positions are 16.16 fixed point in 20-pixel map cells, so *20>>16 gives pixels.
 		// Subtracting 88 and 109 (half the 176x219 screen) centres the camera.
@@ -7056,8 +7014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The indicators blink at 250 ms intervals. Each set bit of scriptGlobals[7] draws one pair
 		// of tiles around the player, spaced by the sprite height.
 		if (actors[0].active && scriptGlobals[7] != 0 && (gameClock / 250 & 1) == 0 && (playerAnim = actors[0].animIds[actors[0].animState]) > 0) {
-			short spriteHeight;
-			short spacing = spriteHeight = readEntryHeight(playerAnim);
+			short spriteHeight = readEntryHeight(playerAnim);
 			int x = ((actors[0].posX * 20 >> 16) * weight + (actors[0].prevX * 20 >> 16) * prevWeight >> 10) - viewX;
 			int y = ((actors[0].posY * 20 >> 16) * weight + (actors[0].prevY * 20 >> 16) * prevWeight >> 10) - viewY - (spriteHeight >> 1);
 			if ((scriptGlobals[7] & 2) != 0) {
@@ -7065,12 +7022,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawTile(182, x, y - spriteHeight, 3, 0);
 			}
 			if ((scriptGlobals[7] & 8) != 0) {
-				drawTile(189, x - spacing, y, 3, 6);
-				drawTile(184, x - spacing, y, 3, 0);
+				drawTile(189, x - spriteHeight, y, 3, 6);
+				drawTile(184, x - spriteHeight, y, 3, 0);
 			}
 			if ((scriptGlobals[7] & 0x20) != 0) {
-				drawTile(189, x + spacing, y, 3, 1);
-				drawTile(185, x + spacing, y, 3, 0);
+				drawTile(189, x + spriteHeight, y, 3, 1);
+				drawTile(185, x + spriteHeight, y, 3, 0);
 			}
 			if ((scriptGlobals[7] & 0x80) != 0) {
 				drawTile(189, x, y + spriteHeight, 3, 5);
@@ -7082,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Diagonal indicators sit at 2/3 of the straight distance.
 			int diagonalY = spriteHeight * 2 / 3;
-			int diagonalX = spacing * 2 / 3;
+			int diagonalX = spriteHeight * 2 / 3;
 			if ((scriptGlobals[7] & 1) != 0) {
 				drawTile(190, x - diagonalX, y - diagonalY, 3, 4);
 				drawTile(181, x - diagonalX, y - diagonalY, 3, 0);
@@ -7151,7 +7108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawActors(int offsetX, int offsetY) {
 		// While letterboxed, actors are drawn at their current position without tweening.
-		int weight = cutsceneOn ? 1024 : (stepAccum << 10) / 30;
+		int weight = cutsceneOn ? 1024 : (stepAccum << 10) / TICK_MS;
 		int prevWeight = 1024 - weight;
 		for (int index = firstPlatform; index < firstPlatform + platformCount; index++) {
 			Actor item;
@@ -7177,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (actor.kind) {
 					case 1376257:
 						// blinks for a while after lastHitTick
-						if (!stageFailed && stepClock - lastHitTick < 3000 && (stepClock / 50 & 1) == 0) {
+						if (!stageFailed && stepClock - lastHitTick < HIT_COOLDOWN && (stepClock / 50 & 1) == 0) {
 							continue;
 						}
 						break;
@@ -7218,7 +7175,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (actor.grounded && actor.speedX != 0 && !actor.climbing) {
 						bob = -(actor.walkDistance / 29000 & 1);
 					}
-					int bobOffset = bob;
 					int frame = 0;
 					int animId = -1;
 					// A one-shot started on this same tick is not shown until the next tick.
@@ -7242,15 +7198,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (actor.animState == 1) {
 							frame = stepClock / actor.animDurations[1] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
 						} else {
-							int walkFrame = 0;
+							frame = 0;
 							if (actor.valueL == 11 || actor.onLadder || actor.grounded && actor.speedX != 0 && !actor.climbing) {
-								walkFrame = actor.walkDistance / actor.animDurations[actor.animState] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
+								frame = actor.walkDistance / actor.animDurations[actor.animState] % dataBlocks[animId >>> 11][dataBlocks[animId >>> 11][(animId & 0x7ff) + 1]];
 							}
-							frame = walkFrame;
 						}
 					}
 					if (animId >= 0) {
-						drawShapeFrame(animId, frame, x, y + 4 + bobOffset, 1024, transform);
+						drawShapeFrame(animId, frame, x, y + 4 + bob, 1024, transform);
 						// The height is replaced by the drawn frame's height so the overlays below
 						// sit above the sprite.
 						height = readEntryHeight(animId);
@@ -7260,12 +7215,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawTile(186, x, y - height * 3 / 2, 3, 0);
 					}
 					if (actor.kind == 1376258 && actor.emote > 0 && stepClock - actor.emoteStart < 3000) {
-						int emoteX = x;
 						int emoteY = y - height - 3;
 						if (actor.emote == 1) {
-							drawTile(195, emoteX, emoteY, 33, 0);
+							drawTile(195, x, emoteY, 33, 0);
 						} else {
-							drawTile(196, emoteX, emoteY, 33, 0);
+							drawTile(196, x, emoteY, 33, 0);
 						}
 					}
 				}
@@ -7297,14 +7251,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (!stageTimed && currentStage < 4) {
 			drawTile(27, 15, top - 1, 24, 0);
-			int extraDigits = 0;
-			if (collectibleCount > 9) {
-				extraDigits = 1;
-			}
 			// drawNumber draws leftward from x, so countX is the right edge of the collected
 			// count. For example, with collectibleCount 12: count ends at 33, the slash is at 41, and
 			// the total ends at 57.
-			int digits = extraDigits + 1;
+			int digits = collectibleCount > 9 ? 2 : 1;
 			int countX = 17 + 8 * digits;
 			drawNumber(scriptGlobals[4], 0, countX, top);
 			drawTile(10, countX + 9 - 1, top, 24, 0);
@@ -7324,12 +7274,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawTile(11, 158, top, 24, 0);
 			drawNumber(seconds, 2, 174, top);
 		}
-		int partyX = 61;
-		// Up to 4 party slots are shown, stopping at the first -1. The low byte of each slot is an
-		// offset from firstItem.
+		int companionX = 61;
+		// Up to 4 companion slots are shown, stopping at the first -1. The low byte of each slot is
+		// an offset from firstItem.
 		for (int slot = 0; slot < 4 && companionSlots[slot] != -1; slot++) {
 			Actor member = actors[firstItem + (companionSlots[slot] & 0xff)];
-			int x = partyX;
+			int x = companionX;
 			int y = top;
 			int elapsed = stepClock - companionGlideTick;
 			if (slot == companionGlideSlot && elapsed < 400) {
@@ -7338,7 +7288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (member.iconId >= 0) {
 				drawShapeFrame(member.iconId, 0, x, y, 20, 0);
-				partyX += readEntryWidth(member.iconId) + 2;
+				companionX += readEntryWidth(member.iconId) + 2;
 			}
 		}
 		// livesLeft - 1 icons are drawn.
@@ -7372,15 +7322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The full-screen text area must be restored, or later drawing stays confined to the box.
 		setClipRect(0, 0, 176, 219);
 		drawSoftKeys(27, -1);
-		boolean canScrollUp = false;
-		if (dialogScroll > 0) {
-			canScrollUp = true;
-		}
-		boolean canScrollDown = false;
-		if (dialogScroll < dialogScrollCount - 1) {
-			canScrollDown = true;
-		}
-		drawScrollArrows(canScrollUp, canScrollDown);
+		drawScrollArrows(dialogScroll > 0, dialogScroll < dialogScrollCount - 1);
 	}
 
 	private static void drawNumber(int value, int minDigits, int x, int y) {
@@ -7556,16 +7498,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean bonusReached = remaining > threshold || prevBestTime < 0 && remaining > 0;
         int lineCount;
-        // This must match the test at line 154, so the box is tall enough for the third line drawn
-        // there.
+        // This must match the test near the end of this method, so the box is tall enough for the
+        // third line drawn there.
         if (!stageTimed && countReached && notAllCollected && !endedByCollecting || stageTimed && bonusReached) {
             lineCount = 3;
         } else {
-            int extraLine = 0;
-            if (stageTimed || currentStage != 4) {
-                extraLine = 1;
-            }
-            lineCount = extraLine + 1;
+            lineCount = stageTimed || currentStage != 4 ? 2 : 1;
         }
         // Each line is 19 px, plus 10 px of padding; for example, 3 lines give 67.
         int boxHeight = lineCount * 19 + 10;
@@ -7740,8 +7678,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptCode = null;
         }
 
-        // Each resource is described by three consecutive dataOffsets values starting at 165.
-        scriptCode = readShortResource(dataOffsets[165 + (computeSlotBase(entry) + 1 + variant * 2 + 1) * 3], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 1)], dataOffsets[165 + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 2)], (short[]) null);
+        // Each resource is described by three consecutive dataOffsets values starting at
+        // RES_SLOT_BASE.
+        scriptCode = readShortResource(dataOffsets[RES_SLOT_BASE + (computeSlotBase(entry) + 1 + variant * 2 + 1) * 3], dataOffsets[RES_SLOT_BASE + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 1)], dataOffsets[RES_SLOT_BASE + ((computeSlotBase(entry) + 1 + variant * 2 + 1) * 3 + 2)], null);
 
         // Counters 0 to 10 survive a stage reset; all the rest are cleared.
         for (int i = 11; i < scriptGlobals.length; ++i) {
@@ -7922,28 +7861,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Binary operators pop the right operand, the later push, and overwrite the
                     // left one in place. For opcode 10, pushing 7 then 2 leaves 5.
                     sp -= 1;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp + threadStacks[sp];
+                    threadStacks[sp - 1] += threadStacks[sp];
                     break;
                 }
                 case 10: {
                     sp -= 1;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp - threadStacks[sp];
+                    threadStacks[sp - 1] -= threadStacks[sp];
                     break;
                 }
                 case 11: {
                     sp -= 1;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp * threadStacks[sp];
+                    threadStacks[sp - 1] *= threadStacks[sp];
                     break;
                 }
                 case 12: {
                     // Integer division truncates toward zero, and a zero divisor throws
                     // ArithmeticException out of the interpreter.
                     sp -= 1;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp / threadStacks[sp];
+                    threadStacks[sp - 1] /= threadStacks[sp];
                     break;
                 }
                 case 13: {
@@ -8027,10 +7962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 24: {
                     sp -= 1;
-                    int tmp = threadStacks[sp - 1];
                     // Java's remainder keeps the dividend's sign, so -7 % 3 is -1. A zero divisor
                     // throws.
-                    threadStacks[sp - 1] = tmp % threadStacks[sp];
+                    threadStacks[sp - 1] %= threadStacks[sp];
                     break;
                 }
                 case 26: {
@@ -8219,34 +8153,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 60: {
                     sp--;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp | threadStacks[sp];
+                    threadStacks[sp - 1] |= threadStacks[sp];
                     break;
                 }
                 case 61: {
                     sp--;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp & threadStacks[sp];
+                    threadStacks[sp - 1] &= threadStacks[sp];
                     break;
                 }
                 case 62: {
                     sp--;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp ^ threadStacks[sp];
+                    threadStacks[sp - 1] ^= threadStacks[sp];
                     break;
                 }
                 case 63: {
                     sp--;
-                    int tmp = threadStacks[sp - 1];
                     // Java uses only the low 5 bits of the shift count; the >> in 64 keeps the
                     // sign.
-                    threadStacks[sp - 1] = tmp << threadStacks[sp];
+                    threadStacks[sp - 1] <<= threadStacks[sp];
                     break;
                 }
                 case 64: {
                     sp--;
-                    int tmp = threadStacks[sp - 1];
-                    threadStacks[sp - 1] = tmp >> threadStacks[sp];
+                    threadStacks[sp - 1] >>= threadStacks[sp];
                     break;
                 }
                 case 66: {
@@ -8356,7 +8285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // actor from firstItem to lastItem, and 3 every actor from
                             // firstBlock to lastBlock, both ranges inclusive, whose kindIndex
                             // equals the low byte. Any other value addresses one actor through
-                            // actorIndex.
+                            // resolveSlotIndex.
                             int type = threadStacks[sp - 2] >> 8;
                             if (type == 6) {
                                 for (int i = firstItem; i <= lastItem; ++i) {
@@ -8494,8 +8423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 25: {
                             if (!clearBoxShown) {
                                 // Does nothing while clearBoxShown is set.
-                                boolean isSubMission = threadStacks[sp - 1] != 0;
-                                completeStage(isSubMission);
+                                completeStage(threadStacks[sp - 1] != 0);
                             }
                             break;
                         }
@@ -8539,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // During a dialog the camera snaps to the focus point and the thread
                             // keeps running. Otherwise only one thread can wait on the camera: the
-                            // previous waiter's bit goes to setPendingMenu before this thread's
+                            // previous waiter's bit goes to wakeThreads before this thread's
                             // bit replaces it.
                             if (isCutsceneSkipped()) {
                                 cameraPosX = cameraPrevX = cameraGoalX;
@@ -8613,8 +8541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // distances beyond about 1092 tiles overflow the multiply.
                             actor.valueP = threadStacks[sp - 3] * 65536 + (actor.width >> 1);
                             actor.valueR = threadStacks[sp - 2] * 65536 + actor.height;
-                            actor.speedX = (actor.valueP - actor.valueN) * 30 / threadStacks[sp - 1];
-                            actor.speedY = (actor.valueR - actor.valueO) * 30 / threadStacks[sp - 1];
+                            actor.speedX = (actor.valueP - actor.valueN) * TICK_MS / threadStacks[sp - 1];
+                            actor.speedY = (actor.valueR - actor.valueO) * TICK_MS / threadStacks[sp - 1];
                             actor.aiState = 1;
                             actor.waitingThreads |= 1 << thread;
                             sp -= 3;
@@ -8830,7 +8758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int gate = threadStacks[sp - 2];
                             // Field 2 is rewritten to 0 or 2, which clears bit 0. A gate whose bit
                             // 0 was set is closed before the write and reopened after it, so
-                            // setGateOpen runs around the new value.
+                            // setTriggerActive runs around the new value.
                             boolean active = (gateData[gate * 5 + 2] & 1) != 0;
                             boolean open = threadStacks[sp - 1] != 0;
                             if (active) {
@@ -8910,7 +8838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 10) {
             // currentStage and nextStage are 1-based, so round 0 is stage 1.
             nextStage = currentStage = selectedRow + 1;
-            loadingState = 2;
+            loadingState = LOADING_SHOWN;
             showLoadingNow();
             exitRequested = true;
         }
@@ -9072,28 +9000,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadLevelData();
             }
             for (int i = 0; i < 10; i++) {
-                short[] dataArr = dataIndex;
                 // Each row has 4 shorts in dataIndex starting at 471, and the third is the
                 // disabled flag that drawLevelRow reads. Rows 27 to 36 are the ten levels; level 0
                 // writes index 471 + 27*4 + 2 = 581.
                 int pos = 471 + ((27 + i) * 4 + 2);
-                int value = 0;
-                if (levelStatus(i) == 0) {
-                    value = 1;
-                }
-                dataArr[pos] = (short)value;
+                dataIndex[pos] = (short) (levelStatus(i) == 0 ? 1 : 0);
             }
         }
         if (phase == 10) {
             selectLevel(chosenLevel);
             updateClearFlag();
-            short[] dataArr = dataIndex;
-            int value = 0;
-            if (scriptGlobals[6] == 0) {
-                value = 1;
-            }
             // 577 is the disabled flag of row 26 (471 + 26*4 + 2).
-            dataArr[577] = (short)value;
+            dataIndex[577] = (short) (scriptGlobals[6] == 0 ? 1 : 0);
         }
     }
 
@@ -9170,8 +9088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * introSeen are sized for 55 slots, and both must exist before loadProgress runs.
      */
     private static void initLevelTables() {
-        levelSlots = readByteResource(0, 0, 22, (byte[])null);
-        playerTemplate = readIntResource(dataOffsets[333], dataOffsets[334], dataOffsets[335], (int[])null);
+        levelSlots = readByteResource(0, 0, 22, null);
+        playerTemplate = readIntResource(dataOffsets[333], dataOffsets[334], dataOffsets[335], null);
         stageResults = new int[110];
         collectedCounts = new byte[110];
         introSeen = new byte[55];
@@ -9222,7 +9140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleInput(int keys) {
         boolean confirmHeld = isKeyPressed(keys, 196632);
         boolean cancelHeld = isKeyPressed(keys, 0);
-        // After the chase ends, confirm restarts the stage and cancel leaves through loading.
+        // After the stage is lost, confirm restarts the stage and cancel leaves through loading.
         if (stageFailed) {
             if (confirmHeld) {
                 restartPending = true;
@@ -9242,10 +9160,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameClock - clearBoxTime < 1500) {
                     clearBoxTime = gameClock - 1500;
                 } else {
-                    int saved = 0;
                     int savedValue = scriptGlobals[6];
                     updateClearFlag();
-                    // updateSelection may change scriptGlobals[6] from 0. A 0 is put back so that it
+                    // updateClearFlag may change scriptGlobals[6] from 0. A 0 is put back so that it
                     // survives this call.
                     if (savedValue == 0 && scriptGlobals[6] != 0) {
                         scriptGlobals[6] = savedValue;
@@ -9344,7 +9261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cameraPosX = cameraPrevX = cameraGoalX;
                     cameraPosY = cameraPrevY = cameraGoalY;
                 }
-                // If this party entry has a positive first value and its time is still ahead, its
+                // If this script thread has a positive first value and its time is still ahead, its
                 // time is pulled back to the current tick.
                 if (threadStates[cutsceneThread * 3] > 0 && threadStates[cutsceneThread * 3 + 1] > stepClock) {
                     threadStates[cutsceneThread * 3 + 1] = stepClock;
@@ -9392,8 +9309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Each pass advances stepClock by exactly 30, so game time does not depend
                     // on frame rate. The 120 ms cap limits a slow frame to 4 steps: a 200 ms frame
                     // adds 120 and runs 4 steps with nothing left over.
-                    while (stepAccum >= 30) {
-                        stepClock += 30;
+                    while (stepAccum >= TICK_MS) {
+                        stepClock += TICK_MS;
                         if (cutsceneOn) {
                             resumeThread(cutsceneThread);
                         } else if (!dialogShown) {
@@ -9405,8 +9322,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (dialogShown) {
                             break;
                         }
-                        // Tile and event checks are skipped while the camera follows a slot or an
-                        // encounter is running.
+                        // Tile and event checks are skipped while the camera moves to a warp or a
+                        // cutscene is running.
                         if (!cutsceneOn && pendingWarp < 0) {
                             if (stepClock > contextTick) {
                                 updateActionPrompt();
@@ -9415,7 +9332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         updatePhysics();
                         updateCamera();
-                        stepAccum -= 30;
+                        stepAccum -= TICK_MS;
                     }
                 } else if (dialogRepeatTime < gameClock) {
                     dialogRepeatTime = gameClock + 100;
@@ -9443,25 +9360,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCutsceneSkipped() {
-        boolean flag = false;
-        if (cutsceneSkip > 0 && cutsceneOn) {
-            flag = true;
-        }
-        return flag;
+        return cutsceneSkip > 0 && cutsceneOn;
     }
 
     private static void hurtPlayer() {
         if (!stageFailed) {
             // Damage is taken at most once per 3000 ms of game ticks. The vibration still fires on
-            // every call while the chase is on.
-            if (stepClock - lastHitTick > 3000) {
+            // every call until the stage is lost.
+            if (stepClock - lastHitTick > HIT_COOLDOWN) {
                 lastHitTick = stepClock;
                 hitFxTick = stepClock;
                 hitFxX = actors[0].posX;
                 hitFxY = actors[0].posY - actors[0].halfHeight;
                 --livesLeft;
-                // On the last life, every party entry at stride 3 is cleared, the player actor
-                // switches to action 7, and the score is written to the current stage's slot and
+                // On the last life, every script thread is ended, the player actor
+                // switches to action 7, and the collected mask is written to the current stage's slot and
                 // saved at once.
                 if (livesLeft <= 0) {
                     for (int i = 0; i < 8; i++) {
@@ -9517,11 +9430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // timeMode can be switched on here from optionBytes[5] but is never switched off
         // here, so a door that is already open stays open.
         if (!timeMode) {
-            boolean flag = false;
-            if (optionBytes[5] == 1) {
-                flag = true;
-            }
-            timeMode = flag;
+            timeMode = optionBytes[5] == 1;
         }
         // collectedCounts must be rebuilt after every change to the stageResults masks, because the
         // level rows draw their counts from it.
@@ -9660,7 +9569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Every other case, including an off-map player or an ended chase, hides the hud.
+        // Every other case, including an off-map player or a lost stage, hides the hud.
         contextAction = 0;
     }
 
