@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shapeCellIndex = cellIndex;
     }
 
-    private static void drawShapeFrame(int id, int x, int y, int width, int height, int anchor) {
-        drawShape(id, 0, x, 0x10000, y, width, height, anchor);
+    private static void drawShapeFrame(int id, int frame, int x, int y, int anchor, int transform) {
+        drawShape(id, 0, frame, 0x10000, x, y, anchor, transform);
     }
 
     static final int RES_SLOT_BASE = 165;
@@ -9073,8 +9073,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (next < 4) {
                 // With the door closed, only stages 1 to 3 show a collected/total count.
                 byte count = collectedCounts[levelSlots[chosenLevel * 2] + next];
-                int time = levelDefs[stageRecordPos[next] + 2];
-                String countText = new StringBuffer().append(count).append('/').append(time).toString();
+                int total = levelDefs[stageRecordPos[next] + 2];
+                String countText = new StringBuffer().append(count).append('/').append(total).toString();
                 int x0 = (176 -(digitTextWidth(countText) + 13 + 4)) / 2;
                 drawTile(27, x0, y, 20, 0);
                 x0 += 17;
